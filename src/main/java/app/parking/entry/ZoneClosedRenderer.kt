@@ -1,0 +1,23 @@
+package app.parking.entry
+
+import io.parking.core.ui.widgets.LoaderBar
+import app.styleable.ViewIds
+import parking.reducer.CreateSessionViewModel
+import parking.reducer.EntryFragment
+
+fun EntryFragment.renderZoneClosed(viewState: CreateSessionViewModel.ViewState) {
+    view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.dismiss()
+    // With a stored zone, a closed zone ends the activity; without one, the check is cleared so
+    // another zone can be chosen.
+    if (viewState.error == CreateSessionViewModel.ViewState.ViewError.ZONE_IS_CLOSED) {
+        if (viewModel.hasStoredZone()) {
+            activity?.finish()
+        } else {
+            viewModel.clearZoneCheck()
+        }
+    }
+    if (!viewState.isCheckedZoneAvailability) {
+        // selectedZone must be set whenever availability is still unchecked, or this throws.
+        viewModel.requestZoneAvailability(viewState.selectedZone!!)
+    }
+}

@@ -1,0 +1,52 @@
+package app.settings2
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.r_2
+import io.parking.core.data.Resource
+import io.parking.core.data.SchedulerPool
+
+class AppSettingsRepository(private val schedulerPool: SchedulerPool,
+                            private val appSettingsProvider: AppSettingsProvider) {
+    val currentSettings: AppSettings
+        get() = appSettingsProvider.settings
+
+    /**
+     * Holds only the latest subscription. Each loadSettings call overwrites it, so disposeRequest
+     * reaches only the most recent one.
+     */
+    private var disposable: sf.c_2? = null
+
+    fun loadSettings(cacheOnly: Boolean = false): LiveData<Resource<AppSettings>> {
+        val appSettings = r_2<Resource<AppSettings>>()
+        disposable = appSettingsProvider.observeSettings(cacheOnly)
+            .d { appSettings.postLoading() }
+            .p(schedulerPool.io)
+            .k(schedulerPool.mainThread)
+            .c { disposeRequest() }
+            .n({ postSuccess(appSettings, it) }, { postError(appSettings, it) })
+        return appSettings
+    }
+
+    private fun r_2<Resource<AppSettings>>.postLoading() {
+        postValue(Resource.loading(null))
+    }
+
+    private fun disposeRequest() {
+        disposable?.dispose()
+    }
+
+    private fun postSuccess(appSettings: r_2<Resource<AppSettings>>, settings: AppSettings) {
+        appSettings.value = Resource.success(settings)
+    }
+
+    private fun postError(appSettings: r_2<Resource<AppSettings>>, e: Throwable) {
+        // Errors always carry code 500 and no data. A throwable without a message gets a fixed
+        // text.
+        appSettings.value = Resource.error(e.message ?: "Configuration load failed", null, Resource.Error(500))
+    }
+
+    /**
+     * Bypasses the LiveData path and returns settings directly, suspending while any fetch runs.
+     */
+    suspend fun fetchSettingsAsync(cacheOnly: Boolean = false) = appSettingsProvider.fetchAsync(cacheOnly)
+}

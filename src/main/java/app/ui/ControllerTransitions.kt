@@ -1,0 +1,28 @@
+package app.ui
+
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
+
+abstract class ControllerTransitions {
+    /**
+     * g and e each get their own handler instance; one instance is never shared between the two
+     * calls.
+     */
+    fun applyFadeTransition(controller: Controller): RouterTransaction {
+        return RouterTransaction.with(controller).g(FadeChangeHandler())
+                .e(FadeChangeHandler())
+    }
+
+    fun applyHorizontalTransition(controller: Controller): RouterTransaction {
+        return RouterTransaction.with(controller).g(HorizontalChangeHandler())
+                .e(HorizontalChangeHandler())
+    }
+
+    fun applyVerticalTransition(controller: Controller): RouterTransaction {
+        return RouterTransaction.with(controller).g(VerticalChangeHandler())
+                .e(VerticalChangeHandler())
+    }
+}

@@ -1,0 +1,6 @@
+package app.welronor
+
+/**
+ * Sealed base of the states the fragment turns into UI changes.
+ */
+sealed class SmsPreferenceState

@@ -1,0 +1,28 @@
+package injectors;
+
+import login2.AuthNavigator;
+
+/**
+ * Delegates to NavigationModule.provideAuthNavigator without caching, so every get() call asks the
+ * module again.
+ */
+public final class AuthNavigatorFactory implements di.Factory<AuthNavigator> {
+  private final NavigationModule module;
+
+  public AuthNavigatorFactory(NavigationModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public AuthNavigator get() {
+    return provideAuthNavigator(module);
+  }
+
+  public static AuthNavigatorFactory create(NavigationModule module) {
+    return new AuthNavigatorFactory(module);
+  }
+
+  public static AuthNavigator provideAuthNavigator(NavigationModule instance) {
+    return di.Preconditions.checkNotNull(instance.provideAuthNavigator());
+  }
+}

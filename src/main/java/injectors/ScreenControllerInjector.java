@@ -1,0 +1,14 @@
+package injectors;
+
+import dagger.android.AndroidInjector;
+
+import screen.ScreenController;
+
+/**
+ * Members injector for ScreenController; its Builder is the AndroidInjector factory.
+ */
+public interface ScreenControllerInjector extends AndroidInjector<ScreenController> {
+
+    interface Builder extends AndroidInjector.Factory<ScreenController> {
+    }
+}

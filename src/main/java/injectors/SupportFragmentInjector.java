@@ -1,0 +1,14 @@
+package injectors;
+
+import dagger.android.AndroidInjector;
+
+import support.SupportFragment;
+
+/**
+ * Members injector for SupportFragment; its Builder is the AndroidInjector factory.
+ */
+public interface SupportFragmentInjector extends AndroidInjector<SupportFragment> {
+
+    interface Builder extends AndroidInjector.Factory<SupportFragment> {
+    }
+}

@@ -1,0 +1,181 @@
+package io.parking.core.ui.activities.controller
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.Toast
+import app.ui.AppBaseActivity
+import com.bluelinelabs.conductor.Router
+import com.parkgenius.ParkGenius.R
+import kotlinx.android.synthetic.main.activity_controller.controllerRoot
+import navigation.ScreenNavigator
+import routing.attachRouter
+
+class ControllerActivity : AppBaseActivity() {
+
+    lateinit var router: Router
+    lateinit var mainNavigationEventHandler: ScreenNavigator
+    companion object {
+        enum class ControllerType {
+            CREATE_SESSION_CONTROLLER,
+            CONFIRM_PAYMENT_CONTROLLER,
+            ADD_TIME_CONTROLLER,
+            SESSION_DETAIL_CONTROLLER,
+            ACCOUNT_CONTROLLER,
+            PAYMENT_CONTROLLER,
+            VEHICLES_CONTROLLER,
+            SUPPORT_CONTROLLER,
+            RESOURCES_CONTROLLER,
+            PARKING_HISTORY_CONTROLLER,
+            EXTEND_SESSION_CONTROLLER,
+        }
+    }
+
+    override val screenName: String = "conductorActivity"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_controller)
+        router = attachRouter(this, controllerRoot, savedInstanceState)
+
+        // A missing or null key ends in the error toast and finish, with no transition and no
+        // route.
+        val controllerKey = intent?.extras?.getSerializable("CONTROLLER_KEY") as ControllerType?
+
+        controllerKey?.let { controllerType ->
+            applyEnterAnimation(controllerType)
+            routeToController(controllerType)
+        } ?: showErrorAndFinish()
+    }
+
+    /**
+     * The exit transition is overridden right after super.finish(), which is when Android applies
+     * it; the key is read again from the intent because none is kept in a field.
+     */
+    override fun finish() {
+        super.finish()
+        (intent?.extras?.getSerializable("CONTROLLER_KEY") as ControllerType?)?.let { controllerKey ->
+            applyExitAnimation(controllerKey)
+        }
+    }
+
+    private fun applyEnterAnimation(controllerType: ControllerType) {
+        // These three types open with no transition; every other type keeps the default.
+        when (controllerType) {
+            ControllerType.CREATE_SESSION_CONTROLLER,
+            ControllerType.SESSION_DETAIL_CONTROLLER,
+            ControllerType.CONFIRM_PAYMENT_CONTROLLER -> overridePendingTransition(0, 0)
+            else -> return
+        }
+    }
+
+    private fun applyExitAnimation(controllerType: ControllerType) {
+        // A created session closes without animation, while detail and payment slide out downward.
+        when (controllerType) {
+            ControllerType.CREATE_SESSION_CONTROLLER -> overridePendingTransition(0, 0)
+            ControllerType.SESSION_DETAIL_CONTROLLER,
+            ControllerType.CONFIRM_PAYMENT_CONTROLLER -> overridePendingTransition(0, R.anim.activity_slide_out_down)
+            else -> return
+        }
+    }
+
+    private fun showErrorAndFinish() {
+        finish()
+        Toast.makeText(this, this.resources.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
+    }
+
+    private fun routeToController(controllerType: ControllerType) {
+        when(controllerType) {
+            ControllerType.CREATE_SESSION_CONTROLLER -> mainNavigationEventHandler.pushSearchResults(
+                router,
+                intent?.extras?.getString("SELECTED_ZONE_FROM_FIND_PARKING"),
+                true,
+                intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
+            )
+            ControllerType.SESSION_DETAIL_CONTROLLER -> {
+                // Bundle.getLong returns 0 for an absent key, so this only falls back to the error
+                // path when the intent carries no extras at all.
+                intent?.extras?.getLong("SESSION_ID")?.let { sessionId ->
+                    mainNavigationEventHandler.pushRouteZone(
+                        router,
+                        sessionId,
+                        intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
+                    )
+                } ?: showErrorAndFinish()
+            }
+            ControllerType.CONFIRM_PAYMENT_CONTROLLER -> {
+                // Without QUICK_PARK_BUNDLE_KEY nothing is pushed; absent strings become empty and
+                // absent numbers or flags become 0 or false.
+                intent?.extras?.getBundle("QUICK_PARK_BUNDLE_KEY")?.let { quickParkBundle ->
+                    mainNavigationEventHandler.pushConfirmPayment(
+                        router = router,
+                        quoteId = quickParkBundle.getLong("QUOTE_ID"),
+                        isQuickPark = true,
+                        zoneGlobalId = quickParkBundle.getString("ZONE_NUMBER") ?: "",
+                        zoneName = quickParkBundle.getString("ZONE_NAME") ?: "",
+                        spaceOrLpn = quickParkBundle.getString("SPACE_OR_LPN") ?: "",
+                        isZoneHaveSms = quickParkBundle.getBoolean("ZONE_SMS_ENABLED"),
+                        isAppUsingV3 = true,
+                        locationType = quickParkBundle.getString("LOCATION_TYPE") ?: ""
+                    )
+                }
+            }
+            ControllerType.ADD_TIME_CONTROLLER -> {
+                intent?.extras?.getBundle("ADD_TIME_BUNDLE_KEY")?.let { addTimeBundle ->
+                    mainNavigationEventHandler.pushConfirmPayment(
+                        router = router,
+                        quoteId = addTimeBundle.getLong("QUOTE_ID"),
+                        sessionId = addTimeBundle.getLong("SESSION_ID"),
+                        zoneGlobalId = addTimeBundle.getString("ZONE_NUMBER") ?: "",
+                        zoneName = addTimeBundle.getString("ZONE_NAME") ?: "",
+                        spaceOrLpn = addTimeBundle.getString("SPACE_OR_LPN") ?: "",
+                        isAppUsingV3 = true,
+                        locationType = addTimeBundle.getString("LOCATION_TYPE") ?: ""
+                    )
+                }
+            }
+            ControllerType.EXTEND_SESSION_CONTROLLER -> {
+                // As with session detail, a missing SESSION_ID yields 0 rather than null; only
+                // absent extras reach the error path.
+                intent?.extras?.getLong("SESSION_ID")?.let { sessionId ->
+                    mainNavigationEventHandler.pushExtendSession(
+                        router = router,
+                        sessionId = sessionId,
+                        isAppUsingV3 = intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
+                    )
+                } ?: showErrorAndFinish()
+            }
+            ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushWalletScreen(router)
+            ControllerType.PAYMENT_CONTROLLER -> mainNavigationEventHandler.pushPaymentScreen(router, null)
+            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushSecondaryScreen(router)
+            ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
+            ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
+            ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Results are forwarded to the router so the controllers that started them receive them.
+        router.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        when {
+            // With only the root controller left, the activity finishes instead of popping it and
+            // leaving an empty container.
+            router.backstackSize == 1 -> finish()
+            !router.handleBack() -> super.onBackPressed()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        when (item.itemId) {
+            android.R.id.home -> {
+                // The toolbar up arrow pops one controller rather than closing the activity.
+                router.popCurrentController()
+                true
+            }
+            else -> false
+        }
+}

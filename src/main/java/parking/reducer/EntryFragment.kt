@@ -1,0 +1,680 @@
+package parking.reducer
+
+import android.Manifest
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import app.checkout.payment.QuoteViewModel
+import app.parking.entry.DurationEntryBinder
+import app.parking.entry.DurationSelectionBinder
+import app.parking.entry.MultiZoneDialog
+import app.parking.entry.QuoteRenderer
+import app.parking.entry.RatePickerUi
+import app.parking.entry.SpaceEntry
+import app.parking.entry.VehicleEntry
+import app.parking.entry.ZoneClosedRenderer
+import app.parking.entry.ZoneScreenSetup
+import app.parking.entry.ZoneViewBinder
+import app.config.AppConfig
+import app.ui.PaymentScreenController
+import app.ui.ScreenTracker
+import app.ui.dialog.DialogUtils
+import app.ui2.PickerDialogFragment
+import app.vehicles.VehicleSharedViewModel
+import bundles.BundleBuilder
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.parkgenius.ParkGenius.R
+import io.parking.core.data.quote.QuoteService.QuoteErrorType
+import io.parking.core.data.rate.Rate.RateErrorType
+import io.parking.core.data.space.Space
+import io.parking.core.ui.widgets.LoaderBar
+import io.parking.core.ui.widgets.picker.space.SpacePicker
+import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
+import io.parking.core.ui.widgets.picker.zone.ZonePicker
+import location.LocationUtils
+import logging.Logger
+import navigation.ScreenNavigator
+import permissions.PermissionRequester
+import picker.PickerContracts
+import picker.SearchController
+import reactive.addDisposable
+import session.createSession
+import zone.showNotifications
+import zonelist.ZoneItems.ZoneOption
+import zonelist.ZoneItems.ZoneType
+
+/**
+ * Controller for the create-session screen. It renders the steps of RatePickerViewModel and routes
+ * picker, permission and payment-result events back into it.
+ */
+class EntryFragment(args: Bundle) : PaymentScreenController(args) {
+    companion object Factory {
+        /**
+         * The arguments are stored under fixed bundle keys. The selected zone may be null.
+         */
+        fun create(showMenu: Boolean, selectedZone: String?, isV3Feature: Boolean): EntryFragment {
+            val bundle = Bundle()
+            bundle.putBoolean("showMenu", showMenu)
+            bundle.putString("SELECTED_ZONE_FROM_FIND_PARKING", selectedZone)
+            bundle.putBoolean("IS_APP_USING_V3_RATEPICKER", isV3Feature)
+            return EntryFragment(bundle)
+        }
+    }
+
+    override val screenName: String = "create_session"
+
+    @get:JvmName("getChildRouter")
+    @set:JvmName("setChildRouter")
+    var childRouter: Router? = null
+
+    @get:JvmName("getSpaceNumberView")
+    @set:JvmName("setSpaceNumberView")
+    var spaceNumberView: TextView? = null
+
+    @get:JvmName("getTitleView")
+    @set:JvmName("setTitleView")
+    var titleView: TextView? = null
+
+    private var errorView: TextView? = null
+
+    private var searchController: SearchController? = null
+
+    @get:JvmName("getShowMenu")
+    @set:JvmName("setShowMenu")
+    var showMenu = false
+
+    @get:JvmName("getPendingSpaceId")
+    @set:JvmName("setPendingSpaceId")
+    var pendingSpaceId: Long? = null
+
+    @get:JvmName("getViewModel")
+    lateinit var viewModel: RatePickerViewModel
+
+    @get:JvmName("getVehicleSharedViewModel")
+    @set:JvmName("setVehicleSharedViewModel")
+    lateinit var vehicleSharedViewModel: VehicleSharedViewModel
+
+    @get:JvmName("getConfirmPaymentSharedViewModel")
+    lateinit var confirmPaymentSharedViewModel: QuoteViewModel
+
+    @JvmName("getSearchController")
+    fun getSearchController(): SearchController? = searchController
+
+    @JvmName("setSearchController")
+    fun setSearchController(controller: SearchController?) {
+        this.searchController = controller
+    }
+
+    lateinit var mainNavigationEventHandler: ScreenNavigator
+
+    lateinit var sharedPreferences: SharedPreferences
+
+    lateinit var preferences: AppConfig
+
+    lateinit var hoursCounterController: PickerDialogFragment
+
+    lateinit var minutesCounterController: PickerDialogFragment
+
+    /**
+     * Created once, on first access, and bound to this controller.
+     */
+    @get:JvmName("getZoneTextWatcher")
+    val zoneTextWatcher: TextWatcher by lazy { ZoneTextWatcher(this) }
+
+    private val stateObserver = Observer<RatePickerViewModel.ViewState> { zone ->
+        onStateChanged(zone)
+    }
+
+    private val confirmPaymentObserver = Observer<QuoteViewModel.QuoteResult> { result ->
+        handleConfirmPaymentResult(result)
+    }
+
+    @get:JvmName("getSpacePickerListener")
+    val spacePickerListener: PickerContracts.AmountPickerListener<Space> =
+        object : PickerContracts.AmountPickerListener<Space> {
+
+            override fun onLoadMore() {
+                // A filtering picker searches by itself, so only page through the list otherwise
+                val spacePicker = view?.findViewById<SpacePicker>(R.id.spacePicker)
+                val hasSearch = spacePicker?.hasFilter ?: false
+                if (!hasSearch) {
+                    viewModel.requestNextPage()
+                }
+            }
+
+            override fun onItemSelected(item: Space) {
+                val spaceNumber = item.number
+                spaceNumberView?.setText(spaceNumber)
+                // The selection is tracked only when a zone is already selected, but the space is
+                // selected either way.
+                val selectedZone = viewModel.state.value?.selectedZone?.number
+                if (selectedZone != null) {
+                    analytics.track(
+                        "create_session_space_pill",
+                        BundleBuilder.build(
+                            "zone_number" to selectedZone,
+                            "space_number" to spaceNumber
+                        )
+                    )
+                }
+                viewModel.selectSpace(item)
+                // Passes true as clearText to searchController.search, the same flag the zone pill
+                // uses.
+                setSearchText(spaceNumber, true)
+            }
+        }
+
+    @get:JvmName("getVehiclePickerListener")
+    val vehiclePickerListener: VehiclePicker.Listener = object : VehiclePicker.Listener {
+
+        override fun onLoadMore() {
+        }
+
+        override fun onItemSelected(item: VehiclePicker.VehicleWrapper) {
+            analytics.track("create_session_select_vehicle_pill")
+            VehicleEntry.showVehicle(this@EntryFragment, item.vehicle)
+        }
+
+        override fun onAddClicked() {
+            analytics.track("create_session_add_vehicle")
+            val selectedZone = viewModel.state.value!!.selectedZone
+            val location = selectedZone?.location
+            if (selectedZone != null && location != null) {
+                // The nearby-zones screen gets the selected zone's location when one is known, and
+                // no location otherwise.
+                mainNavigationEventHandler.pushNearbyZones(router, location)
+            } else {
+                mainNavigationEventHandler.pushNearbyZones(router)
+            }
+        }
+    }
+
+    @get:JvmName("getZonePickerListener")
+    val zonePickerListener: ZonePicker.Listener = object : ZonePicker.Listener {
+        override fun onLocationRequested() {
+            // Returns early when there is no activity or context, or when location permission is
+            // already held. The prompt and tracking happen only when permission is missing.
+            if (activity == null || applicationContext == null) {
+                return
+            } else if (LocationUtils.hasLocationPermission(applicationContext)) {
+                return
+            }
+            analytics.track("location_prompt")
+            val permissionRequester = PermissionRequester(activity!!)
+            val permissionList = arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            )
+            // Any granted permission counts; the result is passed on once the last one is answered
+            var granted = false
+            disposables.addDisposable(
+                permissionRequester.requestEach(*permissionList).subscribe { permissionResult ->
+                    granted = permissionResult.granted or granted
+                    if (permissionResult.name == permissionList.last()) {
+                        viewModel.setChangeScene(granted)
+                    }
+                }
+            )
+        }
+
+        override fun onItemSelected(item: ZoneOption) {
+            when (item.type) {
+                ZoneType.TYPE_NO_NEARBY -> {
+                    // A no-nearby option carries the typed zone number in its address. If it is
+                    // empty, the zone is reported as missing without a lookup.
+                    if (item.address.isEmpty()) {
+                        showErrorMessage2(R.string.error_zone_does_not_exist)
+                    } else {
+                        viewModel.requestZoneByNumber(item.address)
+                    }
+                }
+                ZoneType.TYPE_RECENT, ZoneType.TYPE_NEARBY -> {
+                    // The zone number is written to the entry before tracking, because the
+                    // analytics event reads it back from that view. A zone without a number
+                    // searches with an empty string.
+                    spaceNumberView?.text = item.zone?.number
+                    searchController?.search(item.zone?.number ?: "", true)
+                    analytics.track(
+                        "create_session_zone_pill",
+                        BundleBuilder.build("zone_number" to spaceNumberView?.text.toString())
+                    )
+
+                    val zone = item.zone
+                    if (zone != null) {
+                        viewModel.selectZone(zone)
+                    }
+                }
+                else -> {  }
+            }
+        }
+
+        override fun onLoadMore() {
+        }
+
+        override fun onVisibleItemChanged(item: ZoneOption?) {
+            val zonePicker = view?.findViewById<ZonePicker>(R.id.zonePicker)
+            if (zonePicker != null) {
+                var zoneType: String? = null
+                // A null item clears the title. Nearby and recent items use fixed labels, and any
+                // other type shows the operator name.
+                when (item?.type) {
+                    null -> {
+                        zoneType = ""
+                    }
+                    ZoneType.TYPE_NEARBY -> {
+                        zoneType = resources?.getString(R.string.nearby)
+                    }
+                    ZoneType.TYPE_RECENT -> {
+                        zoneType = resources?.getString(R.string.recent)
+                    }
+                    else -> {
+                        zoneType = viewModel.getOperatorName(activity!!)
+                    }
+                }
+
+                zonePicker.setTitle(zoneType)
+            }
+        }
+    }
+
+    init {
+        // The view is kept when the controller is detached, so entered text and pickers survive
+        // navigation away and back.
+        retainViewMode = Controller.RetainViewMode.RETAIN_DETACH
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.view_create_session, container, false)
+    }
+
+    override fun initServices() {
+        super.initServices()
+        ScreenTracker.track(this)
+        // The vehicle model is scoped to the hosting activity so it is shared with other screens
+        // there. Without an activity this throws instead of continuing with no model.
+        vehicleSharedViewModel =
+            activity?.let { ViewModelProvider(it as FragmentActivity).get(VehicleSharedViewModel::class.java) }
+                ?: throw Exception("Invalid Activity")
+        // Both observers use this controller as lifecycle owner, so they stop receiving updates
+        // with it.
+        viewModel.state.observe(this, stateObserver)
+        confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
+    }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        setupToolbar(toolbar, true)
+    }
+
+    /**
+     * Undoes showErrorMessage2: hides the error, restores the title to half opacity and puts the
+     * normal text colour back. ZoneTextWatcher calls it on every text change.
+     */
+    private fun resetErrorView() {
+        errorView?.visibility = View.GONE
+        titleView?.alpha = 0.5f
+        val textColor = ContextCompat.getColor(activity!!, R.color.textColor)
+        spaceNumberView?.setTextColor(textColor)
+    }
+
+    /**
+     * Shows the error in place of the title by making the title fully transparent, and colours the
+     * entered number with the error colour.
+     */
+    fun showErrorMessage2(message: Int) {
+        errorView?.visibility = View.VISIBLE
+        titleView?.alpha = 0f
+        val errorColor = ContextCompat.getColor(activity!!, R.color.error)
+        spaceNumberView?.setTextColor(errorColor)
+        errorView?.text = resources?.getString(message)
+    }
+
+    @JvmName("setErrorView")
+    fun setErrorView(errorView: TextView?) {
+        this.errorView = errorView
+    }
+
+    /**
+     * Drives the screen from the view model's current step. Fetch steps show the loader and start
+     * their request, and entry steps hand rendering to their binders.
+     */
+    private fun onStateChanged(state: RatePickerViewModel.ViewState) {
+        Logger.debug("screen: ${state.screen}, changeScene: ${state.isChangeScene}")
+        when (state.screen) {
+            RatePickerViewModel.Step.LOAD_ZONE_CONFIGURATION -> {
+                ZoneScreenSetup.displayZoneState(this, state)
+            }
+            RatePickerViewModel.Step.ENTER_ZONE -> {
+                ZoneViewBinder.render(this, state)
+            }
+            RatePickerViewModel.Step.MULTI_ZONE_OPTION -> {
+                MultiZoneDialog.showMultiZoneOptions(this, state)
+            }
+            RatePickerViewModel.Step.CHECK_ZONE_AVAILABILITY -> {
+                ZoneClosedRenderer.render(this, state)
+            }
+            RatePickerViewModel.Step.FETCH_SPACES -> {
+                view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
+                // The flag keeps a repeated emission of this step from issuing the request again.
+                // Zone notifications are shown only together with the first request.
+                if (!state.isFetchedSpaces) {
+                    // A zone must already be selected when this step is reached.
+                    viewModel.requestSpaces(state.selectedZone!!)
+                    state.zoneAvailability?.notifications?.let {
+                        showNotifications(it, MessageType.DEFAULT, true)
+                    }
+                }
+            }
+            RatePickerViewModel.Step.FETCH_VEHICLES -> {
+                view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
+                if (!state.isFetchedVehicles) {
+                    viewModel.requestVehicles(state.selectedZone!!)
+                    state.zoneAvailability?.notifications?.let {
+                        showNotifications(it, MessageType.DEFAULT, true)
+                    }
+                }
+            }
+            RatePickerViewModel.Step.ENTER_SPACE -> {
+                SpaceEntry.bindState(this, state)
+            }
+            RatePickerViewModel.Step.CHECK_SPACE_AVAILABILITY -> {
+                view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
+                if (!state.isCheckedSpaceAvailability) {
+                    // A space must already be selected when this step is reached.
+                    viewModel.requestSpaceAvailability(state.selectedSpace!!)
+                }
+            }
+            RatePickerViewModel.Step.ENTER_VEHICLE -> {
+                VehicleEntry.bindState(this, state)
+            }
+            RatePickerViewModel.Step.FETCH_RATES -> {
+                view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
+                if (!state.isFetchedRates) {
+                    viewModel.requestRate()
+                }
+            }
+            RatePickerViewModel.Step.ENTER_RATE -> {
+                RatePickerUi.showRateState(this, state)
+            }
+            RatePickerViewModel.Step.ENTER_RATE_QUOTE_EXPIRED -> {
+                // The refresh setup is told whether a space is selected, since an expired quote is
+                // renewed from the space or from the vehicle.
+                DurationEntryBinder.setupRefresh(this, state.selectedSpace != null)
+            }
+            RatePickerViewModel.Step.FETCH_QUOTE -> {
+                DurationSelectionBinder.bindDurationState(this, state)
+            }
+            RatePickerViewModel.Step.QUOTE_RECEIVED -> {
+                QuoteRenderer.displayQuote(this, state)
+            }
+            RatePickerViewModel.Step.CARD_FETCHED -> {
+                createSession(state)
+            }
+        }
+        // These run after every step. Errors are handled last so their views and messages win over
+        // whatever the step just drew.
+        updateSpaceNotificationButton(state)
+        handleStateErrors(state)
+    }
+
+    fun updateSpaceNotificationButton(state: RatePickerViewModel.ViewState) {
+        val spaceTextLayout = view?.findViewById<RelativeLayout>(R.id.spaceTextLayout)
+        val spaceTextView = spaceTextLayout?.findViewById<TextView>(R.id.spaceTextView)
+        // The layout params are rebuilt on each call, keeping the space text centred and below the
+        // space title.
+        val params = RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams.WRAP_CONTENT
+        )
+        params.addRule(RelativeLayout.CENTER_IN_PARENT)
+        params.addRule(RelativeLayout.BELOW, R.id.spaceTitleTextView)
+        spaceTextView?.layoutParams = params
+        val notificationButton = view?.findViewById<ImageView>(R.id.spaceNotificationButton)
+        val space = state.selectedSpace
+        // The button is made visible when a space is selected. Its click listener is replaced on
+        // each call and captures this state's space and space notifications.
+        if (space != null) {
+            notificationButton?.visibility = View.VISIBLE
+            notificationButton?.setOnClickListener {
+                showSpacePolicy(space)
+                val notifications = state.spaceAvailability?.notifications
+                if (!notifications.isNullOrEmpty()) {
+                    showNotifications(notifications, MessageType.WARNING)
+                }
+            }
+        }
+    }
+
+    private fun showSpacePolicy(selectedSpace: Space) {
+        // Returns without tracking or showing anything when the space has no policy.
+        val spacePolicy = selectedSpace.spacePolicy ?: return
+        analytics.track(
+            "create_session_space_policy",
+            BundleBuilder.build("zone_number" to selectedSpace.number)
+        )
+        DialogUtils.showPolicy(this, spacePolicy) {
+            handleServerError()
+        }
+    }
+
+    /**
+     * Maps a server error code to its message. A code that matches none of these types shows
+     * nothing.
+     */
+    private fun showQuoteError(error: String) {
+        when {
+            QuoteErrorType.INVALID_SESSION.errorType == error -> {
+                showErrorMessage(QuoteErrorType.INVALID_SESSION.errorString)
+            }
+            QuoteErrorType.INVALID_VEHICLE.errorType == error -> {
+                showErrorMessage(QuoteErrorType.INVALID_VEHICLE.errorString)
+            }
+            QuoteErrorType.BAD_REQUEST.errorType == error -> {
+                showErrorMessage(QuoteErrorType.BAD_REQUEST.errorString)
+            }
+            QuoteErrorType.ZONE_CLOSED.errorType == error -> {
+                showErrorMessage(QuoteErrorType.ZONE_CLOSED.errorString)
+            }
+            QuoteErrorType.SESSION_NOT_FOUND.errorType == error -> {
+                showErrorMessage(QuoteErrorType.SESSION_NOT_FOUND.errorString)
+            }
+            QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorType == error -> {
+                showErrorMessage(QuoteErrorType.ZONE_NOT_VEHICLE_BASED.errorString)
+            }
+            QuoteErrorType.VALIDATION_NOT_ENABLED.errorType == error -> {
+                showErrorMessage(QuoteErrorType.VALIDATION_NOT_ENABLED.errorString)
+            }
+            QuoteErrorType.VALIDATION_CODE_REUSE.errorType == error -> {
+                showErrorMessage(QuoteErrorType.VALIDATION_CODE_REUSE.errorString)
+            }
+            QuoteErrorType.NOT_FOUND.errorType == error -> {
+                showErrorMessage(QuoteErrorType.NOT_FOUND.errorString)
+            }
+            QuoteErrorType.INVALID_VALIDATION_CODE.errorType == error -> {
+                showErrorMessage(QuoteErrorType.INVALID_VALIDATION_CODE.errorString)
+            }
+            QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorType == error -> {
+                showErrorMessage(QuoteErrorType.USER_VALIDATION_CODE_REUSE.errorString)
+            }
+            QuoteErrorType.ARGUMENT_MISSING.errorType == error -> {
+                showErrorMessage(QuoteErrorType.ARGUMENT_MISSING.errorString)
+            }
+            QuoteErrorType.REQUEST_TIMED_OUT.errorType == error -> {
+                showErrorMessage(QuoteErrorType.REQUEST_TIMED_OUT.errorString)
+            }
+        }
+    }
+
+    /**
+     * Maps a rate error code to its message. A null or unknown code shows nothing.
+     */
+    private fun showRateError(error: String?) {
+        when {
+            RateErrorType.VEHICLE_ALLOW_LIST_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.VEHICLE_ALLOW_LIST_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.BILLING_TYPE_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.BILLING_TYPE_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.LPN_ENTRY_MAX_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.LPN_ENTRY_MAX_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.LPN_ENTRY_MIN_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.LPN_ENTRY_MIN_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.VEHICLE_FUEL_TYPE_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.VEHICLE_FUEL_TYPE_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.VEHICLE_YEAR_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.VEHICLE_YEAR_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.RATE_CONDITION_NOT_MET.errorType == error -> {
+                showErrorMessage(RateErrorType.RATE_CONDITION_NOT_MET.errorString)
+            }
+            RateErrorType.NO_ACTIVE_RATE_FOUND.errorType == error -> {
+                showErrorMessage(RateErrorType.NO_ACTIVE_RATE_FOUND.errorString)
+            }
+        }
+    }
+
+    private fun handleStateErrors(state: RatePickerViewModel.ViewState) {
+        if (state.error != RatePickerViewModel.ViewState.ViewError.NONE) {
+            when (state.error) {
+                RatePickerViewModel.ViewState.ViewError.FETCH_QUOTE_FAILED -> {
+                    state.errorMessage?.let { showQuoteError(it) }
+                }
+                RatePickerViewModel.ViewState.ViewError.FETCH_RATES_FAILED -> {
+                    DurationEntryBinder.showDurationViews(this, View.INVISIBLE, View.VISIBLE, View.GONE)
+                    showRateError(state.errorMessage)
+                    // For failures that are not server errors, the space entry and search are
+                    // cleared so the user has to enter them again.
+                    if (state.isServerErrorFetchingRates.not()) {
+                        spaceNumberView?.text = ""
+                        setSearchText("")
+                    }
+                }
+                RatePickerViewModel.ViewState.ViewError.ZONE_IS_CLOSED -> {
+                    // For a closed zone, only the notifications marked as required are shown.
+                    state.zoneAvailability?.notifications
+                        ?.filter { notification -> notification.required }
+                        ?.let { notifications ->
+                            showNotifications(
+                                notifications,
+                                MessageType.ERROR
+                            )
+                        }
+                    showErrorMessage2(R.string.error_zone_closed_friendly_message)
+                }
+                RatePickerViewModel.ViewState.ViewError.ZONE_NOT_FOUND -> {
+                    showErrorMessage2(R.string.error_zone_does_not_exist)
+                }
+                RatePickerViewModel.ViewState.ViewError.SPACE_CLOSED -> {
+                    showErrorMessage(R.string.error_space_closed)
+                }
+                RatePickerViewModel.ViewState.ViewError.SPACE_NOT_FOUND -> {
+                    showErrorMessage2(R.string.error_space_does_not_exist)
+                }
+                // With a single zone that cannot be found there is nothing to pick, so the whole
+                // activity is closed.
+                RatePickerViewModel.ViewState.ViewError.SINGLE_ZONE_NOT_FOUND -> {
+                    showErrorMessage(R.string.error_zone_not_found)
+                    activity?.finish()
+                }
+                else -> {
+                }
+            }
+            // Each error is shown once and then cleared, so a later emission of the same state
+            // does not repeat the message.
+            viewModel.clearError()
+        }
+    }
+
+    private fun handleConfirmPaymentResult(result: QuoteViewModel.QuoteResult?) {
+        // Results are handled only when the shared quote model reports this create-session screen,
+        // so results meant for other screens that share the model are ignored here.
+        if (result != null && confirmPaymentSharedViewModel.screen == QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN) {
+            when (result) {
+                // An expired quote restarts the flow by reselecting the space, or the vehicle when
+                // no space was chosen. At least one of them must still be set at this point.
+                QuoteViewModel.QuoteResult.QUOTE_EXPIRED -> {
+                    if (viewModel.state.value!!.selectedSpace != null) {
+                        viewModel.selectSpace(viewModel.state.value!!.selectedSpace!!)
+                    } else {
+                        viewModel.selectVehicle(viewModel.state.value!!.selectedVehicle!!)
+                    }
+                    DurationEntryBinder.showDurationViews(this, View.INVISIBLE, View.INVISIBLE, View.VISIBLE)
+                }
+                QuoteViewModel.QuoteResult.SUCCESS_SHOW_SMS -> {
+                    confirmPaymentSharedViewModel.sessionId?.let { sessionId ->
+                        mainNavigationEventHandler.pushWalletCurrency(router, sessionId)
+                    }
+                }
+                QuoteViewModel.QuoteResult.SUCCESS_SHOW_APP_REVIEW -> {
+                    confirmPaymentSharedViewModel.zoneId?.let { zoneId ->
+                        mainNavigationEventHandler.pushLocationTimeline(router, zoneId)
+                    }
+                }
+                QuoteViewModel.QuoteResult.SUCCESS -> {
+                    activity?.finish()
+                }
+                else -> {
+                }
+            }
+
+            // Reset after handling so the same result is not acted on again, since LiveData hands
+            // its last value to any observer that subscribes later.
+            confirmPaymentSharedViewModel.reset()
+        }
+    }
+
+    /**
+     * clearText defaults to false, so plain calls pass false to the search.
+     */
+    fun setSearchText(text: String, clearText: Boolean = false) {
+        searchController?.search(text, clearText)
+    }
+
+    /**
+     * Each text change runs the zone search, mirrors the text into the zone picker and clears any
+     * shown error.
+     */
+    class ZoneTextWatcher(private val fragment: EntryFragment) : TextWatcher {
+        override fun afterTextChanged(editable: Editable?) {
+            // No action needed
+        }
+
+        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            // No action needed
+        }
+
+        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            fragment.getSearchController()?.search(charSequence.toString())
+            fragment.view?.findViewById<ZonePicker>(R.id.zonePicker)?.setZoneEntryText(charSequence.toString())
+            fragment.resetErrorView()
+        }
+    }
+
+    /**
+     * Severity passed along with notifications when they are shown.
+     */
+    enum class MessageType {
+        DEFAULT,
+        WARNING,
+        ERROR
+    }
+}

@@ -1,0 +1,196 @@
+package support
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.settings2.AppSettings
+import app.ui.PaymentScreenController
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.helpshift.support.ApiConfig
+import com.helpshift.support.Support
+import com.parkgenius.ParkGenius.R
+import controllers.WebViewController
+import controllers.withTransition
+import di.ScreenTracker
+import io.parking.core.data.Resource
+import io.parking.core.data.Status
+import io.parking.core.data.reObserve
+import io.parking.core.data.termsconditions.TermsAndConditions
+import javax.inject.Inject
+import kotlinx.android.synthetic.main.view_support.view.*
+import navigation.ScreenNavigator
+import support.SupportMenuAdapter.SupportEventType
+import util.plusAssign
+
+class SupportFragment : PaymentScreenController() {
+    @Inject
+    lateinit var viewModel: SupportViewModel
+
+    @Inject
+    lateinit var navigationEventHandler: ScreenNavigator
+
+    override var screenName = "support"
+
+    private var adapter: SupportMenuAdapter? = null
+
+    private fun onTermsResource(termsResource: Resource<List<TermsAndConditions>>) {
+    }
+
+    private val accountObserver = Observer<Resource<AppSettings>> { resource: Resource<AppSettings>? -> resource!!.let { onAccountResource(it) } }
+    /**
+     * A null url is ignored and no screen is pushed.
+     */
+    private fun openWebView(url: String?) {
+        url?.let { fileUrl ->
+            val searchWebController = WebViewController.newInstance(content = fileUrl)
+            val transaction = RouterTransaction.with(searchWebController)
+            router.pushController(transaction.withTransition())
+        }
+    }
+
+    /**
+     * Only a successful load with data is acted on; loading and error states leave the menu
+     * unchanged. The flag is stored in the view model so a rebuilt view creates the adapter with
+     * it and skips observing settings.
+     */
+    private fun onAccountResource(accountResource: Resource<AppSettings>) {
+        when(accountResource.status) {
+            Status.SUCCESS -> {
+                accountResource.data?.let {
+                    viewModel.contactUsEnabled = it.isHelpshiftContactUsEnabled
+                    if(it.isHelpshiftContactUsEnabled) {
+                        adapter?.let { currentAdapter ->
+                            val adapterList = currentAdapter.menuItems
+                            adapterList.add(currentAdapter.contactUsItem)
+                            currentAdapter.menuItems = adapterList
+                            // The list was changed in place, so the whole list is redrawn.
+                            currentAdapter.notifyDataSetChanged()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun initServices() {
+        super.initServices()
+        ScreenTracker.inject(this)
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.view_support, container, false)
+    }
+
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
+        val collapsingToolbarLayout = view.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar)
+        collapsingToolbarLayout.title = activity?.getString(R.string.support)
+        val toolbar = view.appBarLayout.findViewById<Toolbar>(R.id.toolbar)
+        setupToolbar(toolbar, transparent = true)
+        setupView(view)
+
+    }
+
+    private fun setupView(view: View) {
+        // This snapshot is taken once at setup. It is null if settings had not loaded yet, and
+        // later updates do not reach the click handler.
+        val appSettings = viewModel.appSettingsLiveData.value?.data
+
+        // Settings decide whether the contact-us entry is shown; observe them until that is known
+        if(viewModel.contactUsEnabled == null) {
+            reObserve(viewModel.appSettingsLiveData, this, accountObserver)
+        }
+        reObserve(viewModel.termsDocuments, this) { resource -> onTermsResource(resource) }
+        // Built with the stored flag; null or false omit contact-us until the settings observer
+        // appends it.
+        adapter = SupportMenuAdapter(activity as Context, viewModel.contactUsEnabled)
+        val layoutManager = LinearLayoutManager(activity)
+        view.recyclerView.layoutManager = layoutManager
+        view.recyclerView.adapter = adapter
+
+        // Clicks arrive already throttled; errors are only printed.
+        disposables += adapter?.clicks?.subscribe({ handleMenuClick(appSettings, it) },{ logError(it) })
+    }
+
+
+
+    private fun handleMenuClick(appSettings: AppSettings?, eventType: SupportEventType?) {
+        val termsAndConditionsData = viewModel.termsDocuments.value?.data
+        when(eventType) {
+            SupportMenuAdapter.SupportEventType.FAQ -> {
+                // Null settings count as enabled: the FAQ screen offers contact-us unless settings
+                // explicitly turn it off.
+                val event = if (appSettings?.isHelpshiftContactUsEnabled != false)
+                    Support.EnableContactUs.ALWAYS
+                else
+                    Support.EnableContactUs.NEVER
+                val config = ApiConfig.Builder()
+                        .setEnableContactUs(event)
+                        .build()
+                analytics.logEvent("account_faq")
+                // Throws if the controller is no longer attached to an activity.
+                Support.showFAQs(activity!!, config)
+                activity?.overridePendingTransition(R.anim.hs__slide_in_from_right, R.anim.hs__slide_out_to_right)
+            }
+            SupportMenuAdapter.SupportEventType.TERMS -> {
+                analytics.logEvent("account_terms_selected")
+                // This is null when terms documents are not loaded; then nothing opens, since no
+                // document can be picked below.
+                val tsArray = termsAndConditionsData?.let {
+                    ArrayList(it.filter { terms ->
+                        terms.type == "Terms of Service"
+                    })
+                }
+                // Fall back to the bundled page when no such document was loaded
+                if(tsArray != null && tsArray.isEmpty()) {
+                    navigationEventHandler.pushSearchByName(router, "terms.html")
+                } else {
+                    // The first matching document wins; a null content opens nothing.
+                    val tcModel = tsArray.let {
+                        it?.firstOrNull()
+                    }
+
+                    tcModel?.let {
+                        openWebView(tcModel.content)
+                    }
+                }
+
+            }
+            SupportMenuAdapter.SupportEventType.PRIVACY -> {
+                analytics.logEvent("account_privacy_policy_selected")
+                // Same rules as terms: an empty list falls back to the bundled privacy.html, and a
+                // null list opens nothing.
+                val privacyArray = termsAndConditionsData?.let {
+                    ArrayList(it.filter { terms ->
+                        terms.type == "Privacy Policy"
+                    })
+                }
+                if(privacyArray != null && privacyArray.isEmpty()) {
+                    navigationEventHandler.pushSearchByName(router, "privacy.html")
+                } else {
+                    val tcModel = privacyArray.let {
+                        it?.firstOrNull()
+                    }
+
+                    tcModel?.let {
+                        openWebView(tcModel.content)
+                    }
+                }
+
+            }
+            SupportMenuAdapter.SupportEventType.CONTACT_US -> {
+                analytics.logEvent("account_contact_us")
+                Support.showConversation(activity)
+            }
+        }
+    }
+
+    private fun logError(e: Throwable) {
+        e.printStackTrace()
+    }
+}
