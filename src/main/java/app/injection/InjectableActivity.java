@@ -4,17 +4,16 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import androidinjection.ActivityInjection;
-import androidinjection.InjectorHolder;
-
+import dagger.android.AndroidInjection;
+import dagger.android.HasAndroidInjector;
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 
-public abstract class InjectableActivity extends AppCompatActivity implements InjectorHolder {
+public abstract class InjectableActivity extends AppCompatActivity implements HasAndroidInjector {
     DispatchingAndroidInjector<Object> androidInjector;
 
     @Override
-    public AndroidInjector<Object> getAndroidInjector() {
+    public AndroidInjector<Object> androidInjector() {
         return androidInjector;
     }
 
@@ -22,7 +21,7 @@ public abstract class InjectableActivity extends AppCompatActivity implements In
     protected void onCreate(Bundle savedInstanceState) {
         // Injection runs before super.onCreate, so androidInjector is set before the framework
         // restores fragments that may ask for it.
-        ActivityInjection.inject(this);
+        AndroidInjection.inject(this);
         super.onCreate(savedInstanceState);
     }
 }

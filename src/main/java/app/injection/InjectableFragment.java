@@ -4,16 +4,16 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import androidinjection.InjectorHolder;
-
+import dagger.android.HasAndroidInjector;
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
+import dagger.android.support.AndroidSupportInjection;
 
-public abstract class InjectableFragment extends Fragment implements InjectorHolder {
+public abstract class InjectableFragment extends Fragment implements HasAndroidInjector {
     DispatchingAndroidInjector<Object> androidInjector;
 
     @Override
-    public AndroidInjector<Object> getAndroidInjector() {
+    public AndroidInjector<Object> androidInjector() {
         return androidInjector;
     }
 
@@ -21,7 +21,7 @@ public abstract class InjectableFragment extends Fragment implements InjectorHol
     public void onAttach(Context context) {
         // Injection runs before super.onAttach, so fields are set before any attach-time code
         // reads them.
-        FragmentInjection.inject(this);
+        AndroidSupportInjection.inject(this);
         super.onAttach(context);
     }
 }

@@ -10,6 +10,8 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import base.ScreenController
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.IsReadyToPayRequest
@@ -19,6 +21,7 @@ import com.parkgenius.ParkGenius.R
 import errors.AppErrors
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.PaymentOption.PaymentMethodTypes
+import io.reactivex.disposables.CompositeDisposable
 import org.json.JSONException
 import overlay.ConfigItem
 import overlay.LoadingOverlay
@@ -27,6 +30,7 @@ import tracking.AnalyticsTracker
 import util.GooglePayRequestBuilder
 import util.GooglePayRequestType
 import util.gPayRequest
+import timber.log.Timber
 import kotlin.math.roundToInt
 
 abstract class PaymentScreenController : ScreenController
@@ -52,7 +56,7 @@ abstract class PaymentScreenController : ScreenController
   private var dialogManager: LoadingOverlay? = null
   private var configured = false
   private var screenName = "base_controller"
-  val disposables = sf.b_2()
+  val disposables = CompositeDisposable()
 
   private lateinit var paymentsClient: PaymentsClient
   private var isReadyToPay: Boolean = false
@@ -76,7 +80,7 @@ abstract class PaymentScreenController : ScreenController
 
   fun registerRouterListener()
   {
-    router.K(this)
+    router.popController(this)
   }
 
 
@@ -114,8 +118,8 @@ abstract class PaymentScreenController : ScreenController
       }
       catch (exception: ApiException)
       {
-        ti.a_2
-            .j(exception, "GooglePay: isReadyToPay failed")
+        Timber
+            .e(exception, "GooglePay: isReadyToPay failed")
       }
     }
   }
@@ -155,7 +159,7 @@ abstract class PaymentScreenController : ScreenController
       // onActivityResult will be called with the result.
       activity?.let {
         // Nothing is requested while detached from an activity.
-        A0(LOAD_PAYMENT_DATA_REQUEST_CODE)
+        registerForActivityResult(LOAD_PAYMENT_DATA_REQUEST_CODE)
         AutoResolveHelper.resolveTask(paymentsClient.loadPaymentData(request), it, LOAD_PAYMENT_DATA_REQUEST_CODE)
       }
     }
@@ -213,7 +217,7 @@ abstract class PaymentScreenController : ScreenController
    */
   fun bindToolbar(
     toolbar: Toolbar,
-    showBackButton: Boolean = router.i() > 1,
+    showBackButton: Boolean = router.backstackSize > 1,
     showAsBackButton: Boolean = false,
     label: String = "",
     showCloseButton: Boolean = false
@@ -227,9 +231,9 @@ abstract class PaymentScreenController : ScreenController
         // The type of the last backstack entry decides isSwap, and only when it is still null.
         router.backstack
           .last()
-          .f()
+          .pushChangeHandler()
           .let { controller ->
-            if (isSwap == null) isSwap = controller is h2.b_2 || controller is h2.d_2
+            if (isSwap == null) isSwap = controller is SimpleSwapChangeHandler || controller is FadeChangeHandler
           }
         // A close button always wins. On swap screens the back arrow appears only if
         // showAsBackButton is set; otherwise it always appears.
@@ -304,7 +308,7 @@ abstract class PaymentScreenController : ScreenController
     super.onDestroyView()
     dialogManager?.dismiss()
     // Subscriptions are tied to the view and cleared with it.
-    disposables.d()
+    disposables.clear()
   }
 
   override fun onSaveViewState(outState: Bundle)

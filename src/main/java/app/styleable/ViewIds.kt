@@ -1,0 +1,9 @@
+package app.styleable
+
+import com.parkgenius.ParkGenius.R
+
+/**
+ * The view ids the screens look up, by the names they use.
+ */
+object ViewIds {
+}

@@ -1,0 +1,55 @@
+package base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.bluelinelabs.conductor.Controller
+
+/**
+ * Conductor controller that is also a LifecycleOwner, so screens observe LiveData with `this`:
+ * created with its view, resumed while attached, destroyed with its view.
+ */
+abstract class ScreenController : Controller, LifecycleOwner {
+
+    constructor() : super()
+
+    constructor(bundle: Bundle?) : super(bundle)
+
+    private var lifecycleRegistry = LifecycleRegistry(this)
+
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+
+    protected abstract fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
+        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED) lifecycleRegistry = LifecycleRegistry(this)
+        val view = onCreateView(inflater, container)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        onViewCreated(view)
+        return view
+    }
+
+    open fun onViewCreated(view: View) {}
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    }
+
+    override fun onDetach(view: View) {
+        super.onDetach(view)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+    }
+
+    override fun onDestroyView(view: View) {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        super.onDestroyView(view)
+        onDestroyView()
+    }
+
+    open fun onDestroyView() {}
+}

@@ -1,0 +1,53 @@
+package overlay
+
+import android.app.Activity
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.parkgenius.ParkGenius.R
+
+/**
+ * A message banner laid over the top of the activity's content. Messages queue and show one at a
+ * time, each for its duration.
+ */
+class LoadingOverlay(private val activity: Activity) {
+    private val queue = ArrayDeque<ConfigItem>()
+    private var banner: TextView? = null
+
+    fun withConfigs(vararg configs: ConfigItem?): LoadingOverlay {
+        configs.filterNotNull().forEach { queue.addLast(it) }
+        return this
+    }
+
+    fun showMessage(message: String?) {
+        message?.takeIf { it.isNotEmpty() }?.let { withConfigs(ConfigItem.fromMessage(it)).show() }
+    }
+
+    fun show() {
+        if (banner != null) return
+        val item = queue.removeFirstOrNull() ?: return
+        val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
+        val text = TextView(activity).apply {
+            text = item.message
+            setPadding(48, 48, 48, 48)
+            setTextColor(ContextCompat.getColor(activity, R.color.overlay_text))
+            setBackgroundColor(ContextCompat.getColor(activity, R.color.overlay_background))
+            setOnClickListener { next() }
+        }
+        content.addView(text, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+        banner = text
+        text.postDelayed({ if (banner === text) next() }, item.duration)
+    }
+
+    private fun next() {
+        dismiss()
+        show()
+    }
+
+    fun dismiss() {
+        banner?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        banner = null
+    }
+}
