@@ -1,0 +1,74 @@
+package app.di
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.injection.ActivityInjector
+import app.injection.InjectableActivity
+import app.styleable.AppScreen
+import com.parkgenius.ParkGenius.R
+import dagger.android.AndroidInjector
+import dagger.android.DispatchingAndroidInjector
+import dagger.android.DispatchingAndroidInjector_Factory
+import io.parking.core.data.AppExecutors
+import io.parking.core.data.SchedulerPool
+import io.parking.core.data.api.LiveDataCallAdapterFactory
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import javax.inject.Provider
+
+/**
+ * The app's hand-written component: its singletons, and an injector for each class that has
+ * injected fields. The backend's address is the base_url setting.
+ */
+class AppComponent private constructor(private val app: AppScreen) : ComponentInjector {
+
+    class Builder : ComponentInjector.Builder {
+        private lateinit var instance: AppScreen
+
+        override fun seedInstance(instance: AppScreen): Builder = apply { this.instance = instance }
+
+        override fun build(): ComponentInjector = AppComponent(instance)
+    }
+
+    val context: Context get() = app
+
+    val sharedPreferences: SharedPreferences by lazy { app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE) }
+
+    val appExecutors by lazy { AppExecutors() }
+
+    val schedulerPool by lazy { SchedulerPool() }
+
+    val retrofit: Retrofit by lazy {
+        Retrofit.Builder()
+            .baseUrl(app.getString(R.string.base_url))
+            .client(OkHttpClient.Builder().build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(LiveDataCallAdapterFactory())
+            .build()
+    }
+
+    private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
+        DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())
+    }
+
+    override fun inject(instance: AppScreen) {
+        instance.androidInjector = androidInjector
+    }
+
+    /**
+     * One entry per injected class: its injector sets the class's fields.
+     */
+    private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
+    )
+
+    private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
+        T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }
+
+    /**
+     * Every activity gets the app's injector, then its own fields.
+     */
+    private fun activity(instance: InjectableActivity) {
+        ActivityInjector.injectMembers(instance, androidInjector)
+    }
+}
