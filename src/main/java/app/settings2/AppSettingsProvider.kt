@@ -1,13 +1,13 @@
 package app.settings2
 
-import of.v_2
+import io.reactivex.Single
 
 /**
  * With cacheOnly set, implementations skip the network fetch and read the currently activated
  * values.
  */
 interface AppSettingsProvider {
-    fun observeSettings(cacheOnly: Boolean): v_2<AppSettings>
+    fun observeSettings(cacheOnly: Boolean): Single<AppSettings>
     val settings: AppSettings
     suspend fun fetchAsync(cacheOnly: Boolean): AppSettings
 }

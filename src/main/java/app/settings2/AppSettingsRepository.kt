@@ -1,9 +1,10 @@
 package app.settings2
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.Resource
 import io.parking.core.data.SchedulerPool
+import io.reactivex.disposables.Disposable
 
 class AppSettingsRepository(private val schedulerPool: SchedulerPool,
                             private val appSettingsProvider: AppSettingsProvider) {
@@ -14,20 +15,20 @@ class AppSettingsRepository(private val schedulerPool: SchedulerPool,
      * Holds only the latest subscription. Each loadSettings call overwrites it, so disposeRequest
      * reaches only the most recent one.
      */
-    private var disposable: sf.c_2? = null
+    private var disposable: Disposable? = null
 
     fun loadSettings(cacheOnly: Boolean = false): LiveData<Resource<AppSettings>> {
-        val appSettings = r_2<Resource<AppSettings>>()
+        val appSettings = MutableLiveData<Resource<AppSettings>>()
         disposable = appSettingsProvider.observeSettings(cacheOnly)
-            .d { appSettings.postLoading() }
-            .p(schedulerPool.io)
-            .k(schedulerPool.mainThread)
-            .c { disposeRequest() }
-            .n({ postSuccess(appSettings, it) }, { postError(appSettings, it) })
+            .doOnSubscribe { appSettings.postLoading() }
+            .subscribeOn(schedulerPool.io)
+            .observeOn(schedulerPool.mainThread)
+            .doFinally { disposeRequest() }
+            .subscribe({ postSuccess(appSettings, it) }, { postError(appSettings, it) })
         return appSettings
     }
 
-    private fun r_2<Resource<AppSettings>>.postLoading() {
+    private fun MutableLiveData<Resource<AppSettings>>.postLoading() {
         postValue(Resource.loading(null))
     }
 
@@ -35,11 +36,11 @@ class AppSettingsRepository(private val schedulerPool: SchedulerPool,
         disposable?.dispose()
     }
 
-    private fun postSuccess(appSettings: r_2<Resource<AppSettings>>, settings: AppSettings) {
+    private fun postSuccess(appSettings: MutableLiveData<Resource<AppSettings>>, settings: AppSettings) {
         appSettings.value = Resource.success(settings)
     }
 
-    private fun postError(appSettings: r_2<Resource<AppSettings>>, e: Throwable) {
+    private fun postError(appSettings: MutableLiveData<Resource<AppSettings>>, e: Throwable) {
         // Errors always carry code 500 and no data. A throwable without a message gets a fixed
         // text.
         appSettings.value = Resource.error(e.message ?: "Configuration load failed", null, Resource.Error(500))

@@ -13,10 +13,10 @@ import app.config.DisplayDisclaimer
 import app.config.FeatureFlag
 import app.config.SessionNotification2
 import app.config.SessionScreenMessage
-import app.util.isBigDecimal
+import extensions.isBigDecimal
 import kotlinx.coroutines.tasks.asDeferred
-import of.v_2
-import of.w_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 /**
  * Reads every setting live from FirebaseRemoteConfig. Unset or malformed values fall back to
@@ -41,8 +41,8 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
         remoteConfig.setDefaultsAsync(R.xml.config_defaults)
     }
 
-    override fun observeSettings(cacheOnly: Boolean): v_2<AppSettings> =
-        v_2.b { emitter ->
+    override fun observeSettings(cacheOnly: Boolean): Single<AppSettings> =
+        Single.create { emitter ->
             emitSettings(cacheOnly, emitter)
         }
 
@@ -317,7 +317,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
         }
     }
 
-    private fun emitSettings(cacheOnly: Boolean, emitter: w_2<AppSettings>) {
+    private fun emitSettings(cacheOnly: Boolean, emitter: SingleEmitter<AppSettings>) {
         if (cacheOnly) {
             // Emits the currently activated values without touching the network.
             emitter.onSuccess(createSettings())
@@ -325,7 +325,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
             try {
                 // A synchronous exception from fetch still emits the current settings rather than
                 // an error.
-                remoteConfig.fetch(FETCH_INTERVAL).b { task: Task<Void> ->
+                remoteConfig.fetch(FETCH_INTERVAL).addOnCompleteListener { task: Task<Void> ->
                     onFetchCompleted(task, emitter)
                 }
             } catch (e: Exception) {
@@ -334,8 +334,8 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
         }
     }
 
-    private fun onFetchCompleted(task: Task<Void>, emitter: w_2<AppSettings>) {
-        if (task.q()) {
+    private fun onFetchCompleted(task: Task<Void>, emitter: SingleEmitter<AppSettings>) {
+        if (task.isSuccessful) {
             // Activation is not awaited. Because the getters read lazily, reads made after it
             // completes see the fetched values.
             remoteConfig.activate()
@@ -343,7 +343,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
         } else {
             // Unlike fetchAsync, a failed fetch here is reported as an error instead of falling
             // back to current values.
-            emitter.a(Exception("Remote app settings fetch failed"))
+            emitter.onError(Exception("Remote app settings fetch failed"))
         }
     }
 
