@@ -9,12 +9,13 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import app.analytics.Analytics
-import app.analytics.AnalyticsTracker
 import app.injection.InjectableFragment
-import app.notifications.ConfigItem
-import app.notifications.LoadingOverlay
 import com.parkgenius.ParkGenius.R
+import io.reactivex.disposables.CompositeDisposable
+import overlay.ConfigItem
+import overlay.LoadingOverlay
+import tracking.Analytics
+import tracking.AnalyticsTracker
 
 /**
  * This class adds the bindToolBar method
@@ -25,21 +26,21 @@ open class BaseController : InjectableFragment() {
     lateinit var analytics: Analytics
 
     /**
-     * Screen name sent to analytics in W1; subclasses override it so each screen reports its own
+     * Screen name sent to analytics in onActivityCreated; subclasses override it so each screen reports its own
      * key.
      */
     open val controllerKey = "base_controller"
 
     /*
-     * Released in b2().
+     * Released in onDestroyView().
      */
-    val subscriptions = sf.b_2()
+    val subscriptions = CompositeDisposable()
 
     var toolbar: Toolbar? = null
         private set
 
     /**
-     * Assigned in W1, so enqueueNotifications must not run before W1 or the lateinit read throws.
+     * Assigned in onActivityCreated, so enqueueNotifications must not run before it or the lateinit read throws.
      */
     private lateinit var notificationQueue: LoadingOverlay
 
@@ -48,8 +49,8 @@ open class BaseController : InjectableFragment() {
         this.toolbar = toolbar
         this.toolbar?.setTitle(label)
         if (showBackArrow) {
-            val backDescription = j1().getString(R.string.content_description_back_button)
-            val backArrow = ContextCompat.getDrawable(H0() as Context, R.drawable.ic_arrow_back)
+            val backDescription = requireContext().getString(R.string.content_description_back_button)
+            val backArrow = ContextCompat.getDrawable(activity as Context, R.drawable.ic_arrow_back)
             this.toolbar?.navigationIcon = backArrow
             this.toolbar?.navigationContentDescription = backDescription
             this.toolbar?.setNavigationOnClickListener(this::onBackButtonClicked)
@@ -61,20 +62,20 @@ open class BaseController : InjectableFragment() {
     }
 
     private fun onBackButtonClicked(view: View) {
-        H0()?.onBackPressed()
+        activity?.onBackPressed()
     }
 
     /**
      * ADJUST_PAN moves the window content above the keyboard instead of shrinking the layout.
      */
     fun adjustInputForResize() {
-        H0()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
     }
 
     fun hideKeyboard() {
-        val inputManager = H0()?.getSystemService(
+        val inputManager = activity?.getSystemService(
             Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputManager.hideSoftInputFromWindow(w1()?.windowToken, 0)
+        inputManager.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     /**
@@ -89,38 +90,39 @@ open class BaseController : InjectableFragment() {
      */
     @SuppressLint("CheckResult")
     fun enqueueNotifications(vararg configs: ConfigItem) {
-        // With no H0() the messages are dropped, not kept for later.
-        if (H0() != null) {
-            notificationQueue.enqueue(*configs).show()
+        // With no activity the messages are dropped, not kept for later.
+        if (activity != null) {
+            notificationQueue.withConfigs(*configs).show()
         }
     }
 
     fun showResourceMessage(stringId: Int) {
-        val message = j1().getString(stringId)
+        val message = requireContext().getString(stringId)
         // Every resource message goes through the error factory, whatever its text.
-        enqueueNotifications(ConfigItem.errorFactory.create(message))
+        enqueueNotifications(ConfigItem.fromMessage(message))
     }
 
     fun showServerError() {
         showResourceMessage(R.string.server_error)
     }
 
-    override fun W1(savedViewState: Bundle?) {
-        super.W1(savedViewState)
-        this.analytics = AnalyticsTracker(H0() as Context)
-        analytics.trackScreen(H0() as Activity, controllerKey, null)
-        val activity = this.H0()
+    @Suppress("DEPRECATION")
+    override fun onActivityCreated(savedViewState: Bundle?) {
+        super.onActivityCreated(savedViewState)
+        this.analytics = AnalyticsTracker(activity as Context)
+        analytics.setCurrentScreen(activity as Activity, controllerKey, null)
+        val activity = this.activity
         if (activity != null) { // the casts above already required a non-null activity
             notificationQueue = LoadingOverlay(activity)
         }
     }
 
-    override fun b2() {
-        super.b2()
-        subscriptions.d()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        subscriptions.clear()
     }
 
-    override fun d2() {
-        super.d2()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 }

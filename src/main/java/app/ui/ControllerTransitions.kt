@@ -8,21 +8,21 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 
 abstract class ControllerTransitions {
     /**
-     * g and e each get their own handler instance; one instance is never shared between the two
+     * The push and pop handlers each get their own handler instance; one instance is never shared between the two
      * calls.
      */
     fun applyFadeTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(FadeChangeHandler())
-                .e(FadeChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler())
     }
 
     fun applyHorizontalTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(HorizontalChangeHandler())
-                .e(HorizontalChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler())
     }
 
     fun applyVerticalTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(VerticalChangeHandler())
-                .e(VerticalChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(VerticalChangeHandler())
+                .popChangeHandler(VerticalChangeHandler())
     }
 }

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
-import of.o_2
-import og.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Provides helper for an adapter which will diff updates
@@ -16,8 +16,8 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder> constructor(
         private val diffCallback: DiffUtil.ItemCallback<T>, private val prefixCount: Int = 0)
     : RecyclerView.Adapter<VH>() {
 
-    protected val itemsSubject: b_2<T> = b_2.Q()
-    val items: o_2<T> = itemsSubject
+    protected val itemsSubject: PublishSubject<T> = PublishSubject.create()
+    val items: Observable<T> = itemsSubject
 
     private val differ by lazy {
         AsyncListDiffer<T>(OffsetUpdateCallback(this, prefixCount),
@@ -49,14 +49,14 @@ abstract class DiffListAdapter<T, VH : RecyclerView.ViewHolder> constructor(
      */
     private class OffsetUpdateCallback(private val adapter: RecyclerView.Adapter<*>, private val offset: Int)
         : ListUpdateCallback {
-        override fun a(from: Int, to: Int) = adapter.M(
+        override fun onMoved(from: Int, to: Int) = adapter.notifyItemMoved(
                 offsetPosition(from),
                 offsetPosition(to))
 
-        override fun b(position: Int, count: Int) = adapter.P(
+        override fun onInserted(position: Int, count: Int) = adapter.notifyItemRangeInserted(
                 offsetPosition(position), count)
 
-        override fun c(position: Int, count: Int) = adapter.Q(
+        override fun onRemoved(position: Int, count: Int) = adapter.notifyItemRangeRemoved(
                 offsetPosition(position),
                 count)
 

@@ -1,16 +1,16 @@
 package app.ui
 
 import androidx.recyclerview.widget.RecyclerView
-import of.o_2
-import og.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * An adapter that provides an item list subject
  */
 abstract class ItemListAdapter<T> : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    protected val itemsSubject: b_2<T> = b_2.Q()
+    protected val itemsSubject: PublishSubject<T> = PublishSubject.create()
     /**
-     * Outside callers see only the o_2 type; the b_2 reference stays protected.
+     * Outside callers see only the Observable type; the subject stays protected.
      */
-    val items: o_2<T> = itemsSubject
+    val items: Observable<T> = itemsSubject
 }

@@ -2,14 +2,14 @@ package app.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import vg.a_2
+import javax.inject.Provider
 
-class ViewModelFactory constructor(private val creators: Map<Class<out ViewModel>, @JvmSuppressWildcards a_2<ViewModel>>)
+class ViewModelFactory constructor(private val creators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>)
     : ViewModelProvider.Factory {
 
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        var creator : a_2<ViewModel>? = creators[modelClass]
+        var creator : Provider<ViewModel>? = creators[modelClass]
         // With no exact key, the first registered class that is a subtype of modelClass wins; with
         // several matches, map iteration order decides.
         if (creator == null) {

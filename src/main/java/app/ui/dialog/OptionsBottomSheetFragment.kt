@@ -44,11 +44,6 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
     ): View? =
         inflater.inflate(R.layout.fragment_item_list_dialog, container, false)
 
-    override fun onResume() {
-        super.onResume()
-        dismiss()
-    }
-
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         // The inflated layout root must be a RecyclerView, otherwise this cast throws.
         val recyclerView = rootView as RecyclerView
@@ -68,7 +63,7 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
             adapter = OptionsAdapter(options!!)
             recyclerView.adapter = adapter
             // The sheet dismisses itself once the selection is forwarded.
-            adapter.itemsFlow.F { option ->
+            adapter.items.subscribe { option ->
                 bottomSheetOptionsListViewModel.select(option)
                 dismiss()
             }
@@ -111,7 +106,7 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
                 findViewById<TextView>(ViewIds.optionTextView).setOnClickListener {
                     // The text resource id is what is passed on, so options sharing a text cannot
                     // be told apart.
-                    itemsSubject.d(option.text)
+                    itemsSubject.onNext(option.text)
                 }
             }
         }
