@@ -1,8 +1,8 @@
 package websocket;
 
 import com.helpshift.websockets.WebSocketException;
-import com.helpshift.websockets.h0_2;
-import com.helpshift.websockets.k0_2;
+import com.helpshift.websockets.WebSocket;
+import com.helpshift.websockets.WebSocketFrame;
 
 import java.util.List;
 import java.util.Map;
@@ -13,66 +13,66 @@ import java.util.Map;
  */
 public interface WebSocketListener {
 
-    void onMessageError(h0_2 websocket, WebSocketException cause, List<k0_2> frames);
+    void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames);
 
     /**
      * Each header name maps to a list because one name may carry several values.
      */
-    void onConnected(h0_2 websocket, Map<String, List<String>> headers);
+    void onConnected(WebSocket websocket, Map<String, List<String>> headers);
 
     /**
      * threadType identifies the worker. Created, started and stopping arrive as separate events.
      */
-    void onThreadCreated(h0_2 websocket, ThreadType threadType, Thread thread);
+    void onThreadCreated(WebSocket websocket, ThreadType threadType, Thread thread);
 
-    void onThreadStarted(h0_2 websocket, ThreadType threadType, Thread thread);
+    void onThreadStarted(WebSocket websocket, ThreadType threadType, Thread thread);
 
-    void onFrame(h0_2 websocket, k0_2 frame);
+    void onFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onContinuationFrame(h0_2 websocket, k0_2 frame);
+    void onContinuationFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onTextFrame(h0_2 websocket, k0_2 frame);
+    void onTextFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onBinaryFrame(h0_2 websocket, k0_2 frame);
+    void onBinaryFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onFrameError(h0_2 websocket, WebSocketException cause, k0_2 frame);
+    void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame);
 
-    void onError(h0_2 websocket, WebSocketException cause);
+    void onError(WebSocket websocket, WebSocketException cause);
 
-    void onCloseFrameError(h0_2 websocket, WebSocketException cause, byte[] closeFrame);
+    void onCloseFrameError(WebSocket websocket, WebSocketException cause, byte[] closeFrame);
 
-    void onCloseFrame(h0_2 websocket, k0_2 frame);
+    void onCloseFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void handleCallbackError(h0_2 websocket, Throwable cause);
+    void handleCallbackError(WebSocket websocket, Throwable cause);
 
-    void onThreadStopping(h0_2 websocket, ThreadType threadType, Thread thread);
+    void onThreadStopping(WebSocket websocket, ThreadType threadType, Thread thread);
 
-    void onDisconnected(h0_2 websocket, k0_2 text, k0_2 binary, boolean fragmentation);
+    void onDisconnected(WebSocket websocket, WebSocketFrame text, WebSocketFrame binary, boolean fragmentation);
 
-    void onConnectError(h0_2 websocket, WebSocketException cause);
+    void onConnectError(WebSocket websocket, WebSocketException cause);
 
-    void onBinaryMessage(h0_2 websocket, byte[] message);
+    void onBinaryMessage(WebSocket websocket, byte[] message);
 
-    void onPingFrame(h0_2 websocket, k0_2 frame);
+    void onPingFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onPongFrame(h0_2 websocket, k0_2 frame);
+    void onPongFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onSendingHandshake(h0_2 websocket, String extensions, List<String[]> subProtocols);
+    void onSendingHandshake(WebSocket websocket, String extensions, List<String[]> subProtocols);
 
     /**
      * Reports transitions between the ReadyState values.
      */
-    void onStateChanged(h0_2 websocket, ReadyState readyState);
+    void onStateChanged(WebSocket websocket, ReadyState readyState);
 
-    void onSendingFrame(h0_2 websocket, k0_2 frame);
+    void onSendingFrame(WebSocket websocket, WebSocketFrame frame);
 
-    void onPongFrameError(h0_2 websocket, WebSocketException cause, byte[] pongFrame);
+    void onPongFrameError(WebSocket websocket, WebSocketException cause, byte[] pongFrame);
 
-    void onFrameSent(h0_2 websocket, k0_2 frame);
+    void onFrameSent(WebSocket websocket, WebSocketFrame frame);
 
-    void onTextMessage(h0_2 websocket, String message);
+    void onTextMessage(WebSocket websocket, String message);
 
-    void onFrameUnsent(h0_2 websocket, k0_2 frame);
+    void onFrameUnsent(WebSocket websocket, WebSocketFrame frame);
 
-    void onSendError(h0_2 websocket, WebSocketException cause, k0_2 frame);
+    void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame);
 }

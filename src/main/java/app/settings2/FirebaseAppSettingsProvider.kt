@@ -325,7 +325,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
             try {
                 // A synchronous exception from fetch still emits the current settings rather than
                 // an error.
-                remoteConfig.fetch(FETCH_INTERVAL).b { task: Task<Void> ->
+                remoteConfig.fetch(FETCH_INTERVAL).addOnCompleteListener { task: Task<Void> ->
                     onFetchCompleted(task, emitter)
                 }
             } catch (e: Exception) {
@@ -335,7 +335,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
     }
 
     private fun onFetchCompleted(task: Task<Void>, emitter: w_2<AppSettings>) {
-        if (task.q()) {
+        if (task.isSuccessful) {
             // Activation is not awaited. Because the getters read lazily, reads made after it
             // completes see the fetched values.
             remoteConfig.activate()
