@@ -60,7 +60,7 @@ class BottomSheetBuilder(
         // Add list items
         items.forEachIndexed { index, item ->
             val itemView = inflater.inflate(R.layout.view_menu_item, container, false)
-            itemView.findViewById<TextView>(com.mapbox.maps.R.id.title).apply {
+            itemView.findViewById<TextView>(R.id.title).apply {
                 text = item
             }
             // The listener gets the item's index in items, and the sheet is dismissed after the
@@ -88,7 +88,7 @@ class BottomSheetBuilder(
         container.addView(divider)
         // Add cancel button
         val cancelButton = inflater.inflate(R.layout.view_menu_item, container, false)
-        cancelButton.findViewById<TextView>(com.mapbox.maps.R.id.title).apply {
+        cancelButton.findViewById<TextView>(R.id.title).apply {
             text = context.getString(R.string.cancel)
         }
         cancelButton.setOnClickListener {
