@@ -52,4 +52,18 @@ abstract class ScreenController : Controller, LifecycleOwner {
     }
 
     open fun onDestroyView() {}
+
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
+        onSaveViewState(outState)
+    }
+
+    open fun onSaveViewState(outState: Bundle) {}
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+        onRestoreViewState(savedViewState)
+    }
+
+    open fun onRestoreViewState(savedInstanceState: Bundle) {}
 }
