@@ -1,11 +1,10 @@
 package collections
 
 /**
- * One shared instance serves every K and V; the cast holds because an empty map yields no entries.
+ * One shared instance, the stdlib's empty map, serves every K and V.
  */
 fun <K, V> emptyMapOf(): Map<K, V> {
-    @Suppress("UNCHECKED_CAST")
-    return EmptyMap as Map<K, V>
+    return emptyMap()
 }
 
 fun <K, V> linkedMapOfPairs(vararg pairs: Pair<K, V>): MutableMap<K, V> {
@@ -30,7 +29,7 @@ fun <K, V> Map<out K, V>.toMapCopy(): Map<K, V> {
         0 -> emptyMapOf()
         // Always a copy: compact forms for zero or one entry, otherwise a LinkedHashMap that keeps
         // iteration order.
-        1 -> this.toSingletonMap()
+        1 -> this.toMap()
         else -> this.copyMap()
     }
 }
@@ -41,7 +40,7 @@ fun <K, V> Map<out K, V>.toMapCopy(): Map<K, V> {
 fun <K, V> Map<K, V>.toSimplifiedMap(): Map<K, V> {
     return when (this.size) {
         0 -> emptyMapOf()
-        1 -> this.toSingletonMap()
+        1 -> this.toMap()
         else -> this
     }
 }
@@ -93,7 +92,7 @@ fun <K, V> Iterable<Pair<K, V>>.toMapFromIterable(): Map<K, V> {
             0 -> emptyMapOf()
             // Lists are read at index 0; other collections take the first element from the
             // iterator.
-            1 -> singletonMapOf(if (this is List<Pair<K, V>>) this[0] else iterator().next())
+            1 -> mapOf(if (this is List<Pair<K, V>>) this[0] else iterator().next())
             else -> toMapTo(LinkedHashMap<K, V>(initialCapacity(size)))
         }
     }

@@ -1,8 +1,6 @@
 package suppression
 
-import ah.d_2
-import nh.b_2
-import nh.c_2
+import kotlin.random.Random
 
 internal open class PlatformSuppressor {
 
@@ -13,7 +11,7 @@ internal open class PlatformSuppressor {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    internal open fun createFallbackStrategy(): c_2 = b_2()
+    internal open fun createFallbackStrategy(): Random = Random.Default
 
     /**
      * Holder for methods accessed via reflection to prevent repeated lookup
@@ -22,7 +20,7 @@ internal open class PlatformSuppressor {
         // Lookups run once, on first use of this object.
         val getSuppressedMethod = Throwable::class.java.methods.firstOrNull { it.name == "getSuppressed" }
         val addSuppressedMethod = Throwable::class.java.methods.firstOrNull {
-            it.name == "addSuppressed" && d_2.B(it.parameterTypes) == Throwable::class.java
+            it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
         }
     }
 

@@ -1,0 +1,6 @@
+package records
+
+/**
+ * The response a logged event belongs to; ErrorCallback's methods take it and nothing reads it yet.
+ */
+class ResponseRecord

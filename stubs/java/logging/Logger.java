@@ -1,0 +1,14 @@
+// Stand-in for the support-desk SDK's logger (not served by any registry): writes to the
+// Android log.
+package logging;
+
+import android.util.Log;
+
+public final class Logger {
+    private Logger() {
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+}
