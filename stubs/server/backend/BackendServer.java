@@ -49,6 +49,8 @@ public final class BackendServer {
         public final Map<String, String> query = new HashMap<>();
         public JsonObject body = new JsonObject();
         public String token;
+        /** Headers to send with the answer (e.g. X-Total-Count of a paged list). */
+        public final Map<String, String> responseHeaders = new HashMap<>();
 
         public String query(String name, String fallback) {
             return query.getOrDefault(name, fallback);
@@ -95,6 +97,7 @@ public final class BackendServer {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         BackendServer backend = new BackendServer(port, seed);
         // each area's endpoints
+        ParkingEndpoints.register(backend);
         return backend;
     }
 
@@ -145,6 +148,7 @@ public final class BackendServer {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth != null) request.token = auth.replaceFirst("^Bearer ", "");
             Object result = route.handler.handle(request);
+            request.responseHeaders.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
             return result == null ? "" : GSON.toJson(result);
         }
         throw new HttpError(404, "no endpoint " + exchange.getRequestMethod() + " " + path);

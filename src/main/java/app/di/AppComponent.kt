@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import app.injection.ActivityInjector
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
+import androidx.room.Room
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
@@ -12,6 +13,14 @@ import dagger.android.DispatchingAndroidInjector_Factory
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.jurisdiction.JurisdictionRepository
+import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.rate.RateRepository
+import io.parking.core.data.rate.RateService
+import io.parking.core.data.space.SpaceService
+import io.parking.core.data.zone.ZoneRepository
+import io.parking.core.data.zone.ZoneService
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -47,6 +56,28 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             .addCallAdapterFactory(LiveDataCallAdapterFactory())
             .build()
     }
+
+    val parkingDb: ParkingDb by lazy { Room.databaseBuilder(app, ParkingDb::class.java, "parking.db").build() }
+
+    val zoneDao by lazy { parkingDb.zoneDao() }
+
+    val spaceDao by lazy { parkingDb.spaceDao() }
+
+    val queryDao by lazy { parkingDb.queryDao() }
+
+    val zoneService: ZoneService by lazy { retrofit.create(ZoneService::class.java) }
+
+    val spaceService: SpaceService by lazy { retrofit.create(SpaceService::class.java) }
+
+    val rateService: RateService by lazy { retrofit.create(RateService::class.java) }
+
+    val jurisdictionService: JurisdictionService by lazy { retrofit.create(JurisdictionService::class.java) }
+
+    val zoneRepository by lazy { ZoneRepository(appExecutors, zoneDao, zoneService) }
+
+    val rateRepository by lazy { RateRepository(rateService, appExecutors) }
+
+    val jurisdictionRepository by lazy { JurisdictionRepository(jurisdictionService) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())

@@ -1,12 +1,12 @@
 package io.parking.core.data.rate;
 
-import hc.d_2;
+import dagger.internal.Factory;
 
 /**
  * Factory for MockRateRepository. It needs no dependencies, so one shared factory instance is
  * enough.
  */
-public final class MockRateRepository_Factory implements d_2<MockRateRepository> {
+public final class MockRateRepository_Factory implements Factory<MockRateRepository> {
   @Override
   public MockRateRepository get() {
     // Each call returns a new repository; only the factory itself is shared.

@@ -1,21 +1,21 @@
 package io.parking.core.data.rate;
 
-import hc.d_2;
+import dagger.internal.Factory;
 
 import io.parking.core.data.AppExecutors;
 
-import vg.a_2;
+import javax.inject.Provider;
 
-public final class RateRepository_Factory implements d_2<RateRepository> {
-  private final a_2<RateService> rateServiceProvider;
+public final class RateRepository_Factory implements Factory<RateRepository> {
+  private final Provider<RateService> rateServiceProvider;
 
-  private final a_2<AppExecutors> appExecutorsProvider;
+  private final Provider<AppExecutors> appExecutorsProvider;
 
   /**
    * Stores providers rather than instances, so nothing is resolved until get() runs.
    */
-  public RateRepository_Factory(a_2<RateService> rateServiceProvider,
-      a_2<AppExecutors> appExecutorsProvider) {
+  public RateRepository_Factory(Provider<RateService> rateServiceProvider,
+      Provider<AppExecutors> appExecutorsProvider) {
     this.rateServiceProvider = rateServiceProvider;
     this.appExecutorsProvider = appExecutorsProvider;
   }
@@ -26,8 +26,8 @@ public final class RateRepository_Factory implements d_2<RateRepository> {
     return newInstance(rateServiceProvider.get(), appExecutorsProvider.get());
   }
 
-  public static RateRepository_Factory create(a_2<RateService> rateServiceProvider,
-      a_2<AppExecutors> appExecutorsProvider) {
+  public static RateRepository_Factory create(Provider<RateService> rateServiceProvider,
+      Provider<AppExecutors> appExecutorsProvider) {
     return new RateRepository_Factory(rateServiceProvider, appExecutorsProvider);
   }
 

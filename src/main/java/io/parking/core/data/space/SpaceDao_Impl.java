@@ -1,7 +1,7 @@
 package io.parking.core.data.space;
 
-import a1.b_2;
-import a1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -12,7 +12,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import b1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import io.parking.core.data.zone.Notification;
 import io.parking.core.data.zone.NotificationTypeConverter;
@@ -51,23 +51,23 @@ public final class SpaceDao_Impl extends SpaceDao {
       }
 
       @Override
-      public void bind(k_2 stmt, Space value) {
+      public void bind(SupportSQLiteStatement stmt, Space value) {
         // Bind slots are 1-based and follow the column list in createQuery. Reordering one
         // requires reordering the other.
-        stmt.a0(1, value.getId());
-        stmt.a0(2, value.getZoneId());
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getZoneId());
         // Null strings are bound explicitly as SQL NULL.
         if (value.getSpacePolicy() == null) {
-          stmt.E0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, value.getSpacePolicy());
+          stmt.bindString(3, value.getSpacePolicy());
         }
         if (value.getNumber() == null) {
-          stmt.E0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.z(4, value.getNumber());
+          stmt.bindString(4, value.getNumber());
         }
-        stmt.a0(5, value.getUpdated());
+        stmt.bindLong(5, value.getUpdated());
       }
     };
     this.__insertionAdapterOfSpaceAvailability = new EntityInsertionAdapter<SpaceAvailability>(__db) {
@@ -77,23 +77,23 @@ public final class SpaceDao_Impl extends SpaceDao {
       }
 
       @Override
-      public void bind(k_2 stmt, SpaceAvailability value) {
-        stmt.a0(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, SpaceAvailability value) {
+        stmt.bindLong(1, value.getId());
         final int _tmp;
         // SQLite has no boolean type, so the flag is stored as 1 or 0. It is read back as true for
         // any nonzero value.
         _tmp = value.isOpen() ? 1 : 0;
-        stmt.a0(2, _tmp);
+        stmt.bindLong(2, _tmp);
         final String _tmp_1;
         // The notification list is stored as one JSON text column. If the converter returns null,
         // the column is set to NULL.
         _tmp_1 = NotificationTypeConverter.INSTANCE.toJsonString(value.getNotifications());
         if (_tmp_1 == null) {
-          stmt.E0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, _tmp_1);
+          stmt.bindString(3, _tmp_1);
         }
-        stmt.a0(4, value.getUpdated());
+        stmt.bindLong(4, value.getUpdated());
       }
     };
     // Matches only on id; the other fields of the passed Space are ignored.
@@ -104,8 +104,8 @@ public final class SpaceDao_Impl extends SpaceDao {
       }
 
       @Override
-      public void bind(k_2 stmt, Space value) {
-        stmt.a0(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, Space value) {
+        stmt.bindLong(1, value.getId());
       }
     };
     this.__updateAdapterOfSpace = new EntityDeletionOrUpdateAdapter<Space>(__db) {
@@ -117,23 +117,23 @@ public final class SpaceDao_Impl extends SpaceDao {
       }
 
       @Override
-      public void bind(k_2 stmt, Space value) {
-        stmt.a0(1, value.getId());
-        stmt.a0(2, value.getZoneId());
+      public void bind(SupportSQLiteStatement stmt, Space value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getZoneId());
         if (value.getSpacePolicy() == null) {
-          stmt.E0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, value.getSpacePolicy());
+          stmt.bindString(3, value.getSpacePolicy());
         }
         if (value.getNumber() == null) {
-          stmt.E0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.z(4, value.getNumber());
+          stmt.bindString(4, value.getNumber());
         }
-        stmt.a0(5, value.getUpdated());
+        stmt.bindLong(5, value.getUpdated());
         // Slot 6 is the WHERE id. It takes the same getId() as slot 1, so an update never moves a
         // row to a different id.
-        stmt.a0(6, value.getId());
+        stmt.bindLong(6, value.getId());
       }
     };
     // A single compiled statement is reused by every deleteAll call through acquire() and
@@ -150,10 +150,10 @@ public final class SpaceDao_Impl extends SpaceDao {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final k_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.I();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -179,13 +179,13 @@ public final class SpaceDao_Impl extends SpaceDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"spaces"}, false, new Callable<List<Space>>() {
       @Override
       public List<Space> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfZoneId = b_2.e(_cursor, "zoneId");
-          final int _cursorIndexOfSpacePolicy = b_2.e(_cursor, "spacePolicy");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfZoneId = CursorUtil.getColumnIndexOrThrow(_cursor, "zoneId");
+          final int _cursorIndexOfSpacePolicy = CursorUtil.getColumnIndexOrThrow(_cursor, "spacePolicy");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
           // Presized to the row count. An empty result gives an empty list, never null.
           final List<Space> _result = new ArrayList<Space>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -239,13 +239,13 @@ public final class SpaceDao_Impl extends SpaceDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"spaces"}, false, new Callable<Space>() {
       @Override
       public Space call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfZoneId = b_2.e(_cursor, "zoneId");
-          final int _cursorIndexOfSpacePolicy = b_2.e(_cursor, "spacePolicy");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfZoneId = CursorUtil.getColumnIndexOrThrow(_cursor, "zoneId");
+          final int _cursorIndexOfSpacePolicy = CursorUtil.getColumnIndexOrThrow(_cursor, "spacePolicy");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
           final Space _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -296,12 +296,12 @@ public final class SpaceDao_Impl extends SpaceDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"spaces_availability"}, false, new Callable<SpaceAvailability>() {
       @Override
       public SpaceAvailability call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfIsOpen = b_2.e(_cursor, "isOpen");
-          final int _cursorIndexOfNotifications = b_2.e(_cursor, "notifications");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfIsOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpen");
+          final int _cursorIndexOfNotifications = CursorUtil.getColumnIndexOrThrow(_cursor, "notifications");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
           final SpaceAvailability _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -356,13 +356,13 @@ public final class SpaceDao_Impl extends SpaceDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"spaces"}, false, new Callable<Space>() {
       @Override
       public Space call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfZoneId = b_2.e(_cursor, "zoneId");
-          final int _cursorIndexOfSpacePolicy = b_2.e(_cursor, "spacePolicy");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfZoneId = CursorUtil.getColumnIndexOrThrow(_cursor, "zoneId");
+          final int _cursorIndexOfSpacePolicy = CursorUtil.getColumnIndexOrThrow(_cursor, "spacePolicy");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
           final Space _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;

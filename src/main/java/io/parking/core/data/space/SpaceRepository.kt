@@ -13,7 +13,7 @@ import io.parking.core.data.query.FetchNextPageTask
 import io.parking.core.data.query.QueryDao
 import io.parking.core.data.query.QueryResult
 
-import util.LocaleUtils
+import app.ui.dialog.LocaleHelper
 
 import retrofit2.Response
 
@@ -116,7 +116,7 @@ class SpaceRepository(
             }
 
             override fun createCall(): LiveData<ApiResponse<List<Space>>> {
-                return service.getSpaceByNumber(zoneId, number, LocaleUtils.currentLocale())
+                return service.getSpaceByNumber(zoneId, number, LocaleHelper.currentLocale())
             }
         }.asLiveData()
     }

@@ -1,30 +1,30 @@
 package io.parking.core.data.space;
 
-import hc.d_2;
+import dagger.internal.Factory;
 
 import io.parking.core.data.AppExecutors;
 import io.parking.core.data.db.ParkingDb;
 import io.parking.core.data.query.QueryDao;
 
-import vg.a_2;
+import javax.inject.Provider;
 
-public final class SpaceRepository_Factory implements d_2<SpaceRepository> {
-  private final a_2<AppExecutors> appExecutorsProvider;
+public final class SpaceRepository_Factory implements Factory<SpaceRepository> {
+  private final Provider<AppExecutors> appExecutorsProvider;
 
-  private final a_2<SpaceDao> daoProvider;
+  private final Provider<SpaceDao> daoProvider;
 
-  private final a_2<SpaceService> serviceProvider;
+  private final Provider<SpaceService> serviceProvider;
 
-  private final a_2<QueryDao> queryDaoProvider;
+  private final Provider<QueryDao> queryDaoProvider;
 
-  private final a_2<ParkingDb> dbProvider;
+  private final Provider<ParkingDb> dbProvider;
 
   /**
    * Stores five providers; none is resolved until get().
    */
-  public SpaceRepository_Factory(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SpaceDao> daoProvider, a_2<SpaceService> serviceProvider,
-      a_2<QueryDao> queryDaoProvider, a_2<ParkingDb> dbProvider) {
+  public SpaceRepository_Factory(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SpaceDao> daoProvider, Provider<SpaceService> serviceProvider,
+      Provider<QueryDao> queryDaoProvider, Provider<ParkingDb> dbProvider) {
     this.appExecutorsProvider = appExecutorsProvider;
     this.daoProvider = daoProvider;
     this.serviceProvider = serviceProvider;
@@ -38,9 +38,9 @@ public final class SpaceRepository_Factory implements d_2<SpaceRepository> {
     return newInstance(appExecutorsProvider.get(), daoProvider.get(), serviceProvider.get(), queryDaoProvider.get(), dbProvider.get());
   }
 
-  public static SpaceRepository_Factory create(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SpaceDao> daoProvider, a_2<SpaceService> serviceProvider,
-      a_2<QueryDao> queryDaoProvider, a_2<ParkingDb> dbProvider) {
+  public static SpaceRepository_Factory create(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SpaceDao> daoProvider, Provider<SpaceService> serviceProvider,
+      Provider<QueryDao> queryDaoProvider, Provider<ParkingDb> dbProvider) {
     return new SpaceRepository_Factory(appExecutorsProvider, daoProvider, serviceProvider, queryDaoProvider, dbProvider);
   }
 

@@ -1,7 +1,7 @@
 package io.parking.core.data.zone;
 
-import a1.b_2;
-import a1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import b1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import io.parking.core.data.db.StringArrayListTypeConverter;
 
@@ -56,111 +56,111 @@ public final class ZoneDao_Impl extends ZoneDao {
       }
 
       @Override
-      public void bind(k_2 stmt, Zone value) {
+      public void bind(SupportSQLiteStatement stmt, Zone value) {
         // Bind positions are 1-based and match the placeholder order in createQuery.
-        stmt.a0(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getInfo() == null) {
-          stmt.E0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.z(2, value.getInfo());
+          stmt.bindString(2, value.getInfo());
         }
         if (value.getType() == null) {
-          stmt.E0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, value.getType());
+          stmt.bindString(3, value.getType());
         }
         final int _tmp;
         // nearby is a primitive flag and is always written as 1 or 0, never left empty. The
         // "nearby = 1" filter in getNearbyZones and the reset in clearNearbyZones work on this
         // value.
         _tmp = value.getNearby() ? 1 : 0;
-        stmt.a0(4, _tmp);
+        stmt.bindLong(4, _tmp);
         if (value.getName() == null) {
-          stmt.E0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.z(5, value.getName());
+          stmt.bindString(5, value.getName());
         }
         if (value.getNumber() == null) {
-          stmt.E0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.z(6, value.getNumber());
+          stmt.bindString(6, value.getNumber());
         }
         if (value.getOperatorName() == null) {
-          stmt.E0(7);
+          stmt.bindNull(7);
         } else {
-          stmt.z(7, value.getOperatorName());
+          stmt.bindString(7, value.getOperatorName());
         }
         if (value.getPhoneNumber() == null) {
-          stmt.E0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.z(8, value.getPhoneNumber());
+          stmt.bindString(8, value.getPhoneNumber());
         }
         // The payment method list is stored as one string produced by the converter. A null result
         // takes the same branch as a null text field.
         final String _tmp_1 = StringArrayListTypeConverter.INSTANCE.fromArrayList(value.getPaymentMethods());
         if (_tmp_1 == null) {
-          stmt.E0(9);
+          stmt.bindNull(9);
         } else {
-          stmt.z(9, _tmp_1);
+          stmt.bindString(9, _tmp_1);
         }
         if (value.getTimeZone() == null) {
-          stmt.E0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.z(10, value.getTimeZone());
+          stmt.bindString(10, value.getTimeZone());
         }
         // updated is a primitive long and is always bound. The minTime filters in findById,
         // findByNumber and getZoneAvailability compare against this stored value.
-        stmt.a0(11, value.getUpdated());
+        stmt.bindLong(11, value.getUpdated());
         // Embedded location: all of its columns are null when the zone has none
         final Location _tmpLocation = value.getLocation();
         if (_tmpLocation != null) {
           if (_tmpLocation.getAddress() == null) {
-            stmt.E0(12);
+            stmt.bindNull(12);
           } else {
-            stmt.z(12, _tmpLocation.getAddress());
+            stmt.bindString(12, _tmpLocation.getAddress());
           }
           if (_tmpLocation.getCc() == null) {
-            stmt.E0(13);
+            stmt.bindNull(13);
           } else {
-            stmt.z(13, _tmpLocation.getCc());
+            stmt.bindString(13, _tmpLocation.getCc());
           }
           if (_tmpLocation.getCity() == null) {
-            stmt.E0(14);
+            stmt.bindNull(14);
           } else {
-            stmt.z(14, _tmpLocation.getCity());
+            stmt.bindString(14, _tmpLocation.getCity());
           }
           if (_tmpLocation.getCountry() == null) {
-            stmt.E0(15);
+            stmt.bindNull(15);
           } else {
-            stmt.z(15, _tmpLocation.getCountry());
+            stmt.bindString(15, _tmpLocation.getCountry());
           }
           // lat and lng are primitive doubles, so whenever a Location is present both columns are
           // bound as numbers, even if every text field is null. This keeps such a Location from
           // reading back as null.
-          stmt.O(16, _tmpLocation.getLat());
-          stmt.O(17, _tmpLocation.getLng());
+          stmt.bindDouble(16, _tmpLocation.getLat());
+          stmt.bindDouble(17, _tmpLocation.getLng());
           if (_tmpLocation.getPostalCode() == null) {
-            stmt.E0(18);
+            stmt.bindNull(18);
           } else {
-            stmt.z(18, _tmpLocation.getPostalCode());
+            stmt.bindString(18, _tmpLocation.getPostalCode());
           }
           if (_tmpLocation.getState() == null) {
-            stmt.E0(19);
+            stmt.bindNull(19);
           } else {
-            stmt.z(19, _tmpLocation.getState());
+            stmt.bindString(19, _tmpLocation.getState());
           }
         } else {
           // Without a Location, all eight location slots, 12 through 19, get the same call as a
           // null text field. The reader's all-eight test then sees no location and sets it to
           // null.
-          stmt.E0(12);
-          stmt.E0(13);
-          stmt.E0(14);
-          stmt.E0(15);
-          stmt.E0(16);
-          stmt.E0(17);
-          stmt.E0(18);
-          stmt.E0(19);
+          stmt.bindNull(12);
+          stmt.bindNull(13);
+          stmt.bindNull(14);
+          stmt.bindNull(15);
+          stmt.bindNull(16);
+          stmt.bindNull(17);
+          stmt.bindNull(18);
+          stmt.bindNull(19);
         }
         final Zone.Settings _tmpSettings = value.getSettings();
         // The seven flags are written as a group: either all of them as 0 or 1, or none. The
@@ -168,35 +168,35 @@ public final class ZoneDao_Impl extends ZoneDao {
         if (_tmpSettings != null) {
           final int _tmp_2;
           _tmp_2 = _tmpSettings.getAlphaNumericSpacesEnabled() ? 1 : 0;
-          stmt.a0(20, _tmp_2);
+          stmt.bindLong(20, _tmp_2);
           final int _tmp_3;
           _tmp_3 = _tmpSettings.getExtensionsEnabled() ? 1 : 0;
-          stmt.a0(21, _tmp_3);
+          stmt.bindLong(21, _tmp_3);
           final int _tmp_4;
           _tmp_4 = _tmpSettings.getStopParkingEnabled() ? 1 : 0;
-          stmt.a0(22, _tmp_4);
+          stmt.bindLong(22, _tmp_4);
           final int _tmp_5;
           _tmp_5 = _tmpSettings.getSmsEnabled() ? 1 : 0;
-          stmt.a0(23, _tmp_5);
+          stmt.bindLong(23, _tmp_5);
           final int _tmp_6;
           _tmp_6 = _tmpSettings.getSmsReceiptsEnabledByDefault() ? 1 : 0;
-          stmt.a0(24, _tmp_6);
+          stmt.bindLong(24, _tmp_6);
           final int _tmp_7;
           _tmp_7 = _tmpSettings.getSmsRemindersEnabledByDefault() ? 1 : 0;
-          stmt.a0(25, _tmp_7);
+          stmt.bindLong(25, _tmp_7);
           final int _tmp_8;
           _tmp_8 = _tmpSettings.getParkingEnabled() ? 1 : 0;
-          stmt.a0(26, _tmp_8);
+          stmt.bindLong(26, _tmp_8);
         } else {
           // Slots 20 through 26 get the same call as a null text field. This branch is the only
           // way these columns are left empty by a write through this adapter.
-          stmt.E0(20);
-          stmt.E0(21);
-          stmt.E0(22);
-          stmt.E0(23);
-          stmt.E0(24);
-          stmt.E0(25);
-          stmt.E0(26);
+          stmt.bindNull(20);
+          stmt.bindNull(21);
+          stmt.bindNull(22);
+          stmt.bindNull(23);
+          stmt.bindNull(24);
+          stmt.bindNull(25);
+          stmt.bindNull(26);
         }
       }
     };
@@ -209,20 +209,20 @@ public final class ZoneDao_Impl extends ZoneDao {
       }
 
       @Override
-      public void bind(k_2 stmt, ZoneAvailability value) {
-        stmt.a0(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, ZoneAvailability value) {
+        stmt.bindLong(1, value.getId());
         final int _tmp;
         _tmp = value.isOpen() ? 1 : 0;
-        stmt.a0(2, _tmp);
+        stmt.bindLong(2, _tmp);
         // Notifications are stored as one JSON string. A null from the converter takes the same
         // branch as any null text field.
         final String _tmp_1 = NotificationTypeConverter.INSTANCE.toJsonString(value.getNotifications());
         if (_tmp_1 == null) {
-          stmt.E0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.z(3, _tmp_1);
+          stmt.bindString(3, _tmp_1);
         }
-        stmt.a0(4, value.getUpdated());
+        stmt.bindLong(4, value.getUpdated());
       }
     };
     // Removes every row of zones and leaves zones_availability as it is.
@@ -300,10 +300,10 @@ public final class ZoneDao_Impl extends ZoneDao {
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction and released in the finally block
     // after endTransaction. That way it goes back for reuse even when execution throws.
-    final k_2 _stmt = __preparedStmtOfDeleteAllZones.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllZones.acquire();
     __db.beginTransaction();
     try {
-      _stmt.I();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -315,10 +315,10 @@ public final class ZoneDao_Impl extends ZoneDao {
   @Override
   public void clearNearbyZones() {
     __db.assertNotSuspendingTransaction();
-    final k_2 _stmt = __preparedStmtOfClearNearbyZones.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearNearbyZones.acquire();
     __db.beginTransaction();
     try {
-      _stmt.I();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -355,34 +355,34 @@ public final class ZoneDao_Impl extends ZoneDao {
         // This runs again on each invalidation of the zones table, not once. So every write to
         // zones, including deleteAllZones and clearNearbyZones, gives active observers a freshly
         // built list.
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-          final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-          final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-          final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-          final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-          final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-          final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-          final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-          final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-          final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-          final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-          final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-          final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-          final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-          final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-          final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-          final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+          final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+          final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+          final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+          final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+          final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+          final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+          final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+          final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+          final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
           // Presizing from getCount means the list does not grow while rows are added. An empty
           // table gives an empty list, never null.
           final List<Zone> _result = new ArrayList<Zone>(_cursor.getCount());
@@ -587,34 +587,34 @@ public final class ZoneDao_Impl extends ZoneDao {
     __db.assertNotSuspendingTransaction();
     // This runs on the calling thread and returns at once. Because the statement serves a single
     // call, it is released in the finally block below together with the cursor.
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-      final int _cursorIndexOfType = b_2.e(_cursor, "type");
-      final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-      final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-      final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-      final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-      final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-      final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-      final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-      final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-      final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-      final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-      final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-      final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-      final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-      final int _cursorIndexOfState = b_2.e(_cursor, "state");
-      final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-      final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-      final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-      final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-      final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-      final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-      final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+      final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+      final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+      final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+      final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+      final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+      final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+      final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+      final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+      final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+      final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+      final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
       final Zone _result;
       // moveToFirst is false on an empty result, so an unknown id gives null. If several rows
       // matched, only the first would be used.
@@ -797,34 +797,34 @@ public final class ZoneDao_Impl extends ZoneDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"zones"}, false, new Callable<Zone>() {
       @Override
       public Zone call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-          final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-          final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-          final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-          final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-          final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-          final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-          final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-          final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-          final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-          final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-          final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-          final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-          final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-          final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-          final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-          final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+          final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+          final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+          final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+          final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+          final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+          final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+          final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+          final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+          final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
           final Zone _result;
           // Only the first row is read. No matching row, or a row whose updated is not newer than
           // minTime, makes the LiveData emit null.
@@ -1006,34 +1006,34 @@ public final class ZoneDao_Impl extends ZoneDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-      final int _cursorIndexOfType = b_2.e(_cursor, "type");
-      final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-      final int _cursorIndexOfName = b_2.e(_cursor, "name");
-      final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-      final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-      final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-      final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-      final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-      final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-      final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-      final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-      final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-      final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-      final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-      final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-      final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-      final int _cursorIndexOfState = b_2.e(_cursor, "state");
-      final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-      final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-      final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-      final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-      final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-      final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-      final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+      final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+      final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+      final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+      final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+      final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+      final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+      final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+      final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+      final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+      final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+      final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+      final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+      final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
       final Zone _result;
       if(_cursor.moveToFirst()) {
         final Location _tmpLocation;
@@ -1214,12 +1214,12 @@ public final class ZoneDao_Impl extends ZoneDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"zones_availability"}, false, new Callable<ZoneAvailability>() {
       @Override
       public ZoneAvailability call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfIsOpen = b_2.e(_cursor, "isOpen");
-          final int _cursorIndexOfNotifications = b_2.e(_cursor, "notifications");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfIsOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpen");
+          final int _cursorIndexOfNotifications = CursorUtil.getColumnIndexOrThrow(_cursor, "notifications");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
           final ZoneAvailability _result;
           // Null when there is no row for the id, when the row's updated is not newer than
           // minTime, or when its isOpen is null.
@@ -1272,34 +1272,34 @@ public final class ZoneDao_Impl extends ZoneDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"zones"}, false, new Callable<List<Zone>>() {
       @Override
       public List<Zone> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-          final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-          final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-          final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-          final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-          final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-          final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-          final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-          final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-          final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-          final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-          final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-          final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-          final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-          final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-          final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-          final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+          final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+          final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+          final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+          final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+          final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+          final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+          final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+          final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+          final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
           final List<Zone> _result = new ArrayList<Zone>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Zone _item;
@@ -1489,34 +1489,34 @@ public final class ZoneDao_Impl extends ZoneDao {
     return __db.getInvalidationTracker().createLiveData(new String[]{"zones"}, false, new Callable<List<Zone>>() {
       @Override
       public List<Zone> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfInfo = b_2.e(_cursor, "info");
-          final int _cursorIndexOfType = b_2.e(_cursor, "type");
-          final int _cursorIndexOfNearby = b_2.e(_cursor, "nearby");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfNumber = b_2.e(_cursor, "number");
-          final int _cursorIndexOfOperatorName = b_2.e(_cursor, "operatorName");
-          final int _cursorIndexOfPhoneNumber = b_2.e(_cursor, "phoneNumber");
-          final int _cursorIndexOfPaymentMethods = b_2.e(_cursor, "paymentMethods");
-          final int _cursorIndexOfTimeZone = b_2.e(_cursor, "timeZone");
-          final int _cursorIndexOfUpdated = b_2.e(_cursor, "updated");
-          final int _cursorIndexOfAddress = b_2.e(_cursor, "address");
-          final int _cursorIndexOfCc = b_2.e(_cursor, "cc");
-          final int _cursorIndexOfCity = b_2.e(_cursor, "city");
-          final int _cursorIndexOfCountry = b_2.e(_cursor, "country");
-          final int _cursorIndexOfLat = b_2.e(_cursor, "lat");
-          final int _cursorIndexOfLng = b_2.e(_cursor, "lng");
-          final int _cursorIndexOfPostalCode = b_2.e(_cursor, "postalCode");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfAlphaNumericSpacesEnabled = b_2.e(_cursor, "alphaNumericSpacesEnabled");
-          final int _cursorIndexOfExtensionsEnabled = b_2.e(_cursor, "extensionsEnabled");
-          final int _cursorIndexOfStopParkingEnabled = b_2.e(_cursor, "stopParkingEnabled");
-          final int _cursorIndexOfSmsEnabled = b_2.e(_cursor, "smsEnabled");
-          final int _cursorIndexOfSmsReceiptsEnabledByDefault = b_2.e(_cursor, "smsReceiptsEnabledByDefault");
-          final int _cursorIndexOfSmsRemindersEnabledByDefault = b_2.e(_cursor, "smsRemindersEnabledByDefault");
-          final int _cursorIndexOfParkingEnabled = b_2.e(_cursor, "parkingEnabled");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfNearby = CursorUtil.getColumnIndexOrThrow(_cursor, "nearby");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfOperatorName = CursorUtil.getColumnIndexOrThrow(_cursor, "operatorName");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfPaymentMethods = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentMethods");
+          final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfCc = CursorUtil.getColumnIndexOrThrow(_cursor, "cc");
+          final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+          final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+          final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+          final int _cursorIndexOfLng = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
+          final int _cursorIndexOfPostalCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postalCode");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfAlphaNumericSpacesEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "alphaNumericSpacesEnabled");
+          final int _cursorIndexOfExtensionsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "extensionsEnabled");
+          final int _cursorIndexOfStopParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "stopParkingEnabled");
+          final int _cursorIndexOfSmsEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "smsEnabled");
+          final int _cursorIndexOfSmsReceiptsEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsReceiptsEnabledByDefault");
+          final int _cursorIndexOfSmsRemindersEnabledByDefault = CursorUtil.getColumnIndexOrThrow(_cursor, "smsRemindersEnabledByDefault");
+          final int _cursorIndexOfParkingEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "parkingEnabled");
           final List<Zone> _result = new ArrayList<Zone>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Zone _item;
