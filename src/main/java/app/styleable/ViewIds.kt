@@ -8,4 +8,7 @@ import com.parkgenius.ParkGenius.R
 object ViewIds {
     val optionTextView = R.id.optionTextView
     val optionIconView = R.id.optionIconView
+    val recyclerView = R.id.recyclerView
+    val leftImage = R.id.leftImage
+    val rightImage = R.id.rightImage
 }
