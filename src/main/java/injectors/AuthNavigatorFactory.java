@@ -1,12 +1,14 @@
 package injectors;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import login2.AuthNavigator;
 
 /**
  * Delegates to NavigationModule.provideAuthNavigator without caching, so every get() call asks the
  * module again.
  */
-public final class AuthNavigatorFactory implements di.Factory<AuthNavigator> {
+public final class AuthNavigatorFactory implements Factory<AuthNavigator> {
   private final NavigationModule module;
 
   public AuthNavigatorFactory(NavigationModule module) {
@@ -23,6 +25,6 @@ public final class AuthNavigatorFactory implements di.Factory<AuthNavigator> {
   }
 
   public static AuthNavigator provideAuthNavigator(NavigationModule instance) {
-    return di.Preconditions.checkNotNull(instance.provideAuthNavigator());
+    return Preconditions.checkNotNull(instance.provideAuthNavigator());
   }
 }

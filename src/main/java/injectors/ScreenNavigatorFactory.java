@@ -1,12 +1,14 @@
 package injectors;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 import navigation.ScreenNavigator;
 
 /**
  * Delegates to NavigationModule.provideScreenNavigator without caching, so every get() call asks
  * the module again.
  */
-public final class ScreenNavigatorFactory implements di.Factory<ScreenNavigator> {
+public final class ScreenNavigatorFactory implements Factory<ScreenNavigator> {
   private final NavigationModule module;
 
   public ScreenNavigatorFactory(NavigationModule module) {
@@ -23,6 +25,6 @@ public final class ScreenNavigatorFactory implements di.Factory<ScreenNavigator>
   }
 
   public static ScreenNavigator provideScreenNavigator(NavigationModule instance) {
-    return di.Preconditions.checkNotNull(instance.provideScreenNavigator());
+    return Preconditions.checkNotNull(instance.provideScreenNavigator());
   }
 }

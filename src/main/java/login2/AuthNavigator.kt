@@ -25,12 +25,12 @@ import transition.TransitionHelper
 class AuthNavigator : ControllerTransitions() {
 
     /**
-     * Starts MainActivity from the activity returned by router.g(), then finishes that activity.
-     * Does nothing when router.g() returns null.
+     * Starts MainActivity from the router's activity, then finishes that activity.
+     * Does nothing when the router has no activity.
      */
     fun openMain(router: Router) {
-        if (router.g() != null) {
-            val activity = router.g()
+        if (router.activity != null) {
+            val activity = router.activity
             activity?.startActivity(Intent(activity, MainActivity::class.java))
             activity?.finish()
         }
@@ -42,7 +42,7 @@ class AuthNavigator : ControllerTransitions() {
      */
     fun openEmailLogin(router: Router, email: String) {
         val emailEntryFragment = EnterCodeFragment.newInstance(email, null, AuthService.Method.EMAIL)
-        router.R(emailEntryFragment.applyHorizontalTransition())
+        router.pushController(applyHorizontalTransition(emailEntryFragment))
     }
 
     /**
@@ -54,20 +54,20 @@ class AuthNavigator : ControllerTransitions() {
         val phoneEntryFragment = if (directToEntryPhone) {
             PhoneEntryController.newInstance(phone, iso)
         } else {
-            EnterCodeFragment.newInstance(phone, iso, method = AuthService.Method.PHONE)
+            EnterCodeFragment.newInstance(phone, iso, authMethod = AuthService.Method.PHONE)
         }
-        router.R(phoneEntryFragment.applyHorizontalTransition())
+        router.pushController(applyHorizontalTransition(phoneEntryFragment))
     }
 
     fun openLoginOptions(router: Router) {
-        router.R(AddCardController.newInstance(null, false,false, null, true).applyHorizontalTransition())
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, false,false, null, true)))
     }
 
     /**
      * Opens the support screen
      */
     fun openSupport(router: Router) {
-        router.X(EmailEntryController().applyFadeTransition())
+        router.replaceTopController(applyFadeTransition(EmailEntryController()))
     }
 
     /**
@@ -83,30 +83,30 @@ class AuthNavigator : ControllerTransitions() {
         replaceTop: Boolean = false,
         mode: PinViewModel.PinMode
         ) {
-        // clearTop chooses X over R. next only changes the transition in the X branch. The R
-        // branch always fades.
+        // clearTop replaces the top instead of pushing. next only changes the transition when
+        // replacing; a push always fades.
         if (clearTop) {
-            router.X(if (next) {
-                PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode).applyHorizontalTransition()
+            router.replaceTopController(if (next) {
+                applyHorizontalTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode))
             } else {
-                PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode).applyFadeTransition()
+                applyFadeTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode))
             })
         } else {
-            router.R(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode).applyFadeTransition())
+            router.pushController(applyFadeTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode)))
         }
     }
     fun openWithTarget(router: Router, target: Controller, next: Boolean) {
 
-        // The target controller is set before the controller is pushed. next chooses X, otherwise
-        // R.
+        // The target controller is set before the controller is pushed. next replaces the top,
+        // otherwise it is pushed.
         val paymentListFragment = WalletOnboardingController().apply {
             setTargetController(target)
         }
 
         if (next) {
-            router.X(paymentListFragment.applyHorizontalTransition())
+            router.replaceTopController(applyHorizontalTransition(paymentListFragment))
         } else {
-            router.R(paymentListFragment.applyHorizontalTransition())
+            router.pushController(applyHorizontalTransition(paymentListFragment))
         }
     }
 
@@ -120,24 +120,24 @@ class AuthNavigator : ControllerTransitions() {
 
     fun openPayment(router: Router, target: Controller?, walletPaymentOptions: List<String>?) {
         // Always uses the new payment list flow. walletPaymentOptions may be null.
-        val controller = PaymentListController.newInstance(useNewFlow = true, walletPaymentOptions = walletPaymentOptions)
+        val controller = PaymentListController.newInstance(paymentOptions = walletPaymentOptions)
 
         val paymentListFragment = controller.apply {
             setTargetController(target)
         }
-        router.R(paymentListFragment.applyHorizontalTransition())
+        router.pushController(applyHorizontalTransition(paymentListFragment))
     }
 
     fun openOperatorSelection(router: Router) {
-        router.X(DefaultOnBoardingScreen().applyFadeTransition())
+        router.replaceTopController(applyFadeTransition(DefaultOnBoardingScreen()))
     }
 
     fun openPaymentCard(router: Router) {
-        router.R(ProfileController.newInstance(true).applyHorizontalTransition())
+        router.pushController(applyHorizontalTransition(ProfileController.newInstance(true)))
     }
 
     fun goBack(router: Router) {
-        router.M()
+        router.popCurrentController()
     }
 
 }

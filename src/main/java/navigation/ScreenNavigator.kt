@@ -65,21 +65,21 @@ import vehicle.VehicleEditController
 class ScreenNavigator : ControllerTransitions() {
 
     fun pushHelpScreen(router: Router) {
-        router.R(applyHorizontalTransition(HelpController()))
+        router.pushController(applyHorizontalTransition(HelpController()))
     }
 
     fun pushSearchResults(router: Router, query: String?, isCollapseFirst: Boolean, keepDrawerOpen: Boolean) {
-        val trans = RouterTransaction.with(EntryFragment.newInstance(false, query, keepDrawerOpen))
-            .g(FadeChangeHandler())
-            .e(FadeChangeHandler())
+        val trans = RouterTransaction.with(EntryFragment.create(false, query, keepDrawerOpen))
+            .pushChangeHandler(FadeChangeHandler())
+            .popChangeHandler(FadeChangeHandler())
 
-        // isCollapseFirst picks d0 over R for the same fade transaction. The early return keeps R
-        // from also running.
+        // isCollapseFirst sets the root instead of pushing the same fade transaction. The early
+        // return keeps the push from also running.
         if (isCollapseFirst) {
-            router.d0(trans)
+            router.setRoot(trans)
             return
         }
-        router.R(trans)
+        router.pushController(trans)
     }
 
     fun pushPaymentWithTarget(
@@ -98,11 +98,11 @@ class ScreenNavigator : ControllerTransitions() {
         // The target is set on the controller itself, so it goes with whichever transition wraps
         // it.
         pushTrans.setTargetController(target)
-        router.R(applyHorizontalTransition(pushTrans))
+        router.pushController(applyHorizontalTransition(pushTrans))
     }
 
     fun pushParkingSessions(router: Router, sessionId: Long? = null, fromPAyment: Boolean = false, changePayments: Boolean = false) {
-        router.R(applyHorizontalTransition(AddCardController.newInstance(sessionId, fromPAyment, changePayments)))
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(sessionId, fromPAyment, changePayments)))
     }
 
     fun pushWithTargetAndFilter(
@@ -114,34 +114,34 @@ class ScreenNavigator : ControllerTransitions() {
     ) {
         val transaction = SelectionListController.FACTORY.newInstance(isBookParking = isBookParking, ids = ids)
         transaction.setTargetController(navigation)
-        // collapseFirst picks d0 over R. Both wrap the same controller in the horizontal
+        // collapseFirst sets the root instead of pushing. Both wrap the same controller in the horizontal
         // transition.
         if (collapseFirst)
-            router.d0(applyHorizontalTransition(transaction))
-        else router.R(applyHorizontalTransition(transaction))
+            router.setRoot(applyHorizontalTransition(transaction))
+        else router.pushController(applyHorizontalTransition(transaction))
     }
 
     fun pushWalletCurrency(router: Router, accId: Long, walletCurrency: String) {
-        router.R(applyHorizontalTransition(WalletCurrencyController.newInstance(accId, walletCurrency)))
+        router.pushController(applyHorizontalTransition(WalletCurrencyController.newInstance(accId, walletCurrency)))
     }
 
     fun pushReportScreen(router: Router) {
-        router.d0(applyHorizontalTransition(VehicleListFragment()))
+        router.setRoot(applyHorizontalTransition(VehicleListFragment()))
     }
 
     fun pushLocationDetail(router: Router, location: Location? = null, w: Long = 0L) {
         // Without a location only the vehicle id is passed, by name. Otherwise the location's cc
         // and state go first, and w defaults to 0.
         val trans =
-            if (location == null) VehicleEditController.newInstance(vehicleId = w)
+            if (location == null) VehicleEditController.newInstance(id = w)
             else VehicleEditController.newInstance(location.cc, location.state, w)
 
-        router.R(applyHorizontalTransition(trans))
+        router.pushController(applyHorizontalTransition(trans))
     }
 
     fun pushRootController(router: Router) {
         val trans = RouterTransaction.with(SupportFragment())
-        router.d0(applyRootTransition(trans))
+        router.setRoot(applyRootTransition(trans))
     }
 
     fun pushConfirmPayment(router: Router, flag: Long, CreditCardId: Long? = null, p: Boolean = false, zoneName: String, spaceOrLPN: String, zoneNumber: String, bf: Boolean? = false,
@@ -153,22 +153,22 @@ class ScreenNavigator : ControllerTransitions() {
         // Both paths tag the transaction "ConfirmPaymentTag" so it can be looked up by that tag.
         // fromNear uses the vertical transition, and otherwise TransitionHelper does the push.
         if (fromNear){
-            router.R(applyVerticalTransition(request).tag("ConfirmPaymentTag"))
+            router.pushController(applyVerticalTransition(request).tag("ConfirmPaymentTag"))
         }else{
             TransitionHelper.push(router, request, tag = "ConfirmPaymentTag")
         }
     }
 
     fun showCountrySelection(router: Router, targetController: Controller, currentCountryISO: String) {
-        TransitionHelper.push(router, CountryListController.FACTORY.newInstance(currentCountryISO, targetController))
+        TransitionHelper.push(router, CountryListController.newInstance(currentCountryISO, targetController))
     }
 
     fun pushSearchByName(router: Router, query: String?) {
-        router.R(applyHorizontalTransition(SearchController.newInstance(query = query)))
+        router.pushController(applyHorizontalTransition(SearchController.newInstance(query = query)))
     }
 
     fun pushSecondaryScreen(router: Router) {
-        router.d0(applyHorizontalTransition(RewardsController()))
+        router.setRoot(applyHorizontalTransition(RewardsController()))
     }
 
     /**
@@ -176,80 +176,80 @@ class ScreenNavigator : ControllerTransitions() {
      * for the other overlay screens here. The second uses the default.
      */
     fun pushBookingDetail(router: Router, notificationId: Long) {
-        router.R(
-            RouterTransaction.with(AppReviewBottomSheet.factory.newInstance(notificationId))
-                .g(FadeChangeHandler(false))
-                .e(FadeChangeHandler())
+        router.pushController(
+            RouterTransaction.with(AppReviewBottomSheet.create(notificationId))
+                .pushChangeHandler(FadeChangeHandler(false))
+                .popChangeHandler(FadeChangeHandler())
         )
     }
 
     fun pushWalletScreen(router: Router) {
-        router.d0(applyHorizontalTransition(ProfileController()))
+        router.setRoot(applyHorizontalTransition(ProfileController()))
     }
 
     fun pushParkingDetails(router: Router, loggedargs: Long, autoRenew: Boolean = false) {
-        // The first argument is null and loggedargs is passed by name as accountId. autoRenew
+        // The first argument is null and loggedargs is passed by name as id. autoRenew
         // fills the second slot.
-        router.R(applyHorizontalTransition(AddCardController.newInstance(null, autoRenew, accountId = loggedargs)))
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, autoRenew, id = loggedargs)))
     }
 
     fun pushRewardsByLocation(router: Router, wallId: Long) {
-        router.R(applyHorizontalTransition(ParkingHistoryController.newInstance(wallId))
+        router.pushController(applyHorizontalTransition(ParkingHistoryController.newInstance(wallId))
         )
     }
 
     fun pushLocationDetailsById(router: Router, id: Long) {
-        router.R(applyHorizontalTransition(EditWalletController.newInstance(id)))
+        router.pushController(applyHorizontalTransition(EditWalletController.newInstance(id)))
     }
 
     fun pushLocationTimeline(router: Router, loggedargs: Long) {
-        router.R(
+        router.pushController(
             RouterTransaction.with(LocationHistoryController.newInstance(loggedargs))
-                .g(FadeChangeHandler(false))
-                .e(FadeChangeHandler())
+                .pushChangeHandler(FadeChangeHandler(false))
+                .popChangeHandler(FadeChangeHandler())
         )
     }
 
     fun pushRouteZone(router: Router, wallId: Long, payment: Boolean) {
         // This uses the same controller as pushRewardsByLocation, but with true and payment added
         // and a vertical transition.
-        router.R(applyVerticalTransition(ParkingHistoryController.newInstance(wallId,true,payment)))
+        router.pushController(applyVerticalTransition(ParkingHistoryController.newInstance(wallId,true,payment)))
     }
 
     fun pushTargetedScreen(router: Router, wId: Long?, target: Controller, payOnStart: Boolean = false, isRoot: Boolean = false) {
-        val pushController = WalletPaymentFragment.FACTORY.newInstance(wId, payOnStart)
+        val pushController = WalletPaymentFragment.newInstance(wId, payOnStart)
         pushController.setTargetController(target)
 
-        // isRoot picks X over R. The target is set either way.
-        if (!isRoot) router.R(applyHorizontalTransition(pushController))
-        else router.X(applyHorizontalTransition(pushController))
+        // isRoot replaces the top instead of pushing. The target is set either way.
+        if (!isRoot) router.pushController(applyHorizontalTransition(pushController))
+        else router.replaceTopController(applyHorizontalTransition(pushController))
     }
 
     fun pushParkingPayments(router: Router, sessionID: Long? = null, selectLot: Boolean = false) {
-        router.R(applyVerticalTransition(AddPaypalController.newInstance(sessionID, selectLot)))
+        router.pushController(applyVerticalTransition(AddPaypalController.newInstance(sessionID, selectLot)))
     }
 
     fun pushTransactionDetail(router: Router, sessionID: Long, payOnStart: Controller? = null, payment: Boolean = false) {
-        router.R(
-                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart, payment))
-                        .g(FadeChangeHandler(false))
-                        .e(FadeChangeHandler())
+        router.pushController(
+                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart!!, payment))
+                        .pushChangeHandler(FadeChangeHandler(false))
+                        .popChangeHandler(FadeChangeHandler())
         )
     }
 
     fun pushAboutScreen(router: Router) {
         val transaction = AboutController()
-        router.d0(applyHorizontalTransition(transaction))
+        router.setRoot(applyHorizontalTransition(transaction))
     }
 
     fun pushSessionDetails(router: Router, sessionID: Long) {
-        // sessionID is passed as accountId, with null and false in the first two slots.
-        router.R(applyHorizontalTransition(AddCardController.newInstance(null, false, accountId = sessionID)))
+        // sessionID is passed as id, with null and false in the first two slots.
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, false, id = sessionID)))
     }
 
     fun pushAccountScreen(router: Router) {
         val transaction = AccountController.newInstance()
-        router.R(applyHorizontalTransition(transaction))
+        router.pushController(applyHorizontalTransition(transaction))
     }
 
     fun showNearbyZones(fragmentManager: FragmentManager, view: View) {
@@ -257,25 +257,25 @@ class ScreenNavigator : ControllerTransitions() {
         // The fragment goes into the container whose id is view.id, so the view must have an id.
         // The tag allows a later lookup by findFragmentByTag.
         fragmentManager.beginTransaction()
-            .q(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
-            .h()
+            .replace(view.id, fragment, "NEARBY_ZONES_FRAGMENT")
+            .commit()
     }
 
     fun showZoneDetailSheet(fragmentManager: FragmentManager, view: View) {
         val fragment = ZoneDetailBottomSheet()
-        // Unlike showNearbyZones, this chain also calls g(null) before h().
+        // Unlike showNearbyZones, this one also goes on the back stack.
         fragmentManager.beginTransaction()
-            .q(view.id, fragment, "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
-            .g(null)
-            .h()
+            .replace(view.id, fragment, "ZONE_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            .addToBackStack(null)
+            .commit()
     }
 
     fun showPoiDetailSheet(fragmentManager: FragmentManager, view: View) {
         val fragment = PoiDetailFragment()
         fragmentManager.beginTransaction()
-            .q(view.id, fragment, "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
-            .g(null)
-            .h()
+            .replace(view.id, fragment, "POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
+            .addToBackStack(null)
+            .commit()
     }
 
     fun startOnboarding(activity: Activity) {

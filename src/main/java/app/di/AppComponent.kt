@@ -3,6 +3,8 @@ package app.di
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
+import app.config.AppConfig
+import app.crash.CrashReporter
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
 import com.parkgenius.ParkGenius.R
@@ -12,10 +14,21 @@ import dagger.android.DispatchingAndroidInjector_Factory
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.auth.AuthClient
+import io.parking.core.data.auth.AuthService
+import io.parking.core.data.auth.TokenClient
+import io.parking.core.data.termsconditions.TermsAndConditionsRepository
+import io.parking.core.data.termsconditions.TermsAndConditionsService
+import io.parking.core.data.user.UserRepository
+import io.parking.core.data.user.UserService
+import io.parking.core.data.usersettings.UserSettingsProvider
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import javax.inject.Provider
+import preferences.SecurePreferences
+import settings.LegacyUserSettings
+import update.UpdateChecker
 
 /**
  * The app's hand-written component: its singletons, and an injector for each class that has
@@ -42,11 +55,31 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(app.getString(R.string.base_url))
-            .client(OkHttpClient.Builder().build())
+            .client(OkHttpClient.Builder().addInterceptor(tokenClient).build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(LiveDataCallAdapterFactory())
             .build()
     }
+
+    val tokenClient by lazy { TokenClient(sharedPreferences) }
+
+    val authClient by lazy { AuthClient(retrofit.create(AuthService::class.java), tokenClient) }
+
+    val userRepository by lazy { UserRepository(retrofit.create(UserService::class.java), tokenClient) }
+
+    val termsRepository by lazy { TermsAndConditionsRepository(retrofit.create(TermsAndConditionsService::class.java), schedulerPool) }
+
+    val userSettingsProvider by lazy { UserSettingsProvider(sharedPreferences) }
+
+    val legacyUserSettings by lazy { LegacyUserSettings(sharedPreferences) }
+
+    val securePreferences by lazy { SecurePreferences(app.getSharedPreferences(app.packageName + "_secure", Context.MODE_PRIVATE)) }
+
+    val updateChecker by lazy { UpdateChecker(app) }
+
+    val crashReporter by lazy { CrashReporter() }
+
+    val appConfig by lazy { AppConfig(app) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())

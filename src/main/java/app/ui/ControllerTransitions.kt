@@ -12,17 +12,17 @@ abstract class ControllerTransitions {
      * calls.
      */
     fun applyFadeTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(FadeChangeHandler())
-                .e(FadeChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler())
     }
 
     fun applyHorizontalTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(HorizontalChangeHandler())
-                .e(HorizontalChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler())
     }
 
     fun applyVerticalTransition(controller: Controller): RouterTransaction {
-        return RouterTransaction.with(controller).g(VerticalChangeHandler())
-                .e(VerticalChangeHandler())
+        return RouterTransaction.with(controller).pushChangeHandler(VerticalChangeHandler())
+                .popChangeHandler(VerticalChangeHandler())
     }
 }

@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Toast
 import app.ui.AppBaseActivity
+import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.parkgenius.ParkGenius.R
 import kotlinx.android.synthetic.main.activity_controller.controllerRoot
 import navigation.ScreenNavigator
-import routing.attachRouter
 
 class ControllerActivity : AppBaseActivity() {
 
@@ -31,12 +31,12 @@ class ControllerActivity : AppBaseActivity() {
         }
     }
 
-    override val screenName: String = "conductorActivity"
+    override fun getScreenName() = "conductorActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_controller)
-        router = attachRouter(this, controllerRoot, savedInstanceState)
+        router = Conductor.attachRouter(this, controllerRoot, savedInstanceState)
 
         // A missing or null key ends in the error toast and finish, with no transition and no
         // route.
@@ -109,13 +109,12 @@ class ControllerActivity : AppBaseActivity() {
                 intent?.extras?.getBundle("QUICK_PARK_BUNDLE_KEY")?.let { quickParkBundle ->
                     mainNavigationEventHandler.pushConfirmPayment(
                         router = router,
-                        quoteId = quickParkBundle.getLong("QUOTE_ID"),
-                        isQuickPark = true,
-                        zoneGlobalId = quickParkBundle.getString("ZONE_NUMBER") ?: "",
+                        flag = quickParkBundle.getLong("QUOTE_ID"),
+                        p = true,
+                        zoneNumber = quickParkBundle.getString("ZONE_NUMBER") ?: "",
                         zoneName = quickParkBundle.getString("ZONE_NAME") ?: "",
-                        spaceOrLpn = quickParkBundle.getString("SPACE_OR_LPN") ?: "",
-                        isZoneHaveSms = quickParkBundle.getBoolean("ZONE_SMS_ENABLED"),
-                        isAppUsingV3 = true,
+                        spaceOrLPN = quickParkBundle.getString("SPACE_OR_LPN") ?: "",
+                        bf = quickParkBundle.getBoolean("ZONE_SMS_ENABLED"),
                         locationType = quickParkBundle.getString("LOCATION_TYPE") ?: ""
                     )
                 }
@@ -124,12 +123,11 @@ class ControllerActivity : AppBaseActivity() {
                 intent?.extras?.getBundle("ADD_TIME_BUNDLE_KEY")?.let { addTimeBundle ->
                     mainNavigationEventHandler.pushConfirmPayment(
                         router = router,
-                        quoteId = addTimeBundle.getLong("QUOTE_ID"),
-                        sessionId = addTimeBundle.getLong("SESSION_ID"),
-                        zoneGlobalId = addTimeBundle.getString("ZONE_NUMBER") ?: "",
+                        flag = addTimeBundle.getLong("QUOTE_ID"),
+                        CreditCardId = addTimeBundle.getLong("SESSION_ID"),
+                        zoneNumber = addTimeBundle.getString("ZONE_NUMBER") ?: "",
                         zoneName = addTimeBundle.getString("ZONE_NAME") ?: "",
-                        spaceOrLpn = addTimeBundle.getString("SPACE_OR_LPN") ?: "",
-                        isAppUsingV3 = true,
+                        spaceOrLPN = addTimeBundle.getString("SPACE_OR_LPN") ?: "",
                         locationType = addTimeBundle.getString("LOCATION_TYPE") ?: ""
                     )
                 }

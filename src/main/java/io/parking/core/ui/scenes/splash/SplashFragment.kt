@@ -24,7 +24,11 @@ import login2.AuthNavigator
 import navigation.ActivityLauncher
 import app.ui.dialog.NotificationHandler
 import tracking.ScreenTracker
-import utils.ViewUtils
+import androidx.transition.Scene
+import com.jakewharton.rxbinding2.view.clicks
+import extensions.addDisposable
+import extensions.transitionTo
+import io.reactivex.subjects.PublishSubject
 import app.styleable.ViewIds
 
 class SplashFragment : PaymentScreenController() {
@@ -43,10 +47,10 @@ class SplashFragment : PaymentScreenController() {
      * Receives true when the throb animation ends; runAfterThrob waits on it before showing the
      * upgrade scene.
      */
-    private val throbDone: og.b_2<Boolean> =
-        og.b_2.Q<Boolean>()
+    private val throbDone: PublishSubject<Boolean> =
+        PublishSubject.create<Boolean>()
 
-    override val screenName: String = "splash"
+    override fun getScreenName() = "splash"
 
     override fun createView(
         inflater: LayoutInflater,
@@ -57,7 +61,7 @@ class SplashFragment : PaymentScreenController() {
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.trackScreen(this)
+        ScreenTracker.track(this)
     }
 
     override fun onViewCreated(view: View) {
@@ -151,13 +155,13 @@ class SplashFragment : PaymentScreenController() {
         val sceneRoot: FrameLayout = view.findViewById(ViewIds.sceneRoot)
         val startController = activity!!
 
-        val scene = f1.c0_2.d(
+        val scene = Scene.getSceneForLayout(
             sceneRoot, R.layout.scene_initial_load, startController
         )
-        scene.h {
+        scene.setEnterAction {
             startThrobAnimation(view)
         }
-        ViewUtils.transitionScene(scene, activity, null)
+        scene.transitionTo(activity, null)
     }
 
     private fun startThrobAnimation(view: View) {
@@ -168,7 +172,7 @@ class SplashFragment : PaymentScreenController() {
                 override fun onAnimationEnd(animation: Animation) {
                     // Every end of the animation emits true, which releases anything queued by
                     // runAfterThrob.
-                    throbDone.d(true)
+                    throbDone.onNext(true)
                 }
 
                 override fun onAnimationRepeat(animation: Animation) {}
@@ -226,12 +230,12 @@ class SplashFragment : PaymentScreenController() {
         override fun invoke() {
             val sceneRoot: FrameLayout = view.findViewById(ViewIds.sceneRoot)
             val startController = fragment.activity!!
-            val scene = f1.c0_2.d(
+            val scene = Scene.getSceneForLayout(
                 sceneRoot, R.layout.scene_upgrade_required, startController
             )
-            scene.h { bindUpgradeView(view, fragment) }
-            ViewUtils.transitionScene(
-                scene, fragment.activity, R.transition.transition_upgrade_required_scene
+            scene.setEnterAction { bindUpgradeView(view, fragment) }
+            scene.transitionTo(
+                fragment.activity, R.transition.transition_upgrade_required_scene
             )
         }
 
@@ -244,8 +248,8 @@ class SplashFragment : PaymentScreenController() {
                 splashFragment.analytics
                     .trackActivity(splashFragment.activity as Activity, "login_update_required", null)
                 val update = view.findViewById<Button>(ViewIds.updateButton)
-                ViewUtils.clicks(update)
-                    .F { onUpdateClicked(splashFragment, it) }
+                update.clicks()
+                    .subscribe { onUpdateClicked(splashFragment, it) }
             }
 
             private fun onUpdateClicked(splashFragment: SplashFragment, unit: Unit) {
@@ -259,9 +263,8 @@ class SplashFragment : PaymentScreenController() {
         // A finite repeat count lets the animation reach onAnimationEnd, which emits on throbDone.
         animation.repeatCount = 1
         // The subscription goes into the fragment's disposables so it ends along with them.
-        ViewUtils.addDisposable(
-            disposables,
-            throbDone.F { onThrobDone(onThrob, it) }
+        disposables.addDisposable(
+            throbDone.subscribe { onThrobDone(onThrob, it) }
         )
     }
 

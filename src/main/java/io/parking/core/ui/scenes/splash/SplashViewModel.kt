@@ -16,6 +16,10 @@ import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import preferences.SecurePreferences
 import app.settings2.AppSettings
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import app.settings2.AppSettingsRepository
 import update.UpdateChecker
 
@@ -40,8 +44,8 @@ class SplashViewModel(
     var temporaryPassword: String = ""
         private set
 
-    private var loggedInDisposable: sf.c_2? = null
-    private var authDisposable: sf.c_2? = null
+    private var loggedInDisposable: Disposable? = null
+    private var authDisposable: Disposable? = null
 
     /**
      * Null means not yet known. applyState emits nothing while enterPin or facebookLogin is null.
@@ -83,7 +87,7 @@ class SplashViewModel(
         // Each token emission switches to the secure preferences' auto-login info. The token
         // resource itself is not used.
         state.addSource(Transformations.switchMap(
-            LiveDataReactiveStreams.fromPublisher(tokenClient.requestInitial().c0(ng.a_2.c()))
+            LiveDataReactiveStreams.fromPublisher(tokenClient.requestInitial().subscribeOn(Schedulers.io()))
         ) {
             observeSecurePreferences(securePreferences, it)
         }, this::onAutoLoginInfo)
@@ -96,10 +100,10 @@ class SplashViewModel(
     /** Refreshes the terms documents with the current logged-in state. */
     fun checkLoggedIn() {
         loggedInDisposable = authClient.isLoggedIn()
-            .c0(ng.a_2.c())
-            .I(rf.a_2.a())
-            .p(this::disposeLoginCheck)
-            .X(this::updateTerms, this::logError)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(this::disposeLoginCheck)
+            .subscribe(this::updateTerms, this::logError)
     }
 
     private fun disposeLoginCheck() {
@@ -112,7 +116,7 @@ class SplashViewModel(
     }
 
     private fun logError(e: Throwable) {
-        ti.a_2.d(e)
+        Timber.e(e)
     }
 
     private fun onSettingsLoaded(resource: Resource<*>?) {
@@ -164,9 +168,9 @@ class SplashViewModel(
     private fun authenticateAutoLogin(info: SecurePreferences.AutoLoginInfo) {
         temporaryPassword = info.temporaryPassword
         authDisposable = authClient.authenticate(AuthService.Method.EMAIL,"", info.pin, info.temporaryPassword)
-            .s(ng.a_2.c())
-            .m(rf.a_2.a())
-            .q({ onAuthSuccess() }, { onAuthError(info, it) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onAuthSuccess() }, { onAuthError(info, it) })
     }
 
     private fun onAuthSuccess() {

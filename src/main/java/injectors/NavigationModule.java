@@ -1,0 +1,18 @@
+package injectors;
+
+import login2.AuthNavigator;
+import navigation.ScreenNavigator;
+
+/**
+ * Provides the navigators; each call makes a new one (they keep no state).
+ */
+public class NavigationModule {
+
+  public AuthNavigator provideAuthNavigator() {
+    return new AuthNavigator();
+  }
+
+  public ScreenNavigator provideScreenNavigator() {
+    return new ScreenNavigator();
+  }
+}
