@@ -8,7 +8,7 @@ import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 
 abstract class ControllerTransitions {
     /**
-     * g and e each get their own handler instance; one instance is never shared between the two
+     * The push and pop handlers each get their own handler instance; one instance is never shared between the two
      * calls.
      */
     fun applyFadeTransition(controller: Controller): RouterTransaction {
