@@ -8,4 +8,8 @@ import com.parkgenius.ParkGenius.R
 object ViewIds {
     val optionTextView = R.id.optionTextView
     val optionIconView = R.id.optionIconView
+    val sceneRoot = R.id.sceneRoot
+    val throbImage = R.id.throbImage
+    val upgradeDescription = R.id.upgradeDescription
+    val updateButton = R.id.updateButton
 }

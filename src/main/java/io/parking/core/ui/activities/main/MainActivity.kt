@@ -6,12 +6,12 @@ import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.Observer
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
+import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.parkgenius.ParkGenius.R
 import core.R as CoreR
-import routing.RouterAttacher
 import app.ui.AppBaseActivity
 import app.ui.dialog.SessionTracker
 import app.config.AppConfig
@@ -60,7 +60,7 @@ class MainActivity : AppBaseActivity() {
     setContentView(R.layout.activity_main)
     // This must run after setContentView so the root view exists. Passing savedInstanceState lets
     // the router restore its controller stack.
-    router = RouterAttacher.attachRouter(this, findCachedView(CoreR.id.root) as ChangeHandlerFrameLayout, savedInstanceState)
+    router = Conductor.attachRouter(this, findCachedView(CoreR.id.root) as ChangeHandlerFrameLayout, savedInstanceState)
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
   }

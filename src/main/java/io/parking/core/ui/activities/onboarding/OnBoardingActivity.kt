@@ -5,13 +5,13 @@ import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.Observer
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
 import core.R as CoreR
-import routing.RouterAttacher
 import app.ui.AppBaseActivity
-import app.ui.BaseController
 import app.ui.dialog.SessionTracker
 import app.ui.dialog.NotificationHandler
 import app.config.AppConfig
@@ -20,7 +20,7 @@ import io.parking.core.data.auth.AuthService
 import io.parking.core.data.reObserve
 import io.parking.core.data.usersettings.UserSettingsProvider
 import javax.inject.Inject
-import notifications.LanguagePreferenceReader
+import util.LanguagePreferenceReader
 import login.DefaultOnBoardingScreen
 import login.EmailEntryController
 import login2.AuthNavigator
@@ -85,7 +85,7 @@ class OnBoardingActivity : AppBaseActivity() {
     loginId = extras.getStringExtra("loginId")
     token = extras.getStringExtra("token")
     setContentView(R.layout.activity_onboarding)
-    router = RouterAttacher.attachRouter(this, findCachedView(CoreR.id.root) as ChangeHandlerFrameLayout, savedInstanceState)
+    router = Conductor.attachRouter(this, findCachedView(CoreR.id.root) as ChangeHandlerFrameLayout, savedInstanceState)
 
     // Every authentication change is routed through onAuthenticated.
     onBoardingViewModel.isLoggedIn.reObserve(this, Observer { onAuthenticated(it) })
@@ -111,7 +111,7 @@ class OnBoardingActivity : AppBaseActivity() {
    * Show list of notifications.
    */
   private fun showNotifications() {
-    val language = LanguagePreferenceReader(requirePreferences())
+    val language = LanguagePreferenceReader(sharedPreferences)
     val notifications = language.notifications()
     for (notification in notifications) {
       NotificationHandler.show(this, notification)
@@ -149,11 +149,11 @@ class OnBoardingActivity : AppBaseActivity() {
 
     // With terms first, the preferred login type is passed on as a string. Otherwise an EMAIL
     // login type picks the email entry screen and any other type picks the default screen.
-    val onboardingScreen: BaseController = if (preferences.isTermsScreenBeforeGetStartedScreen()) {
+    val onboardingScreen: Controller = if (preferences.isTermsScreenBeforeGetStartedScreen()) {
       TermsAcceptController.newInstance(fbAvailable, onBoardingViewModel.preferredLoginType.toString())
     } else {
       when (onBoardingViewModel.preferredLoginType) {
-        LoginType.EMAIL -> EmailEntryController.newInstance(fbAvailable)
+        LoginType.EMAIL -> EmailEntryController.create(fbAvailable)
         else -> DefaultOnBoardingScreen.newInstance(fbAvailable)
       }
     }
@@ -176,8 +176,8 @@ class OnBoardingActivity : AppBaseActivity() {
           loginId ?: "",
           token,
           true,
-          needsOnboarding = false,
-          onboarding = true,
+          clearTop = false,
+          replaceTop = true,
           mode = PinViewModel.PinMode.Enter)
     }
 

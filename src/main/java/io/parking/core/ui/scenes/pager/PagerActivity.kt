@@ -18,7 +18,7 @@ import javax.inject.Inject
 import navigation.ScreenNavigator
 import pages.PagerAdapter
 import pages.PagerViewModel
-import loading.LoadingOverlay
+import overlay.LoadingOverlay
 import account.AccountScreen
 
 class PagerActivity : AppBaseActivity() {
@@ -83,8 +83,8 @@ class PagerActivity : AppBaseActivity() {
     when (result.status) {
       Status.SUCCESS -> {
         // Missing data counts as disabled. Statuses other than SUCCESS leave the pager unset.
-        val findParking = result.data?.isFindParkingEnabled() ?: false
-        val mapboxEntryPoiJson = result.data?.getMapboxPoiJson()?.isNotEmpty() ?: false
+        val findParking = result.data?.isFindParkingEnabled ?: false
+        val mapboxEntryPoiJson = result.data?.mapboxPoiJson?.isNotEmpty() ?: false
         hasSessionInfo = mapboxEntryPoiJson
         // Either flag gives three pages: find parking, active session, account. Otherwise there
         // are two: active session and account.

@@ -131,6 +131,7 @@ class SplashFragment : PaymentScreenController() {
                 }
                 analytics.track(SplashViewModel.SplashEvent.AUTO_LOGIN_MISSING_KEYS.event, bundle)
             }
+            null -> { }
         }
     }
 
