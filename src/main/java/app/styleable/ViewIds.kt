@@ -11,4 +11,8 @@ object ViewIds {
     val recyclerView = R.id.recyclerView
     val leftImage = R.id.leftImage
     val rightImage = R.id.rightImage
+    val sceneRoot = R.id.sceneRoot
+    val throbImage = R.id.throbImage
+    val upgradeDescription = R.id.upgradeDescription
+    val updateButton = R.id.updateButton
 }
