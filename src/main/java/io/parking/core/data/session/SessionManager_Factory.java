@@ -1,23 +1,23 @@
 package io.parking.core.data.session;
 
-import hc.d_2;
+import dagger.internal.Factory;
 
 import io.parking.core.data.AppExecutors;
 
-import vg.a_2;
+import javax.inject.Provider;
 
-public final class SessionManager_Factory implements d_2<SessionManager> {
-  private final a_2<AppExecutors> appExecutorsProvider;
+public final class SessionManager_Factory implements Factory<SessionManager> {
+  private final Provider<AppExecutors> appExecutorsProvider;
 
-  private final a_2<SessionService> serviceProvider;
+  private final Provider<SessionService> serviceProvider;
 
-  private final a_2<SessionDao> daoProvider;
+  private final Provider<SessionDao> daoProvider;
 
   /**
    * Stores providers only; no dependency is resolved while this factory is being built.
    */
-  public SessionManager_Factory(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SessionService> serviceProvider, a_2<SessionDao> daoProvider) {
+  public SessionManager_Factory(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SessionService> serviceProvider, Provider<SessionDao> daoProvider) {
     this.appExecutorsProvider = appExecutorsProvider;
     this.serviceProvider = serviceProvider;
     this.daoProvider = daoProvider;
@@ -30,8 +30,8 @@ public final class SessionManager_Factory implements d_2<SessionManager> {
     return newInstance(appExecutorsProvider.get(), serviceProvider.get(), daoProvider.get());
   }
 
-  public static SessionManager_Factory create(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SessionService> serviceProvider, a_2<SessionDao> daoProvider) {
+  public static SessionManager_Factory create(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SessionService> serviceProvider, Provider<SessionDao> daoProvider) {
     return new SessionManager_Factory(appExecutorsProvider, serviceProvider, daoProvider);
   }
 

@@ -2,31 +2,31 @@ package io.parking.core.data.session;
 
 import android.content.Context;
 
-import hc.d_2;
+import dagger.internal.Factory;
 
 import io.parking.core.data.AppExecutors;
 
-import vg.a_2;
+import javax.inject.Provider;
 
-public final class SessionRepository_Factory implements d_2<SessionRepository> {
-  private final a_2<AppExecutors> appExecutorsProvider;
+public final class SessionRepository_Factory implements Factory<SessionRepository> {
+  private final Provider<AppExecutors> appExecutorsProvider;
 
-  private final a_2<SessionDao> daoProvider;
+  private final Provider<SessionDao> daoProvider;
 
-  private final a_2<SessionService> serviceProvider;
+  private final Provider<SessionService> serviceProvider;
 
-  private final a_2<SessionManager> sessionManagerProvider;
+  private final Provider<SessionManager> sessionManagerProvider;
 
-  private final a_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   /**
    * The parameter order here is executors, dao, service, manager, context. That differs from
    * SessionManager_Factory, where service precedes dao, so check the order when wiring by
    * position.
    */
-  public SessionRepository_Factory(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SessionDao> daoProvider, a_2<SessionService> serviceProvider,
-      a_2<SessionManager> sessionManagerProvider, a_2<Context> contextProvider) {
+  public SessionRepository_Factory(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SessionDao> daoProvider, Provider<SessionService> serviceProvider,
+      Provider<SessionManager> sessionManagerProvider, Provider<Context> contextProvider) {
     this.appExecutorsProvider = appExecutorsProvider;
     this.daoProvider = daoProvider;
     this.serviceProvider = serviceProvider;
@@ -41,9 +41,9 @@ public final class SessionRepository_Factory implements d_2<SessionRepository> {
     return newInstance(appExecutorsProvider.get(), daoProvider.get(), serviceProvider.get(), sessionManagerProvider.get(), contextProvider.get());
   }
 
-  public static SessionRepository_Factory create(a_2<AppExecutors> appExecutorsProvider,
-      a_2<SessionDao> daoProvider, a_2<SessionService> serviceProvider,
-      a_2<SessionManager> sessionManagerProvider, a_2<Context> contextProvider) {
+  public static SessionRepository_Factory create(Provider<AppExecutors> appExecutorsProvider,
+      Provider<SessionDao> daoProvider, Provider<SessionService> serviceProvider,
+      Provider<SessionManager> sessionManagerProvider, Provider<Context> contextProvider) {
     return new SessionRepository_Factory(appExecutorsProvider, daoProvider, serviceProvider, sessionManagerProvider, contextProvider);
   }
 

@@ -2,21 +2,21 @@ package io.parking.core.data.session.notifications.broadcast;
 
 import android.content.SharedPreferences;
 
-import ec.a_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the sharedPreferences field on a BootReceiver that already exists. The receiver is created
  * before this injector runs.
  */
-public final class BootReceiver_MembersInjector implements a_2<BootReceiver> {
-  private final vg.a_2<SharedPreferences> sharedPreferencesProvider;
+public final class BootReceiver_MembersInjector implements MembersInjector<BootReceiver> {
+  private final javax.inject.Provider<SharedPreferences> sharedPreferencesProvider;
 
-  public BootReceiver_MembersInjector(vg.a_2<SharedPreferences> sharedPreferencesProvider) {
+  public BootReceiver_MembersInjector(javax.inject.Provider<SharedPreferences> sharedPreferencesProvider) {
     this.sharedPreferencesProvider = sharedPreferencesProvider;
   }
 
-  public static a_2<BootReceiver> create(
-      vg.a_2<SharedPreferences> sharedPreferencesProvider) {
+  public static MembersInjector<BootReceiver> create(
+      javax.inject.Provider<SharedPreferences> sharedPreferencesProvider) {
     return new BootReceiver_MembersInjector(sharedPreferencesProvider);
   }
 

@@ -1,0 +1,37 @@
+package io.parking.core.data.vehicle
+
+import androidx.lifecycle.LiveData
+import com.google.gson.annotations.SerializedName
+import io.parking.core.data.api.ApiResponse
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+
+/**
+ * The signed-in user's vehicles.
+ */
+interface VehicleService {
+    @GET("v1/vehicles")
+    fun getAll(): LiveData<ApiResponse<List<Vehicle>>>
+
+    @GET("v1/vehicles/{id}")
+    fun get(@Path("id") id: Long): LiveData<ApiResponse<Vehicle>>
+
+    @POST("v1/vehicles")
+    fun create(@Body vehicle: VehicleRequest): LiveData<ApiResponse<Vehicle>>
+
+    @PUT("v1/vehicles/{id}")
+    fun update(@Path("id") id: Long, @Body vehicle: VehicleRequest): LiveData<ApiResponse<Vehicle>>
+
+    @DELETE("v1/vehicles/{id}")
+    fun delete(@Path("id") id: Long): LiveData<ApiResponse<Unit>>
+
+    data class VehicleRequest(
+        @SerializedName("nickname") val nickname: String?,
+        @SerializedName("license_plate_number") val licensePlateNumber: String,
+        @SerializedName("jurisdiction") val jurisdiction: Vehicle.Jurisdiction
+    )
+}
