@@ -12,7 +12,6 @@ import dagger.android.DispatchingAndroidInjector_Factory
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.api.LiveDataCallAdapterFactory
-import io.parking.core.data.api.OffsetDateTimeAdapter
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -44,7 +43,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         Retrofit.Builder()
             .baseUrl(app.getString(R.string.base_url))
             .client(OkHttpClient.Builder().build())
-            .addConverterFactory(GsonConverterFactory.create(OffsetDateTimeAdapter.gson))
+            .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(LiveDataCallAdapterFactory())
             .build()
     }

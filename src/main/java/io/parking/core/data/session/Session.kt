@@ -1,6 +1,8 @@
 package io.parking.core.data.session
 
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import io.parking.core.data.api.OffsetDateTimeAdapter
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.space.Space
 import io.parking.core.data.vehicle.Vehicle
@@ -18,9 +20,9 @@ data class Session(
     @SerializedName("zone") val zone: Zone,
     @SerializedName("vehicle") val vehicle: Vehicle?,
     @SerializedName("space") val space: Space?,
-    @SerializedName("start_time") val startTime: OffsetDateTime,
-    @SerializedName("end_time") val endTime: OffsetDateTime,
-    @SerializedName("purchased_end_time") val purchasedEndTime: OffsetDateTime?,
+    @SerializedName("start_time") @JsonAdapter(OffsetDateTimeAdapter::class) val startTime: OffsetDateTime,
+    @SerializedName("end_time") @JsonAdapter(OffsetDateTimeAdapter::class) val endTime: OffsetDateTime,
+    @SerializedName("purchased_end_time") @JsonAdapter(OffsetDateTimeAdapter::class) val purchasedEndTime: OffsetDateTime?,
     @SerializedName("transactions") val transactions: List<Transaction>?,
     @SerializedName("card") val card: Card?,
     @SerializedName("wallet") val wallet: Wallet?,

@@ -11,7 +11,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.parking.core.data.api.OffsetDateTimeAdapter;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,11 +20,14 @@ import java.util.concurrent.Callable;
 
 /**
  * Room data access for the sessions table, hand-written as the processor would write it. The
- * session itself is the JSON in data (written and read with the API's Gson); startTime and endTime
+ * session itself is the JSON in data (written and read with Gson); startTime and endTime
  * repeat its times as epoch milliseconds for the queries.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SessionDao_Impl extends SessionDao {
+  // The times carry their own adapter (@JsonAdapter), so a plain Gson reads what it wrote.
+  private static final Gson GSON = new Gson();
+
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<Session> __insertionAdapterOfSession;
@@ -46,7 +49,7 @@ public final class SessionDao_Impl extends SessionDao {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getStartTime().toInstant().toEpochMilli());
         stmt.bindLong(3, value.getEndTime().toInstant().toEpochMilli());
-        stmt.bindString(4, OffsetDateTimeAdapter.Companion.getGson().toJson(value));
+        stmt.bindString(4, GSON.toJson(value));
       }
     };
     this.__preparedStmtOfDeleteActive = new SharedSQLiteStatement(__db) {
@@ -202,6 +205,6 @@ public final class SessionDao_Impl extends SessionDao {
 
   private static Session __entitySession(Cursor _cursor) {
     final String _data = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "data"));
-    return OffsetDateTimeAdapter.Companion.getGson().fromJson(_data, Session.class);
+    return GSON.fromJson(_data, Session.class);
   }
 }
