@@ -69,7 +69,7 @@ class SessionViewModel(
      * handled event causes no repository call.
      */
     private fun sessionSource(it: Event<Long>): LiveData<Resource<Session>>? {
-        val content = it.contentIfNotHandled
+        val content = it.getContentIfNotHandled()
         var data: LiveData<Resource<Session>>? = null
         if (content != null) {
             data = sessionRepository.get(content)
@@ -87,7 +87,7 @@ class SessionViewModel(
     }
 
     private fun receiptSource(it: Event<Long>): LiveData<Resource<Any>>? {
-        val content : Long? = it.contentIfNotHandled
+        val content : Long? = it.getContentIfNotHandled()
         var data: LiveData<Resource<Any>>? = null
         if (content != null) {
             data = sessionRepository.sendReceipts(content)
@@ -108,13 +108,13 @@ class SessionViewModel(
      * ERROR with code 500, so the view still gets a stop result instead of silence.
      */
     private fun stopParkingSource(it: Event<Long>): LiveData<Resource<SessionService.StopResponse>> {
-        val content : Long? = it.contentIfNotHandled
+        val content : Long? = it.getContentIfNotHandled()
         var data: LiveData<Resource<SessionService.StopResponse>>
         if (content != null && content > 0)
             data = sessionRepository.stopParking(content)
         else {
             data = MutableLiveData<Resource<SessionService.StopResponse>>()
-            data.postValue(Resource(Status.ERROR, error = Resource.Error(500)))
+            data.postValue(Resource(Status.ERROR, null, null, Resource.Error(500)))
         }
 
         return data
@@ -139,7 +139,7 @@ class SessionViewModel(
     }
 
     private fun validationSource(event: Event<ValidationRequest>) : LiveData<Resource<Session>>? {
-        val request = event.contentIfNotHandled
+        val request = event.getContentIfNotHandled()
         return if (request != null)
             quoteRepository.addValidationCodeToActiveSession(
                     sessionId = request.sessionId,
@@ -172,7 +172,7 @@ class SessionViewModel(
     }
 
     private fun emailSource(event:Event<String>) : LiveData<Resource<UserService.UserUpdates>>? {
-        val email = event.contentIfNotHandled
+        val email = event.getContentIfNotHandled()
         return if (email != null) userRepository.update(UserService.UserUpdates(email = email))
         else null
     }
@@ -244,7 +244,7 @@ class SessionViewModel(
     }
 
     fun loadUser() {
-        userRequest.value = Event()
+        userRequest.value = Event(Unit)
     }
 
     fun sendReceipts() {

@@ -1,14 +1,15 @@
 package app.session.active
 
 import app.settings2.AppSettings
-import app.ui.ActionHolder
+import app.session.active.ActiveSessionViewModel.ViewState
+import app.ui.ValueHolder
 import io.parking.core.data.session.Session
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import rc.ViewUtils
 
 class ActiveSessionReducer {
-  fun reduce(state: ViewState, action: ActionHolder<*>): ViewState {
+  fun reduce(state: ViewState, action: ValueHolder<*>): ViewState {
     return when (action) {
       is Actions.ActionSessionsLoading, is Actions.ActionSessionsLoaded -> {
         // A null payload leaves the state untouched, including the loading flag.
@@ -24,7 +25,7 @@ class ActiveSessionReducer {
       is Actions.ActionQuickParkLoading, is Actions.ActionQuickParkLoaded -> {
         if (action.value != null) {
           state.copy(
-            quickSessions = dedupeSessions(action.value as List<Session>),
+            quickSessions = dedupeSessions(action.value as List<Session>).toMutableList(),
             quickSessionsLoading = action is Actions.ActionQuickParkLoading
           )
         } else {
@@ -117,18 +118,18 @@ class ActiveSessionReducer {
   }
 
   companion object Actions {
-    data class ActionSessionsLoading(val sessions: List<Session>?) : ActionHolder<List<Session>>(sessions)
-    data class ActionSessionsLoaded(val sessions: List<Session>?) : ActionHolder<List<Session>>(sessions)
-    data class ActionQuickParkLoading(val sessions: List<Session>?) : ActionHolder<List<Session>>(sessions)
-    data class ActionQuickParkLoaded(val sessions: List<Session>?) : ActionHolder<List<Session>>(sessions)
-    data class ActionQuoteLoaded(val quoteRequest: QuoteInfo) : ActionHolder<QuoteInfo>(quoteRequest)
-    data class ActionRequestQuote(val data: Any? = null) : ActionHolder<Any>(null)
-    data class ActionClearQuote(val data: Any? = null) : ActionHolder<Any>(null)
-    data class ActionClearZone(val data: Any? = null) : ActionHolder<Any>(null)
-    data class ActionError(val errorType: ErrorInfo?) : ActionHolder<ErrorInfo>(errorType)
-    data class ActionSingleZoneLoaded(val zone: Zone?) : ActionHolder<Zone>(zone)
-    data class ActionSingleZoneAvailabilityLoaded(val zoneAvailability: ZoneAvailability?) : ActionHolder<ZoneAvailability>(zoneAvailability)
-    data class ActionAppSettingsLoaded(val appSettings: AppSettings) : ActionHolder<AppSettings>(appSettings)
+    data class ActionSessionsLoading(val sessions: List<Session>?) : ValueHolder<List<Session>?>(sessions)
+    data class ActionSessionsLoaded(val sessions: List<Session>?) : ValueHolder<List<Session>?>(sessions)
+    data class ActionQuickParkLoading(val sessions: List<Session>?) : ValueHolder<List<Session>?>(sessions)
+    data class ActionQuickParkLoaded(val sessions: List<Session>?) : ValueHolder<List<Session>?>(sessions)
+    data class ActionQuoteLoaded(val quoteRequest: QuoteInfo) : ValueHolder<QuoteInfo?>(quoteRequest)
+    data class ActionRequestQuote(val data: Any? = null) : ValueHolder<Any?>(null)
+    data class ActionClearQuote(val data: Any? = null) : ValueHolder<Any?>(null)
+    data class ActionClearZone(val data: Any? = null) : ValueHolder<Any?>(null)
+    data class ActionError(val errorType: ErrorInfo?) : ValueHolder<ErrorInfo?>(errorType)
+    data class ActionSingleZoneLoaded(val zone: Zone?) : ValueHolder<Zone?>(zone)
+    data class ActionSingleZoneAvailabilityLoaded(val zoneAvailability: ZoneAvailability?) : ValueHolder<ZoneAvailability?>(zoneAvailability)
+    data class ActionAppSettingsLoaded(val appSettings: AppSettings) : ValueHolder<AppSettings?>(appSettings)
 
     data class ErrorInfo(
       val errorType: ViewState.ErrorType,

@@ -3,11 +3,11 @@ package app.session.active
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.config.AppConfig
+import app.coroutines.CoroutineContextProvider
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.NONE
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.QUICK_PARK_UNAVAILABLE
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.QUOTE_REQUEST
@@ -15,8 +15,6 @@ import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.SESSIONS_UN
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.ZONE_REQUEST
 import app.settings2.AppSettings
 import app.settings2.AppSettingsRepository
-import app.util.AppClock
-import app.util.CoroutineContextProvider
 import io.parking.core.data.Resource
 import io.parking.core.data.Status.ERROR
 import io.parking.core.data.Status.LOADING
@@ -30,7 +28,9 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
 import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.launch
+import util.AppClock
 import java.util.concurrent.TimeUnit
 
 class ActiveSessionViewModel constructor(
@@ -41,14 +41,14 @@ class ActiveSessionViewModel constructor(
     private val settingsRepo: AppSettingsRepository,
     private val coroutineContextProvider: CoroutineContextProvider,
     private val application: Application,
-) : ViewModel() {
+) : ViewModel(), SettingsProvider {
 
     private val state = MediatorLiveData<ViewState>()
     /**
      * This starts from the settings already held. addAppSettingsSource replaces them once the
      * fetch completes.
      */
-    private var currentState: ViewState = ViewState(appSettings = settingsRepo.getCurrentSettings())
+    private var currentState: ViewState = ViewState(appSettings = settingsRepo.currentSettings)
     private val activeSessionsSource = sessionRepo.getActiveSessionsAsLiveData()
     private val quickSessionsSource = sessionRepo.getAll()
     private val reducer = ActiveSessionReducer()
@@ -64,8 +64,8 @@ class ActiveSessionViewModel constructor(
     /**
      * A missing zone id becomes 0 here. hasZoneId keeps track of whether one was really set.
      */
-    private val zoneId: Long = preferences.zoneId?.toLong() ?: 0
-    private val hasZoneId: Boolean = preferences.zoneId != null
+    private val zoneId: Long = preferences.getSingleZone()?.toLong() ?: 0
+    private val hasZoneId: Boolean = preferences.getSingleZone() != null
     private val zoneAvailabilitySource = zoneRepository.getZoneAvailability(zoneId)
     private val zoneSource = zoneRepository.getZoneById(zoneId)
 
@@ -76,7 +76,7 @@ class ActiveSessionViewModel constructor(
     ) {
         setState(
             when (quoteResult.status) {
-                LOADING -> reducer.reduce(currentState, ActiveSessionReducer.Actions.RequestQuote())
+                LOADING -> reducer.reduce(currentState, ActiveSessionReducer.Actions.ActionRequestQuote())
 
                 SUCCESS -> {
                     // Once the quote is finished, the source is dropped so it stops feeding state.
@@ -89,7 +89,7 @@ class ActiveSessionViewModel constructor(
                                 zoneName = zone.name,
                                 zoneNumber = zone.number,
                                 smsEnabled = zone.settings.smsEnabled,
-                                spaceOrLpn = vehicle?.licensePlateNumber ?: space?.number ?: ""
+                                spaceOrLPN = vehicle?.licensePlateNumber ?: space?.number ?: ""
                             )
                         }
                     }
@@ -98,9 +98,9 @@ class ActiveSessionViewModel constructor(
                     // unavailable.
                     quote?.let {
                         reducer.reduce(currentState,
-                            ActiveSessionReducer.Actions.QuoteLoaded(it))
+                            ActiveSessionReducer.Actions.ActionQuoteLoaded(it))
                     } ?: reducer.reduce(currentState,
-                        ActiveSessionReducer.Actions.Error(
+                        ActiveSessionReducer.Actions.ActionError(
                             ActiveSessionReducer.Actions.ErrorInfo(QUICK_PARK_UNAVAILABLE)
                         )
                     )
@@ -109,9 +109,9 @@ class ActiveSessionViewModel constructor(
                 ERROR -> {
                     state.removeSource(quoteSource)
                     reducer.reduce(currentState,
-                        ActiveSessionReducer.Actions.Error(
+                        ActiveSessionReducer.Actions.ActionError(
                             ActiveSessionReducer.Actions.ErrorInfo(
-                                message = quoteResult.message,
+                                errorMessage = quoteResult.message,
                                 errorType = QUOTE_REQUEST
                             )
                         )
@@ -125,13 +125,13 @@ class ActiveSessionViewModel constructor(
         setState(
             when (activeSessionsResult.status) {
                 LOADING -> reducer.reduce(
-                    currentState, ActiveSessionReducer.Actions.SessionsLoading(activeSessionsResult.data))
+                    currentState, ActiveSessionReducer.Actions.ActionSessionsLoading(activeSessionsResult.data))
 
                 SUCCESS -> reducer.reduce(
-                    currentState, ActiveSessionReducer.Actions.SessionsLoaded(activeSessionsResult.data))
+                    currentState, ActiveSessionReducer.Actions.ActionSessionsLoaded(activeSessionsResult.data))
 
                 ERROR -> reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.Error(
+                    ActiveSessionReducer.Actions.ActionError(
                         ActiveSessionReducer.Actions.ErrorInfo(SESSIONS_UNAVAILABLE)
                     )
                 )
@@ -143,13 +143,13 @@ class ActiveSessionViewModel constructor(
         setState(
             when (quickSessionsResult.status) {
                 LOADING -> reducer.reduce(
-                    currentState, ActiveSessionReducer.Actions.QuickParkLoading(quickSessionsResult.data))
+                    currentState, ActiveSessionReducer.Actions.ActionQuickParkLoading(quickSessionsResult.data))
 
                 SUCCESS -> reducer.reduce(
-                    currentState, ActiveSessionReducer.Actions.QuickParkLoaded(quickSessionsResult.data))
+                    currentState, ActiveSessionReducer.Actions.ActionQuickParkLoaded(quickSessionsResult.data))
 
                 ERROR -> reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.Error(
+                    ActiveSessionReducer.Actions.ActionError(
                         ActiveSessionReducer.Actions.ErrorInfo(SESSIONS_UNAVAILABLE)
                     )
                 )
@@ -175,7 +175,7 @@ class ActiveSessionViewModel constructor(
             viewModelScope.launch(coroutineContextProvider.main) {
                 setState(
                     reducer.reduce(
-                        currentState, ActiveSessionReducer.Actions.AppSettingsLoaded(result)
+                        currentState, ActiveSessionReducer.Actions.ActionAppSettingsLoaded(result)
                     )
                 )
             }
@@ -197,7 +197,7 @@ class ActiveSessionViewModel constructor(
         // Otherwise endTime is used.
         val dateTimeEnd =
             if (oldSession.purchasedEndTime != null &&
-                settingsRepo.getCurrentSettings().featureFlags.isPurchasedEndTimeEnabled()
+                settingsRepo.currentSettings.featureFlags.isPurchasedEndTimeEnabled()
                 && oldSession.purchasedEndTime.isAfter(oldSession.startTime))
                 oldSession.purchasedEndTime
         else oldSession.endTime
@@ -239,7 +239,7 @@ class ActiveSessionViewModel constructor(
      */
     fun clearError() {
         setState(reducer.reduce(currentState,
-            ActiveSessionReducer.Actions.Error(
+            ActiveSessionReducer.Actions.ActionError(
                 ActiveSessionReducer.Actions.ErrorInfo(NONE)
             )
         ))
@@ -260,11 +260,11 @@ class ActiveSessionViewModel constructor(
     }
 
     fun onActiveSessionsClicked() {
-        setState(reducer.reduce(currentState, ActiveSessionReducer.Actions.ClearQuote()))
+        setState(reducer.reduce(currentState, ActiveSessionReducer.Actions.ActionClearQuote()))
     }
 
     fun onQuickSessionsClicked() {
-        setState(reducer.reduce(currentState, ActiveSessionReducer.Actions.ClearZone()))
+        setState(reducer.reduce(currentState, ActiveSessionReducer.Actions.ActionClearZone()))
     }
 
     /**
@@ -283,13 +283,13 @@ class ActiveSessionViewModel constructor(
             // data may be null.
             LOADING, SUCCESS -> {
                 setState(reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.SingleZoneLoaded(
+                    ActiveSessionReducer.Actions.ActionSingleZoneLoaded(
                         zone = result.data,
                     )))
             }
             ERROR -> {
                 setState(reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.Error(
+                    ActiveSessionReducer.Actions.ActionError(
                         ActiveSessionReducer.Actions.ErrorInfo(errorType = ZONE_REQUEST)
                     )))
             }
@@ -302,13 +302,13 @@ class ActiveSessionViewModel constructor(
         when (result.status) {
             SUCCESS -> {
                 setState(reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.SingleZoneAvailabilityLoaded(
+                    ActiveSessionReducer.Actions.ActionSingleZoneAvailabilityLoaded(
                         zoneAvailability = result.data,
                     )))
             }
             ERROR -> {
                 setState(reducer.reduce(currentState,
-                    ActiveSessionReducer.Actions.Error(
+                    ActiveSessionReducer.Actions.ActionError(
                         ActiveSessionReducer.Actions.ErrorInfo(errorType = ZONE_REQUEST)
                     )))
             }
@@ -320,10 +320,20 @@ class ActiveSessionViewModel constructor(
         // The first tick is 0 and is emitted at once, then one tick follows each second. The
         // subscription lasts only while the LiveData has active observers.
         val tickerFlowable = Flowable.interval(0, 1, TimeUnit.SECONDS)
-        return LiveDataReactiveStreams.fromPublisher(tickerFlowable)
+        return object : LiveData<Long>() {
+            private var ticks: Disposable? = null
+
+            override fun onActive() {
+                ticks = tickerFlowable.subscribe { postValue(it) }
+            }
+
+            override fun onInactive() {
+                ticks?.dispose()
+            }
+        }
     }
 
-    fun getZoneNameOrDefault(context: Context): String {
+    override fun getZoneNameOrDefault(context: Context): String {
         val locationLabel = preferences.getLocationLabel(context)
         val locationPhrase = state.value?.appSettings?.locationPhrase
 
@@ -361,7 +371,7 @@ class ActiveSessionViewModel constructor(
 
     fun getViewState(): MediatorLiveData<ViewState> = state
 
-    fun getSettingsRepository(): AppSettingsRepository = settingsRepo
+    override fun getSettingsRepository(): AppSettingsRepository = settingsRepo
 
     fun hasZone(): Boolean = hasZoneId
 }

@@ -34,12 +34,13 @@ class ActiveSessionsAdapter :
         val item = getItem(position)
         val resources = holder.childList.resources
 
-        // A new decoration is built on every bind. Spacing comes from the list-item dimen and
+        // Spacing comes from the list-item dimen and
         // falls back to 0 when resources are unavailable.
         val itemDecoration = SpaceItemDecoration(
             resources?.getDimension(R.dimen.history_list_item_space)?.toInt() ?: 0
         )
-        holder.childList.a1(itemDecoration)
+        // Decorations of this row's earlier binds go first, so the spacing is applied once.
+        while (holder.childList.itemDecorationCount > 0) holder.childList.removeItemDecorationAt(0)
 
         // Types 2 and 3 show the header title and hide the container. Every other type does the
         // opposite.
@@ -48,12 +49,12 @@ class ActiveSessionsAdapter :
                 ViewUtils.show(holder.titleView)
                 holder.titleView.text = item.headerText
                 ViewUtils.setVisible(holder.container, false)
-                holder.childList.h(itemDecoration)
+                holder.childList.addItemDecoration(itemDecoration)
             }
             else -> {
                 ViewUtils.hide(holder.titleView)
                 ViewUtils.setVisible(holder.container, true)
-                holder.childList.a1(itemDecoration)
+                holder.childList.removeItemDecoration(itemDecoration)
             }
         }
 
@@ -85,14 +86,14 @@ class ActiveSessionsAdapter :
 
     companion object {
         private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<SessionItem>() {
-            override fun a(
+            override fun areContentsTheSame(
                 oldItem: SessionItem,
                 newItem: SessionItem
             ): Boolean {
                 return oldItem == newItem
             }
 
-            override fun b(
+            override fun areItemsTheSame(
                 oldItem: SessionItem,
                 newItem: SessionItem
             ): Boolean {

@@ -16,15 +16,15 @@ import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import io.parking.core.data.session.Session
 import je.PlateFormatter
-import jf.AppClock
-import og.b_2
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
 import app.ui.dialog.TimeFormatter
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 import rc.ViewUtils
-import sf.c_2
-import uf.e_2
+import util.AppClock
 
 /**
  * Backs one horizontal row. Every position uses the same view type, taken from fixedItemType.
@@ -33,8 +33,8 @@ class SessionsAdapter(private val fixedItemType: Int?,
                       private val sessions: List<Session>?,
                       private val headerText: String?,
                       val settings: SettingsProvider?,
-                      val clickSubject: b_2<SessionClickEvent>?,
-                      val timeSubject: b_2<OffsetDateTime>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                      val clickSubject: PublishSubject<SessionClickEvent>?,
+                      val timeSubject: PublishSubject<OffsetDateTime>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   override fun getItemCount(): Int {
     // With no session list there is still exactly one item, for the loading or no-sessions
@@ -109,7 +109,7 @@ class SessionsAdapter(private val fixedItemType: Int?,
       // The purchased end time is used only when the feature flag is on and it falls after the
       // start. Otherwise the session's own end time applies.
       session?.purchasedEndTime?.let {
-        if (settings?.settingsRepository?.getCurrentSettings()?.featureFlags?.showPurchasedEndTime == true) {
+        if (settings?.settingsRepository?.currentSettings?.featureFlags?.showPurchasedEndTime == true) {
           if (it.isAfter(session.startTime)) {
             endTime = session.purchasedEndTime
           }
@@ -141,13 +141,13 @@ class SessionsAdapter(private val fixedItemType: Int?,
       itemView.findViewById<TextView>(ViewIds.zoneText).text = "${zoneName} ${session?.zone?.number}"
 
       itemView.setOnClickListener {
-        clickSubject?.d(SessionClickEvent(SessionClickEvent.ClickType.QUICK_PARK, session))
+        clickSubject?.onNext(SessionClickEvent(SessionClickEvent.ClickType.QUICK_PARK, session))
       }
     }
   }
 
   inner class ActiveSessionItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    private var tickSubscription: c_2? = null
+    private var tickSubscription: Disposable? = null
     /**
      * Starts at 0 until the first tick arrives. bindSession runs before that tick, so it sees 0 or
      * whatever value this holder kept from its last binding.
@@ -170,8 +170,10 @@ class SessionsAdapter(private val fixedItemType: Int?,
           bindSession(sessionItem, this)
         }
 
+        // The holder's ticks for the session it showed before stop here.
+        tickSubscription?.dispose()
         tickSubscription = timeSubject?.let {
-          it.F(e_2 { timeSubject ->
+          it.subscribe(Consumer { timeSubject ->
             remainingSeconds = secondsBetween(sessionItem.endTime, sessionItem.zone.timeZone, timeSubject)
             updateBackground(sessionItem.endTime)
           })
@@ -180,7 +182,7 @@ class SessionsAdapter(private val fixedItemType: Int?,
     }
 
     private fun bindSession(session: Session,
-                            clickListener: b_2<SessionClickEvent>) {
+                            clickListener: PublishSubject<SessionClickEvent>) {
       val detailsText = TimeFormatter.formatEndTime(session.endTime,  itemView.context, ZoneId.of(session.zone.timeZone))
       val time = TimeFormatter.formatEndTime(session.endTime,  itemView.context, ZoneId.of(session.zone.timeZone))
       val title = SpannableString(time)
@@ -216,12 +218,12 @@ class SessionsAdapter(private val fixedItemType: Int?,
       itemView.findViewById<TextView>(ViewIds.addTimeButton).setOnClickListener {
         // Taps are ignored once no time remains.
         if (remainingSeconds > 0) {
-          clickListener.d(SessionClickEvent(SessionClickEvent.ClickType.ADD_TIME, session.id))
+          clickListener.onNext(SessionClickEvent(SessionClickEvent.ClickType.ADD_TIME, session.id))
         }
       }
 
       itemView.findViewById<CardView>(ViewIds.sessionCard).setOnClickListener {
-        clickListener.d(SessionClickEvent(SessionClickEvent.ClickType.SESSION_DETAIL_REQ, session.id))
+        clickListener.onNext(SessionClickEvent(SessionClickEvent.ClickType.SESSION_DETAIL_REQ, session.id))
       }
 
       // At exactly 0 seconds the button can still show if extensions are enabled. It hides only

@@ -1,0 +1,14 @@
+package app.session.active;
+
+import android.content.Context;
+
+import app.settings2.AppSettingsRepository;
+
+/**
+ * What a session card reads from its page: the settings and the location label.
+ */
+public interface SettingsProvider {
+  AppSettingsRepository getSettingsRepository();
+
+  String getZoneNameOrDefault(Context context);
+}
