@@ -41,7 +41,7 @@ internal class CardPaymentMethod(internal val card: Card): PaymentOption2() {
      * language. Only the card id and type slots are filled.
      */
     override val paymentData: SessionRepository.PaymentData
-        get() = SessionRepository.PaymentData(SessionRepository.SessionPaymentType.CARD, card.id, card.type.toLowerCase(Locale.ROOT), null, null, null)
+        get() = SessionRepository.PaymentData(SessionRepository.SessionPaymentType.CARD, card.id, card.type.lowercase(Locale.ROOT), null, null, null)
 
     override fun getIcon(context: Context) = card.cardIcon(context)
 }

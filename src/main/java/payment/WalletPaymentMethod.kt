@@ -32,7 +32,7 @@ internal class WalletPaymentMethod(internal val wallet: Wallet, internal val gPa
      * token is null unless one was given to the constructor.
      */
     override val paymentData: SessionRepository.PaymentData
-        get() = SessionRepository.PaymentData(SessionRepository.SessionPaymentType.WALLET, null, "wallet".toLowerCase(Locale.ROOT), wallet.id, null, gPayToken)
+        get() = SessionRepository.PaymentData(SessionRepository.SessionPaymentType.WALLET, null, "wallet".lowercase(Locale.ROOT), wallet.id, null, gPayToken)
 
     override fun getIcon(context: Context) = ContextCompat.getDrawable(context, R.drawable.ic_offer)
 }

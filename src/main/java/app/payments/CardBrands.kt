@@ -15,7 +15,7 @@ import java.util.regex.Pattern
  * valueOf throw IllegalArgumentException.
  */
 fun getBrand(card: Card): CardBrand =
-    CardBrand.valueOf(card.type.toUpperCase(Locale.ROOT))
+    CardBrand.valueOf(card.type.uppercase(Locale.ROOT))
 
 // A brand without a match pattern never matches.
 fun detectBrand(cardNumber: String): CardBrand {

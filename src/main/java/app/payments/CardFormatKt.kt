@@ -3,7 +3,7 @@ package app.payments
 import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import app.util.normalized
+import extensions.normalized
 import io.parking.core.data.payments.cards.Card
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -35,7 +35,7 @@ fun Card.cardDisplayName(): String
  */
 fun Card.cardTitle(context: Context): String
 {
-    val brand: CreditCardBrand = this.cardBrandOf()
+    val brand: CardBrand = getBrand(this)
     val cardDescriptor = this.name ?: context.getString(brand.displayName)
     return "$cardDescriptor - $tail"
 }
@@ -64,6 +64,6 @@ fun Card.formatExpiry(): String
  */
 fun Card.cardIcon(context: Context): Drawable?
 {
-    val brand: CreditCardBrand = this.cardBrandOf()
+    val brand: CardBrand = getBrand(this)
     return ContextCompat.getDrawable(context, brand.icon)
 }

@@ -611,7 +611,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
                     // A Google Pay wallet is reloaded through a Google Pay request for the reload
                     // total. The session is then confirmed when the token comes back, not here.
-                    if (walletItem.wallet.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(
+                    if (walletItem.wallet.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(
                             Locale.ROOT)) {
                         showWalletReloadAlert(formattedPrice) {
                             val offerAcceptedCards = walletItem.wallet.offer.acceptedCards
@@ -630,7 +630,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
                             requestPayment(walletPurchaseData.balance,
                                 walletPurchaseData.currency,
-                                operatorPreferences.getPciRegion().toUpperCase(Locale.ROOT),
+                                operatorPreferences.getPciRegion().uppercase(Locale.ROOT),
                                 offerAcceptedCards)
                             // Stays true until onActivityResult or the error observer clears it.
                             viewModel.loadingState.postValue(true)
@@ -666,7 +666,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
                     requestPayment(totalPrice,
                         currency,
-                        operatorPreferences.getPciRegion().toUpperCase(Locale.ROOT),
+                        operatorPreferences.getPciRegion().uppercase(Locale.ROOT),
                         offerAcceptedCards)
                     viewModel.loadingState.postValue(true)
                     return
@@ -1151,7 +1151,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                         paymentSharedViewModel.setSelectedMethod(WalletPaymentMethod(it))
                         paymentSharedViewModel.setWallet(it)
                     }
-                } else if (session?.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(
+                } else if (session?.thirdParty == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(
                         Locale.ROOT)) {
                     paymentSharedViewModel.setSelectedMethod(GooglePayPaymentMethod(""))
                 }

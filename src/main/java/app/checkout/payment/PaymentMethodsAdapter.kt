@@ -69,7 +69,7 @@ class PaymentMethodsAdapter(
             cards.forEach {
                 // Only an explicit match counts. When acceptedTypes is null, a card lands in
                 // neither acceptedCards nor unacceptedCards, so no cards are listed at all.
-                if (acceptedTypes?.contains(it.type.toLowerCase(Locale.getDefault())) == true) {
+                if (acceptedTypes?.contains(it.type.lowercase(Locale.getDefault())) == true) {
                     accepted.add(it)
                 }
             }
@@ -81,7 +81,7 @@ class PaymentMethodsAdapter(
             cards.forEach {
                 // Needs a non-null acceptedTypes that lacks the lowercased type. A null list
                 // yields false here too, so such cards are not shown as unaccepted.
-                if (acceptedTypes?.contains(it.type.toLowerCase(Locale.getDefault())) == false) {
+                if (acceptedTypes?.contains(it.type.lowercase(Locale.getDefault())) == false) {
                     unaccepted.add(it)
                 }
             }
@@ -106,7 +106,7 @@ class PaymentMethodsAdapter(
      * are lowercased in acceptedCards.
      */
     val isGooglePayAccepted: Boolean
-        get() = acceptedTypes?.contains(PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(Locale.getDefault()))
+        get() = acceptedTypes?.contains(PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.getDefault()))
             ?: false
 
 
@@ -380,7 +380,7 @@ class PaymentMethodsAdapter(
 
         fun bind(card: Card, context: Context, enable: Boolean) {
             val brand =
-                CardBrand.valueOf(card.type.toUpperCase(Locale.getDefault()))
+                CardBrand.valueOf(card.type.uppercase(Locale.getDefault()))
             itemView.findViewById<TextView>(ViewIds.cardName).text =
                 "${card.name ?: context.getString(brand.displayName)} - ${card.tail}"
             itemView.findViewById<ImageView>(ViewIds.cardImage)

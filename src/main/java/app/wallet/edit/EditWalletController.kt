@@ -225,7 +225,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         wallet.thirdParty?.let {
             // Locale.ROOT keeps the lowercase form the same under any device locale, for example
             // Turkish dotless i.
-            if (it == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.toLowerCase(Locale.ROOT)) {
+            if (it == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT)) {
                 view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem = GooglePayPaymentMethod("")
             }
         }

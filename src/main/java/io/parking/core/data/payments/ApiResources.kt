@@ -1,0 +1,27 @@
+package io.parking.core.data.payments
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import io.parking.core.data.Resource
+import io.parking.core.data.api.ApiEmptyResponse
+import io.parking.core.data.api.ApiErrorResponse
+import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.api.ApiSuccessResponse
+
+/**
+ * A call's answer as a Resource: LOADING until it comes, then SUCCESS with the body (null for an
+ * empty body) or ERROR with the message and HTTP code. Nothing is cached.
+ */
+fun <T> LiveData<ApiResponse<T>>.toResource(): LiveData<Resource<T>> {
+    val result = MediatorLiveData<Resource<T>>()
+    result.value = Resource.loading(null)
+    result.addSource(this) { response ->
+        result.removeSource(this)
+        result.value = when (response) {
+            is ApiSuccessResponse -> Resource.success(response.body)
+            is ApiErrorResponse -> Resource.error(response.errorMessage, null, Resource.Error(response.code))
+            is ApiEmptyResponse, null -> Resource.success(null)
+        }
+    }
+    return result
+}

@@ -1,0 +1,24 @@
+package io.parking.core.data.payments.cards
+
+import androidx.lifecycle.LiveData
+import io.parking.core.data.Resource
+import io.parking.core.data.payments.toResource
+
+/**
+ * The user's cards, always read from the server: the card number and CVV go there once and are
+ * never kept.
+ */
+class CardRepository(private val service: CardService) {
+
+    fun getAll(): LiveData<Resource<List<Card>>> = service.getCards().toResource()
+
+    fun getCardById(id: Long): LiveData<Resource<Card>> = service.getCard(id).toResource()
+
+    fun delete(id: Long): LiveData<Resource<Card>> = service.deleteCard(id).toResource()
+
+    fun addNew(number: String, month: Int?, year: Int, cvv: Int, address: String?, zip: String?, pciRegion: String): LiveData<Resource<Card>> =
+        service.addCard(CardService.NewCard(number, month, year, cvv, address, zip, pciRegion)).toResource()
+
+    fun update(id: Long, cvv: Int?, month: Int?, year: Int?, address: String?, zip: String?): LiveData<Resource<Card>> =
+        service.updateCard(id, CardService.CardUpdate(cvv, month, year, address, zip)).toResource()
+}
