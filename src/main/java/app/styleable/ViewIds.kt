@@ -15,4 +15,18 @@ object ViewIds {
     val throbImage = R.id.throbImage
     val upgradeDescription = R.id.upgradeDescription
     val updateButton = R.id.updateButton
+    val feeLabel = R.id.feeLabel
+    val feeAmount = R.id.feeAmount
+    val detailItems = R.id.detailItems
+    val zoneNameLabel = R.id.zoneNameLabel
+    val zoneName = R.id.zoneName
+    val zoneNumberLabel = R.id.zoneNumberLabel
+    val zoneNumber = R.id.zoneNumber
+    val spaceOrLPNLabel = R.id.spaceOrLPNLabel
+    val spaceOrLPN = R.id.spaceOrLPN
+    val endTime = R.id.endTime
+    val selectorIcon = R.id.selectorIcon
+    val selectorTitle = R.id.selectorTitle
+    val selectorSubtitle = R.id.selectorSubtitle
+    val selectorCaret = R.id.selectorCaret
 }
