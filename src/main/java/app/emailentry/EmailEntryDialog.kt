@@ -14,8 +14,8 @@ import app.styleable.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.parkgenius.ParkGenius.R
-import extensions.ViewUtils
-import sf.c_2
+import extensions.throttledClicks
+import io.reactivex.disposables.Disposable
 
 class EmailEntryDialog(context: Context, private val emailEntryListener: EmailEntryListener?) : Dialog(context) {
 
@@ -28,7 +28,7 @@ class EmailEntryDialog(context: Context, private val emailEntryListener: EmailEn
     /**
      * Assigned on attach and disposed on detach, so detach must follow an attach.
      */
-    private lateinit var confirmDisposable: c_2
+    private lateinit var confirmDisposable: Disposable
 
     private val textWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {}
@@ -58,7 +58,7 @@ class EmailEntryDialog(context: Context, private val emailEntryListener: EmailEn
         super.onAttachedToWindow()
         // Subscribed on attach, when the dialog's views exist; each emission submits the current
         // field text.
-        confirmDisposable = ViewUtils.throttledClicks(findViewById<Button>(ViewIds.buttonConfirm)!!)
+        confirmDisposable = findViewById<Button>(ViewIds.buttonConfirm)!!.throttledClicks()
                 .subscribe {
                     onConfirmClicked(it)
                 }
