@@ -24,4 +24,6 @@ object ViewIds {
     val progressBar = R.id.progressBar
     val toolbar = R.id.toolbar
     val verifyButton = R.id.verifyButton
+    val optionTextView = R.id.optionTextView
+    val optionIconView = R.id.optionIconView
 }
