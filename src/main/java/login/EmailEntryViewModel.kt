@@ -44,7 +44,7 @@ class EmailEntryViewModel @Inject constructor(
         // Clears any earlier error so a new attempt starts with no INPUT or SERVER state.
         clearViewState()
         logMessage(email)
-        return Transformations.map(this.authClient.requestInitialToken(AuthService.Method.EMAIL, email)) { it: Resource? -> this.mapLoginResource(it) }
+        return Transformations.map(this.authClient.requestInitialToken(AuthService.Method.EMAIL, email)) { it: Resource<*>? -> this.mapLoginResource(it) }
     }
 
     private fun logMessage(email: String) {
@@ -59,7 +59,7 @@ class EmailEntryViewModel @Inject constructor(
      * Maps a resource to the result. LOADING gives false, SUCCESS gives true, ERROR gives false or
      * null, and a null resource or unknown status gives false.
      */
-    private fun mapLoginResource(resource: Resource?): Boolean? {
+    private fun mapLoginResource(resource: Resource<*>?): Boolean? {
         when (resource?.status) {
             Status.LOADING -> {
                 loadingState.postValue(true)

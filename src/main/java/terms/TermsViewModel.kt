@@ -8,12 +8,16 @@ import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class TermsViewModel constructor(private val userRepository: UserRepository, private val termsRepository:
 TermsAndConditionsRepository) : ViewModel()
 {
 
-    var disposable: sf.c_2? = null
+    var disposable: Disposable? = null
 
     val documents: LiveData<Resource<List<TermsAndConditions>>>
         get()
@@ -24,13 +28,13 @@ TermsAndConditionsRepository) : ViewModel()
         }
 
     // Observed on the main thread, subscribed on the io scheduler.
-    val termsStatus: of.v_2<Boolean>
+    val termsStatus: Single<Boolean>
         get()
         {
-            return termsRepository.termsStatus.k(rf.a_2.a()).p(ng.a_2.c())
+            return termsRepository.termsStatus.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
         }
 
-    fun acceptDocs(docs: List<String>): sf.c_2
+    fun acceptDocs(docs: List<String>): Disposable
     {
         return termsRepository.acceptDocs(docs)
     }

@@ -12,7 +12,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import kotlinx.coroutines.launch
-import sf.c_2
+import io.reactivex.disposables.Disposable
 import util.AppClock
 import util.CoroutineContextProvider
 import util.LanguagePreferenceReader
@@ -31,7 +31,7 @@ class TermsViewModel(
      * screen.
      */
     private val hasAcceptedUpdatedTerms = LanguagePreferenceReader(sharedPreferences).isFirstLaunch()
-    private val isPrivacyPolicyScreenSkipped = preferences.isSkipPrivacyPolicyScreen
+    private val isPrivacyPolicyScreenSkipped = preferences.isSkipPrivacyPolicyScreen()
 
     init {
         // With separate screens, the privacy policy follows once the terms have been accepted.
@@ -40,7 +40,7 @@ class TermsViewModel(
                 screen = when {
                     // The combined screen wins whenever separate screens are off, whatever the
                     // other flags say.
-                    !preferences.isUseSeparateTermsAndPolicyScreens -> Screen.DEFAULT_DOCUMENTS_SCREEN
+                    !preferences.isUseSeparateTermsAndPolicyScreens() -> Screen.DEFAULT_DOCUMENTS_SCREEN
                     // When isFirstLaunch() is true and privacy is not skipped, the flow opens on
                     // the privacy policy.
                     hasAcceptedUpdatedTerms && !isPrivacyPolicyScreenSkipped -> Screen.PRIVACY_POLICY_SCREEN
@@ -59,7 +59,7 @@ class TermsViewModel(
         viewStateLiveData.value = viewStateLiveData.value?.copy(screen = Screen.PRIVACY_POLICY_SCREEN)
     }
 
-    fun acceptDocs(docs: List<String>): c_2 = termsRepository.acceptDocs(docs)
+    fun acceptDocs(docs: List<String>): Disposable = termsRepository.acceptDocs(docs)
 
     /**
      * Runs the insert on the io context within viewModelScope, so it is cancelled when the
