@@ -16,14 +16,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
-import app.analytics.ScreenTracker
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.CurrencyFormatter
-import app.util.addDisposable
-import app.util.clicks
-import app.util.focus
-import app.util.hideKeyboard
+import com.jakewharton.rxbinding2.view.clicks
+import extensions.addDisposable
+import extensions.hideKeyboard
+import extensions.showKeyboard
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.parkgenius.ParkGenius.R
@@ -33,6 +32,7 @@ import io.parking.core.ui.widgets.LoadingButton
 import javax.inject.Inject
 import login.FindParkingViewModel.ViewState
 import login2.AuthNavigator
+import tracking.ScreenTracker
 
 /**
  * Screen where the user types an email to start login. An optional alert is driven by two args
@@ -49,7 +49,7 @@ class EmailEntryController : PaymentScreenController {
     @Inject
     lateinit var navigationEventHandler: AuthNavigator
 
-    override val screenName = "login_screen_email"
+    override fun getScreenName() = "login_screen_email"
 
     private var facebookAlert: AlertDialog? = null
 
@@ -78,7 +78,7 @@ class EmailEntryController : PaymentScreenController {
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(toolbar)
+        bindToolbar(toolbar)
         // Must run before the views are wired, since it resets any leftover INPUT or SERVER state
         // to null.
         observeViewState()
@@ -95,7 +95,7 @@ class EmailEntryController : PaymentScreenController {
         if (args.getBoolean(FB_AVAILABLE)) {
             showFacebookAlert()
         }
-        activity?.let { view.findViewById<TextInputEditText>(ViewIds.emailEditText).focus() }
+        activity?.let { view.findViewById<TextInputEditText>(ViewIds.emailEditText).showKeyboard() }
     }
 
     /**
@@ -262,7 +262,7 @@ class EmailEntryController : PaymentScreenController {
 
             activity?.let {
                 view?.findViewById<TextInputEditText>(ViewIds.emailEditText)?.let {
-                    v -> hideKeyboard(v, it)
+                    v -> v.hideKeyboard()
                 }
             }
 
@@ -271,7 +271,7 @@ class EmailEntryController : PaymentScreenController {
         } else {
             // focus back to input view
             activity?.let {
-                view?.findViewById<TextInputEditText>(ViewIds.emailEditText)?.focus()
+                view?.findViewById<TextInputEditText>(ViewIds.emailEditText)?.showKeyboard()
             }
             // The error text is not set here. It is shown by onViewStateChanged when INPUT arrives
             // through viewState.

@@ -31,20 +31,21 @@ import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.codeentry.CodeField
 
 import app.auth.ConfirmationViewModel.ConfirmationResult
-import app.extensions.addDisposable
-import app.extensions.addTextChangedListener
-import app.extensions.clicks
-import app.extensions.hideKeyboard
-import app.messages.ConfigItem
-import app.messages.LoadingOverlay
-import app.tracking.ScreenTracker
+import androidx.core.widget.doOnTextChanged
+import com.jakewharton.rxbinding2.view.clicks
+import extensions.addDisposable
+import extensions.hideKeyboard
+import overlay.ConfigItem
+import overlay.LoadingOverlay
+import tracking.ScreenTracker
 import login2.AuthNavigator
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.OptionsBottomSheetFragment
 import app.ui.dialog.OptionsBottomSheetFragment.Option
 import app.ui.dialog.OptionsViewModel
-import pin.ui.PinController.PinMode
+import pin.ui.PinViewModel.PinMode
+import javax.inject.Inject
 
 /**
  * This fragment prompts the user to enter the code sent to their
@@ -52,13 +53,15 @@ import pin.ui.PinController.PinMode
  */
 class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
   // This analytics screen name
-  override val screenName: String = "login_code_entry"
+  override fun getScreenName() = "login_code_entry"
 
   // The view model
+  @Inject
   lateinit var viewModel: ConfirmationViewModel
   private lateinit var bottomSheetOptionsListViewModel: OptionsViewModel
 
   // The handler for navigation events
+  @Inject
   lateinit var navigationEventHandler: AuthNavigator
 
   private val smsOptions = arrayListOf(
@@ -102,8 +105,8 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
   }
 
   // Loads initial UI
-  override fun onViewBound(view: View) {
-    super.onViewBound(view)
+  override fun onViewCreated(view: View) {
+    super.onViewCreated(view)
 
     val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
     bindToolbar(toolbar)
@@ -120,11 +123,11 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     }
     val noCodeButton = view.findViewById<AlphaButton>(ViewIds.mfaButton)
     noCodeButton.text = activity?.getString(R.string.mfa_didnt_receive, sourceName)
-    addDisposable(disposables, noCodeButton.clicks().subscribe { showMfaOptions(it) })
+    disposables.addDisposable(noCodeButton.clicks().subscribe { showMfaOptions(it) })
 
     // Observe input changes on the code field
     val codeField = view.findViewById<CodeField>(ViewIds.codeField)
-    addDisposable(disposables, codeField.textChanges()
+    disposables.addDisposable(codeField.textChanges()
                   .subscribe { onCodeEntered(it) })
 
     // verify automatically once the input is valid
@@ -132,7 +135,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
 
     // Observe taps on the verify button
     val verify = view.findViewById<LoadingButton>(ViewIds.verifyButton).button
-    addDisposable(disposables, verify?.clicks()?.subscribe { onVerifyClick(it) })
+    disposables.addDisposable(verify?.clicks()?.subscribe { onVerifyClick(it) })
 
     // Observe the loading state of the "verify" button
     viewModel.loading.reObserve(this, Observer { loading ->
@@ -214,8 +217,8 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
         // Falls back to an empty message when detached, and the overlay is only shown while an
         // activity is present.
         val message = activity?.getString(R.string.call_initiated, formattedDestination()) ?: ""
-        val config = ConfigItem.create(message)
-        activity?.let { LoadingOverlay(it).configure(config).show() }
+        val config = ConfigItem.fromMessage(message)
+        activity?.let { LoadingOverlay(it).withConfigs(config).show() }
       }
       Status.ERROR -> showServerError()
       else -> {}
@@ -236,10 +239,10 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     result?.let {
       when(it.type) {
         ConfirmationResult.ResultType.EXISTING -> {
-          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.inputValue, it.token, existingAccount = true, pinMode = PinMode.Enter)
+          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Enter)
         }
         ConfirmationResult.ResultType.NEW -> {
-          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.inputValue, it.token, pinMode = PinMode.Create)
+          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Create)
         }
         else -> {}
       }
@@ -257,10 +260,10 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     // as its default country ISO. Separators are stripped first, so "(555) 010-0100" becomes
     // "5550100100". Emails and phones without a dialCode are shown as typed.
     return if (viewModel.method == AuthService.Method.PHONE && viewModel.dialCode != null) {
-      val input = PhoneNumberUtils.stripSeparators(viewModel.inputValue)
+      val input = PhoneNumberUtils.stripSeparators(viewModel.source)
       PhoneNumberUtils.formatNumber(input, viewModel.dialCode)
     } else {
-      viewModel.inputValue
+      viewModel.source
     }
   }
 
@@ -274,7 +277,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     view?.findViewById<EditText>(ViewIds.codeInput)?.text?.clear()
     // numeric password input
     view?.findViewById<EditText>(ViewIds.codeInput)?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-    view?.findViewById<EditText>(ViewIds.codeInput)?.let { hideKeyboard(it) }
+    view?.findViewById<EditText>(ViewIds.codeInput)?.let { it.hideKeyboard() }
     view?.findViewById<EditText>(ViewIds.codeInput)?.text?.length?.let {
       view?.findViewById<EditText>(ViewIds.codeInput)?.setSelection(
         it
@@ -284,7 +287,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     view?.findViewById<EditText>(ViewIds.codeInput)?.let {
       // The EditText holds the real input and CodeField only displays it. Blank text resets the
       // display instead of showing an empty code.
-      addTextChangedListener(it) { text, _, _, _ ->
+      it.doOnTextChanged { text, _, _, _ ->
         if (!text.isNullOrBlank()) {
           view?.findViewById<CodeField>(ViewIds.codeField)?.setCode(text.toString())
         } else {
@@ -364,8 +367,8 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     when(status) {
       Status.SUCCESS -> {
         val message = activity?.getString(R.string.code_sent, formattedDestination()) ?: ""
-        val config = ConfigItem.create(message)
-        activity?.let { LoadingOverlay(it).configure(config).show() }
+        val config = ConfigItem.fromMessage(message)
+        activity?.let { LoadingOverlay(it).withConfigs(config).show() }
       }
       Status.ERROR -> showServerError()
       else -> {}

@@ -23,6 +23,7 @@ import javax.inject.Inject
  */
 class SettingsController : PaymentScreenController() {
 
+    @Inject
     internal lateinit var viewModel: SettingsViewModel
 
     @Inject
@@ -36,12 +37,11 @@ class SettingsController : PaymentScreenController() {
 
     private var trackedScreenName = "settings"
 
-    override val screenName: String
-        get() = trackedScreenName
+    override fun getScreenName() = trackedScreenName
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.trackScreen(this)
+        ScreenTracker.track(this)
     }
 
     /**
@@ -98,10 +98,10 @@ class SettingsController : PaymentScreenController() {
             inflater.inflate(R.layout.view_settings, container, false)
 
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(toolbar)
+        bindToolbar(toolbar)
         // Listeners go on only after the toolbar is set up and the view is bound.
         setUpClickListeners()
         showSelectedLanguage(view)

@@ -1,7 +1,5 @@
 package pin.ui
 
-import analytics.Analytics
-import analytics.ScreenTracker
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
@@ -19,10 +17,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import app.config.AppConfig
 import app.ui.PaymentScreenController
-import app.utils.disposeWith
-import app.utils.onTextChanged
-import app.utils.showKeyboard
-import app.utils.throttleClicks
+import androidx.core.widget.doOnTextChanged
+import extensions.addDisposable
+import extensions.showKeyboard
+import extensions.throttledClicks
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -43,6 +41,8 @@ import pin.ui.PinViewModel.PinMode.Create
 import pin.ui.PinViewModel.PinMode.Enter
 import pin.ui.PinViewModel.PinMode.Reset
 import terms.accept.TermsViewModel
+import tracking.ScreenTracker
+import javax.inject.Inject
 
 class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
 
@@ -50,7 +50,9 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         return "login_enter_pin"
     }
 
+    @Inject
     lateinit var viewModel: PinViewModel
+    @Inject
     lateinit var termsViewModel: TermsViewModel
     private val method: Method = args.getSerializable("method") as Method
     /**
@@ -71,8 +73,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
                 val unaccepted = resource.data
                 if (unaccepted != null) {
                     termsViewModel.insertUnacceptedDocuments(unaccepted)
-                        .onFailure {
-                            navigationEventHandler.openMain(router)
+                        .invokeOnCompletion { failure ->
+                            if (failure != null) navigationEventHandler.openMain(router)
                         }
                 } else {
                     navigationEventHandler.openMain(router)
@@ -87,7 +89,9 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
             Status.LOADING -> viewModel.loading.postValue(true)
         }
     }
+    @Inject
     lateinit var navigationEventHandler: AuthNavigator
+    @Inject
     lateinit var preferences: AppConfig
 
     override fun initServices() {
@@ -95,8 +99,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         ScreenTracker.track(this)
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         bindToolbar(view.findViewById<Toolbar>(R.id.toolbar), showBackButton = true)
         // The mode is re-read from the arguments on every view bind, so a rebound view starts
@@ -107,14 +111,14 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         viewModel.error.observe(this, Observer { onErrorChanged(it) })
         viewModel.inputValidated.observe(this, Observer { onInputValidated(it) })
         viewModel.authenticated.observe(this, Observer { onAuthenticatedChanged(it) })
-        disposables.disposeWith(
+        disposables.addDisposable(
             view.findViewById<CodeField>(R.id.codeField)
                 .codeChanges()
                 .subscribe { onPinChanged(it) }
         )
-        disposables.disposeWith(
+        disposables.addDisposable(
             view.findViewById<LoadingButton>(R.id.button)
-                .button?.throttleClicks()
+                .button?.throttledClicks()
                 ?.subscribe { onSubmitClicked(it) }
         )
         viewModel.loading.observe(this, Observer { onLoadingChanged(view, it) })
@@ -149,7 +153,7 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.VISIBLE
                 view.findViewById<AlphaButton>(R.id.resetButton).text =
                     activity?.resources?.getString(R.string.reset_pin)
-                view.findViewById<AlphaButton>(R.id.resetButton).throttleClicks()
+                view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
                     .subscribe { onResetPinClicked(it) }
             }
             // Title and instructions are left unchanged here, so Create shows whatever the layout
@@ -190,7 +194,7 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         if (fromAutoLogin) {
             showAccountErrorDialog()
         } else {
-            Analytics.logEvent(getAnalytics(), "login_reset_pin")
+            analytics.logEvent("login_reset_pin")
             val builder = AlertDialog.Builder(activity)
             builder.setPositiveButton(
                 R.string.button_text_continue,
@@ -219,13 +223,13 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         view?.findViewById<EditText>(R.id.pin)?.inputType =
             InputType.TYPE_CLASS_NUMBER or
                     InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        view?.findViewById<EditText>(R.id.pin)?.let { showKeyboard(it) }
+        view?.findViewById<EditText>(R.id.pin)?.let { it.showKeyboard() }
         view?.findViewById<EditText>(R.id.pin)?.text?.length?.let {
             view?.findViewById<EditText>(R.id.pin)?.setSelection(it)
         }
         // Mirrors the hidden EditText into the visible CodeField; blank text clears the CodeField
         // instead of setting an empty code.
-        view?.findViewById<EditText>(R.id.pin)?.onTextChanged { s, start, before, count ->
+        view?.findViewById<EditText>(R.id.pin)?.doOnTextChanged { s, start, before, count ->
             if (s == null || s.isBlank()) {
                 view?.findViewById<CodeField>(R.id.codeField)?.clear()
             } else {
@@ -266,7 +270,7 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
             b -> {
                 // Outside that onboarding flow, authentication first fetches unaccepted terms and
                 // defers navigation to termsObserver.
-                reObserve(termsViewModel.getUnacceptedDocuments(), this, termsObserver)
+                reObserve(termsViewModel.unacceptedDocuments, this, termsObserver)
             }
         }
     }
@@ -385,7 +389,7 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
     private fun submitPin() {
         when (viewModel.mode.value) {
             Enter -> {
-                Analytics.logEvent(getAnalytics(), "login_pin_login")
+                analytics.logEvent("login_pin_login")
                 viewModel.login(method, value, tempPassword)
                 // After a login attempt, any stored confirmation PIN is dropped.
                 viewModel.setConfirmPin(null)

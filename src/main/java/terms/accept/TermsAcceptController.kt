@@ -11,30 +11,31 @@ import androidx.lifecycle.Observer
 import androidx.transition.Scene
 import app.config.LoginType
 import app.ui.PaymentScreenController
-import com.bluelinelabs.conductor.g_2
+import com.bluelinelabs.conductor.RouterTransaction
+import com.jakewharton.rxbinding2.view.clicks
+import common.TransitionHelper
 import com.parkgenius.ParkGenius.R
 import documents.SearchController
-import documents.TransitionHelper
-import extensions.clicks
 import extensions.transitionTo
 import io.parking.core.data.Resource
 import io.parking.core.data.reObserve
 import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
+import io.reactivex.disposables.Disposable
 import java.io.IOException
 import javax.inject.Inject
 import login.DefaultOnBoardingScreen
 import login.EmailEntryController
 import navigation.ScreenNavigator
-import sf.c_2
 import tracking.ScreenTracker
+import timber.log.Timber
 import util.LanguagePreferenceReader
 
 class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
-    override val screenName = "login_terms_and_conditions"
+    override fun getScreenName() = "login_terms_and_conditions"
 
-    private var clickSubscription: c_2? = null
+    private var clickSubscription: Disposable? = null
 
     @Inject
     lateinit var viewModel: TermsViewModel
@@ -113,12 +114,12 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
         return Scene.getSceneForLayout(sceneRoot, layoutId, activity!!)
     }
 
-    override fun b0(view: View) {
-        super.b0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
 
         // Hidden at start; onDocumentsLoaded and the scene changes decide when it shows.
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
         toolbar.visibility = View.GONE
 
         viewModel.addDefaultDocuments(view)
@@ -165,7 +166,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
             try {
                 webView?.loadUrl("file:///android_asset/$assetName")
             } catch (e: IOException) {
-                ti.a_2.d(e)
+                Timber.e(e)
             }
         }
     }
@@ -183,7 +184,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
         clickSubscription?.dispose()
         val loadingButton = view.findViewById<LoadingButton>(R.id.loadingButton)
         clickSubscription = loadingButton?.run {
-            button?.clicks()?.F { onAcceptClicked() }
+            button?.clicks()?.subscribe { onAcceptClicked() }
         }
     }
 
@@ -193,7 +194,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
                 // Acceptance is stored before the privacy step, so navigateBack has a flag to
                 // clear.
                 LanguagePreferenceReader(viewModel.sharedPreferences).setTermsAccepted(true)
-                if (viewModel.preferences.isSkipPrivacyPolicyScreen) {
+                if (viewModel.preferences.isSkipPrivacyPolicyScreen()) {
                     acceptDocumentsAndContinue()
                 } else {
                     viewModel.showPrivacyPolicy()
@@ -205,7 +206,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
             Screen.DEFAULT_DOCUMENTS_SCREEN, Screen.PRIVACY_POLICY_SCREEN -> {
                 analytics.track("login_terms_and_conditions_accept")
 
-                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen) {
+                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen()) {
                     navigateToGetStarted()
                 } else {
                     acceptDocumentsAndContinue()
@@ -222,12 +223,12 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
             val fbAvailable = args.getBoolean("fbAvailable")
             val controller =
                 if (LoginType.valueOf(it) == LoginType.EMAIL) {
-                    EmailEntryController.newInstance(fbAvailable)
+                    EmailEntryController.create(fbAvailable)
                 } else {
                     DefaultOnBoardingScreen.newInstance(fbAvailable)
                 }
 
-            router.d0(g_2.j(controller))
+            router.setRoot(RouterTransaction.with(controller))
         }
     }
 
@@ -259,7 +260,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
         } ?: run {
             SearchController.newInstance(fileName = "privacy.html")
         }
-        TransitionHelper.pushController(router, controller)
+        TransitionHelper.push(router, controller)
     }
 
     private fun onTermsClicked(document: TermsAndConditions, view: View) {
@@ -269,11 +270,11 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
         } ?: run {
             SearchController.newInstance(fileName = "terms.html")
         }
-        TransitionHelper.pushController(router, controller)
+        TransitionHelper.push(router, controller)
     }
 
-    override fun m0(view: View) {
-        super.m0(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Also disposed before each rebind in bindAcceptButton.
         clickSubscription?.dispose()
     }
