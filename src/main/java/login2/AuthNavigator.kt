@@ -10,6 +10,7 @@ import app.wallet.onboarding.PaymentDetailsFragment
 import app.wallet.onboarding.WalletOnboardingController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
+import common.TransitionHelper
 import io.parking.core.data.auth.AuthService
 import io.parking.core.ui.activities.main.MainActivity
 import login.DefaultOnBoardingScreen
@@ -17,7 +18,6 @@ import login.EmailEntryController
 import login.PhoneEntryController
 import pin.ui.PinEntryController
 import pin.ui.PinViewModel
-import transition.TransitionHelper
 
 /**
  * Navigator class for Auth Screens
@@ -111,11 +111,11 @@ class AuthNavigator : ControllerTransitions() {
     }
 
     /**
-     * Unlike the other methods, presentation is left to TransitionHelper.show.
+     * Unlike the other methods, presentation is left to TransitionHelper.push.
      */
     fun openWalletPayment(router: Router, walletPaymentOptions: List<String>) {
         val fragment = PaymentDetailsFragment.newInstance(walletPaymentOptions)
-        TransitionHelper.show(router, fragment)
+        TransitionHelper.push(router, fragment)
     }
 
     fun openPayment(router: Router, target: Controller?, walletPaymentOptions: List<String>?) {
