@@ -80,7 +80,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
    * creating a new lambda each time.
    */
   private val readyObserver = Observer<Boolean> { onReadyChanged(it) }
-  private val errorObserver = Observer<CredentialException> { showError(it) }
+  private val errorObserver = Observer<CredentialException?> { showError(it) }
   private val resendObserver = Observer<Status> { handleResendStatus(it) }
   private val callObserver = Observer<Status> { handleCallStatus(it) }
   private val optionsObserver = Observer<Int> { handleOptionClick(it) }

@@ -147,6 +147,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
                 toolbar.visibility = View.VISIBLE
                 loadDocument("Privacy Policy", "privacy.html")
             }
+            null -> Unit
         }
     }
 
