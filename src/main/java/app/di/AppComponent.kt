@@ -5,8 +5,12 @@ import android.content.SharedPreferences
 import app.injection.ActivityInjector
 import app.config.AppConfig
 import app.crash.CrashReporter
+import app.settings2.AppSettingsRepository
+import app.settings2.FirebaseAppSettingsProvider
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
@@ -80,6 +84,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val crashReporter by lazy { CrashReporter() }
 
     val appConfig by lazy { AppConfig(app) }
+
+    /** The remote settings; Firebase starts here from the app's google_app_id. */
+    val remoteConfig: FirebaseRemoteConfig by lazy {
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        FirebaseRemoteConfig.getInstance()
+    }
+
+    val appSettingsRepository by lazy { AppSettingsRepository(schedulerPool, FirebaseAppSettingsProvider(remoteConfig)) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())
