@@ -1,6 +1,7 @@
 // Stand-in for the support-desk SDK (not served by any registry): plain dialogs in place of its
 // screens. The FAQ screen has no articles offline and offers contact-us when the config allows;
-// the conversation keeps the messages the user sends for as long as the process lives.
+// the conversation keeps the messages the user sends for as long as the process lives. The SDK
+// language set by the app is shown with the support-desk screens' titles.
 package com.helpshift.support;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import java.util.List;
 
 public final class Support {
     private static final List<String> conversation = new ArrayList<>();
+    private static String language = "";
 
     public enum EnableContactUs {
         ALWAYS,
@@ -24,9 +26,18 @@ public final class Support {
     private Support() {
     }
 
+    /** The language of the support-desk screens (a language code; "" for the device's). */
+    public static void setSDKLanguage(String languageCode) {
+        language = languageCode == null ? "" : languageCode;
+    }
+
+    private static String title(String title) {
+        return language.isEmpty() ? title : title + " (" + language + ")";
+    }
+
     public static void showFAQs(Activity activity, ApiConfig config) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .setTitle("FAQ")
+                .setTitle(title("FAQ"))
                 .setMessage("No FAQs are available right now.")
                 .setNegativeButton(android.R.string.cancel, null);
         if (config.enableContactUs != EnableContactUs.NEVER) {
@@ -47,7 +58,7 @@ public final class Support {
         content.addView(history);
         content.addView(input);
         new AlertDialog.Builder(activity)
-                .setTitle("Conversation")
+                .setTitle(title("Conversation"))
                 .setView(content)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton("Send", (dialog, which) -> {
