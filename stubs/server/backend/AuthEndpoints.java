@@ -216,11 +216,21 @@ final class AuthEndpoints {
         if (!email.isEmpty() && !EMAIL.matcher(email).matches()) throw new BackendServer.HttpError(400, "Invalid e-mail address");
         String phone = str(b, "phone");
         if (!phone.isEmpty() && !PHONE.matcher(phone).matches()) throw new BackendServer.HttpError(400, "Invalid phone number");
+        rekey(user, user.email, email);
+        rekey(user, user.phone, phone);
         if (b.has("firstName") && !b.get("firstName").isJsonNull()) user.firstName = str(b, "firstName");
         if (b.has("lastName") && !b.get("lastName").isJsonNull()) user.lastName = str(b, "lastName");
         if (!email.isEmpty()) user.email = email;
         if (!phone.isEmpty()) user.phone = phone;
         return b;
+    }
+
+    /** Files the account under its new sign-in address when that address changes. */
+    private void rekey(User user, String oldAddress, String newAddress) {
+        if (newAddress.isEmpty() || newAddress.equals(oldAddress) || users.get(oldAddress) != user) return;
+        if (users.containsKey(newAddress)) throw new BackendServer.HttpError(409, "Address already in use");
+        users.remove(oldAddress);
+        users.put(newAddress, user);
     }
 
     private synchronized Object unacceptedTerms(BackendServer.Request r) {
