@@ -95,6 +95,7 @@ public final class BackendServer {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         BackendServer backend = new BackendServer(port, seed);
         // each area's endpoints
+        PaymentEndpoints.register(backend);
         return backend;
     }
 

@@ -23,3 +23,4 @@ fun dim(view: View, alpha: Float) {
 fun undim(view: View) {
     view.alpha = 1f
 }
+

@@ -30,8 +30,8 @@ internal class CardPaymentMethod(internal val card: Card): PaymentOption2() {
      */
     override fun getSubtitle(displayType: PaymentSelector.DisplayType, context: Context): String {
         return when (displayType) {
-            PaymentSelector.DisplayType.SHORT -> card.maskedTail
-            PaymentSelector.DisplayType.NORMAL -> card.cardDisplayName
+            PaymentSelector.DisplayType.SHORT -> card.maskedTail()
+            PaymentSelector.DisplayType.NORMAL -> card.cardDisplayName()
             PaymentSelector.DisplayType.LONG -> card.cardTitle(context)
         }
     }

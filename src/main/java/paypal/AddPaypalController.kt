@@ -55,6 +55,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
     @Inject
     lateinit var mainNavigationEventHandler: ScreenNavigator
 
+    @Inject
     lateinit var viewModel: PayPalViewModel
 
     @Inject
@@ -79,23 +80,20 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
      * registerRouterListener.
      */
     private fun onPaymentAdded() {
-        val fromPurchaseWallet  = z().getBoolean("from_purchase_wallet")
+        val fromPurchaseWallet  = args.getBoolean("from_purchase_wallet")
         if (fromPurchaseWallet) {
             paymentSharedViewModel.setSelectedMethod(PayPalPaymentMethod(0L))
             // quoteId is a mutable property, so the smart cast does not apply and !! is needed
             // after the null check.
             if(quoteId!=null){
                 mainNavigationEventHandler.pushTargetedScreen(
-                    O(),
+                    router,
                     quoteId!!,
                     this,
                     true,
                     true
                 )
                 return
-            } else {
-                cardListSharedViewModel.flag.value = true
-                registerRouterListener()
             }
         }
         cardListSharedViewModel.flag.value = true
@@ -105,13 +103,13 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
     //Load the Paypal url inside a WebView And listen for redirect url for success and cancellation
     private fun loadPaypalUrl(token: String?) {
         // Returns without loading anything when the view or the WebView is absent.
-        val paypalWebView = Q()?.findViewById<WebView>(R.id.paypalWebview) ?: return
+        val paypalWebView = view?.findViewById<WebView>(R.id.paypalWebview) ?: return
         paypalWebView.webViewClient = object : WebViewClient() {
             // Success and cancellation are detected from markers in each finished page URL. Any
             // other page only hides the loader.
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
-                val loadingLayout = this@AddPaypalController.Q()?.findViewById(R.id.webViewLoader) as LinearLayout?
+                val loadingLayout = this@AddPaypalController.view?.findViewById(R.id.webViewLoader) as LinearLayout?
                 loadingLayout?.visibility = View.GONE
                 if (url?.contains("paypal_success=1") == true) {
                     onPaymentAdded()
@@ -150,14 +148,14 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        x()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         val header = view.findViewById<TextView>(ViewIds.toolbarTitle)
         val backButton = view.findViewById<Toolbar>(ViewIds.toolbar)
-        header.text = x()?.getString(R.string.add_payment)
-        setupToolbar(backButton)
+        header.text = activity?.getString(R.string.add_payment)
+        bindToolbar(backButton)
         reObserve(viewModel.isLoading, this, walletObserver)
         //Get the PayPal token
-        quoteId = z().getLong("quote_id").takeIf { it != 0L }
+        quoteId = args.getLong("quote_id").takeIf { it != 0L }
         // getPayPalToken() is called again each time the view is created.
         viewModel.getPayPalToken().observe(this) { result: Resource<PayPalToken>? ->
             onTokenResult(
@@ -177,14 +175,14 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
         ScreenTracker.track(this)
         
         // Activity-scoped so that other screens of the same activity share the selection. Throws
-        // when x() is null.
+        // when activity is null.
         paymentSharedViewModel =
-            x()?.let { ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java) }
+            activity?.let { ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java) }
                 ?: throw Exception("Invalid Activity")
 
         // Uses the default factory, unlike paymentSharedViewModel.
         cardListSharedViewModel =
-            x()?.let { ViewModelProvider(it as FragmentActivity).get(ToggleViewModel::class.java) }
+            activity?.let { ViewModelProvider(it as FragmentActivity).get(ToggleViewModel::class.java) }
                 ?: throw Exception("Invalid Activity")
 
     }

@@ -33,7 +33,7 @@ class RateViewModel(
      * Each new session id swaps to a fresh repository source; the emitted session is null whenever
      * the resource carries no data.
      */
-    val sessionLive: LiveData<Session> = sessionIdLive.switchMap { id ->
+    val sessionLive: LiveData<Session?> = sessionIdLive.switchMap { id ->
         sessionRepository.get(id).map { resource -> resource.data }
     }
     val parkingFeeLive = MutableLiveData<Float>()
@@ -45,7 +45,7 @@ class RateViewModel(
     fun loadRateForSession(sessionId: Long): LiveData<Resource<Rate>> =
         rateRepository.getRateForSession(sessionId).map { it }
 
-    fun fetchSettings(): LiveData<Resource<AppSettings?>> =
+    fun fetchSettings(): LiveData<Resource<AppSettings>> =
         settingsRepository.loadSettings(true)
 
     /**

@@ -14,37 +14,42 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import shared.PaymentSharedViewModel
+import app.checkout.payment.SelectedPaymentSharedViewModel
 import io.parking.core.data.reObserve
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
 import app.payments.ToggleViewModel
-import payments.cardIcon
-import payments.formatExpiry
-import payments.isInvalidExpiry
+import app.payments.cardIcon
+import app.payments.formatExpiry
+import app.payments.isInvalidExpiry
 import login2.AuthNavigator
 import app.ui.PaymentScreenController
 import navigation.ScreenNavigator
 import tracking.ScreenTracker
 import extensions.gone
-import extensions.hideSoftKeyboard
-import extensions.onAnimationEnd
+import extensions.hideKeyboard
+import extensions.playSensoryBranding
 import extensions.sanitize
-import extensions.visible
+import extensions.show
 import com.parkgenius.ParkGenius.R
 import kotlinx.android.synthetic.main.view_add_card.view.*
+import javax.inject.Inject
 
 class AddCardController(args: Bundle) : PaymentScreenController(args) {
 
+    @Inject
     lateinit var viewModel: CardViewModel
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject
     lateinit var onBoardingNavigationEventHandler: AuthNavigator
+    @Inject
     lateinit var mainNavigationEventHandler: ScreenNavigator
     private lateinit var cardListSharedViewModel: ToggleViewModel
-    private lateinit var paymentSharedViewModel: PaymentSharedViewModel
+    private lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
 
     private var quoteId: Long? = null
 
@@ -56,26 +61,26 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        setupToolbar(view.toolbar)
+        bindToolbar(view.toolbar)
 
         val id = args.getLong("ID")
 
         if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
             view.paymentInfoRequiredText.text =
-                resources?.getString(R.string.payment_info_required, getString(R.string.app_name))
-            view.paymentInfoRequiredText.visible()
+                resources?.getString(R.string.payment_info_required, getStringOrEmpty(R.string.app_name))
+            view.paymentInfoRequiredText.show()
         }
 
-        // A missing ID also reads as 0, which means add mode. setEditable(false) makes saveCard
+        // A missing ID also reads as 0, which means add mode. isEditable false makes saveCard
         // call addCard rather than updateCard.
         if (id == 0L) {
-            viewModel.setEditable(false)
+            viewModel.isEditable = false
             view.cardName.gone()
             view.titleText.text = activity?.getString(R.string.add_payment)
         } else {
             view.titleText.text = activity?.getString(R.string.edit_payment)
-            viewModel.cardResource.observe(this) { handleCardLoad(view, it) }
-            viewModel.loadCard(id)
+            viewModel.card.observe(this) { handleCardLoad(view, it) }
+            viewModel.setCardId(id)
         }
 
         view.saveButton.button?.setOnClickListener { onSaveClick(it) }
@@ -98,14 +103,14 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
     override fun initServices() {
         super.initServices()
 
-        ScreenTracker.log(this)
+        ScreenTracker.track(this)
         // These view models are scoped to the activity, so other screens in it share them. There
         // is no fallback without an activity.
         cardListSharedViewModel = activity?.let {
             ViewModelProvider(it as FragmentActivity).get(ToggleViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
         paymentSharedViewModel = activity?.let {
-            ViewModelProvider(it as FragmentActivity, viewModelFactory).get(PaymentSharedViewModel::class.java)
+            ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
     }
 
@@ -132,11 +137,11 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun deleteCard(id: Long) {
-        getAnalytics().logEvent("account_edit_card_delete")
+        analytics.logEvent("account_edit_card_delete")
         viewModel.deleteCard(id).observe(this) { handleDeleteResult(it) }
     }
 
-    private fun handleDeleteResult(resource: Resource<Unit>?) {
+    private fun handleDeleteResult(resource: Resource<Card>?) {
         when (resource?.status) {
             Status.SUCCESS -> registerRouterListener()
 
@@ -149,7 +154,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             Status.LOADING -> apply {
                 view?.saveButton?.setLoading(true)
                 activity?.apply {
-                    view?.nicknameEditText?.hideSoftKeyboard(this)
+                    view?.nicknameEditText?.hideKeyboard()
                 }
             }
 
@@ -190,7 +195,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
         view.zipInput.setText(card.postalCode)
         view.expiryInput.setText(card.formatExpiry())
         // An expired card is still shown in full, with the error set on the expiry field.
-        if (card.isExpired) {
+        if (card.isExpired()) {
             view.expiryContainer.error = activity?.getString(R.string.expired_card)
         }
     }
@@ -225,7 +230,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             Status.LOADING -> apply {
                 // INVISIBLE rather than GONE keeps the form's layout space while loading.
                 view.scrollView.visibility = View.INVISIBLE
-                view.loadingCircle.visible()
+                view.loadingCircle.show()
             }
 
             else -> Unit
@@ -241,7 +246,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
 
     private fun navigateAfterSave(resource: Resource<Card>) {
         resource.data?.let {
-            paymentSharedViewModel.selectedCard = it
+            paymentSharedViewModel.setSelectedCard(it)
         }
         // FROM_CARD_LIST takes precedence over the onboarding flag when both are set.
         if (args.getBoolean("FROM_CARD_LIST")) {
@@ -250,7 +255,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             onBoardingNavigationEventHandler.openWithTarget(router, this, true)
         } else {
             // Continue to the quote when one was passed in
-            quoteId?.also { mainNavigationEventHandler.pushWithTargetAndFilter(router, it, this, true, true) } ?: run {
+            quoteId?.also { mainNavigationEventHandler.pushTargetedScreen(router, it, this, true, true) } ?: run {
                 paymentSharedViewModel.setLoading(true)
             }
         }
@@ -261,7 +266,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             // Navigation waits until the branding animation finishes.
             Status.SUCCESS -> apply {
                 view?.brandingLayout?.also { v ->
-                    v.onAnimationEnd(activity, resource.data) {
+                    v.playSensoryBranding(activity, resource.data) {
                         handleCardResult(resource)
                     }
                 }
@@ -270,7 +275,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             Status.LOADING -> apply {
                 view?.saveButton?.setLoading(true)
                 activity?.apply {
-                    view?.nicknameEditText?.hideSoftKeyboard(this)
+                    view?.nicknameEditText?.hideKeyboard()
                 }
             }
 
@@ -298,10 +303,10 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun handleCardResult(it: Resource<Card>) {
-        // While the view model is pending, the saved card is handed to viewModel.card instead of
-        // navigating.
-        if (viewModel.isPending()) {
-            viewModel.card.value = it.data
+        // While the view model is busy, the saved card is handed to viewModel.selectedCard instead
+        // of navigating.
+        if (viewModel.isBusy) {
+            viewModel.selectedCard.value = it.data
         } else if (args.getBoolean("FROM_PURCHASE_WALLET") || args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
             navigateAfterSave(it)
         } else {
@@ -315,7 +320,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
         when (resource?.status) {
             Status.SUCCESS -> apply {
                 view?.brandingLayout?.also { v ->
-                    v.onAnimationEnd(activity, resource.data) {
+                    v.playSensoryBranding(activity, resource.data) {
                         handleCardResult(resource)
                     }
                 }
@@ -324,7 +329,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             Status.LOADING -> apply {
                 view?.saveButton?.setLoading(true)
                 activity?.apply {
-                    view?.nicknameEditText?.hideSoftKeyboard(this)
+                    view?.nicknameEditText?.hideKeyboard()
                 }
             }
 
@@ -346,7 +351,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
 
     fun saveCard() {
         if (validateInputs() == true) {
-            getAnalytics().logEvent("account_add_card_save")
+            analytics.logEvent("account_add_card_save")
 
             // Expiry is expected as "MM/YY"-style text. If it does not split into exactly two
             // parts, nothing is saved and no error is shown.
@@ -361,10 +366,10 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
                 val zip = view?.zipInput?.text.toString()
                 val label = view?.nicknameEditText?.text?.sanitize()
 
-                if (viewModel.isEditable()) {
-                    viewModel.updateCard(expMonth, expYear, cvv, zip, label).observe(this) { handleSaveResult(it) }
+                if (viewModel.isEditable) {
+                    viewModel.updateCard(expMonth, expYear, cvv, label, zip).observe(this) { handleSaveResult(it) }
                 } else {
-                    viewModel.addCard(cardNumber, cvv, expMonth, expYear, zip, label).observe(this) { handleEditResult(it) }
+                    viewModel.addCard(cardNumber, expMonth, expYear, cvv, label, zip).observe(this) { handleEditResult(it) }
                 }
             }
         }
@@ -378,7 +383,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
         val cardNumber = view?.cardNumberInput?.text.toString()
         // The card number is checked only when adding. In edit mode bindCard hides the number
         // input.
-        if (!viewModel.isEditable() && cardNumber.length < 10) {
+        if (!viewModel.isEditable && cardNumber.length < 10) {
             invalidInput = true
 
             view?.cardInputLayout?.error = activity?.getString(R.string.error_invalid_card_number)
@@ -388,7 +393,7 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
             invalidInput = true
             view?.expiryContainer?.error = activity?.getString(R.string.error_expiration_required)
         } else {
-            if (expiry.isInvalidExpiry()) {
+            if (isInvalidExpiry(expiry)) {
                 invalidInput = true
 
                 view?.expiryContainer?.error = activity?.getString(R.string.error_invalid_date)

@@ -3,7 +3,7 @@ package app.cards
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData
 import app.config.AppConfig
 import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.Resource
@@ -19,12 +19,12 @@ class CardViewModel constructor(
         private val preferences: AppConfig) : ViewModel() {
 
     // Card data for UI
-    var selectedCard = r_2<Card>()
+    var selectedCard = MutableLiveData<Card>()
         private set
     /**
      * Id of the card loaded into [card].
      */
-    private val cardId = r_2<Long>()
+    private val cardId = MutableLiveData<Long>()
 
     /**
      * True if page is editable
@@ -39,7 +39,7 @@ class CardViewModel constructor(
     /**
      * True while a card is being added.
      */
-    val loading = r_2<Boolean>()
+    val loading = MutableLiveData<Boolean>()
 
     /**
      * postValue is applied later on the main thread, so loading reads null until then.
@@ -74,7 +74,7 @@ class CardViewModel constructor(
     fun addCard(cardNumber: String, expiryMonth: Int?, expiryYear: Int, securityCode : Int,
                 address: String?, zipCode: String?): LiveData<Resource<Card>> {
         val resourceLiveData = repository.addNew(
-                cardNumber, expiryMonth, expiryYear, securityCode, address, zipCode, preferences.pciRegion)
+                cardNumber, expiryMonth, expiryYear, securityCode, address, zipCode, preferences.getPciRegion())
         // The map, and so the loading flag, runs only while the returned LiveData is observed.
         val result = Transformations.map(resourceLiveData) { this.updateLoading(it) }
         return result

@@ -51,19 +51,19 @@ class CardListViewModel(
     private fun onCardsLoaded(resource: Resource<List<Card>>?) {
         // A null emission leaves the state unchanged.
         resource?.let {
-            updateState(stateMapper.reduce(currentState, PaymentReducer.Action.CardsFetchedAction(it)))
+            updateState(stateMapper.reduce(currentState, PaymentReducer.Companion.CardsFetchedAction(it)))
         }
     }
 
     private fun onWalletsLoaded(resource: Resource<List<Wallet>>?) {
         resource?.let {
-            updateState(stateMapper.reduce(currentState, PaymentReducer.Action.WalletsFetchedAction(it)))
+            updateState(stateMapper.reduce(currentState, PaymentReducer.Companion.WalletsFetchedAction(it)))
         }
     }
 
     private fun onUserLoaded(resource: Resource<User>?) {
         resource?.let {
-            updateState(stateMapper.reduce(currentState, PaymentReducer.Action.UserFetchedAction(it)))
+            updateState(stateMapper.reduce(currentState, PaymentReducer.Companion.UserFetchedAction(it)))
         }
     }
 

@@ -19,7 +19,6 @@ import app.wallet.edit.SharedEditWalletViewModel
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.parkgenius.ParkGenius.R
-import di.Injector
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.cards.Card
@@ -30,7 +29,9 @@ import navigation.ScreenNavigator
 import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
-import util.ViewUtils
+import extensions.addDisposable
+import extensions.visibleOrGone
+import tracking.ScreenTracker
 import java.util.ArrayList
 import javax.inject.Inject
 
@@ -89,7 +90,7 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
                 PaymentOption.PaymentMethodTypes.PAYPAL.name.lowercase() -> getStringOrEmpty(R.string.paypal)
                 else -> null
             }
-        }?.let { ah.m_2.D(it) } ?: emptyList()
+        }?.distinct() ?: emptyList()
     }
 
     // True when one request failed while none of the other two is still loading.
@@ -122,12 +123,11 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
      */
     private fun navigateToPaymentOption(option: String) {
         when (option) {
-            getStringOrEmpty(R.string.credit_card) -> navigationHandler.pushAddCard(
+            getStringOrEmpty(R.string.credit_card) -> navigationHandler.pushParkingSessions(
                 router,
-                fromPaymentList = true,
-                popOnSuccess = true
+                changePayments = true
             )
-            getStringOrEmpty(R.string.paypal) -> navigationHandler.pushAddPayPal(router, fromPaymentList = true)
+            getStringOrEmpty(R.string.paypal) -> navigationHandler.pushParkingPayments(router)
         }
     }
 
@@ -172,9 +172,9 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
         // In the edit-wallet flow the wallets are never assigned to the adapter. Only cards,
         // PayPal and Google Pay are bound.
         if (!args.getBoolean("FROM_EDIT_WALLET")) {
-            adapter.wallets = wallets.orEmpty()
+            adapter.wallets = wallets.orEmpty().toMutableList()
         }
-        adapter.cards = cards.orEmpty()
+        adapter.cards = cards.orEmpty().toMutableList()
         adapter.paypalId = paypalId
         adapter.googlePayEnabled = gPayAvailable
     }
@@ -195,12 +195,12 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
                     registerRouterListener()
                 } else if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
                     paymentSharedViewModel.apply {
-                        selectedMethod = CardPaymentMethod(item.data as Card)
-                        selectedCard = item.data as Card
+                        setSelectedMethod(CardPaymentMethod(item.data as Card))
+                        setSelectedCard(item.data as Card)
                     }
                     registerRouterListener()
                 } else {
-                    navigationHandler.pushCardDetails(router, (item.data as Card).id)
+                    navigationHandler.pushSessionDetails(router, (item.data as Card).id)
                 }
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.WALLET -> {
@@ -238,8 +238,7 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
         recyclerView = view.findViewById(R.id.recycler)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
-        recyclerView.emptyView = view.findViewById(R.id.statusViews)
-        recyclerView.checkIfEmpty()
+        recyclerView.setEmptyView(view.findViewById(R.id.statusViews))
         view.findViewById<StatusViews>(R.id.statusViews).refreshHandler = this
     }
 
@@ -258,7 +257,7 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
             // With several labels an action sheet lists them. The clicked index is looked up in
             // that same list.
             if (items.size > 1) {
-                (activity as Context).actionSheet {
+                actionSheet(activity as Context) {
                     this.items = items
                     itemClickListener = { _, index -> navigateToPaymentOption(this.items[index]) }
                     build().show()
@@ -266,7 +265,7 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
             } else {
                 // With zero or one offered label no sheet is shown. If no label comes back, the
                 // credit card flow is used.
-                navigateToPaymentOption(ah.m_2.I(items) ?: getStringOrEmpty(R.string.credit_card))
+                navigateToPaymentOption(items.firstOrNull() ?: getStringOrEmpty(R.string.credit_card))
             }
             return true
         }
@@ -330,11 +329,11 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
 
     open fun initAdapter() {
         adapter = PaymentMethodAdapter(activity as Context)
-        ViewUtils.addDisposable(disposables, adapter.itemClicks().subscribe { handlePaymentClick(it) })
+        disposables.addDisposable(adapter.items.subscribe { handlePaymentClick(it) })
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         // The adapter and recycler must exist before refreshContent, because bindContent writes to
         // both lateinit properties.
         setupViews(view)
@@ -365,10 +364,7 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
             ?.let {
                 // The app bar is shown only if the adapter already has rows at bind time, which
                 // can only come from refreshContent finding cached state.
-                ViewUtils.setVisible(
-                    it,
-                    adapter.itemCount > 0
-                )
+                it.visibleOrGone(adapter.itemCount > 0)
             }
 
         val toolbar =
@@ -376,14 +372,14 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
                 .findViewById<androidx.appcompat.widget.Toolbar>(
                     R.id.toolbar
                 )
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
     }
 
     override fun initServices() {
         super.initServices()
         // Injection has to run first; viewModel and viewModelFactory are lateinit and are read
         // right after.
-        Injector.inject(this)
+        ScreenTracker.track(this)
         viewModel.state.observe(this, stateObserver)
         cardListSharedViewModel = activity?.run {
                 ViewModelProvider(
@@ -402,9 +398,9 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
 
         // Google Pay is offered only when the args list names it. A missing list counts as not
         // offered.
-        viewModel.gPayAvailable = args.getStringArrayList("OFFER_PAYMENT_OPTIONS")?.any {
+        viewModel.setGPayAvailable(args.getStringArrayList("OFFER_PAYMENT_OPTIONS")?.any {
             it == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase()
-        } ?: false
+        } ?: false)
     }
 
     override fun clearToolbarMenu(toolbar: androidx.appcompat.widget.Toolbar) {
@@ -428,11 +424,13 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
     /**
      * All three requests are restarted together, since the list needs user, cards and wallets.
      */
-    override fun refreshData() {
+    fun refreshData() {
         viewModel.loadUser()
         viewModel.loadCards()
         viewModel.loadWallets()
     }
+
+    override fun onRefresh() = refreshData()
 
     companion object {
         fun newInstance(

@@ -13,7 +13,7 @@ import app.checkout.payment.PaymentMethodsAdapter.DisplayItem.DisplayItemType
 import app.checkout.payment.PaymentMethodsAdapter.TitleViewHolder
 import app.styleable.ViewIds
 import app.ui.DiffListAdapter
-import app.util.formatCurrency
+import app.ui.dialog.CurrencyFormatter
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
@@ -213,12 +213,12 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
 
         private fun onPaypalClicked(adapter: PaymentMethodAdapter, holder: PaypalViewHolder, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.PAYPAL, holder.paypalId))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.PAYPAL, holder.paypalId))
         }
 
         private fun onPaypalButtonClicked(adapter: PaymentMethodAdapter, holder: PaypalViewHolder, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.PAYPAL, holder.paypalId))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.PAYPAL, holder.paypalId))
         }
 
         fun bind(paypalId: Long)
@@ -244,12 +244,12 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
 
         private fun onGooglePayClicked(adapter: PaymentMethodAdapter, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.GOOGLEPAY, ""))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY, ""))
         }
 
         private fun onGooglePayButtonClicked(adapter: PaymentMethodAdapter, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.GOOGLEPAY, ""))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.GOOGLEPAY, ""))
         }
     }
 
@@ -275,12 +275,12 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
         private fun onWalletClicked(adapter: PaymentMethodAdapter, holder: WalletViewHolder, view: View)
         {
             adapter.itemsSubject
-                .d(DisplayItem(DisplayItemType.WALLET, holder.wallet))
+                .onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet))
         }
 
         private fun onWalletButtonClicked(adapter: PaymentMethodAdapter, holder: WalletViewHolder, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.WALLET, holder.wallet))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet))
         }
 
         // Shows a warning when the wallet has no usable funding source.
@@ -308,7 +308,7 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
 
             itemView.findViewById<TextView>(ViewIds.walletName).text = wallet.offer.name
             itemView.findViewById<TextView>(ViewIds.walletBalance).text =
-                context.resources.getString(R.string.wallet_balance, wallet.balance.formatCurrency(wallet.offer.currency, context))
+                context.resources.getString(R.string.wallet_balance, CurrencyFormatter.format(wallet.balance, wallet.offer.currency, context))
             // Presence alone counts: any non-null PayPal id or third party suppresses the warning.
             bindCardWarning(wallet.card, wallet.paypal_id != null, wallet.thirdParty != null)
         }
@@ -332,12 +332,12 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
 
         private fun onCardClicked(adapter: PaymentMethodAdapter, holder: CardViewHolder, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.CARD, holder.card))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.CARD, holder.card))
         }
 
         private fun onCardButtonClicked(adapter: PaymentMethodAdapter, holder: CardViewHolder, view: View)
         {
-            adapter.itemsSubject.d(DisplayItem(DisplayItemType.CARD, holder.card))
+            adapter.itemsSubject.onNext(DisplayItem(DisplayItemType.CARD, holder.card))
         }
 
         /**

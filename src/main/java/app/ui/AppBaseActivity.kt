@@ -12,6 +12,7 @@ import tracking.AnalyticsTracker
 import util.LanguagePreferenceReader
 import views.setUpRootView
 import java.util.Locale
+import javax.inject.Inject
 
 abstract class AppBaseActivity : InjectableActivity()
 {
@@ -19,6 +20,7 @@ abstract class AppBaseActivity : InjectableActivity()
   /**
    * Must be assigned before onCreate reaches applyStoredLocale, or reading it throws.
    */
+  @Inject
   lateinit var sharedPreferences: SharedPreferences
 
   abstract fun getScreenName(): String

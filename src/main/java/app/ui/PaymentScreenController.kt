@@ -311,15 +311,15 @@ abstract class PaymentScreenController : ScreenController
     disposables.clear()
   }
 
-  override fun onSaveViewState(outState: Bundle)
+  override fun onSaveViewState(view: View, outState: Bundle)
   {
-    super.onSaveViewState(outState)
-    if (isSwap != null) args.putBoolean(IS_SWAP, isSwap!!)
+    super.onSaveViewState(view, outState)
+    if (isSwap != null) outState.putBoolean(IS_SWAP, isSwap!!)
   }
 
-  override fun onRestoreViewState(savedInstanceState: Bundle)
+  override fun onRestoreViewState(view: View, savedInstanceState: Bundle)
   {
-    super.onRestoreViewState(savedInstanceState)
+    super.onRestoreViewState(view, savedInstanceState)
     if (savedInstanceState.containsKey(IS_SWAP))
     {
       isSwap = savedInstanceState.getBoolean(IS_SWAP)

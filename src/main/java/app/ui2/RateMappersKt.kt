@@ -1,7 +1,7 @@
 package app.ui2
 
 import io.parking.core.data.rate.Rate
-import lf.RateModel
+import ratepicker.RateModel
 
 fun Rate.Block.toBlockModel() = RateModel.BlockModel(
   name = this.name,

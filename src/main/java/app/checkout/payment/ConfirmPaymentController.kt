@@ -64,29 +64,31 @@ import org.json.JSONObject
 import org.threeten.bp.OffsetDateTime
 import app.analytics.SessionAnalytics
 import app.config.AppConfig
-import app.language.LanguagePreferenceReader
-import app.logging.Logger
 import app.payments.options.PaymentOption2
 import app.permissions.LocationPermissions
 import app.styleable.ViewIds
-import app.tracking.ScreenTracker
-import app.ui.ConfigItem
-import app.ui.LoadingOverlay
 import app.ui.PaymentScreenController
 import app.ui.dialog.CurrencyFormatter
 import app.ui.dialog.actionSheet
-import app.utils.addDisposable
-import app.utils.playSensoryBranding
-import app.utils.throttledClicks
+import extensions.addDisposable
+import extensions.playSensoryBranding
+import extensions.throttledClicks
+import logging.Logger
 import navigation.ScreenNavigator
+import overlay.ConfigItem
+import overlay.LoadingOverlay
 import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.WalletPaymentMethod
 import payment.WalletPurchasePaymentMethod
+import tracking.ScreenTracker
+import util.LanguagePreferenceReader
 
 class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
-    override var screenName: String = "create_session_confirm_pay"
+    private var screenName: String = "create_session_confirm_pay"
+
+    override fun getScreenName() = screenName
 
     private var sessionId: Long? = null
 
@@ -96,7 +98,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
-    private lateinit var paymentSharedViewModel: PaymentSharedViewModel
+    private lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
 
     @Inject
     lateinit var confirmPaymentSharedViewModel: QuoteViewModel
@@ -237,7 +239,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         val canceledMsg = activity.resources.getString(R.string.no_code_validated)
 
         LoadingOverlay(activity)
-            .setConfig(ConfigItem.message(canceledMsg))
+            .withConfigs(ConfigItem.fromMessage(canceledMsg))
             .show()
     }
 
@@ -270,13 +272,13 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                         // The validated quote replaces the current one. The promo code is kept for
                         // observeSelectedPayment when no payment item is selected.
                         viewModel.setQuoteId(it.id)
-                        viewModel.setPromoCode(code)
+                        viewModel.promoCode = code
 
                         alertDialog.dismiss()
                         val successMessage = activity.resources.getString(R.string.code_is_valid, code)
 
                         LoadingOverlay(activity)
-                            .setConfig(ConfigItem.message(successMessage))
+                            .withConfigs(ConfigItem.fromMessage(successMessage))
                             .show()
                     }
                 }
@@ -355,7 +357,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun updateSelectedOption(item: PaymentOption2) {
-        val quote = viewModel.getQuote().value
+        val quote = viewModel.quote.value
 
         // Logs when no matching option exists, and also when the view or quote is missing.
         val selectedOption = viewModel.findSelectedPaymentOption(item, quote?.paymentOptions)
@@ -399,9 +401,9 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         if (changed == false) return
 
         // getSelectedCard() must hold a card here; a null value throws.
-        val collection = paymentSharedViewModel.getSelectedCard().value!!
+        val collection = paymentSharedViewModel.selectedCard.value!!
         paymentSharedViewModel.setSelectedMethod(CardPaymentMethod(collection))
-        paymentSharedViewModel.setSelectedCard(paymentSharedViewModel.getSelectedCard().value!!)
+        paymentSharedViewModel.setSelectedCard(paymentSharedViewModel.selectedCard.value!!)
         view.findViewById<PaymentSelector?>(ViewIds.paymentSelector)?.visibility = View.VISIBLE
 
         view.findViewById<LoadingButton>(ViewIds.confirmButton).setButtonText(getStringOrEmpty(R.string.confirm_payment))
@@ -412,7 +414,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         showErrorMessage(errorStringId)
     }
 
-    private val locationStateObserver: Observer<PromptState?> =
+    private val locationStateObserver: Observer<PromptState> =
         Observer {
             onPaymentStateChanged(args, it)
         }
@@ -428,13 +430,13 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         // session id; any other state, including null, finishes with plain success.
         if (state is DisplayAppReview) {
             with(confirmPaymentSharedViewModel) {
-                setZoneId(state.userId)
+                zoneId = state.userId
                 finishWithSuccess(true)
             }
         } else if (state is DisplayWelroNor) {
             with(confirmPaymentSharedViewModel) {
-                setSessionId(state.sessionId)
-                finishWithSuccess(showWelroNor = true)
+                sessionId = state.sessionId
+                finishWithSuccess(showSms = true)
             }
         } else {
             confirmPaymentSharedViewModel.finishWithSuccess()
@@ -463,7 +465,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             } else {
                 showAlert(zoneName, zoneNumber) {
                     confirmPaymentSharedViewModel.expireQuote()
-                    confirmPaymentSharedViewModel.setQuote(viewModel.getQuote().value)
+                    confirmPaymentSharedViewModel.quote = viewModel.quote.value
                     navigateBack()
                 }
             }
@@ -478,7 +480,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }.create().show()
     }
 
-    private val sessionStateObserver: Observer<Resource<Session>?> =
+    private val sessionStateObserver: Observer<Resource<Session>> =
         Observer { onSessionStatusChanged(it) }
 
     private val quoteObserver: Observer<Quote> = Observer { onQuoteUpdated(it) }
@@ -494,22 +496,22 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         val isFromActiveSessions = args.getBoolean("KEY_FROM_ACTIVE_SESSIONS", false)
-        setupToolbar(view.findViewById<Toolbar>(ViewIds.toolbar), true, fromActiveSessions = isFromActiveSessions)
-        reObserve(viewModel.getQuote(), this, quoteObserver)
+        bindToolbar(view.findViewById<Toolbar>(ViewIds.toolbar), true, showCloseButton = isFromActiveSessions)
+        reObserve(viewModel.quote, this, quoteObserver)
         viewModel.loadUser(true).observe(this, Observer { onUserLoaded(it) })
         val quoteId = args.getLong("quote_id")
         // A different quote id means the shared payment state belongs to another quote, so it is
         // reset before any observers read it.
-        if (viewModel.getQuoteId() == null || viewModel.getQuoteId() != quoteId) {
+        if (viewModel.quoteId == null || viewModel.quoteId != quoteId) {
             viewModel.setQuoteId(args.getLong("quote_id"))
             paymentSharedViewModel.reset()
         }
         reObserve(viewModel.loadingState, this, Observer { onLoadingChanged(view, it) })
-        reObserve(paymentSharedViewModel.getLoading(),
+        reObserve(paymentSharedViewModel.loading,
             this,
             Observer { onWalletSelectionChanged(view, it) })
-        reObserve(paymentSharedViewModel.getSelectedMethod(), this, paymentItemObserver)
-        reObserve(paymentSharedViewModel.getErrorResId(), this, errorStringObserver)
+        reObserve(paymentSharedViewModel.selectedMethod, this, paymentItemObserver)
+        reObserve(paymentSharedViewModel.errorResId, this, errorStringObserver)
 
         disposables.addDisposable(view.findViewById<PaymentSelector?>(ViewIds.paymentSelector)?.throttledClicks()
             ?.subscribe { r -> onAddPaymentClick(r) })
@@ -531,12 +533,12 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         view.findViewById<AlphaButton>(ViewIds.validationCodeButton).setOnClickListener { onValidationCodeClick(it) }
 
-        reObserve(viewModel.getAfterSessionDisplay(), this, locationStateObserver)
+        reObserve(viewModel.afterSessionState, this, locationStateObserver)
 
         // getBoolean yields false when newInstance received a null zoneSmsEnabled and did not
         // store the key.
         viewModel.setAfterSessionActive(args.getBoolean("zoneSmsEnabled"))
-        reObserve(viewModel.getSessionResource(), this, sessionStateObserver)
+        reObserve(viewModel.sessionResource, this, sessionStateObserver)
         addedCardId?.let {
             viewModel.getCard(it).observe(this, Observer<Resource<Card>> { onSelectedCardLoaded(it) })
         }
@@ -546,7 +548,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         view.findViewById<LoadingButton>(ViewIds.confirmButton).setLoading(loading ?: false)
     }
 
-    private fun onUserLoaded(resource: Resource<User>) {
+    private fun onUserLoaded(resource: Resource<User?>) {
         if (resource.status != Status.SUCCESS) return
         hasPaypalLinked = resource.data?.paypalId != null
     }
@@ -560,15 +562,15 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     private fun onConfirmClick(view: View, r: Unit) {
         // A hidden selector (set by refreshPaymentUi when no payment exists) turns this button
         // into a set-up-payment action, unless the quote is fully validated and needs no payment.
-        if (view.findViewById<PaymentSelector>(ViewIds.paymentSelector).visibility == View.GONE && (viewModel.getQuote().value?.let { isFullyValidated(it) } != true)) {
-            val isWalletOnly = viewModel.getQuote().value?.let { isWalletOnly(it) } ?: false
+        if (view.findViewById<PaymentSelector>(ViewIds.paymentSelector).visibility == View.GONE && (viewModel.quote.value?.let { isFullyValidated(it) } != true)) {
+            val isWalletOnly = viewModel.quote.value?.let { isWalletOnly(it) } ?: false
             val paymentTypes = getPaymentTypes(isWalletOnly)
 
             // A wallet-only quote with an existing card or linked PayPal goes straight to wallet
             // offers instead of adding a new method.
             if (isWalletOnly && (cards.isNotEmpty() || hasPaypalLinked)) {
-                viewModel.getQuoteId()?.let {
-                    mainNavigationEventHandler.showWalletOffers(router, it, this, true)
+                viewModel.quoteId?.let {
+                    mainNavigationEventHandler.pushTargetedScreen(router, it, this)
                 }
                 return
             }
@@ -576,9 +578,9 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             if (paymentTypes.size >= 2) {
                 activity?.let {
                     actionSheet(it) {
-                        setItems(paymentTypes)
-                        setItemClickListener { paymentType ->
-                            handlePaymentMethod(paymentType, isWalletOnly)
+                        items = paymentTypes
+                        itemClickListener = { _, index ->
+                            handlePaymentMethod(paymentTypes[index], isWalletOnly)
                         }
                         build().show()
                     }
@@ -589,7 +591,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             }
         } else {
 
-            val selectedPayment = paymentSharedViewModel.getSelectedMethod().value
+            val selectedPayment = paymentSharedViewModel.selectedMethod.value
 
             // Records whether Google Pay was chosen; routeByQuote reads it to preselect Google Pay
             // on the next quote and then clears it.
@@ -649,17 +651,17 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 if (walletPurchase?.wallet?.cardType == "googlepay" ||
                     selectedPayment is GooglePayPaymentMethod) {
                     val offerAcceptedCards =
-                        viewModel.getQuote().value?.let { getOfferAcceptedCards(it) } ?: emptyList()
+                        viewModel.quote.value?.let { getOfferAcceptedCards(it) } ?: emptyList()
                     // Direct Google Pay charges the first payment option total in the quote
                     // currency. A wallet purchase charges the wallet balance in the wallet
                     // currency. A missing value throws.
                     val totalPrice = if (selectedPayment is GooglePayPaymentMethod) {
-                        viewModel.getQuote().value?.paymentOptions?.firstOrNull()?.total!!
+                        viewModel.quote.value?.paymentOptions?.firstOrNull()?.total!!
                     } else {
                         walletPurchase?.wallet?.balance!!
                     }
                     val currency = if (selectedPayment is GooglePayPaymentMethod) {
-                        viewModel.getQuote().value?.currency!!
+                        viewModel.quote.value?.currency!!
                     } else {
                         walletPurchase?.wallet?.currency!!
                     }
@@ -724,31 +726,31 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
     private fun getPaymentTypes(isWalletOnly: Boolean): List<String> {
         val availablePayments = when (isWalletOnly) {
-            true -> viewModel.getQuote().value?.let { getAllAcceptedOfferPaymentTypes(it) } ?: emptyList()
-            false -> viewModel.getQuote().value?.let { getAcceptedPaymentTypes(it) } ?: emptyList()
+            true -> viewModel.quote.value?.let { getAllAcceptedOfferPaymentTypes(it) } ?: emptyList()
+            false -> viewModel.quote.value?.let { getAcceptedPaymentTypes(it) } ?: emptyList()
         }
         return sortPaymentTypes(availablePayments, true)
     }
 
-    private fun handlePaymentMethod(paymentMethod: String?, isWalletOnly: Boolean) {
+    internal fun handlePaymentMethod(paymentMethod: String?, isWalletOnly: Boolean) {
         when (paymentMethod) {
             // Matching is on localized labels, so the action-sheet entries must equal these
             // strings. Any other value does nothing.
             getStringOrEmpty(R.string.google_pay) -> {
-                viewModel.getQuoteId()?.let { quoteId ->
+                viewModel.quoteId?.let { quoteId ->
                     paymentSharedViewModel.setSelectedMethod(GooglePayPaymentMethod(""))
                     if (isWalletOnly) {
-                        mainNavigationEventHandler.showWalletOffers(router, quoteId, this)
+                        mainNavigationEventHandler.pushTargetedScreen(router, quoteId, this)
                     }
                 }
 
             }
             getStringOrEmpty(R.string.credit_card) -> {
-                mainNavigationEventHandler.showAddCard(router, viewModel.getQuoteId(), isWalletOnly)
+                mainNavigationEventHandler.pushParkingSessions(router, viewModel.quoteId, isWalletOnly)
             }
             getStringOrEmpty(R.string.paypal) -> {
-                mainNavigationEventHandler.showAddPaypal(router,
-                    viewModel.getQuoteId(),
+                mainNavigationEventHandler.pushParkingPayments(router,
+                    viewModel.quoteId,
                     isWalletOnly)
             }
         }
@@ -771,10 +773,10 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
 
-        ScreenTracker.inject(this)
+        ScreenTracker.track(this)
 
         paymentSharedViewModel = activity?.let { activity ->
-            ViewModelProvider(activity as FragmentActivity, viewModelFactory).get(PaymentSharedViewModel::class.java)
+            ViewModelProvider(activity as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
         // Forces the first quote emission after services start to auto-route payment selection,
@@ -787,8 +789,8 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         // Observers registered with this controller's view are removed here so they do not fire
         // into a destroyed view.
-        paymentSharedViewModel.getSelectedMethod().removeObserver(paymentItemObserver)
-        viewModel.getCards().removeObservers(this)
+        paymentSharedViewModel.selectedMethod.removeObserver(paymentItemObserver)
+        viewModel.cards.removeObservers(this)
         viewModel.loadWallets().removeObservers(this)
     }
 
@@ -810,7 +812,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         // Later quote emissions re-route only when nothing is selected, so a method the user
         // picked is not overwritten by quote refreshes.
-        val shouldAutoSelect = quoteAutoSelectPending || paymentSharedViewModel.getSelectedMethod().value == null
+        val shouldAutoSelect = quoteAutoSelectPending || paymentSharedViewModel.selectedMethod.value == null
         if (shouldAutoSelect) {
             quoteAutoSelectPending = false
             routeByQuote(quote)
@@ -909,8 +911,8 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun onOfferClick(v: View) {
-        viewModel.getQuoteId()?.let { quoteId ->
-            mainNavigationEventHandler.showWalletOffers(router, quoteId, this)
+        viewModel.quoteId?.let { quoteId ->
+            mainNavigationEventHandler.pushTargetedScreen(router, quoteId, this)
         }
     }
 
@@ -935,7 +937,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
                     // Same steps as a direct successful payment in onPaymentResult: remember the
                     // card, clear shared payment state, announce the session.
-                    viewModel.setLastUsedCard(session.card?.id)
+                    viewModel.lastUsedCard = session.card?.id
                     paymentSharedViewModel.reset()
                     viewModel.notifySessionCreated(session.id)
                     checkSessionLiveData.removeObservers(this)
@@ -953,13 +955,13 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun observeCards() {
-        reObserve(viewModel.getCards(), this, Observer { this.onCardsLoaded(it) })
+        reObserve(viewModel.cards, this, Observer { this.onCardsLoaded(it) })
     }
 
     private fun onCardsLoaded(resource: Resource<List<Card>>?) {
         when (resource?.status) {
             Status.SUCCESS -> {
-                val allowedPaymentMethods = viewModel.getQuote().value?.let { getAcceptedPaymentMethods(it) }
+                val allowedPaymentMethods = viewModel.quote.value?.let { getAcceptedPaymentMethods(it) }
 
                 cards = resource.data ?: emptyList()
                 // A card qualifies only if its lowercased type is among the quote's accepted
@@ -970,7 +972,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 // The last used card wins if it is still allowed. With no last used card every
                 // allowed card matches and the first is taken. If the last used card is no longer
                 // allowed, the first allowed card is used.
-                val previousCardId = viewModel.getLastUsedCard()
+                val previousCardId = viewModel.lastUsedCard
                 val lastCards = allowedPaymentMethodsCards.filter { card ->
                     previousCardId == null || card.id == previousCardId
                 }
@@ -989,7 +991,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun refreshPaymentUi() {
-        val quote = viewModel.getQuote().value
+        val quote = viewModel.quote.value
 
         if (quote != null && isFullyValidated(quote)) {
             resetConfirmButton()
@@ -999,11 +1001,11 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         this.view?.let { v ->
             v.findViewById<LoadingButton>(ViewIds.confirmButton).setLoading(false)
 
-            val isWalletOnly = viewModel.getQuote().value?.let { isWalletOnly(it) } ?: false
-            val validWallets = viewModel.getQuote().value?.let { getValidWallets(it) } ?: emptyList()
-            val acceptedCards = viewModel.getQuote().value?.let { getAcceptedCards(it) } ?: emptyList()
+            val isWalletOnly = viewModel.quote.value?.let { isWalletOnly(it) } ?: false
+            val validWallets = viewModel.quote.value?.let { getValidWallets(it) } ?: emptyList()
+            val acceptedCards = viewModel.quote.value?.let { getAcceptedCards(it) } ?: emptyList()
             val offerAcceptedCards =
-                viewModel.getQuote().value?.let { getOfferAcceptedCards(it) } ?: emptyList()
+                viewModel.quote.value?.let { getOfferAcceptedCards(it) } ?: emptyList()
 
             checkReadyToPay(acceptedCards + offerAcceptedCards)
 
@@ -1016,7 +1018,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 val selectPayment = if (isWalletOnly) R.string.setup_wallet else R.string.setup_payment
                 if (isWalletOnly) {
                     // Keep the current selection when a payment method is already chosen
-                    if (paymentSharedViewModel.getSelectedMethod().value == null) {
+                    if (paymentSharedViewModel.selectedMethod.value == null) {
                         // The existing comment applies to wallet-only quotes only; non-wallet
                         // quotes without cards always hide the selector.
                         v.findViewById<PaymentSelector>(ViewIds.paymentSelector)
@@ -1034,7 +1036,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 }
             }
 
-            if (shouldShowOffer(viewModel.getQuote().value, shouldLaunchAddPayment)) {
+            if (shouldShowOffer(viewModel.quote.value, shouldLaunchAddPayment)) {
                 v.findViewById<View>(ViewIds.walletOffer)
                     .visibility = View.VISIBLE
 
@@ -1054,7 +1056,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             return false
         } else {
             // A wallet-only quote with a single option shows no offer once a payment exists.
-            val paymentTypeWallet = viewModel.getQuote().value?.let { isWalletOnly(it) } ?: false
+            val paymentTypeWallet = viewModel.quote.value?.let { isWalletOnly(it) } ?: false
 
             if (quote.paymentOptions?.size == 1 && paymentTypeWallet) {
                 if (!shouldLaunchAddPayment) {
@@ -1062,7 +1064,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 }
             }
             val showMultipleWalletOffers = args.getBoolean("showMultipleWalletOffers")
-            val selectedPaymentMethod = paymentSharedViewModel.getSelectedMethod().value
+            val selectedPaymentMethod = paymentSharedViewModel.selectedMethod.value
             // Offers appear only with the multiple-offers flag, when nothing is selected or a
             // payment must be added, and the quote has offer options.
             return if (showMultipleWalletOffers && (selectedPaymentMethod == null || shouldLaunchAddPayment)) {
@@ -1080,21 +1082,21 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun onAddPaymentClick(r: Unit) {
-        val paymentMethods = viewModel.getQuote().value?.let { getAcceptedPaymentMethods(it) }
-        val wallets = viewModel.getQuote().value?.let { getValidWallets(it) } ?: emptyList()
+        val paymentMethods = viewModel.quote.value?.let { getAcceptedPaymentMethods(it) }
+        val wallets = viewModel.quote.value?.let { getValidWallets(it) } ?: emptyList()
         val analyticsEvent = "create_session_add_payment"
 
         analytics.logEvent(analyticsEvent)
 
         // The analytics event is logged even when no quote is loaded yet; navigation then does not
         // happen.
-        val quote = viewModel.getQuote().value ?: return
+        val quote = viewModel.quote.value ?: return
 
-        mainNavigationEventHandler.showAddPayment(false, viewModel.getQuote().value?.let { getWalletFlags(it) } ?: emptyList(), router, quote.zoneId, quote.id, paymentMethods, wallets, this)
+        mainNavigationEventHandler.pushPaymentWithTarget(false, viewModel.quote.value?.let { getWalletFlags(it) } ?: emptyList(), router, quote.zoneId, quote.id, paymentMethods, wallets, this)
     }
 
     private fun observeWallets() {
-        val validWalletIds = viewModel.getQuote().value?.let { getValidWallets(it) } ?: emptyList()
+        val validWalletIds = viewModel.quote.value?.let { getValidWallets(it) } ?: emptyList()
 
         reObserve(viewModel.loadWallets(), this, Observer {
             this.onWalletsLoaded(validWalletIds, it)
@@ -1102,7 +1104,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
     }
 
-    private fun onWalletsLoaded(validWalletIds: List<String>, resource: Resource<List<Wallet>>?) {
+    private fun onWalletsLoaded(validWalletIds: List<Long>, resource: Resource<List<Wallet>>?) {
         when {
             resource?.status == Status.SUCCESS -> {
                 wallets = resource.data?.toList()
@@ -1207,7 +1209,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         if (extendingSession) {
             analytics.logEvent("extend_session_confirm_pay")
             sessionId?.let {
-                viewModel.getQuote().value?.let { quote ->
+                viewModel.quote.value?.let { quote ->
                     var token: String? = null
                     // Only wallet and Google Pay items pass a token; for any other item it stays
                     // null.
@@ -1228,7 +1230,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 }
             }
         } else {
-            viewModel.getQuote().value?.let { quote ->
+            viewModel.quote.value?.let { quote ->
                 val total = quote.paymentOptions?.firstOrNull()?.total
                 // A quote total of exactly 0 proceeds even without a payment item;
                 // observeSelectedPayment then starts the session without one.
@@ -1238,7 +1240,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                     val analyticsEvent = "create_session_confirm_payment_required"
                     analytics.logEvent(analyticsEvent)
                     val errorString = resources?.getString(R.string.error_payment_type_required) ?: ""
-                    applyConfigs(ConfigItem.error(errorString))
+                    applyConfigs(ConfigItem.fromMessage(errorString))
                 } else {
                     observeSelectedPayment(view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem)
                 }
@@ -1250,9 +1252,9 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         // With no item, a stored promo code starts a validated session, falling back to
         // startSession if that returns null.
         val viewLiveData: LiveData<Resource<Session>> = paymentItem?.let {
-            viewModel.sessionForPaymentItem(it)
+            viewModel.startSessionWithPayment(it)
         } ?: run {
-            viewModel.getPromoCode()?.let {
+            viewModel.promoCode?.let {
                 viewModel.startSessionWithValidation(it) ?: viewModel.startSession()
             } ?: viewModel.startSession()
         }
@@ -1331,7 +1333,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                         it.playSensoryBranding(activity, session.card) {
                             SessionAnalytics.logSessionCreated(analytics, session)
 
-                            viewModel.setLastUsedCard(session.card?.id)
+                            viewModel.lastUsedCard = session.card?.id
                             paymentSharedViewModel.reset()
                             viewModel.notifySessionCreated(session.id)
                         }
@@ -1384,7 +1386,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             it.firstOrNull()?.let { firstOption ->
                 if (selectedPaymentType == null && firstOption.total > 0.0f) {
                     val errorString = resources?.getString(R.string.error_payment_type_required) ?: ""
-                    applyConfigs(ConfigItem.error(errorString))
+                    applyConfigs(ConfigItem.fromMessage(errorString))
                 } else {
                     // A total of 0 or less covered by "validation" is sent as CARD. A zero total
                     // without "validation" and without a type sends nothing.

@@ -19,7 +19,7 @@ import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.OptionsBottomSheetFragment
 import app.ui.dialog.OptionsViewModel
-import app.ui.dialog.createBottomSheetWithoutLayout
+import app.ui.dialog.actionSheet
 import com.parkgenius.ParkGenius.R
 import extensions.addDisposable
 import io.parking.core.data.Resource
@@ -133,11 +133,11 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
     }
 
     private fun navigateToAddWallet() {
-        navigationHandler.pushPurchaseWallet(router, args.getLong("quote_id"), this, true)
+        navigationHandler.pushTargetedScreen(router, args.getLong("quote_id"), this, true)
     }
 
     private fun navigateToPaypal() {
-        navigationHandler.pushPaypalCheckout(router, args.getLong("quote_id"))
+        navigationHandler.pushParkingPayments(router, args.getLong("quote_id"))
     }
 
     /**
@@ -156,7 +156,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                 val payPalEnabled = paymentOptions.contains(PaymentMethodsAdapter.DisplayItem.DisplayItemType.PAYPAL.name.lowercase(Locale.ROOT))
                 val supportsCards = PaymentOption.PaymentOptionCreditCards.values().any { paymentOptions.contains(it.name.lowercase(Locale.ROOT)) }
 
-                when (PaymentOptionResolver.resolve(walletEnabled, offerEnabled, payPalEnabled, supportsCards)) {
+                when (resolve(!this::cards.isInitialized || cards.isEmpty(), offerEnabled, payPalEnabled, supportsCards)) {
                     PaymentMenuAction.ADD_CARD -> {
 
                         navigateToAddCard()
@@ -193,11 +193,11 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
         // The adapter is created here, so bindData has to run before setupRecycler attaches it to
         // the list.
         adapter = PaymentMethodsAdapter(activity as Context)
-        disposables.addDisposable(adapter.itemsFlow.subscribe {
+        disposables.addDisposable(adapter.items.subscribe {
             onPaymentItemClicked(it)
         })
 
-        adapter.flags = args.getBooleanArray("wallet_flags")?.toList()
+        adapter.list = args.getBooleanArray("wallet_flags")?.toList()
         adapter.acceptedTypes = args.getStringArrayList("payment_options")
         adapter.walletIds = args.getLongArray("user_wallets")?.toList()
 
@@ -221,8 +221,8 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                     return
                 }
 
-                paymentSharedViewModel.selectedCard = card
-                paymentSharedViewModel.selectedMethod = CardPaymentMethod(card)
+                paymentSharedViewModel.setSelectedCard(card)
+                paymentSharedViewModel.setSelectedMethod(CardPaymentMethod(card))
                 registerRouterListener()
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.WALLET -> {
@@ -234,17 +234,17 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                     return
                 }
 
-                paymentSharedViewModel.wallet = wallet
-                paymentSharedViewModel.selectedMethod = WalletPaymentMethod(wallet)
+                paymentSharedViewModel.setWallet(wallet)
+                paymentSharedViewModel.setSelectedMethod(WalletPaymentMethod(wallet))
                 registerRouterListener()
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.PAYPAL -> {
                 // PayPal and Google Pay are selected without a stored card or wallet behind them.
-                paymentSharedViewModel.selectedMethod = PayPalPaymentMethod(0L)
+                paymentSharedViewModel.setSelectedMethod(PayPalPaymentMethod(0L))
                 registerRouterListener()
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.GOOGLEPAY -> {
-                paymentSharedViewModel.selectedMethod = GooglePayPaymentMethod("")
+                paymentSharedViewModel.setSelectedMethod(GooglePayPaymentMethod(""))
                 registerRouterListener()
             }
             else -> {}
@@ -256,7 +256,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
 
         // A zone resource without data leaves the adapter's previous zone in place.
         if (zone != null) {
-            adapter.zone = zone
+            adapter.zoneValue = zone
         }
     }
 
@@ -277,16 +277,16 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
         recycler.setEmptyView(view.findViewById(ViewIds.statusViews))
 
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        recycler.l(ToolbarScrollListener(toolbar, activity as Activity))
+        recycler.addOnScrollListener(ToolbarScrollListener(toolbar, activity as Activity))
     }
 
     private fun setupToolbar(view: View) {
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        this.initToolbar(toolbar)
+        this.bindToolbar(toolbar)
     }
 
     /**
-     * Can run twice per show, from bindData and from onStart; each run starts a fresh mediator and
+     * Can run twice per show, from bindData and from onAttach; each run starts a fresh mediator and
      * a fresh count.
      */
     private fun observeData() {
@@ -330,14 +330,14 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
 
     private fun showOptionsSheet(options: java.util.ArrayList<OptionsBottomSheetFragment.Option>) {
         val bottomSheet = OptionsBottomSheetFragment.newInstance(options)
-        bottomSheet.R3((activity as AppCompatActivity).supportFragmentManager, "bottom sheet")
+        bottomSheet.show((activity as AppCompatActivity).supportFragmentManager, "bottom sheet")
     }
 
     private fun showPaymentSheet() {
         activity?.let {
             val items = arrayOf(getStringOrEmpty(R.string.credit_card), getStringOrEmpty(R.string.paypal)).toList()
 
-            it.createBottomSheetWithoutLayout {
+            actionSheet(it) {
                 this.items = items
                 // The chosen entry is matched by its displayed label
                 itemClickListener = { _, i ->
@@ -391,19 +391,20 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                 // refresh handler.
                 views?.setRefreshHandler(this)
             }
+            else -> {}
         }
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         // The zone id must be set before bindData starts observing the zone.
-        viewModel.zoneId = args.getLong("zone_id")
+        viewModel.setZoneId(args.getLong("zone_id"))
         bottomSheetOptionsListViewModel.options.observe(this, optionSelectedObserver)
 
         // The flag is cleared before registering so a pending listener is registered only once.
         if (paymentSharedViewModel.isPending) {
-            paymentSharedViewModel.isPending = false
+            paymentSharedViewModel.setPending(false)
             registerRouterListener()
         }
 
@@ -412,7 +413,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
         setupRecycler(view)
     }
 
-    override val screenName: String = "select_payment"
+    override fun getScreenName(): String = "select_payment"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.view_checkout_payment_list, container, false)
@@ -427,7 +428,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
     override fun initServices() {
         super.initServices()
 
-        ScreenTracker.register(this)
+        ScreenTracker.track(this)
 
         // Both view models are scoped to the host activity, so other screens in that activity
         // share them; without an activity this throws.
@@ -459,7 +460,12 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
         SHOW_ERROR
     }
 
-    override fun onStart() {
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         this.observeData()
+    }
+
+    override fun onRefresh() {
+        observeData()
     }
 }

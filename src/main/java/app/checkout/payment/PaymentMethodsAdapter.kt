@@ -11,14 +11,13 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.checkout.payment.PaymentMethodsAdapter.DisplayItem
 import app.checkout.payment.PaymentMethodsAdapter.DisplayItem.DisplayItemType
-import app.events.ProcessorSubject
 import app.payments.CardBrand
 import app.styleable.ViewIds
 import app.ui.DiffListAdapter
 import app.ui.dialog.CurrencyFormatter
-import app.views.dim
-import app.views.undim
 import com.parkgenius.ParkGenius.R
+import extensions.dim
+import extensions.undim
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
@@ -26,6 +25,7 @@ import io.parking.core.data.quote.WalletFlagsOrder
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.AlphaButton
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.Locale
 
@@ -236,9 +236,9 @@ class PaymentMethodsAdapter(
     }
 
     /**
-     * Every holder emits to the adapter's single itemClickSubject.
+     * Every holder emits to the adapter's single itemsSubject.
      */
-    private fun getListener(adapter: PaymentMethodsAdapter) = adapter.itemClickSubject
+    private fun getListener(adapter: PaymentMethodsAdapter) = adapter.itemsSubject
 
     class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(title: String) {
@@ -261,30 +261,30 @@ class PaymentMethodsAdapter(
 
         private fun onItemClick(
             holder: WalletViewHolder,
-            listener: ProcessorSubject<DisplayItem>,
+            listener: PublishSubject<DisplayItem>,
             view: View
         ) {
             // The emitted item carries the funding error as its third field when one was shown.
             // This lets the listener tell a wallet needing action from a usable one.
             val fundingError = holder.fundingError
             if (fundingError != null) {
-                listener.emit(DisplayItem(DisplayItemType.WALLET, holder.wallet, fundingError))
+                listener.onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet, fundingError))
             } else {
-                listener.emit(DisplayItem(DisplayItemType.WALLET, holder.wallet))
+                listener.onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet))
             }
         }
 
         private fun onButtonClick(
             holder: WalletViewHolder,
-            listener: ProcessorSubject<DisplayItem>,
+            listener: PublishSubject<DisplayItem>,
             view: View
         ) {
             // Same payload as a row tap, so the action button and the row behave identically.
             val fundingError = holder.fundingError
             if (fundingError != null) {
-                listener.emit(DisplayItem(DisplayItemType.WALLET, holder.wallet, fundingError))
+                listener.onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet, fundingError))
             } else {
-                listener.emit(DisplayItem(DisplayItemType.WALLET, holder.wallet))
+                listener.onNext(DisplayItem(DisplayItemType.WALLET, holder.wallet))
             }
         }
 
@@ -363,24 +363,24 @@ class PaymentMethodsAdapter(
 
         private fun onItemClick(
             holder: CardViewHolder,
-            listener: ProcessorSubject<DisplayItem>,
+            listener: PublishSubject<DisplayItem>,
             view: View
         ) {
-            listener.emit(DisplayItem(DisplayItemType.CARD, holder.card))
+            listener.onNext(DisplayItem(DisplayItemType.CARD, holder.card))
         }
 
         private fun onButtonClick(
             holder: CardViewHolder,
-            listener: ProcessorSubject<DisplayItem>,
+            listener: PublishSubject<DisplayItem>,
             view: View
         ) {
-            listener.emit(DisplayItem(DisplayItemType.CARD, holder.card))
+            listener.onNext(DisplayItem(DisplayItemType.CARD, holder.card))
 
         }
 
         fun bind(card: Card, context: Context, enable: Boolean) {
             val brand =
-                CardBrand.valueOf(card.type.uppercase(Locale.getDefault()))
+                CardBrand.valueOf(card.type.uppercase(Locale.ROOT))
             itemView.findViewById<TextView>(ViewIds.cardName).text =
                 "${card.name ?: context.getString(brand.displayName)} - ${card.tail}"
             itemView.findViewById<ImageView>(ViewIds.cardImage)
@@ -436,12 +436,12 @@ class PaymentMethodsAdapter(
             }
         }
 
-        private fun onItemClick(listener: ProcessorSubject<DisplayItem>, view: View) {
-            listener.emit(DisplayItem(DisplayItemType.PAYPAL, null))
+        private fun onItemClick(listener: PublishSubject<DisplayItem>, view: View) {
+            listener.onNext(DisplayItem(DisplayItemType.PAYPAL, null))
         }
 
-        private fun onButtonClick(listener: ProcessorSubject<DisplayItem>, view: View) {
-            listener.emit(DisplayItem(DisplayItemType.PAYPAL, null))
+        private fun onButtonClick(listener: PublishSubject<DisplayItem>, view: View) {
+            listener.onNext(DisplayItem(DisplayItemType.PAYPAL, null))
 
         }
 
@@ -458,12 +458,12 @@ class PaymentMethodsAdapter(
             }
         }
 
-        private fun onItemClick(listener: ProcessorSubject<DisplayItem>, view: View) {
-            listener.emit(DisplayItem(DisplayItemType.GOOGLEPAY, null))
+        private fun onItemClick(listener: PublishSubject<DisplayItem>, view: View) {
+            listener.onNext(DisplayItem(DisplayItemType.GOOGLEPAY, null))
         }
 
-        private fun onButtonClick(listener: ProcessorSubject<DisplayItem>, view: View) {
-            listener.emit(DisplayItem(DisplayItemType.GOOGLEPAY, null))
+        private fun onButtonClick(listener: PublishSubject<DisplayItem>, view: View) {
+            listener.onNext(DisplayItem(DisplayItemType.GOOGLEPAY, null))
 
         }
 

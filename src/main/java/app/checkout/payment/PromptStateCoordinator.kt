@@ -36,7 +36,7 @@ class PromptStateCoordinator(
      */
     private fun observeSources() {
         state.addSource(smsDisplayRules.state, ::onSmsStateChanged)
-        state.addSource(appReviewRules.result, ::onAppReviewChanged)
+        state.addSource(appReviewRules.reviewResult, ::onAppReviewChanged)
         state.addSource(selectedId, ::onIdChanged)
         state.addSource(smsEnabled, ::onSmsEnabledChanged)
     }
@@ -58,7 +58,7 @@ class PromptStateCoordinator(
     }
 
     private fun updateState() {
-        if (selectedId.value == null || smsDisplayRules.state.value == null || appReviewRules.result.value == null) {
+        if (selectedId.value == null || smsDisplayRules.state.value == null || appReviewRules.reviewResult.value == null) {
             return
         }
 
@@ -66,8 +66,8 @@ class PromptStateCoordinator(
             // SMS preferences take precedence over a review when both apply.
             smsDisplayRules.state.value is SmsDisplayShown ->
                 state.value = DisplayWelroNor(selectedId.value!!)
-            appReviewRules.result.value is YesReview ->
-                state.value = DisplayAppReview((appReviewRules.result.value as YesReview).userId)
+            appReviewRules.reviewResult.value is YesReview ->
+                state.value = DisplayAppReview((appReviewRules.reviewResult.value as YesReview).userId)
             else -> state.value = DisplayNothing()
         }
     }

@@ -3,7 +3,7 @@ package app.checkout.payment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.payments.options.PaymentOption
+import app.payments.options.PaymentOption2
 import app.ui.payment.WalletPagerAdapter
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.auth.PCITokenRepository
@@ -31,7 +31,7 @@ class SelectedPaymentSharedViewModel(
     val isPending get() = pending
     val selectedCard = MutableLiveData<Card>()
 
-    val selectedMethod = MutableLiveData<PaymentOption>()
+    val selectedMethod = MutableLiveData<PaymentOption2>()
     val loading = MutableLiveData<Boolean>()
     val errorResId = MutableLiveData<Int>()
 
@@ -64,7 +64,7 @@ class SelectedPaymentSharedViewModel(
         selectedCard.value = card
     }
 
-    fun setSelectedMethod(selectedMethod: PaymentOption) {
+    fun setSelectedMethod(selectedMethod: PaymentOption2) {
         // postValue makes this callable off the main thread, but selectedMethod.value keeps the
         // old method until the main thread delivers the new one.
         this.selectedMethod.postValue(selectedMethod)
@@ -106,27 +106,16 @@ class SelectedPaymentSharedViewModel(
         googlePayTokenResponse?.let {
             when {
                 // Wallet purchase payment
-                selectedMethod.value?.type == PaymentOption.PaymentType.NEW_WALLET -> {
+                selectedMethod.value?.type == PaymentOption2.PaymentType.NEW_WALLET -> {
                     val walletPurchasePaymentMethod = selectedMethod.value as? WalletPurchasePaymentMethod
-                    // Missing wallet option fields fall back to empty strings and zeros, so a
-                    // purchase built before setWalletOption carries cost 0.
-                    val data = WalletPurchaseData(
-                            cardId = walletPurchasePaymentMethod?.wallet?.cardId,
-                            cardType = walletPurchasePaymentMethod?.wallet?.cardType
-                                    ?: "",
-                            cost = walletOption?.cost ?: 0L,
-                            color = walletOption?.color ?: "",
-                            balance = walletOption?.balance ?: "",
-                            balanceDecimal = walletOption?.balanceDecimal ?: 0f,
-                            currency = walletOption?.currency ?: 0f,
-                            title = walletOption?.title ?: "",
-                            textColor = walletOption?.textColor,
-                            pciToken = googlePayTokenResponse.token
-                    )
+                    // The purchase keeps its offer, funding card and amounts; only the Google Pay
+                    // token it is paid with is added.
+                    val data = walletPurchasePaymentMethod?.wallet?.copy(gPayToken = googlePayTokenResponse.token)
+                        ?: return@launch
                     setSelectedMethod(WalletPurchasePaymentMethod(data))
                     return@launch
                 }
-                selectedMethod.value?.type == PaymentOption.PaymentType.WALLET -> {
+                selectedMethod.value?.type == PaymentOption2.PaymentType.WALLET -> {
                     val walletPaymentMethod = selectedMethod.value as? WalletPaymentMethod
                     walletPaymentMethod?.let {
                         setSelectedMethod(WalletPaymentMethod(it.wallet, googlePayTokenResponse.token))

@@ -102,7 +102,7 @@ class SessionStartViewModel(
 
     fun getCard(id: Long): LiveData<Resource<Card>> = cardRepository.getCardById(id)
 
-    fun getRechargeCount(paymentOption: PaymentOption2, isPreAuth: Boolean): Int {
+    fun getRechargeCount(paymentOption: PaymentOption2?, isPreAuth: Boolean): Int {
         // Only wallet payments can need recharges; every other method returns 0.
         if (paymentOption !is WalletPaymentMethod) return 0
 
@@ -113,12 +113,12 @@ class SessionStartViewModel(
         if (isPreAuth) {
             val option = quote.value?.paymentOptions?.firstOrNull() ?: return 0
 
-            return rechargesNeeded(wallet.balance, option.adjustments, wallet.rechargeAmount)
+            return rechargesNeeded(wallet.balance, option.adjustments, wallet.rechargeAmount ?: 0f)
         }
 
         val option = quote.value?.getWalletOption()?.firstOrNull() ?: return 0
 
-        return rechargesNeeded(wallet.balance, option.total, wallet.rechargeAmount)
+        return rechargesNeeded(wallet.balance, option.total, wallet.rechargeAmount ?: 0f)
     }
 
     // Number of wallet recharges of the given amount needed to lift the balance to the target.
@@ -246,7 +246,7 @@ class SessionStartViewModel(
 
             // The status is kept even when nothing matches, so SUCCESS with null data means no
             // active session for this quote.
-            Resource(sessionData.status, currentSession)
+            Resource(sessionData.status, currentSession, sessionData.message)
         }
 
     /**

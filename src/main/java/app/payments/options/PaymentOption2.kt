@@ -7,15 +7,15 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
 
 /**
  * Each option supplies its own title, icon, amount, type and payment data. Only the subtitle also
- * depends on the display mode.
+ * depends on the display type.
  */
 abstract class PaymentOption2 {
     abstract fun getTitle(context: Context): String
-    abstract fun getSubtitle(displayMode: PaymentSelector.DisplayMode, context: Context): String
-    abstract fun getIcon(context: Context): Drawable
-    abstract fun getAmount(): Long
-    abstract fun getType(): PaymentType
-    abstract fun getPaymentData(): SessionRepository.PaymentData
+    abstract fun getSubtitle(displayType: PaymentSelector.DisplayType, context: Context): String
+    abstract fun getIcon(context: Context): Drawable?
+    abstract val amount: Long
+    abstract val type: PaymentType
+    abstract val paymentData: SessionRepository.PaymentData
     enum class PaymentType {
         WALLET, CARD, NEW_WALLET, PAYPAL, GOOGLEPAY
     }

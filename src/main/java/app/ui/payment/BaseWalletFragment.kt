@@ -9,7 +9,8 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import app.checkout.payment.PaymentSharedViewModel
+import app.checkout.payment.SelectedPaymentSharedViewModel
+import app.payments.options.PaymentOption2
 import app.settings2.AppSettings
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
@@ -18,7 +19,6 @@ import app.ui.payment.WalletPagerAdapter.WalletItem
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.parkgenius.ParkGenius.R
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator
-import config.ConfigItem
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
@@ -28,12 +28,13 @@ import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import navigation.ScreenNavigator
+import overlay.ConfigItem
 import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
 import payment.WalletPurchasePaymentMethod
-import paymentitem.PaymentItem
 import tracking.ScreenTracker
+import javax.inject.Inject
 
 abstract class BaseWalletFragment : PaymentScreenController {
 
@@ -46,13 +47,16 @@ abstract class BaseWalletFragment : PaymentScreenController {
     protected var pagerAdapter: WalletPagerAdapter? = null
         private set
 
+    @Inject
     lateinit var viewModel: WalletPaymentViewModel
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
+    @Inject
     lateinit var navigationHandler: ScreenNavigator
 
-    protected lateinit var paymentSharedViewModel: PaymentSharedViewModel
+    protected lateinit var paymentSharedViewModel: SelectedPaymentSharedViewModel
 
     protected lateinit var availableCards: List<Card>
 
@@ -74,7 +78,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
             // Positions index the same list the adapter was built from, so page and item stay
             // aligned.
             val item = items[position]
-            fragment.showOfferDetails(view, item.type, item.balance, item.currency)
+            fragment.showOfferDetails(view, item.currency, item.cost, item.balance ?: item.cost)
             fragment.paymentSharedViewModel.setWalletOption(item)
         }
     }
@@ -82,7 +86,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
     private fun updatePaymentSelector(
         view: View,
         fragment: BaseWalletFragment,
-        item: PaymentItem?
+        item: PaymentOption2?
     ) {
         val selector = view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
         selector.setPaymentItem(item)
@@ -96,7 +100,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
         // keep Google Pay or PayPal if the selected method's wallet item was paid that way
         val pay = fragment.paymentSharedViewModel.selectedMethod.value
 
-        val cardType = pay?.getPaymentData()?.walletItem?.cardType
+        val cardType = pay?.paymentData?.walletPurchase?.cardType
         // The wallet item's card type is compared against the lowercase enum name, e.g. GOOGLEPAY
         // gives "googlepay", the same strings submitWalletPurchase writes as the payment value.
         val paymentItem = if (cardType == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase()) {
@@ -113,7 +117,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
     }
 
     private fun handleWalletAction(view: View, fragment: BaseWalletFragment, event: CarouselEvent) {
-        when (event.eventType) {
+        when (event.type) {
             CarouselEvent.EventType.CARD_TAP -> {
                 val selector = view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
                 // Without a chosen payment method, tapping a card shows an error and keeps the
@@ -132,11 +136,11 @@ abstract class BaseWalletFragment : PaymentScreenController {
         }
     }
 
-    abstract fun subscribeToOffers(callback: (List<WalletItem>?, Quote) -> Unit)
+    abstract fun subscribeToOffers(callback: (List<WalletItem>?, Quote?) -> Unit)
 
     abstract fun getSubmitClickListener(): View.OnClickListener
 
-    abstract fun bindOffers(view: View, quote: Quote, offers: List<WalletItem>)
+    abstract fun bindOffers(view: View, quote: Quote?, offers: List<WalletItem>)
 
     private fun bindOffersPager(
         pager: ViewPager,
@@ -175,7 +179,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
         pager.pageMargin = view.resources.getDimension(R.dimen.page_margin).toInt()
 
         // With no context, no adapter or page listener is created.
-        context?.let {
+        activity?.let {
             // Create a new pager adapter; it is attached to the pager once the app settings load
             pagerAdapter = WalletPagerAdapter(items, it)
             pagerAdapter?.events?.subscribe {
@@ -186,13 +190,13 @@ abstract class BaseWalletFragment : PaymentScreenController {
 
             pager.addOnPageChangeListener(listener)
             // attach the adapter and indicator after the app settings result
-            viewModel.appSettings.load(true).observe(this) { resource ->
+            viewModel.getAppSettings().loadSettings(true).observe(this) { resource ->
                 bindOffersPager(pager, this, indicator, resource)
             }
         }
     }
 
-    abstract fun showOfferDetails(view: View, type: String, balance: Float?, currency: Float)
+    abstract fun showOfferDetails(view: View, currency: String, offerCost: Float?, offerBalance: Float)
 
     abstract fun updateOfferList(view: View, offers: List<WalletItem>)
 
@@ -206,7 +210,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
                 // is shown and selected here to match page 0.
                 val item = items.firstOrNull()
                 if (item != null) {
-                    showOfferDetails(o, item.type, item.balance, item.currency)
+                    showOfferDetails(o, item.currency, item.cost, item.balance ?: item.cost)
                     paymentSharedViewModel.setWalletOption(item)
                 }
                 updateOfferList(o, items)
@@ -215,7 +219,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
         }
     }
 
-    open fun submitWalletPurchase(paymentItem: PaymentItem, walletItem: WalletItem) {
+    open fun submitWalletPurchase(paymentItem: PaymentOption2, walletItem: WalletItem) {
         val isPaypal = paymentItem is PayPalPaymentMethod
         val isGooglePay = paymentItem is GooglePayPaymentMethod
         val cardPaymentMethod = paymentItem as? CardPaymentMethod
@@ -235,12 +239,12 @@ abstract class BaseWalletFragment : PaymentScreenController {
             WalletPurchaseData(
                 cardPaymentMethod?.card?.id,
                 payment,
-                walletItem.cost,
-                walletItem.name,
-                walletItem.type,
-                walletItem.balance ?: walletItem.currency,
-                walletItem.currency,
+                walletItem.offerId,
                 walletItem.title,
+                walletItem.currency,
+                walletItem.balance ?: walletItem.cost,
+                walletItem.cost,
+                walletItem.type,
                 walletItem.color,
                 null
             )
@@ -254,11 +258,11 @@ abstract class BaseWalletFragment : PaymentScreenController {
             title = activity?.getString(R.string.select_wallet)
         }
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        setupToolbarView(toolbar)
+        bindToolbar(toolbar)
         // Scoped to the activity so the selection is shared with other screens of the same
         // activity; throws when the fragment has no activity.
         paymentSharedViewModel = (activity?.let {
-            ViewModelProvider(it as FragmentActivity, viewModelFactory).get(PaymentSharedViewModel::class.java)
+            ViewModelProvider(it as FragmentActivity, viewModelFactory).get(SelectedPaymentSharedViewModel::class.java)
         } ?: throw Exception("Invalid Activity"))
 
         // Observers are registered before loadOffers so the first wallet option set there is
@@ -282,7 +286,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.register(this)
+        ScreenTracker.track(this)
     }
 
     companion object {

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.styleable.ViewIds
 import com.parkgenius.ParkGenius.R
 import app.ui.dialog.CurrencyFormatter
-import og.b_2
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Pages are created from a list fixed at construction, so getCount always matches the items passed
@@ -32,7 +32,7 @@ class WalletPagerAdapter(
         val color: Int?,
     )
 
-    val events: b_2<CarouselEvent> = b_2.Q()
+    val events: PublishSubject<CarouselEvent> = PublishSubject.create()
 
     private var hideCardBackground = false
     private var chicagoStyle = false
@@ -92,7 +92,7 @@ class WalletPagerAdapter(
     override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object` as View
 
     private fun onCardClick(item: WalletItem, view: View) {
-        events.d(CarouselEvent(item, CarouselEvent.EventType.CARD_TAP))
+        events.onNext(CarouselEvent(item, CarouselEvent.EventType.CARD_TAP))
     }
 
     data class CarouselEvent(

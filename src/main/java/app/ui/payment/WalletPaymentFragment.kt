@@ -7,7 +7,7 @@ import com.parkgenius.ParkGenius.R
 import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
-import app.ui.payment.WalletOffers.WalletItem
+import app.ui.payment.WalletPagerAdapter.WalletItem
 import app.styleable.ViewIds
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -20,11 +20,11 @@ import io.parking.core.data.user.User
 import io.parking.core.ui.widgets.details.DetailsView
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import app.ui.dialog.actionSheet
-import ve.MessageDialog
+import overlay.ConfigItem
 
 class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
 
-    override val screenName: String = "select_wallet"
+    override fun getScreenName(): String = "select_wallet"
 
     private val clickListener = View.OnClickListener {
         onConfirmClick(args, it)
@@ -47,22 +47,22 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
             if (validationMessage == null) {
                 validationMessage = "Please select a valid payment type to continue"
             }
-            showDialog(MessageDialog.newInstance(validationMessage))
+            applyConfigs(ConfigItem.fromMessage(validationMessage))
             return
         }
         // selectMethod posts its value, so a selection made moments ago may not be visible here
         // yet.
         val selectedWallet = viewModel.getSelectedMethod().value
-        val selectedCard = paymentSharedViewModel.getSelectedWalletItem()
+        val selectedCard = paymentSharedViewModel.getWalletOption()
         if (selectedWallet != null && selectedCard != null) {
             submitWalletPurchase(selectedWallet, selectedCard)
 
             // The shared flag is only ever set to true here, never cleared.
             val fromCheckoutCardList: Boolean = args.getBoolean("FROM_CHECKOUT_CARD_LIST")
             if (fromCheckoutCardList) {
-                paymentSharedViewModel.setFromCheckoutCardList(true)
+                paymentSharedViewModel.setPending(true)
             }
-            close()
+            registerRouterListener()
         }
     }
 
@@ -111,7 +111,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
         // Cards are stored before the early return so the selector click sees them even when a
         // method is already chosen.
         resource.data?.let {
-            setAvailableCards(it)
+            availableCards = it
         }
 
         // This never replaces a selection that already exists, whether the user made it or
@@ -141,7 +141,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
         if (resource == null || resource.status != Status.SUCCESS) {
             return
         }
-        val selectedCard = paymentSharedViewModel.getSelectedCard().value
+        val selectedCard = paymentSharedViewModel.selectedCard.value
         // A null shared card also returns here. Only the "paypal" type continues.
         if (selectedCard?.type != "paypal") {
             // Return early if we don't have paypal or a payment method picked
@@ -172,22 +172,22 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
         } else {
             // getLong returns 0 for a missing key, so 0 is treated as "no quote".
             val quoteId: Long? = args.getLong("QUOTE_ID").takeIf { it != 0L }
-            val paymentOptions: List<String> = getPaymentMethodLabels(validPaymentMethods)
+            val paymentOptions: List<String> = sortPaymentTypes(validPaymentMethods)
 
             // The choice sheet appears only for two or more labels. One or none goes straight to
             // parking sessions.
             if (paymentOptions.size > 1) {
                 activity?.let { activity ->
                     actionSheet(activity) {
-                        setItems(paymentOptions)
-                        setItemClickListener { _, position ->
+                        items = paymentOptions
+                        itemClickListener = { _, position ->
                             val paymentOption = paymentOptions[position]
                             // The match is on localized label text. Credit card and PayPal lead to
                             // the same screen.
                             when (paymentOption) {
                                 getStringOrEmpty(R.string.google_pay) -> {
                                     val updatedPaymentOption = GooglePayPaymentMethod("")
-                                    paymentSharedViewModel.setPaymentMethod(updatedPaymentOption)
+                                    paymentSharedViewModel.setSelectedMethod(updatedPaymentOption)
                                 }
                                 getStringOrEmpty(R.string.credit_card), getStringOrEmpty(R.string.paypal) -> {
                                     navigationHandler.pushParkingSessions(router, quoteId, true)

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import analytics.ScreenTracker
 import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
@@ -31,25 +30,30 @@ import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.picker.reloadamount.ReloadAmountPicker
 import navigation.ScreenNavigator
+import app.payments.PaymentListController
 import java.util.Locale
-import config.ConfigItem
+import overlay.ConfigItem
 import picker.PickerContracts
+import tracking.ScreenTracker
+import javax.inject.Inject
 
 /**
  * Edits the payment method and reload amount of the wallet whose id is passed under "WALLET_ID";
  * newInstance builds that argument.
  */
 class EditWalletController(args: Bundle) : PaymentScreenController(args) {
-    override val screenName = "edit_wallet"
+    override fun getScreenName() = "edit_wallet"
 
+    @Inject
     lateinit var viewModel: EditWalletViewModel
+    @Inject
     lateinit var navHandler: ScreenNavigator
 
     private lateinit var sharedEditWalletViewModel: SharedEditWalletViewModel
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        initToolbar(view.findViewById<Toolbar>(ViewIds.toolbar))
+        bindToolbar(view.findViewById<Toolbar>(ViewIds.toolbar))
         view.findViewById<TextView>(ViewIds.toolbarTitle).text =
             view.resources.getString(R.string.manage_wallet)
         // Scoped to the activity, so a payment choice made on another screen is still here when
@@ -62,7 +66,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         }
         // The inner button may be null, in which case taps do nothing.
         view.findViewById<LoadingButton>(ViewIds.loadingButton).button?.setOnClickListener { onPayClicked(view) }
-        viewModel.appSettingsRepository.getAppSettings(true).observe(this) { resource ->
+        viewModel.appSettingsRepository.loadSettings(true).observe(this) { resource ->
             updateWarningVisibility(view, resource)
         }
     }
@@ -94,7 +98,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         // Without a chosen payment method, an error is shown and no update is sent.
         if (selector.paymentItem == null) {
             val text = resources?.getString(R.string.error_payment_type_required) ?: ""
-            applyConfigs(ConfigItem.errorFactory.create(text))
+            applyConfigs(ConfigItem.fromMessage(text))
         } else {
             val paymentOption = view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem ?: return
             // useConfirmCode is true exactly when a recharge amount is set.
@@ -181,16 +185,13 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         }
     }
     private fun openPaymentSelection(wallet: Wallet) {
-        navHandler.pushPaymentSelection(
-                router,
-                this,
-                true,
-                wallet.getAllAcceptedOfferPaymentTypes()
-        )
+        router.pushController(navHandler.applyHorizontalTransition(
+                PaymentListController.newInstance(fromEditWallet = true, paymentOptions = wallet.getAllAcceptedOfferPaymentTypes())
+                        .apply { targetController = this@EditWalletController }))
     }
 
     private fun setupToolbar(wallet: Wallet) {
-        toolbar?.apply {
+        getToolbar()?.apply {
             inflateMenu(R.menu.menu_edit_wallet)
             // activity!! throws if this runs while detached.
             menu.findItem(R.id.action_view_wallet_history).icon?.setTint(ContextCompat.getColor(activity!!, R.color.colorAccent))
@@ -237,10 +238,10 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         val rechargeAmountPicker = view.findViewById<ReloadAmountPicker>(ViewIds.reloadAmountPicker)
         rechargeAmountPicker.setListener(object : PickerContracts.AmountPickerListener<ReloadAmountPicker.ChargeOption> {
             override fun onNothingSelected() {}
-            override fun onAmountSelected(item: ReloadAmountPicker.ChargeOption) {
+            override fun onItemSelected(item: ReloadAmountPicker.ChargeOption) {
                 // Keeps the view model and the picker's displayed amount in step.
                 viewModel.rechargeAmount = item.value
-                rechargeAmountPicker.setRechargeAmount(item.value)
+                rechargeAmountPicker.rechargeAmount = item.value
             }
         })
         val chargeOptions = wallet.offer.chargeOptions.map {
@@ -251,7 +252,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
             )
         }
         rechargeAmountPicker.setItems(chargeOptions)
-        rechargeAmountPicker.setRechargeAmount(wallet.rechargeAmount)
+        rechargeAmountPicker.rechargeAmount = wallet.rechargeAmount
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
@@ -259,7 +260,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.attach(this)
+        ScreenTracker.track(this)
     }
 
     companion object {

@@ -40,5 +40,5 @@ class EditWalletViewModel(
             useConfirmCode: Boolean,
             rechargeAmount: Float?
     ): LiveData<Resource<Wallet>> =
-            walletRepository.updateWallet(walletId, paymentItem.getPaymentData(), useConfirmCode, rechargeAmount)
+            walletRepository.updateWallet(walletId, paymentItem.paymentData, useConfirmCode, rechargeAmount)
 }

@@ -8,22 +8,21 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.checkout.payment.SelectedPaymentSharedViewModel
-import app.config.ConfigItem
 import app.styleable.ViewIds
-import app.tracking.ScreenTracker
 import app.ui.PaymentScreenController
 import app.ui.payment.WalletPagerAdapter
-import app.util.addTo
-import app.util.clicks
-import app.util.showSensoryBranding
+import com.jakewharton.rxbinding2.view.clicks
 import com.parkgenius.ParkGenius.R
 import com.visa.SensoryBrandingView
 import io.parking.core.data.Status
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.usersettings.UserSettingsProvider
-import io.parking.core.ui.scenes.checkout.paymentTypes.PaymentItem
-import io.parking.core.ui.scenes.checkout.paymentTypes.items.CardSelectorItem
+import app.payments.options.PaymentOption2
+import extensions.addDisposable
+import extensions.playSensoryBranding
+import overlay.ConfigItem
+import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
 import io.parking.core.ui.widgets.LoadingButton
@@ -32,6 +31,7 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
 import java.util.Locale
 import javax.inject.Inject
 import login2.AuthNavigator
+import tracking.ScreenTracker
 
 class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
 
@@ -59,8 +59,8 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.trackScreen(this)
-        val activity = x()
+        ScreenTracker.track(this)
+        val activity = activity
         if (activity != null) {
             // Scoping the provider to the activity gives this screen the same
             // SelectedPaymentSharedViewModel instance as other screens under that activity, so a
@@ -74,10 +74,10 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    override fun b0(view: View) {
-        super.b0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
         bindPaymentViews(view)
         populateFees(view)
     }
@@ -89,7 +89,7 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
             { paymentItem -> showPayment(rootView, paymentItem) }
         )
         // selected card, shown as Google Pay, PayPal or card item depending on the wallet card type
-        var newCardMethod: PaymentItem? = null
+        var newCardMethod: PaymentOption2? = null
         paymentSharedViewModel.selectedCard.observe(
             this,
             { card ->
@@ -97,7 +97,7 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
                 // Card types are matched against lowercase enum names, so GOOGLEPAY matches
                 // "googlepay". Locale.ROOT keeps that lowercasing the same whatever the device
                 // language.
-                val methodType = selectedOption?.paymentData?.walletItem?.cardType
+                val methodType = selectedOption?.paymentData?.walletPurchase?.cardType
                 when (methodType) {
                     PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase(Locale.ROOT) -> {
                         newCardMethod = GooglePayPaymentMethod("")
@@ -106,7 +106,7 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
                         newCardMethod = PayPalPaymentMethod(0)
                     }
                     else -> {
-                        newCardMethod = CardSelectorItem(card)
+                        newCardMethod = CardPaymentMethod(card)
                     }
                 }
 
@@ -116,41 +116,41 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
 
         // Read once at bind time. The click handler keeps this value even if the shared view
         // model's option changes later.
-        val walletOption = paymentSharedViewModel.walletOption
+        val walletOption = paymentSharedViewModel.getWalletOption()
 
         val paymentSelector = rootView.findViewById<PaymentSelector>(ViewIds.paymentSelector)
         paymentSelector.setOnClickListener { v ->
             onBoardingNavigationEventHandler.openPayment(
-                O(),
+                router,
                 this,
-                z().getStringArrayList("WALLET_PAYMENT_OPTIONS")
+                args.getStringArrayList("WALLET_PAYMENT_OPTIONS")
             )
         }
 
-        disposables.addTo(
+        disposables.addDisposable(
             rootView.findViewById<LoadingButton>(ViewIds.loadingButton).button?.clicks()
                 ?.subscribe { v ->
                     if (newCardMethod != null && walletOption != null) {
-                        payWithMethod(rootView, walletOption, newCardMethod as CardSelectorItem)
+                        payWithMethod(rootView, walletOption, newCardMethod!!)
                     } else {
                         applyConfigs(
-                            ConfigItem.create(N()?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue")
+                            ConfigItem.fromMessage(resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue")
                         )
                     }
                 }
         )
     }
 
-    private fun showPayment(rootView: View, paymentItem: PaymentItem?) {
+    private fun showPayment(rootView: View, paymentItem: PaymentOption2?) {
         rootView.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(paymentItem)
     }
 
-    private fun payWithMethod(rootView: View, walletItem: WalletPagerAdapter.WalletItem, cardMethod: CardSelectorItem) {
+    private fun payWithMethod(rootView: View, walletItem: WalletPagerAdapter.WalletItem, cardMethod: PaymentOption2) {
         viewModel.createWalletPayment(
-            walletItem.cost,
+            walletItem.offerId,
             cardMethod,
-            walletItem.currency,
-            paymentSharedViewModel.tip ?: walletItem.currency
+            walletItem.balance ?: walletItem.cost,
+            paymentSharedViewModel.tip ?: 0f
         ).observe(
             this,
             { resource ->
@@ -169,16 +169,16 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
                         )
 
                         // setup for sensory branding
-                        val creditCard = cardMethod.card
+                        val creditCard = (cardMethod as? CardPaymentMethod)?.card
                         val cardListener = rootView.findViewById<SensoryBrandingView>(ViewIds.sensoryBranding)
-                        cardListener.showSensoryBranding(
-                            x(),
+                        cardListener.playSensoryBranding(
+                            activity,
                             creditCard
                         ) {
                             // The loading state is cleared here on success and in the ERROR
                             // branch, so the button never stays spinning after a result.
                             rootView.findViewById<LoadingButton>(ViewIds.loadingButton).setLoading(false)
-                            onBoardingNavigationEventHandler.openMain(O())
+                            onBoardingNavigationEventHandler.openMain(router)
                         }
                     }
 
@@ -207,15 +207,15 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
     private fun populateFees(rootView: View) {
         val fees = mutableListOf<LineItem>()
 
-        val walletOption = paymentSharedViewModel.walletOption
-        // Without a wallet option the fees show a zero amount and an empty balance.
-        val totalCost = walletOption?.currency ?: 0f
-        val walletBalance = walletOption?.balance ?: ""
+        val walletOption = paymentSharedViewModel.getWalletOption()
+        // Without a wallet option the fees show zero amounts and no currency.
+        val totalCost = walletOption?.cost ?: 0f
+        val walletBalance = walletOption?.balance ?: totalCost
 
         fees += LineItem(FeeView.FeeType.WALLET_FUNDS.toString(), totalCost)
-        fees += LineItem(FeeView.FeeType.WALLET_BALANCE.toString(), totalCost)
+        fees += LineItem(FeeView.FeeType.WALLET_BALANCE.toString(), walletBalance)
 
-        rootView.findViewById<FeeView>(ViewIds.feeView).setFees(walletBalance, fees, totalCost)
+        rootView.findViewById<FeeView>(ViewIds.feeView).setFees(walletOption?.currency, fees, totalCost)
     }
 
     private var screenName = "payment_details_onboarding"

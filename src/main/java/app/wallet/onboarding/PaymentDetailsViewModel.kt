@@ -6,20 +6,20 @@ import io.parking.core.data.Resource
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
-import io.parking.core.ui.scenes.checkout.paymentTypes.PaymentItem
+import app.payments.options.PaymentOption2
 
 class PaymentDetailsViewModel(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
 
     /**
-     * Creates a wallet with the given payment item.
+     * Buys the offer [offerId] as a wallet, paid with the given payment item.
      *
      * @param paymentItem set of data related to the user's chosen payment type
      * (Card, GooglePay, PayPal).
      * @return live data containing a [Wallet] instance
      */
-    fun createWalletPayment(cost: Long, paymentItem: PaymentItem, total: Float, tip: Float): LiveData<Resource<Wallet>> {
+    fun createWalletPayment(offerId: Long, paymentItem: PaymentOption2, total: Float, tip: Float): LiveData<Resource<Wallet>> {
         // Only paymentData is passed on. Nothing else on the payment item reaches the repository.
-        return walletRepository.createWallet(cost, paymentItem.paymentData, total, tip)
+        return walletRepository.createWallet(offerId, paymentItem.paymentData, total, tip)
     }
 
     /**

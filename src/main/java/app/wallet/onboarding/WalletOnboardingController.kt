@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.ui.payment.BaseWalletFragment
 import app.ui.payment.WalletPagerAdapter
 import com.parkgenius.ParkGenius.R
+import app.styleable.ViewIds
 import extensions.visibleOrGone
 import io.parking.core.data.Status
 import io.parking.core.data.payments.PaymentOption
@@ -16,25 +17,26 @@ import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.picker.reloadamount.ReloadAmountPicker
 import login2.AuthNavigator
-import messages.Message
+import overlay.ConfigItem
 import payment.CardPaymentMethod
 import picker.PickerContracts
+import javax.inject.Inject
 
 class WalletOnboardingController : BaseWalletFragment() {
 
     private var offers: List<Offer>? = null
+    @Inject
     lateinit var onBoardingNavigationEventHandler: AuthNavigator
 
-    override val screenName: String
-        get() = "select_wallet_onboarding"
+    override fun getScreenName() = "select_wallet_onboarding"
 
     override fun subscribeToOffers(callback: (List<WalletPagerAdapter.WalletItem>?, Quote?) -> Unit) {
-        viewModel.offers.observe(this, { resource ->
+        viewModel.getWalletOffers().observe(this, { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
                     showWalletInfo()
 
-                    view?.findViewById<LoadingButton>(R.id.submitBtn)?.setLoading(false)
+                    view?.findViewById<LoadingButton>(ViewIds.loadingButton)?.setLoading(false)
                     // Offers are cached here so bindOffers, updateOfferList and the click listener
                     // can look them up by id.
                     offers = resource.data
@@ -55,12 +57,12 @@ class WalletOnboardingController : BaseWalletFragment() {
                 }
                 Status.ERROR -> {
 
-                    view?.findViewById<LoadingButton>(R.id.submitBtn)?.setLoading(false)
+                    view?.findViewById<LoadingButton>(ViewIds.loadingButton)?.setLoading(false)
                     callback(null, null)
                 }
                 Status.LOADING -> {
 
-                    view?.findViewById<LoadingButton>(R.id.submitBtn)?.setLoading(true)
+                    view?.findViewById<LoadingButton>(ViewIds.loadingButton)?.setLoading(true)
                 }
             }
         })
@@ -78,27 +80,24 @@ class WalletOnboardingController : BaseWalletFragment() {
 
     }
 
-    override val clickListener: View.OnClickListener = View.OnClickListener {
+    override fun getSubmitClickListener() = clickListener
+
+    private val clickListener: View.OnClickListener = View.OnClickListener {
         val selectedPayment = view?.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem
 
         if (selectedPayment == null) {
             // The English fallback is used only when resources is null.
-            showError(Message.error(resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"))
+            applyConfigs(ConfigItem.fromMessage(resources?.getString(R.string.error_payment_type_required) ?: "Please select a valid payment type to continue"))
             return@OnClickListener
         }
 
-        // Navigation needs both a selected offer and a wallet option. If either is null, the click
-        // does nothing and shows no message.
-        viewModel.selectedOffer.value?.let { offerOptions ->
-            paymentSharedViewModel.walletOption?.let { offerOption ->
-                val acceptedCards = offers?.firstOrNull()?.acceptedCards
-                if (acceptedCards.isNullOrEmpty()) {
-                    showSingleEventMessage(message = R.string.wallet_offers_loading_failed)
-                } else onBoardingNavigationEventHandler.openWalletPayment(
-                    profileRouter = router,
-                    cardId = acceptedCards
-                )
-            }
+        // Navigation needs a selected wallet option. If it is null, the click does nothing and
+        // shows no message.
+        paymentSharedViewModel.getWalletOption()?.let { offerOption ->
+            val acceptedCards = offers?.firstOrNull()?.acceptedCards
+            if (acceptedCards.isNullOrEmpty()) {
+                showErrorMessage(R.string.wallet_offers_loading_failed)
+            } else onBoardingNavigationEventHandler.openWalletPayment(router, acceptedCards)
         }
     }
 
@@ -109,22 +108,22 @@ class WalletOnboardingController : BaseWalletFragment() {
     ) {
         // Assumes walletItems is non-empty, since index 0 throws on an empty list. A null offer
         // means the payment-type filter below keeps every card.
-        val offer = offers?.find { offer -> offer.id == walletItems[0].id }
+        val offer = offers?.find { offer -> offer.id == walletItems[0].offerId }
         paymentSharedViewModel.selectedMethod.value?.let { paymentItem ->
             view.findViewById<PaymentSelector>(R.id.paymentSelector).paymentItem = paymentItem
         } ?: run {
 
             // This only runs when the shared view model has no selected method yet. A selection
             // made earlier is reused as is and never replaced by a default.
-            viewModel.paymentMethods.observe(this, {
+            viewModel.getCards().observe(this, {
                 when (it.status) {
                     Status.SUCCESS -> {
-                        // A null walletId keeps every card. Otherwise only the card whose id
-                        // matches it remains. With an offer, cards must also have a type that the
-                        // offer lists.
+                        // With no last used card every card is kept. Otherwise only the card whose
+                        // id matches it remains. With an offer, cards must also have a type that
+                        // the offer lists.
                         val paymentsList =
                             it.data?.filter { card ->
-                                viewModel.walletId?.let { walletId -> card.id == walletId } ?: true
+                                viewModel.getLastUsedCardId()?.let { walletId -> card.id == walletId } ?: true
                             }
                                 ?.filter {
                                     if (offer != null) {
@@ -143,18 +142,17 @@ class WalletOnboardingController : BaseWalletFragment() {
                                 val payment = CardPaymentMethod(card)
                                 view.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem =
                                     payment
-                                viewModel.setCurrentPaymentSelection(payment)
+                                viewModel.selectMethod(payment)
                             }
                         }
                     }
+                    else -> {}
                 }
             })
         }
 
         view.findViewById<PaymentSelector>(R.id.paymentSelector).setOnClickListener {
-            onBoardingNavigationEventHandler.openPayment(
-                profileRouter = router, controller = this, paymentMethods = offer?.paymentMethods
-            )
+            onBoardingNavigationEventHandler.openPayment(router, this, offer?.paymentMethods)
         }
     }
 
@@ -164,7 +162,7 @@ class WalletOnboardingController : BaseWalletFragment() {
     ) {
         val offerAmountsPicker =
             view.findViewById<ReloadAmountPicker>(R.id.amountsPicker)
-        offerAmountsPicker.setTitle(getString(R.string.reload_amount))
+        offerAmountsPicker.setTitle(getStringOrEmpty(R.string.reload_amount))
         var listener = object :
             PickerContracts.AmountPickerListener<ReloadAmountPicker.ChargeOption> {
             override fun onItemSelected(item: ReloadAmountPicker.ChargeOption) {
@@ -174,7 +172,7 @@ class WalletOnboardingController : BaseWalletFragment() {
                 offerAmountsPicker.rechargeAmount = item.value
             }
 
-            override fun onCancel() {
+            override fun onNothingSelected() {
 
             }
 
@@ -182,18 +180,18 @@ class WalletOnboardingController : BaseWalletFragment() {
         offerAmountsPicker.setListener(listener)
         val offerTip =
             offers?.firstOrNull {
-                it.id == walletItems[0].id
+                it.id == walletItems[0].offerId
             }
 
         offerTip?.let {
-            offerAmountsPicker.items =
+            offerAmountsPicker.setItems(
                 offerTip.chargeOptions.map { offerItem ->
                     ReloadAmountPicker.ChargeOption(
                         fee = offerItem.fee,
                         value = offerItem.value,
                         currency = offerTip.currency
                     )
-                }
+                })
 
             // A tip already chosen in the shared view model wins over the offer's initial charge
             // value, so the choice survives rebinding.
@@ -217,9 +215,9 @@ class WalletOnboardingController : BaseWalletFragment() {
     private fun showWalletInfo() {
         view?.also { view ->
             view.findViewById<TextView>(R.id.walletInfoText)?.text =
-                view.resources?.getString(R.string.wallet_info, getString(R.string.app_name))
-            view.findViewById<TextView>(R.id.walletInfoText)?.visibleOrGone()
-            view.findViewById<PaymentSelector>(R.id.paymentSelector).visibleOrGone()
+                view.resources?.getString(R.string.wallet_info, getStringOrEmpty(R.string.app_name))
+            view.findViewById<TextView>(R.id.walletInfoText)?.visibleOrGone(true)
+            view.findViewById<PaymentSelector>(R.id.paymentSelector).visibleOrGone(true)
         }
     }
 

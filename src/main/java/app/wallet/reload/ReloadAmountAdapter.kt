@@ -83,8 +83,8 @@ class ReloadAmountAdapter(private val context: Context) : DiffListAdapter<Charge
 
     currentList?.let { list ->
       list.forEachIndexed { i, amount ->
-        if (amount.fee == selectedAmount) {
-          // Every row with a matching fee is redrawn; when several match, the last becomes
+        if (amount.value == selectedAmount) {
+          // Every row with a matching value is redrawn; when several match, the last becomes
           // selectedIndex.
           notifyItemChanged(i)
 
@@ -98,6 +98,13 @@ class ReloadAmountAdapter(private val context: Context) : DiffListAdapter<Charge
         }
       }
     }
+  }
+
+  /**
+   * Finds the row showing the selected amount, if any.
+   */
+  private fun ensureSelectedIndex() {
+    selectedIndex = currentList?.indexOfFirst { it.value == selectedAmount }?.takeIf { it >= 0 }
   }
 
   inner class AmountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

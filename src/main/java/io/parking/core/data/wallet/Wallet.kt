@@ -25,7 +25,7 @@ data class Offer(
     val id: Long,
     val name: String,
     val currency: String,
-    val initialCharge: ChargeOption?,
+    val initialCharge: ChargeOption,
     val chargeOptions: List<ChargeOption>,
     val acceptedCards: List<String>,
     val paymentMethods: List<String>

@@ -38,9 +38,9 @@ public class WalletRepository {
     }
 
     /**
-     * Buys the offer costing cost with the payment given; tip is the reload amount chosen.
+     * Buys the offer offerId with the payment given; tip is the reload amount chosen.
      */
-    public LiveData<Resource<Wallet>> createWallet(long cost, SessionRepository.PaymentData paymentData, float total, float tip) {
-        return ApiResourcesKt.toResource(service.createWallet(new WalletService.WalletPurchase(cost, paymentData, total, tip)));
+    public LiveData<Resource<Wallet>> createWallet(long offerId, SessionRepository.PaymentData paymentData, float total, float tip) {
+        return ApiResourcesKt.toResource(service.createWallet(new WalletService.WalletPurchase(offerId, paymentData, total, tip)));
     }
 }

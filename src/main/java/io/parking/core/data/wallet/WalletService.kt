@@ -15,7 +15,7 @@ import retrofit2.http.Path
 interface WalletService {
     data class WalletUpdate(val payment: SessionRepository.PaymentData, val useConfirmCode: Boolean, val rechargeAmount: Float?)
 
-    data class WalletPurchase(val cost: Long, val payment: SessionRepository.PaymentData, val total: Float, val rechargeAmount: Float)
+    data class WalletPurchase(val offerId: Long, val payment: SessionRepository.PaymentData, val total: Float, val rechargeAmount: Float)
 
     @GET("/v1/payments/wallets/offers")
     fun getOffers(): LiveData<ApiResponse<List<Offer>>>

@@ -6,7 +6,7 @@ import io.parking.core.data.payments.toResource
 
 /**
  * The user's cards, always read from the server: the card number and CVV go there once and are
- * never kept.
+ * never kept. A card's [Card.name] is the nickname given when adding or editing it.
  */
 class CardRepository(private val service: CardService) {
 
@@ -16,9 +16,9 @@ class CardRepository(private val service: CardService) {
 
     fun delete(id: Long): LiveData<Resource<Card>> = service.deleteCard(id).toResource()
 
-    fun addNew(number: String, month: Int?, year: Int, cvv: Int, address: String?, zip: String?, pciRegion: String): LiveData<Resource<Card>> =
-        service.addCard(CardService.NewCard(number, month, year, cvv, address, zip, pciRegion)).toResource()
+    fun addNew(number: String, month: Int?, year: Int, cvv: Int, name: String?, zip: String?, pciRegion: String): LiveData<Resource<Card>> =
+        service.addCard(CardService.NewCard(number, month, year, cvv, name, zip, pciRegion)).toResource()
 
-    fun update(id: Long, cvv: Int?, month: Int?, year: Int?, address: String?, zip: String?): LiveData<Resource<Card>> =
-        service.updateCard(id, CardService.CardUpdate(cvv, month, year, address, zip)).toResource()
+    fun update(id: Long, cvv: Int?, month: Int?, year: Int?, name: String?, zip: String?): LiveData<Resource<Card>> =
+        service.updateCard(id, CardService.CardUpdate(cvv, month, year, name, zip)).toResource()
 }

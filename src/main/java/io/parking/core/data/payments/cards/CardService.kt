@@ -18,12 +18,12 @@ interface CardService {
         val month: Int?,
         val year: Int,
         val cvv: Int,
-        val address: String?,
+        val name: String?,
         val zip: String?,
         val pciRegion: String
     )
 
-    data class CardUpdate(val cvv: Int?, val month: Int?, val year: Int?, val address: String?, val zip: String?)
+    data class CardUpdate(val cvv: Int?, val month: Int?, val year: Int?, val name: String?, val zip: String?)
 
     @GET("/v1/payments/cards")
     fun getCards(): LiveData<ApiResponse<List<Card>>>
