@@ -311,15 +311,15 @@ abstract class PaymentScreenController : ScreenController
     disposables.clear()
   }
 
-  override fun onSaveViewState(view: View, outState: Bundle)
+  override fun onSaveViewState(outState: Bundle)
   {
-    super.onSaveViewState(view, outState)
+    super.onSaveViewState(outState)
     if (isSwap != null) outState.putBoolean(IS_SWAP, isSwap!!)
   }
 
-  override fun onRestoreViewState(view: View, savedInstanceState: Bundle)
+  override fun onRestoreViewState(savedInstanceState: Bundle)
   {
-    super.onRestoreViewState(view, savedInstanceState)
+    super.onRestoreViewState(savedInstanceState)
     if (savedInstanceState.containsKey(IS_SWAP))
     {
       isSwap = savedInstanceState.getBoolean(IS_SWAP)
