@@ -11,4 +11,13 @@ public final class Logger {
     public static void error(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
     }
+
+    /** The app's own error lines (tag "app"). */
+    public static void error(String message) {
+        Log.e("app", message);
+    }
+
+    public static void debug(String message) {
+        Log.d("app", message);
+    }
 }

@@ -65,7 +65,6 @@ object ViewIds {
     val decrementButton = R.id.decrementButton
     val detailsView = R.id.detailsView
     val dots = R.id.dots
-    val errorText = R.id.errorText
     val expiredLabel = R.id.expiredLabel
     val feeView = R.id.feeView
     val headerTitle = R.id.headerTitle
@@ -77,13 +76,11 @@ object ViewIds {
     val paymentSelector = R.id.paymentSelector
     val pickerSelection = R.id.pickerSelection
     val pickerTitle = R.id.pickerTitle
-    val recyclerView = R.id.recyclerView
     val reloadAmountPicker = R.id.reloadAmountPicker
     val rowButton = R.id.rowButton
     val sensoryBranding = R.id.sensoryBranding
     val statusViews = R.id.statusViews
     val timeView = R.id.timeView
-    val toolbar = R.id.toolbar
     val toolbarTitle = R.id.toolbarTitle
     val validationCodeButton = R.id.validationCodeButton
     val viewPager = R.id.viewPager
