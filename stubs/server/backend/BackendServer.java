@@ -99,6 +99,7 @@ public final class BackendServer {
         // each area's endpoints
         ParkingEndpoints.register(backend);
         AuthEndpoints.register(backend);
+        PaymentEndpoints.register(backend);
         return backend;
     }
 
