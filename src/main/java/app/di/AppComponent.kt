@@ -18,6 +18,7 @@ import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.jurisdiction.JurisdictionService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
+import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
@@ -74,6 +75,8 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val jurisdictionService: JurisdictionService by lazy { retrofit.create(JurisdictionService::class.java) }
 
     val zoneRepository by lazy { ZoneRepository(appExecutors, zoneDao, zoneService) }
+
+    val spaceRepository by lazy { SpaceRepository(appExecutors, spaceDao, spaceService, queryDao, parkingDb) }
 
     val rateRepository by lazy { RateRepository(rateService, appExecutors) }
 
