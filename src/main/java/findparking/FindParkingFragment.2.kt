@@ -75,7 +75,7 @@ import com.mapbox.maps.toCameraOptions
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import app.ui.BaseController
-import dialog.showLocationDialog
+import app.ui.dialog.showLocationDialog
 import app.settings2.AppSettings
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -106,6 +106,7 @@ class FindParkingFragment : BaseController() {
         private const val CLUSTER_MAX_ZOOM = 16L
         private const val CLUSTER_RADIUS = 50L
         private const val MAPBOX_CAMERA_ANIMATION_DURATION: Long = 1000
+        private const val METERS_PER_MILE = 1609.344
 
         private const val FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT =
             "FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT"
@@ -172,14 +173,14 @@ class FindParkingFragment : BaseController() {
         // Observers are bound to the fragment lifecycle, not the view's, so they can fire while no
         // view or map exists. Every handler reaches the map and buttons through nullable fields
         // for that reason.
-        findParkingViewModel.nearbyZonesResult.reObserve(this, zoneResourceObserver)
-        findParkingViewModel.zoneSelectedLive.reObserve(this, zoneObserver)
-        findParkingViewModel.selectedFeatureLive.reObserve(this, featureObserver)
-        findParkingViewModel.cameraCenter.reObserve(this, pointObserver)
-        findParkingViewModel.selectedZoneLive.reObserve(this, eventObserver)
-        findParkingViewModel.searchRadiusLive.reObserve(this, showButtonObserver)
-        findParkingViewModel.findParkingEnabled.reObserve(this, locationEnabledObserver)
-        findParkingViewModel.settingsLiveData.reObserve(this, detailsResourceObserver)
+        findParkingViewModel.getNearbyZonesResult().reObserve(this, zoneResourceObserver)
+        findParkingViewModel.getSelectedZoneLive().reObserve(this, zoneObserver)
+        findParkingViewModel.getSelectedFeatureLive().reObserve(this, featureObserver)
+        findParkingViewModel.getCameraCenter().reObserve(this, pointObserver)
+        findParkingViewModel.getScreenState().reObserve(this, eventObserver)
+        findParkingViewModel.getLocationEnabled().reObserve(this, showButtonObserver)
+        findParkingViewModel.getFindParkingEnabled().reObserve(this, locationEnabledObserver)
+        findParkingViewModel.getSettingsLiveData().reObserve(this, detailsResourceObserver)
 
         // Runs only when location is already usable. The last known location may be null when the
         // device has no cached fix, and it is posted as-is.
@@ -197,15 +198,15 @@ class FindParkingFragment : BaseController() {
         val context = context ?: return false
         val locationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        findParkingViewModel.setComponentState(
+        findParkingViewModel.setLocationComponentState(
             PermissionUtils.hasLocationPermission(context),
             FindParkingSharedViewModel.LocationComponent.PERMISSION
         )
-        findParkingViewModel.setComponentState(
+        findParkingViewModel.setLocationComponentState(
             locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
             FindParkingSharedViewModel.LocationComponent.SERVICES
         )
-        return findParkingViewModel.findParkingEnabled.value ?: false
+        return findParkingViewModel.getFindParkingEnabled().value ?: false
     }
 
     override fun onCreateView(
@@ -268,7 +269,7 @@ class FindParkingFragment : BaseController() {
         mapView?.getMapboxMap()?.run {
             // The highlight is cleared only when the selection turns null after something had been
             // selected.
-            if (null == feature && findParkingViewModel.selectedFeature != null) {
+            if (null == feature && findParkingViewModel.getSelectedFeature() != null) {
                 clearSelectedZone(this)
             }
         }
@@ -276,7 +277,7 @@ class FindParkingFragment : BaseController() {
 
     private fun onZoneSelectionChanged(zone: Zone?) {
         mapView?.getMapboxMap()?.run {
-            if (null == zone && findParkingViewModel.previousZone != null) {
+            if (null == zone && findParkingViewModel.getPreviousZone() != null) {
                 clearSelectedZone(this)
             }
         }
@@ -293,12 +294,12 @@ class FindParkingFragment : BaseController() {
     private fun onDetailsResource(resource: Resource<AppSettings>) {
         when (resource.status) {
             Status.SUCCESS -> {
-                resource.data?.getParkingCityCenter()?.run {
-                    findParkingViewModel.userLocation.postValue(
+                resource.data?.parkingCityCenter?.run {
+                    findParkingViewModel.getUserLocation().postValue(
                         findParkingViewModel.createLocation(first, second)
                     )
                 }
-                resource.data?.getMapboxStyleUrl()?.let { styleUrl ->
+                resource.data?.mapboxStyleUrl?.let { styleUrl ->
                     mapView?.getMapboxMap()?.run {
                         loadStyleUri(
                             styleUrl
@@ -308,27 +309,27 @@ class FindParkingFragment : BaseController() {
                     }
                 }
                 resource.data?.let {
-                    if (it.isFindParkingEnabled()) {
+                    if (it.isFindParkingEnabled) {
                         showNearbyZonesSheet()
                     }
                 }
-                resource.data?.let {
-                    findParkingViewModel.setLocationEnabled(it.isLocationEnabled())
+                // The "Search here" button stays hidden until the map is dragged.
+                findParkingViewModel.setLocationEnabled(false)
+                // The settings' default radius is in miles; searches take metres.
+                resource.data?.findParkingDefaultRadius?.let {
+                    findParkingViewModel.setSearchRadius((it * METERS_PER_MILE).toInt())
                 }
-                resource.data?.getDisplayDisclaimer()?.run {
-                    findParkingViewModel.setSearchRadius(radius)
-                }
-                resource.data?.isSearchByAddressEnabled()?.let {
+                resource.data?.isSearchByAddressEnabled?.let {
                     findParkingViewModel.setNavigating(it)
                 }
-                resource.data?.getLocationPhrase()?.let {
+                resource.data?.locationPhrase?.let {
                     findParkingViewModel.setCachedFilter(it)
                 }
                 // The current source gets the new data, then a fresh clustered source with the
                 // same id is stored. updateStyleZones adds it only if the style does not already
                 // have a POI source.
-                resource.data?.getMapboxPoiJson()?.run {
-                    findParkingViewModel.geoJsonSource?.data(this)
+                resource.data?.mapboxPoiJson?.run {
+                    findParkingViewModel.getGeoJsonSource()?.data(this)
                     findParkingViewModel.setGeoJsonSource(
                         GeoJsonSource.Builder(SOURCE_POIS)
                             .data(this)
@@ -340,7 +341,7 @@ class FindParkingFragment : BaseController() {
                     )
                     updateStyleZones()
                 }
-                resource.data?.getMapLegendPois()?.let(findParkingViewModel::setPoiList)
+                resource.data?.mapLegendPois?.let(findParkingViewModel::setPoiList)
             }
             else -> {
 
@@ -352,9 +353,9 @@ class FindParkingFragment : BaseController() {
      * A saved camera wins; with none, the view model picks the zoom.
      */
     private fun restoreCamera(it: MapboxMap, style: Style) {
-        findParkingViewModel.cameraState?.run {
+        findParkingViewModel.getCameraState()?.run {
             it.setCamera(toCameraOptions())
-        } ?: findParkingViewModel.requestZoom(it)
+        } ?: findParkingViewModel.moveCameraToUser(it)
     }
 
     private fun onBottomSheetEvent(event: FindParkingSharedViewModel.ScreenState?) {
@@ -368,13 +369,13 @@ class FindParkingFragment : BaseController() {
                     myLocationFab?.run {
                         updateLocationButton(
                             this,
-                            findParkingViewModel.findParkingEnabled.value ?: false
+                            findParkingViewModel.getFindParkingEnabled().value ?: false
                         )
                     }
                 }
             }
             FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
-                resetToolbar()
+                toolbar?.let { clearToolbarMenu(it) }
                 findParkingViewModel.setZoneSelected(false)
                 view?.findViewById<FrameLayout>(ViewIds.bottomSheetContainer)?.let {
                     mainNavigationEventHandler.showPoiDetailSheet(
@@ -384,7 +385,7 @@ class FindParkingFragment : BaseController() {
                 }
             }
             FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
-                resetToolbar()
+                toolbar?.let { clearToolbarMenu(it) }
                 findParkingViewModel.setZoneSelected(false)
                 view?.findViewById<FrameLayout>(ViewIds.bottomSheetContainer)?.let {
                     mainNavigationEventHandler.showZoneDetailSheet(
@@ -428,16 +429,16 @@ class FindParkingFragment : BaseController() {
      */
     private fun onMenuItemClick(item: MenuItem): Boolean = when (item.itemId) {
         R.id.action_active_session_screen -> {
-            analytics.trackEvent("find_parking_parking_session_icon")
+            analytics.track("find_parking_parking_session_icon")
             (activity as PagerActivity)
-                .selectPageIndex(PagerActivity.PagerPage.ACTIVE_SESSION)
+                .selectPage(PagerActivity.PagerScreen.ACTIVE_SESSION)
             true
         }
         else -> super.onOptionsItemSelected(item)
     }
 
     private fun onLastLocation(it: Location?) {
-        findParkingViewModel.userLocation.postValue(it)
+        findParkingViewModel.getUserLocation().postValue(it)
     }
 
     /**
@@ -447,12 +448,12 @@ class FindParkingFragment : BaseController() {
         if (it[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
             it[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         ) {
-            findParkingViewModel.setComponentState(
+            findParkingViewModel.setLocationComponentState(
                 true,
                 FindParkingSharedViewModel.LocationComponent.PERMISSION
             )
         } else {
-            findParkingViewModel.setComponentState(
+            findParkingViewModel.setLocationComponentState(
                 false,
                 FindParkingSharedViewModel.LocationComponent.PERMISSION
             )
@@ -488,7 +489,7 @@ class FindParkingFragment : BaseController() {
             setUpStyle(it, style)
             // On first style load with find parking enabled, following the location is turned back
             // on and the button refresh requests a fix.
-            if (findParkingViewModel.findParkingEnabled.value == true) {
+            if (findParkingViewModel.getFindParkingEnabled().value == true) {
                 centerOnLocation = true
                 myLocationFab?.run {
                     updateLocationButton(this, true)
@@ -520,18 +521,17 @@ class FindParkingFragment : BaseController() {
      * and span 0.02° give 500 / 2000 * 0.02 = 0.005°.
      */
     private fun latitudeSpanForCamera(mapboxMap: MapboxMap): Double {
-        val radiusOfMapInMeters = findParkingViewModel.searchRadius.toDouble() / 2
+        val radiusOfMapInMeters = (findParkingViewModel.getSearchRadius().value ?: 0).toDouble() / 2
         val cameraOptions = mapboxMap.cameraState.toCameraOptions()
         val latitudeSpan: CoordinateBounds = mapboxMap.coordinateBoundsForCamera(cameraOptions)
         return radiusOfMapInMeters / mapboxMap.getSize().height * latitudeSpan.latitudeSpan()
     }
 
     private fun setUpToolbar(view: View) {
-        bindToolbar(
+        bindToolBar(
             toolbar = view.findViewById<AppBarLayout>(ViewIds.appBarLayout)
                 .findViewById(ViewIds.toolbar),
-            isVisibleTitle = false,
-            title = context?.resources?.getString(R.string.find_parking) ?: ""
+            label = context?.resources?.getString(R.string.find_parking) ?: ""
         )
     }
 
@@ -541,11 +541,12 @@ class FindParkingFragment : BaseController() {
         point: Point,
         it: Expected<String?, MutableList<QueriedFeature>>
     ) {
-        // The first hit on the zone, selected-zone or POI layers goes to both delegates. With no
-        // hit, every layer at that pixel is queried, which is how a cluster symbol is found.
+        // The first hit on the zone, selected-zone or POI layers goes to the delegate of its kind
+        // (zone features carry a "zone" property). With no hit, every layer at that pixel is
+        // queried, which is how a cluster symbol is found.
         it.value?.firstOrNull()?.run {
-            findParkingMapDelegate.onFeatureQueried(this)
-            poiMapDelegate.onFeatureQueried(this)
+            if (feature.hasProperty("zone")) findParkingMapDelegate.onFeatureQueried(this)
+            else poiMapDelegate.onFeatureQueried(this)
         } ?: map.queryRenderedFeatures(
             RenderedQueryGeometry(screenCoordinate),
             RenderedQueryOptions(null, null)
@@ -600,7 +601,7 @@ class FindParkingFragment : BaseController() {
         }
 
         mapView?.getMapboxMap()?.run {
-            if (findParkingViewModel.findParkingEnabled.value == true) {
+            if (findParkingViewModel.getFindParkingEnabled().value == true) {
                 requestLocation(mapView!!)
             }
             mapView?.gestures?.pitchEnabled = false
@@ -674,7 +675,7 @@ class FindParkingFragment : BaseController() {
             // unfocused icon.
             override fun onMoveBegin(detector: MoveGestureDetector) {
                 centerOnLocation = false
-                findParkingViewModel.setMapMoved()
+                findParkingViewModel.setMapMoved(true)
                 myLocationFab?.apply {
                     setImageDrawable(
                         ContextCompat.getDrawable(
@@ -703,16 +704,17 @@ class FindParkingFragment : BaseController() {
     }
 
     /**
-     * Saves the camera for restoreCamera and posts half the diagonal of the visible bounds, scaled
-     * by 1000. For example, a diagonal of 4.2 gives 2100.
+     * Saves the camera for restoreCamera and posts half the diagonal of the visible bounds, in
+     * metres (the distance is in km), as the radius of the next search. For example, a diagonal
+     * of 4.2 gives 2100.
      */
     private fun onMapIdle(it: MapboxMap, eventData: MapIdleEventData) {
-        findParkingViewModel.setMapState(it.cameraState)
+        findParkingViewModel.setCameraState(it.cameraState)
         val zoomOut = it.coordinateBoundsForCamera(it.cameraState.toCameraOptions())
         val zoomDistance = with(zoomOut) {
             DistanceUtils.distanceBetween(this.northeast, this.southwest) * 1000
         }
-        findParkingViewModel.zoomLevel.postValue((zoomDistance / 2).toInt())
+        findParkingViewModel.getSearchRadius().postValue((zoomDistance / 2).toInt())
     }
 
     private fun onMapClick(it: MapboxMap, point: Point): Boolean {
@@ -744,19 +746,17 @@ class FindParkingFragment : BaseController() {
         val context = context ?: return
         val steps = listOf(150L, 20L, 0L)
         // Builds three layers per source, one per step. The index in each id keeps the ids unique
-        // within the style, and only the first step uses the unselected expression.
+        // within the style; each step takes the clusters from its count up to the step before.
         steps.forEachIndexed { index, long ->
             symbolLayer("cluster-zone-$index", SOURCE_ZONES, ClusterLayerStyle(context)).apply {
                 filter(
-                    if (index == 0) all(UnselectedZoneExpressionStyle(long))
-                    else all(SelectedZoneExpressionStyle(long, steps, index))
+                    all(ZoneRangeFilter(long, steps, index))
                 )
                 it.addLayer(this)
             }
             symbolLayer("cluster-poi-$index", SOURCE_POIS, PoiClusterStyle(context)).apply {
                 filter(
-                    if (index == 0) all(PoiUnselectedExpressionStyle(long))
-                    else all(PoiSelectedExpressionStyle(long, steps, index))
+                    all(ZoneRangeFilter(long, steps, index))
                 )
                 it.addLayer(this)
             }
@@ -859,9 +859,9 @@ class FindParkingFragment : BaseController() {
      * Does nothing when no POI source is stored yet or the style already holds one with this id.
      */
     private fun addPoiSource(it: Style) {
-        findParkingViewModel.geoJsonSource ?: return
+        findParkingViewModel.getGeoJsonSource() ?: return
         it.getSource(SOURCE_POIS)?.let { return }
-        findParkingViewModel.geoJsonSource?.let { source -> it.addSource(source) }
+        findParkingViewModel.getGeoJsonSource()?.let { source -> it.addSource(source) }
     }
 
     /**
@@ -897,7 +897,7 @@ class FindParkingFragment : BaseController() {
 
     private fun addZoneLayer(it: Style) {
         val context = context ?: return
-        symbolLayer(ZONE_LAYER, SOURCE_ZONES, ZoneRangeFilter(context)).run {
+        symbolLayer(ZONE_LAYER, SOURCE_ZONES, UnselectedZoneStyle(context)).run {
             it.addLayer(this)
             animateSelectedIcon(this)
         }
@@ -951,7 +951,7 @@ class FindParkingFragment : BaseController() {
     private fun requestLocation(view: MapView) {
         val context = context ?: return
         when {
-            findParkingViewModel.permissionGranted.value == false -> {
+            findParkingViewModel.getPermissionGranted().value == false -> {
                 permissionLauncher.launch(
                     arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -959,7 +959,7 @@ class FindParkingFragment : BaseController() {
                     )
                 )
             }
-            findParkingViewModel.servicesEnabled.value == false -> {
+            findParkingViewModel.getServicesEnabled().value == false -> {
                 showLocationDialog(context)
             }
             else -> {
@@ -1059,7 +1059,7 @@ class FindParkingFragment : BaseController() {
 
     internal val viewsById = mutableMapOf<Int, View>()
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewsById.clear()
     }
 

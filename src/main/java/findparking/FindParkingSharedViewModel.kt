@@ -18,7 +18,7 @@ import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.CameraState
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
-import app.poi.MapLegendPoi
+import app.map.MapLegendPoi
 import io.parking.core.data.Resource
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneRepository
@@ -233,6 +233,13 @@ class FindParkingSharedViewModel(
         // Recomputed after either flag changes. A flag that was never set counts as false, so both
         // must be reported true.
         findParkingEnabled.value = permissionGranted.value == true && servicesEnabled.value == true
+    }
+
+    /**
+     * The radius, in metres, of the next nearby search.
+     */
+    fun setSearchRadius(radius: Int) {
+        if (searchRadius.value != radius) searchRadius.value = radius
     }
 
     fun setPendingIndex(index: Int) {

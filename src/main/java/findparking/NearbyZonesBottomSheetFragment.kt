@@ -52,18 +52,21 @@ class NearbyZonesBottomSheetFragment : BaseController() {
 
 		behavior = BottomSheetBehavior.from(view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContainer))
 		behavior.apply {
-			C0(true)
-			z0(false)
-			B0(0.385f)
-			J0(BottomSheetBehavior.STATE_HIDDEN)
-			W(bottomSheetCallback)
+			isHideable = true
+			isFitToContents = false
+			halfExpandedRatio = 0.385f
+			state = BottomSheetBehavior.STATE_HIDDEN
+			addBottomSheetCallback(bottomSheetCallback)
 		}
 
-		// Show the nearby zones inside the sheet content, then half-expand the sheet.
-		findParkingViewModel.checkFindParkingEnabled {
-			mainNavigationEventHandler.showNearbyZones(childFragmentManager,
-					view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent))
-			behavior.J0(BottomSheetBehavior.STATE_HALF_EXPANDED)
+		// Show the nearby zones inside the sheet content, then half-expand the sheet, when find
+		// parking is enabled.
+		findParkingViewModel.checkFindParkingEnabled { enabled ->
+			if (enabled) {
+				mainNavigationEventHandler.showNearbyZones(childFragmentManager,
+						view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent))
+				behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
+			}
 		}
 	}
 
@@ -86,15 +89,15 @@ class NearbyZonesBottomSheetFragment : BaseController() {
 	}
 
 	private val stateObserver = Observer<Int?> { state ->
-		if (state != null && state != behavior.k0()) {
-			behavior.J0(state)
+		if (state != null && state != behavior.state) {
+			behavior.state = state
 		}
 	}
 	private val hideableObserver = Observer<Boolean> { hideable ->
-		behavior.C0(hideable)
+		behavior.isHideable = hideable
 	}
 	private val heightObserver = Observer<Int> { height ->
-		behavior.F0(height)
+		behavior.peekHeight = height
 	}
 
 	companion object

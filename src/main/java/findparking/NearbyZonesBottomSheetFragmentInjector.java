@@ -1,6 +1,8 @@
 package findparking;
 
-import membersinjection.FieldInjector;
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
 
 import navigation.ScreenNavigator;
 
@@ -8,9 +10,30 @@ import navigation.ScreenNavigator;
  * Writes the bottom sheet's fields directly, so those fields must stay non-private and in package
  * findparking.
  */
-public final class NearbyZonesBottomSheetFragmentInjector implements FieldInjector<NearbyZonesBottomSheetFragment> {
+public final class NearbyZonesBottomSheetFragmentInjector implements MembersInjector<NearbyZonesBottomSheetFragment> {
+    private final Provider<FindParkingSharedViewModel> findParkingViewModelProvider;
+
+    private final Provider<ScreenNavigator> screenNavigatorProvider;
+
+    public NearbyZonesBottomSheetFragmentInjector(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        this.findParkingViewModelProvider = findParkingViewModelProvider;
+        this.screenNavigatorProvider = screenNavigatorProvider;
+    }
+
+    public static MembersInjector<NearbyZonesBottomSheetFragment> create(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        return new NearbyZonesBottomSheetFragmentInjector(findParkingViewModelProvider, screenNavigatorProvider);
+    }
+
+    @Override
+    public void injectMembers(NearbyZonesBottomSheetFragment instance) {
+        injectFirstDependency(instance, findParkingViewModelProvider.get());
+        injectSecondDependency(instance, screenNavigatorProvider.get());
+    }
+
     public static void injectFirstDependency(NearbyZonesBottomSheetFragment instance, FindParkingSharedViewModel viewModel) {
-        instance.viewModel = viewModel;
+        instance.findParkingViewModel = viewModel;
     }
 
     public static void injectSecondDependency(NearbyZonesBottomSheetFragment instance, ScreenNavigator screenNavigator) {

@@ -1,6 +1,8 @@
 package findparking;
 
-import membersinjection.FieldInjector;
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
 
 import navigation.ScreenNavigator;
 
@@ -8,7 +10,28 @@ import navigation.ScreenNavigator;
  * Writes the fragment's fields directly, so those fields must stay non-private and in package
  * findparking.
  */
-public final class NearbyZonesFragmentInjector implements FieldInjector<NearbyZonesFragment> {
+public final class NearbyZonesFragmentInjector implements MembersInjector<NearbyZonesFragment> {
+    private final Provider<FindParkingSharedViewModel> findParkingViewModelProvider;
+
+    private final Provider<ScreenNavigator> screenNavigatorProvider;
+
+    public NearbyZonesFragmentInjector(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        this.findParkingViewModelProvider = findParkingViewModelProvider;
+        this.screenNavigatorProvider = screenNavigatorProvider;
+    }
+
+    public static MembersInjector<NearbyZonesFragment> create(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        return new NearbyZonesFragmentInjector(findParkingViewModelProvider, screenNavigatorProvider);
+    }
+
+    @Override
+    public void injectMembers(NearbyZonesFragment instance) {
+        injectFirstDependency(instance, findParkingViewModelProvider.get());
+        injectSecondDependency(instance, screenNavigatorProvider.get());
+    }
+
     public static void injectFirstDependency(NearbyZonesFragment instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }

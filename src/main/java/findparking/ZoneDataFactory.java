@@ -4,27 +4,27 @@ import app.config.AppConfig;
 
 import app.settings2.AppSettingsRepository;
 
-import factories.InstanceFactory;
+import dagger.internal.Factory;
 
 import io.parking.core.data.zone.ZoneRepository;
 
-import coroutines.CoroutineContextProvider;
+import app.coroutines.CoroutineContextProvider;
 
-import providers.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Holds providers, not instances. Each get() builds a new view model from whatever the four
  * providers return at that moment.
  */
-public final class ZoneDataFactory implements InstanceFactory<FindParkingSharedViewModel> {
-    private final InstanceProvider<ZoneRepository> zoneRepositoryProvider;
-    private final InstanceProvider<AppConfig> settingsProvider;
-    private final InstanceProvider<AppSettingsRepository> gatewayProvider;
-    private final InstanceProvider<CoroutineContextProvider> sessionProvider;
-    public ZoneDataFactory(InstanceProvider<ZoneRepository> zoneRepositoryProvider,
-                              InstanceProvider<AppConfig> settingsProvider,
-                              InstanceProvider<AppSettingsRepository> gatewayProvider,
-                              InstanceProvider<CoroutineContextProvider> sessionProvider) {
+public final class ZoneDataFactory implements Factory<FindParkingSharedViewModel> {
+    private final Provider<ZoneRepository> zoneRepositoryProvider;
+    private final Provider<AppConfig> settingsProvider;
+    private final Provider<AppSettingsRepository> gatewayProvider;
+    private final Provider<CoroutineContextProvider> sessionProvider;
+    public ZoneDataFactory(Provider<ZoneRepository> zoneRepositoryProvider,
+                              Provider<AppConfig> settingsProvider,
+                              Provider<AppSettingsRepository> gatewayProvider,
+                              Provider<CoroutineContextProvider> sessionProvider) {
         this.zoneRepositoryProvider = zoneRepositoryProvider;
         this.settingsProvider = settingsProvider;
         this.gatewayProvider = gatewayProvider;
@@ -35,7 +35,7 @@ public final class ZoneDataFactory implements InstanceFactory<FindParkingSharedV
      * The static create mirrors the constructor, and newInstance lets callers that already hold
      * the four dependencies skip the providers.
      */
-    public static ZoneDataFactory create(InstanceProvider<ZoneRepository> zoneRepositoryProvider, InstanceProvider<AppConfig> settingsProvider,InstanceProvider<AppSettingsRepository> gatewayProvider, InstanceProvider<CoroutineContextProvider> sessionProvider) {
+    public static ZoneDataFactory create(Provider<ZoneRepository> zoneRepositoryProvider, Provider<AppConfig> settingsProvider,Provider<AppSettingsRepository> gatewayProvider, Provider<CoroutineContextProvider> sessionProvider) {
         return new ZoneDataFactory(zoneRepositoryProvider, settingsProvider, gatewayProvider, sessionProvider);
     }
 

@@ -1,6 +1,8 @@
 package findparking;
 
-import membersinjection.FieldInjector;
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
 
 import navigation.ScreenNavigator;
 
@@ -8,7 +10,28 @@ import navigation.ScreenNavigator;
  * Writes the bottom sheet's fields directly, so those fields must stay non-private and in package
  * findparking.
  */
-public final class ZoneDetailBottomSheetInjector implements FieldInjector<ZoneDetailBottomSheet> {
+public final class ZoneDetailBottomSheetInjector implements MembersInjector<ZoneDetailBottomSheet> {
+    private final Provider<FindParkingSharedViewModel> findParkingViewModelProvider;
+
+    private final Provider<ScreenNavigator> screenNavigatorProvider;
+
+    public ZoneDetailBottomSheetInjector(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        this.findParkingViewModelProvider = findParkingViewModelProvider;
+        this.screenNavigatorProvider = screenNavigatorProvider;
+    }
+
+    public static MembersInjector<ZoneDetailBottomSheet> create(Provider<FindParkingSharedViewModel> findParkingViewModelProvider,
+            Provider<ScreenNavigator> screenNavigatorProvider) {
+        return new ZoneDetailBottomSheetInjector(findParkingViewModelProvider, screenNavigatorProvider);
+    }
+
+    @Override
+    public void injectMembers(ZoneDetailBottomSheet instance) {
+        injectFirstDependency(instance, findParkingViewModelProvider.get());
+        injectSecondDependency(instance, screenNavigatorProvider.get());
+    }
+
     public static void injectFirstDependency(ZoneDetailBottomSheet instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }

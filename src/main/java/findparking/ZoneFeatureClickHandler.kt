@@ -2,7 +2,7 @@ package findparking
 
 import com.mapbox.maps.QueriedFeature
 
-class ZoneFeatureClickHandler(private val findParkingViewModel: FindParkingViewModel) {
+class ZoneFeatureClickHandler(private val findParkingViewModel: FindParkingSharedViewModel) {
 
     fun onFeatureQueried(queriedFeature: QueriedFeature) {
         // A feature without an "id" clears the selection by selecting zone 0.
@@ -11,13 +11,13 @@ class ZoneFeatureClickHandler(private val findParkingViewModel: FindParkingViewM
             return
         }
         // List position 5 moves to 6 before selection; other positions stay as they are.
-        if (findParkingViewModel.listPosition.value == 5) {
+        if (findParkingViewModel.getListPosition().value == 5) {
             findParkingViewModel.setListPosition(6)
         }
         // getProperty returns a Gson element; asLong throws if the id is not numeric.
         val id = queriedFeature.feature.getProperty("id").asLong
         findParkingViewModel.selectZone(id)
         findParkingViewModel.setMapIdle(true)
-        findParkingViewModel.setBottomSheetMode(FindParkingViewModel.BottomSheetMode.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
+        findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET)
     }
 }

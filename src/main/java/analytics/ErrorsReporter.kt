@@ -1,0 +1,5 @@
+package analytics
+
+interface ErrorsReporter {
+    fun onError(throwable: Throwable)
+}

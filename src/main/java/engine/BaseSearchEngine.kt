@@ -1,0 +1,6 @@
+package engine
+
+/**
+ * Base of the SDK's search engines.
+ */
+open class BaseSearchEngine

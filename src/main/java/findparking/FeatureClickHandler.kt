@@ -1,0 +1,17 @@
+package findparking
+
+import com.mapbox.maps.QueriedFeature
+
+/**
+ * A tap on a point of interest: it becomes the selected feature (no zone stays selected) and its
+ * detail sheet opens.
+ */
+class FeatureClickHandler(private val findParkingViewModel: FindParkingSharedViewModel) {
+
+    fun onFeatureQueried(queriedFeature: QueriedFeature) {
+        findParkingViewModel.selectZone(0)
+        findParkingViewModel.selectFeature(queriedFeature.feature)
+        findParkingViewModel.setMapIdle(true)
+        findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET)
+    }
+}

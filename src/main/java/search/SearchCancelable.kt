@@ -1,0 +1,5 @@
+package search
+
+interface SearchCancelable {
+    fun cancel()
+}

@@ -1,0 +1,6 @@
+package search
+
+/**
+ * A running search; cancel drops its answer.
+ */
+interface SearchTask : SearchCancelable
