@@ -61,7 +61,7 @@ class NearbyMixedAdapter(
 			holder.view.findViewById<TextView>(R.id.textAddressName).text = item.getDisplayName()
 			// Set on every bind so a recycled row emits its current record.
 			holder.itemView.setOnClickListener {
-				itemsSubject.d(item)
+				itemsSubject.onNext(item)
 			}
 		}
 		holder is HeaderViewHolder -> {

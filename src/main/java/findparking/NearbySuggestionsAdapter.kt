@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.DiffListAdapter
 import com.parkgenius.ParkGenius.R
-import places.NearbySuggestion
+import results.NearbySuggestion
 
 internal class NearbySuggestionsAdapter : DiffListAdapter<NearbySuggestion, NearbySuggestionsAdapter.SuggestionViewHolder>(diffCallback) {
 	companion object {
@@ -43,7 +43,7 @@ internal class NearbySuggestionsAdapter : DiffListAdapter<NearbySuggestion, Near
 		 * it showed before.
 		 */
 		holder.itemView.setOnClickListener {
-			itemsSubject.d(item)
+			itemsSubject.onNext(item)
 		}
 	}
 

@@ -48,8 +48,8 @@ import io.parking.core.ui.widgets.StatusViews
 import javax.inject.Inject
 
 import navigation.ScreenNavigator
-import permissions.checkLocation
-import records.DataProvider
+import permissions.PermissionUtils
+import record.DataProvider
 import records.ParkingRecord
 import results.NearbySuggestion
 import results.SearchResult
@@ -107,7 +107,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         ) {
             // Suggestions replace the zone rows: the zones adapter is emptied first so only
             // suggestions and history stay in the shared ConcatAdapter.
-            zonesViewAdapter.submitItems(null)
+            zonesViewAdapter.submitItems(emptyList())
             suggestionsAdapter?.submitItems(suggestions)
 
 
@@ -191,7 +191,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun onSearchHereClick(view: View) {
         findParkingViewModel.setMapState(6)
 
-        val location = findParkingViewModel.userLocation.value
+        val location = findParkingViewModel.getUserLocation().value
 
         // A cached location is used first. Otherwise the fused last location is read only after
         // checkLocation passes, and a null last location is ignored in onUserLocation.
@@ -200,7 +200,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
             return
         }
 
-        if (checkLocation(context)) {
+        if (context?.let(PermissionUtils::hasLocationPermission) == true) {
             fusedLocationProviderClient.lastLocation.addOnSuccessListener { onUserLocation(it) }
         }
     }
@@ -257,14 +257,14 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                 showResults -> {
                     recyclerView.show()
                     // The search title is shown with results only in SEARCH mode.
-                    if (findParkingViewModel.listMode.value == SearchMode.SEARCH) {
+                    if (findParkingViewModel.getListMode().value == SearchMode.SEARCH) {
                         view?.findViewById<TextView>(ViewIds.searchTitle)?.show()
                     }
                 }
                 showNoResults -> {
                     failureEmptyState.show()
 
-                    val text = when (findParkingViewModel.listMode.value) {
+                    val text = when (findParkingViewModel.getListMode().value) {
                         SearchMode.SEARCH -> getString(
                             R.string.no_results_found_number,
                             findParkingViewModel.resolveFilterLabel(activity as Context),
@@ -289,7 +289,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                     failureEmptyState.show()
                     // getFailureMessage also rebinds the retry button for the current mode. A null
                     // mode leaves the text null and the old retry handler in place.
-                    val text = findParkingViewModel.listMode.value?.run {
+                    val text = findParkingViewModel.getListMode().value?.run {
                         getFailureMessage(this)
                     }
 
@@ -312,10 +312,10 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         searchRequest = SearchProvider.searchRequest().dataProvider()
 
         suggestionsAdapter = NearbySuggestionsAdapter()
-        subscriptions.addDisposable(suggestionsAdapter?.itemsFlow?.subscribe { onSuggestionSelected(it) })
+        subscriptions.addDisposable(suggestionsAdapter?.items?.subscribe { onSuggestionSelected(it) })
 
         recentAdapter = NearbyMixedAdapter(getString(R.string.search_recent_history))
-        subscriptions.addDisposable(recentAdapter?.itemsFlow?.subscribe { onRecentItemSelected(it) })
+        subscriptions.addDisposable(recentAdapter?.items?.subscribe { onRecentItemSelected(it) })
 
         // The row order is zones, then suggestions, then recent history. The !! operators cannot
         // fail because both adapters are assigned just above.
@@ -400,7 +400,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
     private fun onCancelSearch(view: View) {
         resetSearch()
-        analytics.track("\u00A0find_parking_search_field_cancel")
+        analytics.track("find_parking_search_field_cancel")
     }
 
     private fun onSearchFieldTouch(view: View, event: MotionEvent): Boolean {
@@ -461,7 +461,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
             view.findViewById<Button>(ViewIds.cancelSearchButton).show()
             updateSearchSuggestion(true, searchEditText.text.toString())
         } else {
-            findParkingViewModel.nearbyZonesResult.value?.data?.run {
+            findParkingViewModel.getNearbyZonesResult().value?.data?.run {
                 zonesViewAdapter.submitZones(this)
 
                 if (this.isEmpty()) {
@@ -518,7 +518,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                 bundleOf("SearchedValue" to searchEditText.text)
             )
         } else {
-            findParkingViewModel.userLocation.value?.let {
+            findParkingViewModel.getUserLocation().value?.let {
                 findParkingViewModel.updateSearchFromLocation(it)
             }
         }
@@ -577,14 +577,14 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
                     // never added.
                     if (suggestionsAdapter != null && recentAdapter != null) {
 
-                        suggestionsAdapter?.submitItems(null)
+                        suggestionsAdapter?.submitItems(emptyList())
                         concatAdapter?.removeAdapter(recentAdapter!!)
                     }
 
                     // Distances are shown only when location services are reported enabled. A
                     // missing value counts as disabled.
                     val distanceEnabled =
-                        findParkingViewModel.locationServicesEnabled.value ?: false
+                        findParkingViewModel.getServicesEnabled().value ?: false
 
                     zonesViewAdapter.setDistanceEnabled(distanceEnabled)
                     zonesViewAdapter.submitZones(this)
@@ -608,11 +608,10 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun onZoneSelected(zone: Zone) {
 
         with(findParkingViewModel) {
-            // selectZone runs both before and after the list position moves from 5 to 6. Other
-            // positions are left unchanged.
-            selectZone(zone.id)
-
-            if (listPosition.value == 5) {
+            // selectZone runs once, after the list position moves from 5 to 6 (a second call
+            // would take the re-selection path and set position 3). Other positions are left
+            // unchanged.
+            if (getListPosition().value == 5) {
                 setListPosition(6)
 
             }
@@ -655,7 +654,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun resetSearch() {
         view?.findViewById<Button>(ViewIds.cancelSearchButton)?.hide()
         // Setting the mode to FILTER also updates the header through stateObserver.
-        findParkingViewModel.listMode.value = SearchMode.FILTER
+        findParkingViewModel.getListMode().value = SearchMode.FILTER
         findParkingViewModel.setMapState(6)
 
         updateSearchSuggestion(false)
@@ -674,7 +673,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // Typed text in address mode hides the "search for number" row, and loading is shown until
         // suggestionListener reports back.
         searchSuggestion.hide()
-        findParkingViewModel.listMode.value = SearchMode.SEARCH_BY_ADDRESS
+        findParkingViewModel.getListMode().value = SearchMode.SEARCH_BY_ADDRESS
         updateContentState(showLoading = true)
     }
 
@@ -684,21 +683,21 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
 
         with(findParkingViewModel) {
-            listMode.value = SearchMode.FILTER
+            getListMode().value = SearchMode.FILTER
 
             // The fragment, not its view, is the lifecycle owner, so these callbacks can arrive
             // while no view exists. That is why view lookups here use view?.
-            nearbyZonesResult.reObserve(this@NearbyZonesFragment, resourceObserver)
+            getNearbyZonesResult().reObserve(this@NearbyZonesFragment, resourceObserver)
 
-            mapState.observe(this@NearbyZonesFragment, integerObserver)
-            listMode.observe(this@NearbyZonesFragment, stateObserver)
+            getMapState().observe(this@NearbyZonesFragment, integerObserver)
+            getListMode().observe(this@NearbyZonesFragment, stateObserver)
 
             val label = findParkingViewModel.resolveFilterLabel(activity as Context)
 
             // The zones adapter is created before setupAdapters because the ConcatAdapter takes it
             // as its first section. The filter label is captured once, at creation.
             zonesViewAdapter = NearbyZonesAdapter(label)
-            subscriptions.addDisposable(zonesViewAdapter.itemsFlow.subscribe { onZoneSelected(it) })
+            subscriptions.addDisposable(zonesViewAdapter.items.subscribe { onZoneSelected(it) })
         }
 
         if (findParkingViewModel.isNavigating()) {

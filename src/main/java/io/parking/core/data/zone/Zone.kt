@@ -2,6 +2,7 @@ package io.parking.core.data.zone
 
 import androidx.room.Embedded
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import com.google.gson.annotations.SerializedName
@@ -38,6 +39,13 @@ data class Zone(
         @SerializedName("sms_reminders_enabled_by_default") var smsRemindersEnabledByDefault: Boolean = false,
         @SerializedName("parking_enabled") var parkingEnabled: Boolean = true
     )
+
+    /**
+     * Metres from the point of the search that listed this zone; not stored.
+     */
+    @Ignore
+    @Transient
+    var distance: Float? = null
 
     /**
      * Only zones a session can be started in: paid per vehicle or per space, with parking enabled.

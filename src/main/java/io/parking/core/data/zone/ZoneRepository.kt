@@ -94,12 +94,16 @@ class ZoneRepository(
         dao.insert(zones)
     }
 
+    /**
+     * Nearest first, each zone with its distance from location.
+     */
     private fun List<Zone>.sortedByDistance(location: DeviceLocation?): List<Zone> {
         if (location == null) return this
         val distance = FloatArray(1)
-        return sortedBy {
+        forEach {
             DeviceLocation.distanceBetween(location.latitude, location.longitude, it.location.lat, it.location.lng, distance)
-            distance[0]
+            it.distance = distance[0]
         }
+        return sortedBy { it.distance }
     }
 }
