@@ -98,6 +98,7 @@ public final class BackendServer {
         BackendServer backend = new BackendServer(port, seed);
         // each area's endpoints
         ParkingEndpoints.register(backend);
+        AuthEndpoints.register(backend);
         return backend;
     }
 
