@@ -14,9 +14,9 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.helpshift.support.ApiConfig
 import com.helpshift.support.Support
 import com.parkgenius.ParkGenius.R
-import controllers.WebViewController
-import controllers.withTransition
-import di.ScreenTracker
+import documents.SearchController
+import extensions.addDisposable
+import extensions.withTransition
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
@@ -25,7 +25,7 @@ import javax.inject.Inject
 import kotlinx.android.synthetic.main.view_support.view.*
 import navigation.ScreenNavigator
 import support.SupportMenuAdapter.SupportEventType
-import util.plusAssign
+import tracking.ScreenTracker
 
 class SupportFragment : PaymentScreenController() {
     @Inject
@@ -34,7 +34,7 @@ class SupportFragment : PaymentScreenController() {
     @Inject
     lateinit var navigationEventHandler: ScreenNavigator
 
-    override var screenName = "support"
+    override fun getScreenName() = "support"
 
     private var adapter: SupportMenuAdapter? = null
 
@@ -47,7 +47,7 @@ class SupportFragment : PaymentScreenController() {
      */
     private fun openWebView(url: String?) {
         url?.let { fileUrl ->
-            val searchWebController = WebViewController.newInstance(content = fileUrl)
+            val searchWebController = SearchController.newInstance(content = fileUrl)
             val transaction = RouterTransaction.with(searchWebController)
             router.pushController(transaction.withTransition())
         }
@@ -79,19 +79,19 @@ class SupportFragment : PaymentScreenController() {
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.inject(this)
+        ScreenTracker.track(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_support, container, false)
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         val collapsingToolbarLayout = view.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar)
         collapsingToolbarLayout.title = activity?.getString(R.string.support)
         val toolbar = view.appBarLayout.findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(toolbar, transparent = true)
+        bindToolbar(toolbar)
         setupView(view)
 
     }
@@ -114,7 +114,7 @@ class SupportFragment : PaymentScreenController() {
         view.recyclerView.adapter = adapter
 
         // Clicks arrive already throttled; errors are only printed.
-        disposables += adapter?.clicks?.subscribe({ handleMenuClick(appSettings, it) },{ logError(it) })
+        disposables.addDisposable(adapter?.clicks?.subscribe({ handleMenuClick(appSettings, it) },{ logError(it) }))
     }
 
 

@@ -17,6 +17,6 @@ class SupportViewModel(appSettingsRepository: AppSettingsRepository,
     var contactUsEnabled: Boolean? = null
     init {
         // Asks for fresh settings each time this view model is created.
-        appSettingsLiveData = appSettingsRepository.loadSettings(refresh = true)
+        appSettingsLiveData = appSettingsRepository.loadSettings(cacheOnly = false)
     }
 }

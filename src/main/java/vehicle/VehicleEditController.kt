@@ -16,30 +16,32 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding2.widget.editorActions
 import com.parkgenius.ParkGenius.R
-import extensions.addSafely
-import extensions.dismissKeyboard
+import extensions.addDisposable
+import extensions.hideKeyboard
 import extensions.normalized
 import extensions.showKeyboard
 import extensions.throttledClicks
 import extensions.toTrimmedString
+import extensions.withTransition
 import io.parking.core.data.Status
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.ui.widgets.LoadingButton
 import jurisdiction.JurisdictionModel
 import jurisdiction.JurisdictionSearchController
 import logging.Logger
-import navigation.slideControllerInOut
-import notifications.AlertMessage
+import toast.ToastPresenter
+import toast.ToastSurface
 import tracking.ScreenTracker
 import app.ui.PaymentScreenController
 import app.vehicles.VehicleSharedViewModel
+import javax.inject.Inject
 
 class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
     private var vehicleId: Long? = null
     private lateinit var vehicleSharedViewModel: VehicleSharedViewModel
 
     private var _screenName: String = "account_add_vehicle"
-    override fun screenName(): String = _screenName
+    override fun getScreenName(): String = _screenName
 
     companion object {
         fun newInstance(countryCode: String? = null, state: String? = null, id: Long = 0): VehicleEditController {
@@ -55,6 +57,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
         return inflater.inflate(R.layout.view_vehicle, container, false)
     }
 
+    @Inject
     lateinit var viewModel: VehicleEditViewModel
 
     /**
@@ -98,7 +101,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
                         } else {
                             "account_add_vehicle_save"
                         }
-        analytics.submitEvent(eventType)
+        analytics.logEvent(eventType)
 
         val licensePlate = view?.findViewById<TextInputEditText>(R.id.licensePlateEditText)?.text
                 .toString()
@@ -116,7 +119,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
 
                     activity?.let { activity ->
                         val confirmation = activity.resources.getString(resId)
-                        showAlertMessage(AlertMessage.of(confirmation))
+                        ToastPresenter(activity).surface(ToastSurface.of(confirmation)).show()
                     }
                     registerRouterListener()
                 }
@@ -132,13 +135,13 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
     fun deleteVehicle() {
         // Deleting needs an existing vehicle; in add mode this does nothing.
         vehicleId?.let {
-            analytics.submitEvent("account_edit_vehicle_delete")
+            analytics.logEvent("account_edit_vehicle_delete")
             viewModel.deleteVehicle(it).observe(this) { resource ->
                 when (resource?.status) {
                     Status.SUCCESS -> {
                         activity?.let { activity ->
                             val confirmation = activity.resources.getString(R.string.vehicle_deleted)
-                            showAlertMessage(AlertMessage.of(confirmation))
+                            ToastPresenter(activity).surface(ToastSurface.of(confirmation)).show()
                         }
                         registerRouterListener()
                     }
@@ -152,9 +155,9 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
         }
     }
 
-    override fun b0(view: View) {
-        super.b0(view)
-        setupActionBar(view.findViewById(R.id.toolbar))
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        bindToolbar(view.findViewById(R.id.toolbar))
 
         view.findViewById<TextView>(R.id.toolbarTitle).text = activity?.getString(R.string.add_vehicle)
 
@@ -168,7 +171,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
             view.findViewById<TextView>(R.id.toolbarTitle).text = activity?.getString(R.string.edit_vehicle)
 
             view.findViewById<LoadingButton>(R.id.loadingButtonDelete).visibility = View.VISIBLE
-            disposables.addSafely(view.findViewById<LoadingButton>(R.id.loadingButtonDelete).button?.throttledClicks()
+            disposables.addDisposable(view.findViewById<LoadingButton>(R.id.loadingButtonDelete).button?.throttledClicks()
                     ?.subscribe {
                         deleteVehicle()
                     })
@@ -176,7 +179,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
             loadVehicle()
         }
 
-        disposables.addSafely(view.findViewById<TextInputEditText>(R.id.licensePlateEditText)
+        disposables.addDisposable(view.findViewById<TextInputEditText>(R.id.licensePlateEditText)
                                   .editorActions()
                                   .subscribe { action ->
                                       if (action == EditorInfo.IME_ACTION_NEXT) {
@@ -187,22 +190,22 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
                                       }
                                   })
 
-        disposables.addSafely(view.findViewById<TextInputEditText>(R.id.nicknameEditText)
+        disposables.addDisposable(view.findViewById<TextInputEditText>(R.id.nicknameEditText)
                 ?.editorActions()
                 ?.subscribe { action ->
                     if (action == EditorInfo.IME_ACTION_DONE) {
-                        view.findViewById<TextInputEditText>(R.id.nicknameEditText).dismissKeyboard(activity as Context)
+                        view.findViewById<TextInputEditText>(R.id.nicknameEditText).hideKeyboard()
                         // "Done" on the nickname field saves directly, the same as tapping the
                         // save button.
                         saveVehicle()
                     }
                 })
 
-        disposables.addSafely(view.findViewById<LoadingButton>(R.id.loadingButtonSave).button?.throttledClicks()?.subscribe {
+        disposables.addDisposable(view.findViewById<LoadingButton>(R.id.loadingButtonSave).button?.throttledClicks()?.subscribe {
             saveVehicle()
         })
 
-        disposables.addSafely(view.findViewById<LinearLayout>(R.id.stateProvince)
+        disposables.addDisposable(view.findViewById<LinearLayout>(R.id.stateProvince)
                                   .throttledClicks()
                                   .subscribe {
                                       openJurisdictionSearch()
@@ -280,7 +283,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
     private fun openJurisdictionSearch() {
         val jurisdictionSearchController = JurisdictionSearchController.newInstance(args.getString("COUNTRY_CODE"))
         router.pushController(
-                RouterTransaction.with(jurisdictionSearchController).slideControllerInOut(false)
+                RouterTransaction.with(jurisdictionSearchController).withTransition(false)
         )
 
         // Adds the selection subscription to this controller's disposables, so it is disposed
@@ -291,11 +294,11 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
             jurisdictionSearchController.registerRouterListener()
             view?.findViewById<TextInputEditText>(R.id.nicknameEditText)?.requestFocus()
         }
-        disposables.addSafely(disposable)
+        disposables.addDisposable(disposable)
     }
 
     private fun clearErrors() {
-        view?.findViewById<TextInputEditText>(R.id.licensePlateEditText)?.error = null
+        view?.findViewById<TextInputLayout>(R.id.textInputLayoutLicensePlate)?.error = null
         view?.findViewById<TextView>(R.id.textViewStateError)?.text = null
         // Restores the normal divider colour that validateInput replaced with the error colour.
         view?.findViewById<View>(R.id.viewStateDivider)?.setBackgroundColor(
@@ -313,14 +316,14 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
         }
     }
 
-    override fun k0() {
-        super.k0()
+    override fun onDestroy() {
+        super.onDestroy()
         hideKeyboard()
     }
 
     override fun initServices() {
         super.initServices()
-        ScreenTracker.register(this)
+        ScreenTracker.track(this)
         observeCountry()
         // The shared view model needs an activity as its owner, so setup fails at once without
         // one.

@@ -29,18 +29,17 @@ import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.parkgenius.ParkGenius.R
 import app.country.select.CountryListController
-import extensions.addSafely
+import extensions.addDisposable
 import extensions.hide
 import extensions.show
-import extensions.stringValue
+import extensions.sanitize
 import extensions.throttledClicks
+import extensions.withTransition
 import helpers.flagDrawable
 import helpers.isValidEmail
 import helpers.linkify
-import html.SearchController
-import html.withChangeHandlers
+import documents.SearchController
 import images.styleCountryImage
-import injection.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.Card
@@ -57,9 +56,10 @@ import javax.inject.Inject
 import kotlin.concurrent.thread
 import navigation.ScreenNavigator
 import login2.AuthNavigator
-import terms.TermsViewModel
+import terms.accept.TermsViewModel
 import toast.ToastPresenter
 import toast.ToastSurface
+import tracking.ScreenTracker
 
 /**
  * When this key is absent, getBoolean reads false and the screen behaves as the regular profile.
@@ -130,8 +130,8 @@ class ProfileController : PaymentScreenController, CountryListController.Country
     }
 
     private fun updateUser(phone: String?, email: String) {
-        val firstName = view?.findViewById<EditText>(R.id.firstNameEditText)?.text?.stringValue()
-        val lastName = view?.findViewById<EditText>(R.id.lastNameEditText)?.text?.stringValue()
+        val firstName = view?.findViewById<EditText>(R.id.firstNameEditText)?.text?.sanitize()
+        val lastName = view?.findViewById<EditText>(R.id.lastNameEditText)?.text?.sanitize()
         val userUpdates = UserService.UserUpdates(firstName, lastName, phone, email)
 
         viewModel.updateUser(userUpdates).reObserve(this, profileSavedObserver)
@@ -177,26 +177,26 @@ class ProfileController : PaymentScreenController, CountryListController.Country
             // A null text is skipped. Only non-null blank text, such as "" or "   ", marks a field
             // as required.
             if (firstName != null && firstName.isBlank()) {
-                it.findViewById<TextInputLayout>(R.id.firstNameLayout).error = stringRes(R.string.first_name_required)
+                it.findViewById<TextInputLayout>(R.id.firstNameLayout).error = getStringOrEmpty(R.string.first_name_required)
                 inputsAreValid = false
             }
 
             val lastName = it.findViewById<TextInputEditText>(R.id.lastNameEditText).text
             if (lastName != null && lastName.isBlank()) {
-                it.findViewById<TextInputLayout>(R.id.lastNameLayout).error = stringRes(R.string.last_name_required)
+                it.findViewById<TextInputLayout>(R.id.lastNameLayout).error = getStringOrEmpty(R.string.last_name_required)
                 inputsAreValid = false
             }
 
             // isPhoneNumberEmpty decides the phone check, not isBlank on the raw text like the
             // other fields.
             if (it.findViewById<PhoneNumberEditText>(R.id.phoneNumberEditText).isPhoneNumberEmpty()) {
-                it.findViewById<TextInputLayout>(R.id.phoneNumberLayout).error = stringRes(R.string.phone_number_required)
+                it.findViewById<TextInputLayout>(R.id.phoneNumberLayout).error = getStringOrEmpty(R.string.phone_number_required)
                 inputsAreValid = false
             }
 
             val emailAddress = it.findViewById<TextInputEditText>(R.id.emailAddressEditText).text
             if (emailAddress != null && emailAddress.isBlank()) {
-                it.findViewById<TextInputLayout>(R.id.emailAddressLayout).error = stringRes(R.string.email_address_required)
+                it.findViewById<TextInputLayout>(R.id.emailAddressLayout).error = getStringOrEmpty(R.string.email_address_required)
                 inputsAreValid = false
             }
         }
@@ -229,7 +229,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
     private val termsObserver = Observer<Resource<List<TermsAndConditions>>> {
         it.data?.let { terms ->
             if (terms.isNotEmpty()) {
-                termsViewModel.setDocumentList(terms.toMutableList())
+                termsViewModel.documentList = terms.toMutableList()
             }
         }
     }
@@ -311,7 +311,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
             setDeleteAccountButtons(it)
             val deleteAccountDialogView = View.inflate(activity!!, R.layout.view_remove_account_dialog, null)
 
-            val appName = this.stringRes(R.string.app_name)
+            val appName = getStringOrEmpty(R.string.app_name)
             val dialogApprove = deleteAccountDialogView.context.getString(R.string.delete_account_approve_text, appName)
             deleteAccountDialogView.findViewById<TextView>(R.id.deleteAccountApprove).text = dialogApprove
             it.setView(deleteAccountDialogView).create().show()
@@ -335,7 +335,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
      * A null iso is ignored, and the flag, the field's country and currentCountryISO keep their
      * old values.
      */
-    override fun onCountrySelected(iso: String?) {
+    override fun onCountrySelected(iso: String) {
         iso?.also {
             currentCountryISO = it
             val iconResource = flagDrawable(activity!!, it)
@@ -344,11 +344,11 @@ class ProfileController : PaymentScreenController, CountryListController.Country
         }
     }
 
-    override fun b0(view: View) {
-        super.b0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
 
         // currentCountryISO is lateinit and onCountryClick reads it, so it must be set before
         // setupListeners wires the country button.
@@ -371,7 +371,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
             // Terms documents and cards are loaded only in onboarding, where the privacy link and
             // the after-save routing use them.
             termsViewModel.addDefaultDocuments(view)
-            termsViewModel.getDocuments().reObserve(this, termsObserver)
+            termsViewModel.documents.reObserve(this, termsObserver)
             viewModel.cards().reObserve(this, paymentCardsObserver)
         }
 
@@ -414,8 +414,13 @@ class ProfileController : PaymentScreenController, CountryListController.Country
             thread {
                 // nationalNumber drops the country code, e.g. "+1 (415) 555-0100" gives
                 // 4155550100, which is shown as "4155550100".
-                val nationalNumber = PhoneNumberUtil.getInstance()
-                    .parse(PhoneNumberUtils.stripSeparators(phone), "US").nationalNumber.toString()
+                // A stored number that cannot be read is left out of the field.
+                val nationalNumber = try {
+                    PhoneNumberUtil.getInstance()
+                        .parse(PhoneNumberUtils.stripSeparators(phone), "US").nationalNumber.toString()
+                } catch (e: NumberParseException) {
+                    return@thread
+                }
                 // The view may only be changed on the UI thread. A null activity means the parsed
                 // number is never shown.
                 activity?.runOnUiThread {
@@ -530,7 +535,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
                 // The e-mail check and updateUser touch views, so they run back on the UI thread.
                 // If the activity is gone by then, the save is dropped.
                 activity?.runOnUiThread {
-                    val email = view?.findViewById<EditText>(R.id.emailAddressEditText)?.text?.stringValue() ?: ""
+                    val email = view?.findViewById<EditText>(R.id.emailAddressEditText)?.text?.sanitize() ?: ""
                     // An empty e-mail is accepted. Only a non-empty address that fails
                     // isValidEmail blocks the save.
                     if (!isValidEmail(email) && email.isNotEmpty()) {
@@ -572,17 +577,17 @@ class ProfileController : PaymentScreenController, CountryListController.Country
                 .button
                 ?.throttledClicks()
                 ?.subscribe { saveProfile() }
-        disposables.addSafely(disposable)
+        disposables.addDisposable(disposable)
 
         val disposable2 = view.findViewById<AlphaButton>(R.id.removeAccountButton)
                 .throttledClicks()
                 .subscribe { showDeleteAccountDialog() }
-            disposables.addSafely(disposable2)
+            disposables.addDisposable(disposable2)
 
             val disposable3 = view.findViewById<LinearLayout>(R.id.selectCountryButton)
                 .throttledClicks()
                 .subscribe { onCountryClick() }
-            disposables.addSafely(disposable3)
+            disposables.addDisposable(disposable3)
 
             // Typing in the phone field clears any error left by validation or by a server
             // rejection.
@@ -634,14 +639,14 @@ class ProfileController : PaymentScreenController, CountryListController.Country
             val spannablePrivacyPolicy = linkify(clickableText, privacyPolicyTag) {
                 // The policy is found by its type text. If it is missing or has no content, a
                 // search by name for "privacy.html" is pushed instead.
-                val privacyPolicy = termsViewModel.getDocumentList().firstOrNull { it.type == "Privacy Policy" }
+                val privacyPolicy = termsViewModel.documentList.firstOrNull { it.type == "Privacy Policy" }
                 val privacityPolicyHtmlString = privacyPolicy?.content
 
                 if (privacityPolicyHtmlString.isNullOrEmpty()) {
                     mainNavigationHandler.pushSearchByName(router, "privacy.html")
                 } else {
                     val searchController = SearchController.newInstance(privacityPolicyHtmlString)
-                    router.R(RouterTransaction.with(searchController).withChangeHandlers())
+                    router.pushController(RouterTransaction.with(searchController).withTransition())
                 }
             }
 
@@ -649,8 +654,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
         }
     }
 
-    override val screenNameForTracking: String
-        get() = screenName2
+    override fun getScreenName(): String = screenName2
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_profile, container, false)
@@ -668,14 +672,14 @@ class ProfileController : PaymentScreenController, CountryListController.Country
         }
     }
 
-    override fun k0() {
-        super.k0()
+    override fun onDestroy() {
+        super.onDestroy()
         hideKeyboard()
     }
 
     override fun initServices() {
         super.initServices()
-        Injector.inject(this)
+        ScreenTracker.track(this)
     }
 
     override fun clearToolbarMenu(toolbar: Toolbar) {

@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.tracking.ScreenTracker
 import app.ui.PaymentScreenController
 import app.util.ObserveHelper
 import com.parkgenius.ParkGenius.R
 import javax.inject.Inject
 import navigation.ScreenNavigator
+import tracking.ScreenTracker
 
 class AppReviewBottomSheet(bundle: Bundle) : PaymentScreenController(bundle) {
 
@@ -25,7 +25,7 @@ class AppReviewBottomSheet(bundle: Bundle) : PaymentScreenController(bundle) {
     @Inject lateinit var viewModel: AppReviewManager
     @Inject lateinit var navigator: ScreenNavigator
 
-    override val screenName = "app_review"
+    override fun getScreenName() = "app_review"
 
     override fun initServices() {
         super.initServices()

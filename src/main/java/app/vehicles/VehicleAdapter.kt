@@ -43,7 +43,7 @@ class VehicleAdapter : DiffListAdapter<Vehicle, VehicleAdapter.VehicleViewHolder
         }
 
         private fun onItemClick(item: Vehicle, view: View) {
-            clickSubject.onNext(item)
+            itemsSubject.onNext(item)
         }
     }
 

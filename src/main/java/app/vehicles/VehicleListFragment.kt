@@ -24,28 +24,31 @@ import navigation.ScreenNavigator
 import app.styleable.ViewIds
 import tracking.ScreenTracker
 import app.ui.PaymentScreenController
-import util.addDisposable
-import util.setExpandable
+import extensions.addDisposable
+import extensions.setExpandable
+import javax.inject.Inject
 
 class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandler {
-    override val screenName = "vehicles"
+    override fun getScreenName() = "vehicles"
 
     private lateinit var vehicleSharedViewModel: VehicleSharedViewModel
     lateinit var adapter: VehicleAdapter
 
+    @Inject
     lateinit var viewModel: VehicleListViewModel
+    @Inject
     lateinit var navigationHandler: ScreenNavigator
 
     init {
         setHasOptionsMenu(true)
     }
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.view_vehicle_list, container, false)
 
-    override fun onCreate() {
-        super.onCreate()
-        ScreenTracker.register(this)
+    override fun initServices() {
+        super.initServices()
+        ScreenTracker.track(this)
         // The shared model is scoped to the activity, so screens in the same activity get one
         // instance; without an activity this throws.
         vehicleSharedViewModel = activity?.let {
@@ -64,15 +67,15 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
         }
     }
 
-    override fun refresh() {
+    override fun onRefresh() {
         viewModel.refresh()
         // refresh replaces the vehicles source, so the same observer must be moved onto the new
         // one or results would stop arriving.
         viewModel.vehicles.reObserve(this, resourceObserver)
     }
 
-    override fun onToolbarCreated(toolbar: Toolbar) {
-        super.onToolbarCreated(toolbar)
+    override fun clearToolbarMenu(toolbar: Toolbar) {
+        super.clearToolbarMenu(toolbar)
         toolbar.inflateMenu(R.menu.menu_add_vehicle)
         val icon = toolbar.menu.findItem(R.id.action_add_vehicle).icon
         icon?.setTint(ContextCompat.getColor(
@@ -95,7 +98,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
         viewModel.vehicles.value?.let {
             // Only a failed load is retried; a successful or running load is left alone.
             if (it.status == Status.ERROR)
-                refresh()
+                onRefresh()
         }
     }
 
@@ -122,7 +125,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
         val toolbar = view
             .findViewById<AppBarLayout>(ViewIds.appBar)
             .findViewById<Toolbar>(ViewIds.toolbar)
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
     }
 
     /**
@@ -150,7 +153,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
                     ?.setState(StatusViews.State.ERROR)
                 view
                     ?.findViewById<StatusViews?>(ViewIds.statusViews)
-                    ?.showMessage(
+                    ?.setMessage(
                         resources?.getString(R.string.vehicles),
                         ContextCompat.getDrawable(activity as Context, R.drawable.plate)
                     )
@@ -185,7 +188,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
         // screen.
         adapter = VehicleAdapter()
         val subject =
-            adapter.clicks()
+            adapter.items
         disposables.addDisposable(subject.subscribe { vehicle ->
             openVehicle(vehicle)
         })

@@ -1,12 +1,12 @@
 package app.vehicles
 
 import androidx.lifecycle.ViewModel
-import events.LiveEvent
+import app.ui.dialog.SingleLiveEvent
 
 class VehicleSharedViewModel : ViewModel() {
     var vehicleId: Long? = null
     /**
      * Set to true to ask the vehicle list to retry a failed load; the list resets it.
      */
-    val loading = LiveEvent<Boolean>()
+    val loading = SingleLiveEvent<Boolean>()
 }

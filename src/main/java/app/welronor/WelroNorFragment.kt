@@ -30,13 +30,14 @@ import com.parkgenius.ParkGenius.R
 import app.country.select.CountrySelectFragment
 import app.country.select.CountrySelectedViewModel
 
-import extensions.clicks
-import extensions.plusAssign
+import com.jakewharton.rxbinding2.view.clicks
+import io.reactivex.rxkotlin.plusAssign
 
-import flags.getFlagDrawable
+import helpers.flagDrawable
 
 import io.parking.core.data.user.UserType
 import io.parking.core.ui.widgets.PhoneNumberEditText
+import javax.inject.Inject
 
 /**
  * Screen for the SMS phone number and the receipt and reminder switches. Its state comes from
@@ -62,6 +63,7 @@ class WelroNorFragment : BaseController() {
 
     private var sessionInfo: SessionInfo? = null
 
+    @Inject
     lateinit var viewModel: WelroNorViewModel
 
     private var activityViewModel: CountrySelectedViewModel? = null
@@ -103,7 +105,7 @@ class WelroNorFragment : BaseController() {
         activityViewModel?.let {
             // The fragment itself is the lifecycle owner, so updates can arrive while there is no
             // view. The handlers then find no views and do nothing.
-            it.selectedCountry.observe(this, isoObserver)
+            it.getSelectedCountry().observe(this, isoObserver)
         }
 
     }
@@ -117,8 +119,8 @@ class WelroNorFragment : BaseController() {
         return view
     }
 
-    override fun m2() {
-        super.m2()
+    override fun onPause() {
+        super.onPause()
         removeSmsFragment()
     }
 
@@ -281,7 +283,7 @@ class WelroNorFragment : BaseController() {
         // The safe call skips evaluating the arguments when the flag view is absent, so the
         // activity assertion only runs while the view exists.
         view?.findViewById<ImageView>(R.id.countryButtonImage)?.setImageDrawable(
-            getFlagDrawable(
+            flagDrawable(
                 activity!!,
                 iso
             )
@@ -344,9 +346,9 @@ class WelroNorFragment : BaseController() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (s == null || s.isBlank()) {
-                    onPhoneTextNotEmpty()
-                } else {
                     onPhoneTextEmpty()
+                } else {
+                    onPhoneTextNotEmpty()
                 }
             }
         }
@@ -398,7 +400,7 @@ class WelroNorFragment : BaseController() {
     }
 
     private fun setCancelListener(btnCancel: View) {
-        subscriptions += btnCancel.clicks().F {
+        subscriptions += btnCancel.clicks().subscribe {
             removeSmsFragment()
         }
     }
@@ -408,7 +410,7 @@ class WelroNorFragment : BaseController() {
 
         // Country selection opens seeded with the field's current ISO, and the pick comes back
         // through isoObserver.
-        subscriptions += selectCountryLayout.clicks().F {
+        subscriptions += selectCountryLayout.clicks().subscribe {
             val activity = activity
             if (activity != null) {
                 val fragmentManager = activity.supportFragmentManager
@@ -417,13 +419,13 @@ class WelroNorFragment : BaseController() {
                         .getIso()
                     val frag = CountrySelectFragment.newInstance(iso)
                     val transaction = fragmentManager.beginTransaction()
-                    transaction.c(
+                    transaction.add(
                         R.id.activeSessionFragmentContainer,
                         frag,
                         "COUNTRY_SELECTED_FRAGMENT"
                     )
-                    transaction.g(null)
-                    transaction.h()
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
             }
 
@@ -487,8 +489,8 @@ class WelroNorFragment : BaseController() {
             ?.findFragmentByTag("SMS_PREFERENCES_FRAGMENT")
         if (fragmentManager != null && smsFragment != null) {
             val transaction = fragmentManager.beginTransaction()
-            transaction.o(smsFragment)
-            transaction.h()
+            transaction.remove(smsFragment)
+            transaction.commit()
 
             // The state observer is dropped only when a removal was actually started, so later
             // states stop reaching this fragment.

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import adapters.CountryAdapter
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
-import app.ui.ScreenTracker
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve
@@ -20,6 +19,7 @@ import io.parking.core.ui.widgets.EmptyViewRecyclerView
 import io.parking.core.ui.widgets.StatusViews
 import io.reactivex.rxkotlin.plusAssign
 import javax.inject.Inject
+import tracking.ScreenTracker
 
 class CountryListController(args: Bundle) : PaymentScreenController(args), StatusViews.RefreshHandler
 {
@@ -52,7 +52,7 @@ class CountryListController(args: Bundle) : PaymentScreenController(args), Statu
 	override fun onViewCreated(view: View) {
 		super.onViewCreated(view)
 
-		setupToolbar(view.findViewById<Toolbar>(ViewIds.countryListToolbar))
+		bindToolbar(view.findViewById<Toolbar>(ViewIds.countryListToolbar))
 
 		// The "country" argument is required and must be read before setupViews, which passes it
 		// to the adapter as the initial selection. A missing argument throws here.
@@ -65,7 +65,7 @@ class CountryListController(args: Bundle) : PaymentScreenController(args), Statu
 
 	override fun initServices() {
 		super.initServices()
-		ScreenTracker.inject(this)
+		ScreenTracker.track(this)
 	}
 
 	override fun onRefresh() { observeViewModel() }

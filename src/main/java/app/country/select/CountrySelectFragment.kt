@@ -60,16 +60,13 @@ class CountrySelectFragment : BaseController(), StatusViews.RefreshHandler {
 		// Must run after onCreate has set countrySelected, because the adapter reads it.
 		setupViews(view)
 
-		setupToolbar(
-			toolbar = view.findViewById<Toolbar>(ViewIds.countryListToolbar),
-			isClearToolbarMenuRequired = true
-		)
+		bindToolBar(toolbar = view.findViewById<Toolbar>(ViewIds.countryListToolbar))
 	}
 
 	private fun setupViews(view: View) {
 		// Setup adapter.
 		countryAdapter = CountryAdapter(activity!!, countrySelected)
-		disposables += countryAdapter.countryClicks().subscribe { countryISO -> viewModel.setSelectedCountry(countryISO) }
+		subscriptions += countryAdapter.countryClicks().subscribe { countryISO -> viewModel.setSelectedCountry(countryISO) }
 
 		observeViewModel()
 

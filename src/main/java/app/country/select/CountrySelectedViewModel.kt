@@ -1,7 +1,7 @@
 package app.country.select
 
 import androidx.lifecycle.ViewModel
-import livedata.SingleLiveEvent
+import app.ui.dialog.SingleLiveEvent
 
 class CountrySelectedViewModel : ViewModel() {
 

@@ -3,6 +3,7 @@ package app.session.active
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -28,7 +29,6 @@ import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import io.parking.core.data.zone.ZoneRepository
 import io.reactivex.Flowable
-import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.launch
 import util.AppClock
 import java.util.concurrent.TimeUnit
@@ -320,17 +320,7 @@ class ActiveSessionViewModel constructor(
         // The first tick is 0 and is emitted at once, then one tick follows each second. The
         // subscription lasts only while the LiveData has active observers.
         val tickerFlowable = Flowable.interval(0, 1, TimeUnit.SECONDS)
-        return object : LiveData<Long>() {
-            private var ticks: Disposable? = null
-
-            override fun onActive() {
-                ticks = tickerFlowable.subscribe { postValue(it) }
-            }
-
-            override fun onInactive() {
-                ticks?.dispose()
-            }
-        }
+        return LiveDataReactiveStreams.fromPublisher(tickerFlowable)
     }
 
     override fun getZoneNameOrDefault(context: Context): String {

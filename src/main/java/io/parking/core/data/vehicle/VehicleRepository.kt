@@ -47,6 +47,8 @@ class VehicleRepository(
             }
         }.asLiveData()
 
+    fun getJurisdictions(country: String?): LiveData<Resource<List<Vehicle.Jurisdiction>>> = service.getJurisdictions(country).asResource()
+
     /**
      * Adds a vehicle when id is null, otherwise changes that vehicle.
      */

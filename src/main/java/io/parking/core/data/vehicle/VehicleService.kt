@@ -9,6 +9,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * The signed-in user's vehicles.
@@ -16,6 +17,13 @@ import retrofit2.http.Path
 interface VehicleService {
     @GET("v1/vehicles")
     fun getAll(): LiveData<ApiResponse<List<Vehicle>>>
+
+    /**
+     * Where plates can come from: the subdivisions of the country (the country itself where it
+     * has none), or with no country every country and subdivision.
+     */
+    @GET("v1/vehicles/jurisdictions")
+    fun getJurisdictions(@Query("country") country: String?): LiveData<ApiResponse<List<Vehicle.Jurisdiction>>>
 
     @GET("v1/vehicles/{id}")
     fun get(@Path("id") id: Long): LiveData<ApiResponse<Vehicle>>

@@ -1,0 +1,194 @@
+package app.session
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.styleable.ViewIds
+import app.ui.PaymentScreenController
+import app.ui.dialog.TimeFormatter
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.gson.JsonParser
+import com.parkgenius.ParkGenius.R
+import extensions.visibleOrGone
+import extensions.withTransition
+import io.parking.core.data.Resource
+import io.parking.core.data.Status
+import io.parking.core.data.session.Session
+import io.parking.core.data.session.SessionRepository
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import je.PlateFormatter
+import org.threeten.bp.ZoneId
+import rc.ViewUtils
+import toast.ToastPresenter
+import toast.ToastSurface
+import tracking.ScreenTracker
+import util.AppClock
+import javax.inject.Inject
+
+/**
+ * A parking session's details (when opened with a session id): where, for what and until when,
+ * with stop, add-time and receipts; without an id, the list of past sessions, each opening its
+ * details.
+ */
+class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
+
+    companion object {
+        private const val SESSION_ID = "SESSION_ID"
+        private const val IS_APP_USING_V3_RATEPICKER = "IS_APP_USING_V3_RATEPICKER"
+
+        fun newInstance(sessionId: Long, detail: Boolean = false, useV3RatePicker: Boolean = false) = ParkingHistoryController(Bundle().apply {
+            putLong(SESSION_ID, if (detail || sessionId > 0) sessionId else 0)
+            putBoolean(IS_APP_USING_V3_RATEPICKER, useV3RatePicker)
+        })
+    }
+
+    @Inject
+    lateinit var viewModel: SessionViewModel
+
+    @Inject
+    lateinit var sessionRepository: SessionRepository
+
+    private val sessionId get() = args.getLong(SESSION_ID)
+
+    override fun getScreenName() = if (sessionId > 0) "session_details" else "parking_history"
+
+    override fun initServices() {
+        super.initServices()
+        ScreenTracker.track(this)
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
+        inflater.inflate(if (sessionId > 0) R.layout.view_session_detail else R.layout.view_parking_history, container, false)
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        val title = resources?.getString(if (sessionId > 0) R.string.session_details else R.string.parking_history) ?: ""
+        bindToolbar(view.findViewById<Toolbar>(R.id.toolbar), showBackButton = true, label = title)
+        if (sessionId > 0) showDetails(view) else showHistory(view)
+    }
+
+    private fun showDetails(view: View) {
+        viewModel.refreshOperatorLogin(view.context)
+        viewModel.getViewState().observe(this) { render(view, it) }
+        viewModel.loadSession(sessionId)
+        view.findViewById<View>(ViewIds.stopParkingButton).setOnClickListener { confirmStop() }
+        view.findViewById<View>(ViewIds.receiptsButton).setOnClickListener { viewModel.sendReceipts() }
+        view.findViewById<View>(ViewIds.sessionAddTimeButton).setOnClickListener {
+            activity?.openControllerScreen(ControllerType.EXTEND_SESSION_CONTROLLER) {
+                putExtra("SESSION_ID", sessionId)
+                putExtra(IS_APP_USING_V3_RATEPICKER, args.getBoolean(IS_APP_USING_V3_RATEPICKER))
+            }
+        }
+    }
+
+    private fun render(view: View, state: SessionViewModel.ViewState) {
+        state.session?.peekContent()?.let { resource ->
+            resource.data?.let { bind(view, it) }
+            if (resource.status == Status.ERROR && resource.data == null) state.session.getContentIfNotHandled()?.let { showServerError() }
+        }
+        state.stopParkingRequest?.getContentIfNotHandled()?.let { result ->
+            when (result.status) {
+                Status.SUCCESS -> {
+                    toast(R.string.parking_stopped)
+                    viewModel.loadSession(sessionId)
+                }
+                Status.ERROR -> showError(result)
+                else -> {}
+            }
+        }
+        state.receiptRequest?.getContentIfNotHandled()?.let { result ->
+            when (result.status) {
+                Status.SUCCESS -> toast(R.string.receipts_sent)
+                Status.ERROR -> showError(result)
+                else -> {}
+            }
+        }
+    }
+
+    private fun bind(view: View, session: Session) {
+        val context = view.context
+        val zoneId = session.zone.timeZone?.let { ZoneId.of(it) } ?: ZoneId.systemDefault()
+        val running = session.endTime.isAfter(AppClock.now())
+        view.findViewById<TextView>(ViewIds.sessionZoneText).text =
+            context.getString(R.string.card_zone_label, viewModel.resolveLocationPhrase(context), session.zone.number)
+        view.findViewById<TextView>(ViewIds.sessionZoneName).text = session.zone.name
+        view.findViewById<TextView>(ViewIds.sessionTimeText).text = ViewUtils.formatTimeRange(session.startTime, context, session.endTime)
+        view.findViewById<TextView>(ViewIds.sessionEndText).text = context.getString(
+            if (running) R.string.session_end else R.string.session_ended) + " " + TimeFormatter.formatEndTime(session.endTime, context, zoneId)
+        view.findViewById<TextView>(ViewIds.sessionVehicleText).text =
+            session.space?.let { context.getString(R.string.space_format, it.number) } ?: session.vehicle?.let { PlateFormatter.format(it) } ?: ""
+        view.findViewById<View>(ViewIds.stopParkingButton).visibleOrGone(running && session.zone.settings.stopParkingEnabled)
+        view.findViewById<View>(ViewIds.sessionAddTimeButton).visibleOrGone(running && session.zone.settings.extensionsEnabled)
+    }
+
+    private fun confirmStop() {
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.stop_parking_confirm)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.stop_parking) { _, _ -> viewModel.stopParking() }
+            .show()
+    }
+
+    private fun showHistory(view: View) {
+        val adapter = HistoryAdapter()
+        view.findViewById<RecyclerView>(ViewIds.historyList).apply {
+            layoutManager = LinearLayoutManager(activity)
+            this.adapter = adapter
+        }
+        val empty = view.findViewById<TextView>(ViewIds.historyEmptyText)
+        sessionRepository.getAll().observe(this) { resource ->
+            resource.data?.let { adapter.sessions = it }
+            empty.visibleOrGone(resource.status != Status.LOADING && resource.data.isNullOrEmpty())
+            if (resource.status == Status.ERROR && resource.data.isNullOrEmpty()) showServerError()
+        }
+    }
+
+    private fun openDetails(session: Session) {
+        router.pushController(RouterTransaction.with(newInstance(session.id, true, args.getBoolean(IS_APP_USING_V3_RATEPICKER))).withTransition())
+    }
+
+    /**
+     * The server's own message (the "message" of its JSON answer) where it gave one.
+     */
+    private fun showError(result: Resource<*>) {
+        val message = try {
+            JsonParser.parseString(result.message ?: "").asJsonObject.get("message")?.asString
+        } catch (e: RuntimeException) {
+            null
+        }
+        message?.let { showErrorMessage(it) } ?: showServerError()
+    }
+
+    private fun toast(message: Int) {
+        activity?.let { ToastPresenter(it).surface(ToastSurface.of(it.getString(message))).show() }
+    }
+
+    private inner class HistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        var sessions: List<Session> = emptyList()
+            set(value) {
+                field = value
+                notifyDataSetChanged()
+            }
+
+        override fun getItemCount() = sessions.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+            LayoutInflater.from(parent.context).inflate(R.layout.view_history_item, parent, false)) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val session = sessions[position]
+            val context = holder.itemView.context
+            holder.itemView.findViewById<TextView>(ViewIds.historyZoneText).text =
+                context.getString(R.string.card_zone_label, session.zone.name ?: "", session.zone.number)
+            holder.itemView.findViewById<TextView>(ViewIds.historyTimeText).text =
+                "${session.startTime.toLocalDate()}  ${ViewUtils.formatTimeRange(session.startTime, context, session.endTime)}"
+            holder.itemView.setOnClickListener { openDetails(session) }
+        }
+    }
+}
