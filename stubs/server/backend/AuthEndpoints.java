@@ -55,6 +55,7 @@ final class AuthEndpoints {
 
     static void register(BackendServer s) {
         AuthEndpoints a = new AuthEndpoints(s.seed);
+        s.auth = a;
         s.route("POST", "/v1/auth/code", a::requestCode);
         s.route("GET", "/stub/codes", a::readCode);
         s.route("POST", "/v1/auth/confirm", a::confirm);
@@ -203,6 +204,13 @@ final class AuthEndpoints {
         User user = r.token == null ? null : tokens.get(r.token);
         if (user == null) throw new BackendServer.HttpError(401, "Not signed in");
         return user;
+    }
+
+    /** Removes the request's user and signs them out everywhere. */
+    synchronized void delete(BackendServer.Request r) {
+        User user = user(r);
+        users.values().removeIf(u -> u == user);
+        tokens.values().removeIf(u -> u == user);
     }
 
     private synchronized Object getUser(BackendServer.Request r) {
