@@ -14,7 +14,7 @@ import io.reactivex.subjects.PublishSubject;
 /**
  * Shows a verification code or PIN as a row of boxes, one character each (dots when
  * android:password is set). The number of boxes is android:maxLength. Typing goes to a hidden
- * EditText whose text the screen mirrors in with setCode; every change is published.
+ * EditText whose text the screen mirrors in with setCode; setCode and clear publish the code.
  */
 public class CodeField extends View {
     // framework attributes in ascending id order, as obtainStyledAttributes wants them
@@ -61,11 +61,13 @@ public class CodeField extends View {
     }
 
     /**
-     * Empties the field and takes away the error mark.
+     * Empties the field and takes away the error mark, without publishing a change: an error the
+     * screen shows for the last code stays until something is typed.
      */
     public void reset() {
         error = false;
-        setCode("");
+        code = "";
+        invalidate();
     }
 
     public boolean getError() {
