@@ -7,6 +7,7 @@ import app.config.AppConfig
 import app.crash.CrashReporter
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
+import androidx.room.Room
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
@@ -14,6 +15,14 @@ import dagger.android.DispatchingAndroidInjector_Factory
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.SchedulerPool
 import io.parking.core.data.api.LiveDataCallAdapterFactory
+import io.parking.core.data.db.ParkingDb
+import io.parking.core.data.jurisdiction.JurisdictionRepository
+import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.rate.RateRepository
+import io.parking.core.data.rate.RateService
+import io.parking.core.data.space.SpaceService
+import io.parking.core.data.zone.ZoneRepository
+import io.parking.core.data.zone.ZoneService
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenClient
@@ -61,6 +70,27 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             .build()
     }
 
+    val parkingDb: ParkingDb by lazy { Room.databaseBuilder(app, ParkingDb::class.java, "parking.db").build() }
+
+    val zoneDao by lazy { parkingDb.zoneDao() }
+
+    val spaceDao by lazy { parkingDb.spaceDao() }
+
+    val queryDao by lazy { parkingDb.queryDao() }
+
+    val zoneService: ZoneService by lazy { retrofit.create(ZoneService::class.java) }
+
+    val spaceService: SpaceService by lazy { retrofit.create(SpaceService::class.java) }
+
+    val rateService: RateService by lazy { retrofit.create(RateService::class.java) }
+
+    val jurisdictionService: JurisdictionService by lazy { retrofit.create(JurisdictionService::class.java) }
+
+    val zoneRepository by lazy { ZoneRepository(appExecutors, zoneDao, zoneService) }
+
+    val rateRepository by lazy { RateRepository(rateService, appExecutors) }
+
+    val jurisdictionRepository by lazy { JurisdictionRepository(jurisdictionService) }
     val tokenClient by lazy { TokenClient(sharedPreferences) }
 
     val authClient by lazy { AuthClient(retrofit.create(AuthService::class.java), tokenClient) }
