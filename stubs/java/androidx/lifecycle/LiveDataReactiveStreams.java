@@ -6,13 +6,6 @@ package androidx.lifecycle;
 import android.os.Handler;
 import android.os.Looper;
 
-/*
- * Stand-in for androidx.lifecycle:lifecycle-reactivestreams (not served by any registry):
- * LiveDataReactiveStreams.fromPublisher, a LiveData that subscribes to a Reactive Streams
- * publisher while it has active observers and posts each item it receives.
- */
-package androidx.lifecycle;
-
 import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -30,7 +23,6 @@ public final class LiveDataReactiveStreams {
     private static final class PublisherLiveData<T> extends LiveData<T> {
         private final Publisher<T> publisher;
         private final AtomicReference<LiveDataSubscriber> subscriber = new AtomicReference<>();
-        private final AtomicReference<Subscription> subscription = new AtomicReference<>();
 
         PublisherLiveData(Publisher<T> publisher) {
             this.publisher = publisher;
@@ -42,29 +34,6 @@ public final class LiveDataReactiveStreams {
             LiveDataSubscriber s = new LiveDataSubscriber();
             subscriber.set(s);
             publisher.subscribe(s);
-            publisher.subscribe(new Subscriber<T>() {
-                @Override
-                public void onSubscribe(Subscription s) {
-                    if (subscription.compareAndSet(null, s)) s.request(Long.MAX_VALUE);
-                    else s.cancel();
-                }
-
-                @Override
-                public void onNext(T item) {
-                    postValue(item);
-                }
-
-                @Override
-                public void onError(Throwable t) {
-                    subscription.set(null);
-                    throw new RuntimeException("LiveData does not handle errors; the publisher failed", t);
-                }
-
-                @Override
-                public void onComplete() {
-                    subscription.set(null);
-                }
-            });
         }
 
         @Override
@@ -103,9 +72,6 @@ public final class LiveDataReactiveStreams {
                 Subscription s = get();
                 if (s != null) s.cancel();
             }
-        }
-            Subscription s = subscription.getAndSet(null);
-            if (s != null) s.cancel();
         }
     }
 }
