@@ -14,7 +14,7 @@ import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import kotlinx.coroutines.launch
 import io.reactivex.disposables.Disposable
 import util.AppClock
-import util.CoroutineContextProvider
+import app.coroutines.CoroutineContextProvider
 import util.LanguagePreferenceReader
 
 class TermsViewModel(
