@@ -18,6 +18,14 @@ import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.payments.PCIPaymentRepository
+import io.parking.core.data.payments.PCIPaymentService
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.payments.cards.CardService
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.wallet.WalletRepository
+import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
 import io.parking.core.data.space.SpaceService
@@ -110,6 +118,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val crashReporter by lazy { CrashReporter() }
 
     val appConfig by lazy { AppConfig(app) }
+
+    val cardRepository by lazy { CardRepository(retrofit.create(CardService::class.java)) }
+
+    val quoteRepository by lazy { QuoteRepository(retrofit.create(QuoteService::class.java)) }
+
+    val walletRepository by lazy { WalletRepository(retrofit.create(WalletService::class.java)) }
+
+    val pciPaymentRepository by lazy { PCIPaymentRepository(retrofit.create(PCIPaymentService::class.java)) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())

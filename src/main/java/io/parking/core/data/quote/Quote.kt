@@ -1,5 +1,7 @@
 package io.parking.core.data.quote
 
+import com.google.gson.annotations.JsonAdapter
+import io.parking.core.data.api.OffsetDateTimeAdapter
 import io.parking.core.data.payments.PaymentOption
 import org.threeten.bp.OffsetDateTime
 import java.util.Locale
@@ -12,8 +14,8 @@ data class Quote(
     val id: Long,
     val zoneId: Long,
     val spaceId: Long?,
-    val startTime: OffsetDateTime?,
-    val endTime: OffsetDateTime?,
+    @JsonAdapter(OffsetDateTimeAdapter::class) val startTime: OffsetDateTime?,
+    @JsonAdapter(OffsetDateTimeAdapter::class) val endTime: OffsetDateTime?,
     val timezone: String?,
     val currency: String,
     val passportIsMerchantOfRecord: Boolean,

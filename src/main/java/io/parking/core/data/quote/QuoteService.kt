@@ -2,7 +2,9 @@ package io.parking.core.data.quote
 
 import androidx.lifecycle.LiveData
 import com.parkgenius.ParkGenius.R
+import com.google.gson.annotations.JsonAdapter
 import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.api.OffsetDateTimeAdapter
 import org.threeten.bp.OffsetDateTime
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -17,7 +19,7 @@ interface QuoteService {
      * A quote of [duration] minutes from [start], in a zone or for an existing session.
      */
     data class QuoteRequest(
-        val start: OffsetDateTime,
+        @JsonAdapter(OffsetDateTimeAdapter::class) val start: OffsetDateTime,
         val duration: Long,
         val zoneId: Long?,
         val vehicleId: Long?,
