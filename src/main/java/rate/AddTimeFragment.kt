@@ -1,7 +1,5 @@
 package rate
 
-import alert.ConfigItem
-import alert.LoadingOverlay
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,12 +15,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.lifecycle.Observer
-import bundles.bundleOf
+import androidx.core.os.bundleOf
 import com.parkgenius.ParkGenius.R
 import extensions.addDisposable
-import extensions.throttleClicks
+import extensions.throttledClicks
 import app.ui.dialog.CurrencyFormatter
-import injection.Injector
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
@@ -35,12 +32,14 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import javax.inject.Inject
-import mapping.toRateModel
-import mapping.toShortcutModel
+import app.ui2.toRateModel
+import app.ui2.toShortcutModel
 import navigation.ScreenNavigator
+import overlay.ConfigItem
+import overlay.LoadingOverlay
 import org.threeten.bp.Duration
 import app.checkout.payment.QuoteViewModel
-import picker.AmountPicker
+import picker.PickerContracts
 import ratepicker.Increment
 import ratepicker.LogLevel
 import ratepicker.RateModel
@@ -54,7 +53,7 @@ import app.ui.BaseController
  */
 class AddTimeFragment : BaseController() {
 
-    override val screenName = "add_time"
+    override val controllerKey = "add_time"
 
     @Inject lateinit var screenNavigator: ScreenNavigator
     @Inject lateinit var viewModel: RateViewModel
@@ -70,20 +69,16 @@ class AddTimeFragment : BaseController() {
     private val durationObserver: Observer<Long?> =
         Observer { updateDurationTexts(it) }
 
-    private val feeObserver: Observer<in Float?> =
-        Observer<Float?> { updateFee(it) }
+    private val feeObserver: Observer<Float> =
+        Observer { updateFee(it) }
 
     private val rateObserver: Observer<Resource<Rate>> =
         Observer<Resource<Rate>> { onRateResult(it) }
 
-    override fun T1(context: Context) {
-        Injector.inject(this)
-        super.T1(context)
-    }
-
-    override fun W1(savedInstanceState: Bundle?) {
-        super.W1(savedInstanceState)
-        val args = M0()
+    @Suppress("DEPRECATION")
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val args = arguments
         if (args != null) {
             // Bundle.getLong returns 0 when the key is absent, so a bundle without the id gives
             // the view model session id 0.
@@ -92,17 +87,17 @@ class AddTimeFragment : BaseController() {
         }
     }
 
-    override fun a2(inflater: LayoutInflater, container: ViewGroup?, savedViewState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedViewState: Bundle?): View? {
         return inflater.inflate(R.layout.view_add_time,container, false)
     }
 
-    override fun m2() {
-        super.m2()
+    override fun onPause() {
+        super.onPause()
         dismissFragment()
     }
 
-    override fun v2(view: View, savedViewState: Bundle?) {
-        super.v2(view, savedViewState)
+    override fun onViewCreated(view: View, savedViewState: Bundle?) {
+        super.onViewCreated(view, savedViewState)
 
         disableCardClick(view)
         val button = view.findViewById<LoadingButton>(R.id.parkButton)
@@ -118,11 +113,11 @@ class AddTimeFragment : BaseController() {
 
         // Everything else waits for a session. Rate loading, the duration and fee observers, and
         // the listeners are only wired up in onSessionChanged.
-        viewModel.sessionLive.observe(x1(), Observer { onSessionChanged(view, it) })
+        viewModel.sessionLive.observe(viewLifecycleOwner, Observer { onSessionChanged(view, it) })
     }
 
     private fun setOverlayAlpha(endAlpha: Float) {
-        val v = w1()
+        val v = view
         v?.findViewById<View>(R.id.loadingOverlay)?.apply {
             animate()
                 .alpha(endAlpha)
@@ -151,7 +146,7 @@ class AddTimeFragment : BaseController() {
 
                 override fun onMaxReached(increment: Increment) {
                     val message = resources.getString(R.string.max_duration_reached)
-                    postNotification(ConfigItem.ErrorFactory.createItem(message))
+                    enqueueNotifications(ConfigItem.fromMessage(message))
                 }
 
                 override fun onShortcutReached(shortcut: RateModel.ShortcutData) {
@@ -162,9 +157,9 @@ class AddTimeFragment : BaseController() {
                 }
             })
 
-        view.findViewById<ShortcutPicker>(R.id.shortcutPicker).setListener(object : AmountPicker.AmountPickerListener<Rate.Shortcut> {
+        view.findViewById<ShortcutPicker>(R.id.shortcutPicker).setListener(object : PickerContracts.AmountPickerListener<Rate.Shortcut> {
 
-            override fun onAmountPicked(item: Rate.Shortcut) {
+            override fun onItemSelected(item: Rate.Shortcut) {
                 viewModel.applyShortcut(item)
                 analytics.track("extend_session_shortcut_pill", bundleOf(
                         "shortcut_description" to item.description,
@@ -180,14 +175,14 @@ class AddTimeFragment : BaseController() {
                 }
             }
 
-            override fun onPickerReset() {
+            override fun onNothingSelected() {
             }
         })
 
-        // throttleClicks drops rapid repeat taps, so one tap does not request several quotes. The
-        // subscriptions go into disposables.
-        disposables.addDisposable(view.findViewById<Button>(R.id.buttonCancel).throttleClicks().F { onCancelClicked() })
-        disposables.addDisposable(view.findViewById<Button>(R.id.buttonConfirm).throttleClicks().F { onConfirmClicked(view) })
+        // throttledClicks drops rapid repeat taps, so one tap does not request several quotes. The
+        // subscriptions go into subscriptions.
+        subscriptions.addDisposable(view.findViewById<Button>(R.id.buttonCancel).throttledClicks().subscribe { onCancelClicked() })
+        subscriptions.addDisposable(view.findViewById<Button>(R.id.buttonConfirm).throttledClicks().subscribe { onConfirmClicked(view) })
     }
 
     private fun onCancelClicked() {
@@ -197,7 +192,7 @@ class AddTimeFragment : BaseController() {
     private fun onConfirmClicked(view: View) {
         analytics.track("extend_session_pay")
         // Each confirm tap calls requestQuote again and observes the LiveData that call returns.
-        viewModel.requestQuote().observe(x1(), Observer {
+        viewModel.requestQuote().observe(viewLifecycleOwner, Observer {
             onPaymentStatusChanged(view, it)
         })
     }
@@ -213,12 +208,12 @@ class AddTimeFragment : BaseController() {
                     analytics.track("extend_session_confirm")
                     // The screen is set before the result is observed, because
                     // onConfirmStepChanged ignores results whose screen is not ADD_TIME_SCREEN.
-                    confirmPaymentSharedViewModel.setScreen(QuoteViewModel.QuoteScreen.ADD_TIME_SCREEN)
+                    confirmPaymentSharedViewModel.screen = QuoteViewModel.QuoteScreen.ADD_TIME_SCREEN
                     confirmPaymentSharedViewModel.result.reObserve(this, confirmStepObserver)
                     val args = Bundle()
                     args.putLong("QUOTE_ID", resource.id)
                     // A missing session id is sent as 0.
-                    val sessionId = viewModel.sessionId.value ?: 0L
+                    val sessionId = viewModel.sessionIdLive.value ?: 0L
                     args.putLong("SESSION_ID", sessionId)
                     val session = viewModel.sessionLive.value
                     args.putString("ZONE_NUMBER", session?.zone?.number ?: "")
@@ -228,7 +223,7 @@ class AddTimeFragment : BaseController() {
                     val spaceOrLpn =
                             session?.space?.number ?: session?.vehicle?.licensePlateNumber ?: ""
                     args.putString("SPACE_OR_LPN", spaceOrLpn)
-                    this@AddTimeFragment.x3(Intent(H0(), ControllerActivity::class.java)
+                    this@AddTimeFragment.startActivity(Intent(activity, ControllerActivity::class.java)
                         .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerType.ADD_TIME_CONTROLLER)
                         .putExtra("ADD_TIME_BUNDLE_KEY", args))
                 }
@@ -271,7 +266,7 @@ class AddTimeFragment : BaseController() {
                 // overlay and reloads the rate for the same session.
                 viewModel.setQuote(confirmPaymentSharedViewModel.quote)
                 setLoadingVisibility(true, View.INVISIBLE, View.GONE)
-                M0()?.getLong("KEY_SESSION_ID")?.let {
+                arguments?.getLong("KEY_SESSION_ID")?.let {
                     viewModel.loadRateForSession(it).reObserve(this, rateObserver)
                 }
             }
@@ -284,37 +279,37 @@ class AddTimeFragment : BaseController() {
 
     private fun updateDurationTexts(duration: Long?) {
         if (duration == null) return
-        w1()?.findViewById<TextView>(R.id.durationTextFor)?.apply {
+        view?.findViewById<TextView>(R.id.durationTextFor)?.apply {
             // Durations of a day or more use the "park until" text with an empty argument,
             // trimmed. For example, 1440 minutes gives that text, while 90 minutes gives a
             // formatted length.
             text = if (duration >= Duration.ofDays(1L).toMinutes()) {
-                H0()?.getString(R.string.park_until, "")?.trim()
+                activity?.getString(R.string.park_until, "")?.trim()
             } else {
-                CurrencyFormatter.formatDuration(duration, H0() as Context, false)
+                CurrencyFormatter.formatDuration(duration, activity as Context, false)
             }
         }
-        w1()?.findViewById<TextView>(R.id.durationTextUntil)?.apply {
+        view?.findViewById<TextView>(R.id.durationTextUntil)?.apply {
             val rate = viewModel.rateLive.value?.data
             // The "until" text stays empty until a rate has loaded, since it needs the rate's
             // creation time and timezone.
             text = if (rate != null) CurrencyFormatter.formatUntil(
-                    H0() as Context,
+                    activity as Context,
                     duration,
                     rate.createdAt,
                     rate.timezone
             ) else null
         }
-        w1()?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setDuration(duration)
+        view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.setDuration(duration)
     }
 
     private fun updateFee(fee: Float?) {
-        w1()?.findViewById<TextView>(R.id.feeText)?.apply {
+        view?.findViewById<TextView>(R.id.feeText)?.apply {
             // The text is empty when the fee is null or the rate has no currency, yet the view is
             // still made visible below.
-            text = if (fee == null) null else viewModel.rateLive.value?.data?.currency?.let { CurrencyFormatter.formatFee(fee, it, H0() as Context) }
+            text = if (fee == null) null else viewModel.rateLive.value?.data?.currency?.let { CurrencyFormatter.formatFee(fee, it, activity as Context) }
         }
-        w1()?.findViewById<TextView>(R.id.feeText)?.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.feeText)?.visibility = View.VISIBLE
     }
 
     /**
@@ -367,10 +362,10 @@ class AddTimeFragment : BaseController() {
 
     private fun showExtensionFailure() {
         val message = resources.getString(R.string.extension_failure_message)
-        val item = ConfigItem.ErrorFactory.create(message)
-        val activity = H0()
+        val item = ConfigItem.fromMessage(message)
+        val activity = activity
         if (activity != null) {
-            LoadingOverlay(activity).addItem(item).show()
+            LoadingOverlay(activity).withConfigs(item).show()
         }
     }
 
@@ -384,7 +379,7 @@ class AddTimeFragment : BaseController() {
                 showExtensionFailure()
                 dismissFragment()
             } else {
-                M0()?.getLong("KEY_SESSION_ID")?.let {
+                arguments?.getLong("KEY_SESSION_ID")?.let {
                     viewModel.loadRateForSession(it).reObserve(this, rateObserver)
                     viewModel.durationLive.reObserve(this, durationObserver)
                     viewModel.parkingFeeLive.reObserve(this, feeObserver)
@@ -429,13 +424,13 @@ class AddTimeFragment : BaseController() {
      * Nothing happens unless both lookups return non-null.
      */
     private fun dismissFragment() {
-        val fragmentManager = H0()?.o()
+        val fragmentManager = activity?.supportFragmentManager
         val fragment =
-            H0()?.o()?.j0("ADD_TIME_FRAGMENT")
+            activity?.supportFragmentManager?.findFragmentByTag("ADD_TIME_FRAGMENT")
         if (fragmentManager != null && fragment != null) {
             val transaction = fragmentManager.beginTransaction()
-            transaction.o(fragment)
-            transaction.h()
+            transaction.remove(fragment)
+            transaction.commit()
         }
     }
 
@@ -448,7 +443,7 @@ class AddTimeFragment : BaseController() {
      * rate hides the picker and applies the first shortcut. Any other rate is fed to the picker.
      */
     private fun bindRate(rate: Rate) {
-        w1()?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.apply {
+        view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.apply {
             setItems(rate.shortcuts)
         }
 
@@ -456,23 +451,22 @@ class AddTimeFragment : BaseController() {
             showExtensionFailure()
             dismissFragment()
         } else if (rate.isShortcutsOnly) {
-            w1()?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.visibility = View.GONE
-            w1()?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.selectIndex(
-                0)
+            view?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.visibility = View.GONE
+            view?.findViewById<ShortcutPicker>(R.id.shortcutPicker)?.adapter?.select(rate.shortcuts!![0])
             viewModel.applyShortcut(rate.shortcuts!![0])
             setLoadingVisibility(false, View.VISIBLE, View.GONE)
         } else {
             // Any exception while converting or applying the rate shows the rates error and
             // dismisses, instead of leaving a half-bound screen.
             try {
-                w1()?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.children?.firstOrNull()
+                view?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.children?.firstOrNull()
                     .let { it as? RatePickerView }
                     ?.setRateState(RateState(rate.toRateModel(), null))
 
                 setLoadingVisibility(false, View.VISIBLE, View.GONE)
-                viewModel.refreshRate()
-                w1()?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.visibility = View.VISIBLE
-                w1()?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.alpha = 1.0f
+                viewModel.updateQuote()
+                view?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.visibility = View.VISIBLE
+                view?.findViewById<FrameLayout>(R.id.ratePickerContainer)?.alpha = 1.0f
             } catch (e: Exception) {
                 showResourceMessage(R.string.error_rates)
                 dismissFragment()
@@ -481,7 +475,7 @@ class AddTimeFragment : BaseController() {
     }
 
     private fun bindRefreshButton() {
-        w1()?.apply {
+        view?.apply {
             findViewById<AlphaButton>(R.id.durationEntryRefreshButton)?.setOnClickListener {
                 onRefreshClicked(
                     it
@@ -494,7 +488,7 @@ class AddTimeFragment : BaseController() {
         // Shows the overlay and hides the details and the refresh container until the reload
         // reports back through rateObserver.
         setLoadingVisibility(true, View.INVISIBLE, View.GONE)
-        M0()?.getLong("KEY_SESSION_ID")?.let {
+        arguments?.getLong("KEY_SESSION_ID")?.let {
             viewModel.loadRateForSession(it).reObserve(this, rateObserver)
         }
     }
@@ -506,15 +500,15 @@ class AddTimeFragment : BaseController() {
      */
     private fun setLoadingVisibility(isLoading: Boolean, visibleTrue: Int, visibleFalse: Int) {
         if (isLoading) {
-            setOverlayAlpha(100.0f)
+            setOverlayAlpha(1.0f)
         } else {
             setOverlayAlpha(0.0f)
         }
-        w1()?.findViewById<LinearLayout>(R.id.durationDetails)?.visibility = visibleTrue
-        w1()?.findViewById<LinearLayout>(R.id.feeDetails)?.visibility = visibleTrue
-        w1()?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility =
+        view?.findViewById<LinearLayout>(R.id.durationDetails)?.visibility = visibleTrue
+        view?.findViewById<LinearLayout>(R.id.feeDetails)?.visibility = visibleTrue
+        view?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility =
             visibleTrue
-        w1()?.findViewById<ConstraintLayout>(R.id.durationEntryRefreshContainer)?.visibility =
+        view?.findViewById<ConstraintLayout>(R.id.durationEntryRefreshContainer)?.visibility =
             visibleFalse
     }
 
@@ -527,7 +521,7 @@ class AddTimeFragment : BaseController() {
             val fragment = AddTimeFragment()
             val bundle = Bundle()
             bundle.putLong("KEY_SESSION_ID", sessionId)
-            fragment.j3(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }

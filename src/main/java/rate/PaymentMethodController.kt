@@ -21,16 +21,12 @@ import app.checkout.payment.QuoteViewModel
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
-import config.ConfigItem
 import app.ui2.PickerDialogFragment
-import counter.toRateModel
-import counter.toShortcutModel
-import extensions.clicks
-import extensions.plusAssign
-import format.formatDuration
-import format.formatDurationLabel
-import format.formatFee
-import format.formatUntilTime
+import app.ui.dialog.CurrencyFormatter
+import app.ui2.toRateModel
+import app.ui2.toShortcutModel
+import com.jakewharton.rxbinding2.view.clicks
+import io.reactivex.rxkotlin.plusAssign
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.quote.QuoteService
@@ -44,6 +40,7 @@ import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
 import javax.inject.Inject
 import kotlin.math.abs
 import navigation.ScreenNavigator
+import overlay.ConfigItem
 import org.threeten.bp.Duration
 import picker.PickerContracts
 import ratepicker.Increment
@@ -105,13 +102,13 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         viewModel.setSessionId(args.getLong("sessionId"))
     }
 
-    override fun W(activity: Activity) {
-        super.W(activity)
+    override fun onActivityStopped(activity: Activity) {
+        super.onActivityStopped(activity)
         registerRouterListener()
     }
 
-    override fun b0(view: View) {
-        super.b0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         clearLoadingClick(view)
         val parkButton = view.findViewById<LoadingButton>(R.id.parkButton)
         parkButton?.visibility = View.GONE
@@ -138,7 +135,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                     ?.apply {
                         text = activity?.resources
                             ?.getString(R.string.park_duration_for,
-                                        formatDuration(duration))
+                                        CurrencyFormatter.formatDuration(duration, activity!!, true))
                     }
         } else {
             view ?.findViewById<TextView>(R.id.durationTextFor)
@@ -148,7 +145,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                         text = if (duration >= Duration.ofDays(1).toMinutes()) {
                             activity?.getString(R.string.park_until, "")?.trim()
                         } else {
-                            formatDurationLabel(duration!!, activity!!, false)
+                            CurrencyFormatter.formatDuration(duration!!, activity!!, false)
                         }
                     }
         }
@@ -164,7 +161,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                     val rateResource = viewModel.rateLive.value
                     val rate = rateResource?.data
                     text = if (rate != null) {
-                        formatUntilTime(activity!!, duration, rate.createdAt, rate.timezone)
+                        CurrencyFormatter.formatUntil(activity!!, duration, rate.createdAt, rate.timezone)
                     } else {
                         null
                     }
@@ -183,7 +180,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                             ?.data
                             ?.currency
                             ?.let { currency ->
-                                formatFee(fee!!, currency, activity!!)
+                                CurrencyFormatter.formatFee(fee!!, currency, activity!!)
                             }
                     } else {
                         null
@@ -194,8 +191,8 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun updateCounters(rate: Rate) {
-        val minutesSelected = minutesCounterController.currentValue.value ?: 0
-        val hoursSelected = hoursCounterController.currentValue.value ?: 0
+        val minutesSelected = minutesCounterController.getCurrentValue().value ?: 0
+        val hoursSelected = hoursCounterController.getCurrentValue().value ?: 0
 
         val maxMinutes = rate.maxDuration.toInt()
         // A minimum of 0 falls back to the first block's increment, and to 0 when the rate has no
@@ -217,7 +214,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         val minMinutesAdjustedHour =  minMinutes - hoursSelected * 60
         val maxMinutesAdjustedHour =  maxMinutes - hoursSelected * 60
         // The rate minimum applies to the minutes counter only while no hours are selected.
-        minutesCounterController.enforceMinimum = hoursSelected == 0
+        minutesCounterController.setCheckMinimum(hoursSelected == 0)
 
         minutesCounterController.setRange(
             if(minMinutesAdjustedHour < 0){0}else{minMinutesAdjustedHour},
@@ -227,11 +224,11 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         val duration = (minutesSelected + (hoursSelected * 60))
             .coerceIn(0, maxMinutes).toLong()
         val block = rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()
-        // Integer division counts whole blocks only: 95 minutes with a 30-minute increment and a
-        // block fee of 1.5 gives 95 / 30 = 3 blocks, so a fee of 4.5.
-        if (block != null) {
+        // Started blocks count in full: 95 minutes with a 30-minute increment and a block fee of
+        // 1.5 gives 4 blocks, so a fee of 6.0.
+        if (block != null && block.increment > 0) {
             // The fee is charged per started block increment
-            updateDisplayedDuration(duration, duration / block.increment * block.parkingFee)
+            updateDisplayedDuration(duration, (duration + block.increment - 1) / block.increment * block.parkingFee)
         }
     }
 
@@ -246,13 +243,13 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         // The counter values are written back only when they differ. Their observers call
         // updateCounters, which calls this method again, so an unconditional write would loop.
         minutesCounterController.let{
-            if(it.currentValue.value != minute){
-                it.currentValue.value = minute
+            if(it.getCurrentValue().value != minute){
+                it.getCurrentValue().value = minute
             }
         }
         hoursCounterController.let{
-            if(it.currentValue.value != hour){
-                it.currentValue.value = hour
+            if(it.getCurrentValue().value != hour){
+                it.getCurrentValue().value = hour
             }
         }
         view?.findViewById<V3ShortcutPicker>(R.id.v3ratePickerShortcutPicker)?.setDuration(time)
@@ -269,7 +266,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         val minutesHolder = view?.findViewById<FrameLayout>(R.id.minutesCounter) as ViewGroup
         val hoursChildRouter = getChildRouter(hoursHolder).setPopsLastView(true)
         val minutesChildRouter = getChildRouter(minutesHolder).setPopsLastView(true)
-        val hourCounterCreation = PickerDialogFragment.factory
+        val hourCounterCreation = PickerDialogFragment.Companion
         // The hours counter steps by 1 over 0..maxDuration/60. The minutes counter steps by the
         // first block's increment over 0..60. The quantities 23 and 59 only choose the plural form
         // of the labels.
@@ -281,36 +278,36 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         )
         minutesCounterController = hourCounterCreation.create(
             resources?.getQuantityString(R.plurals.minuteStr, 59) ?: "",
-            rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment ?: 0,
+            rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment?.takeIf { it > 0 } ?: 1,
             0,
             60
         )
-        hoursChildRouter.d0(RouterTransaction.with(hoursCounterController))
-        minutesChildRouter.d0(RouterTransaction.with(minutesCounterController))
+        hoursChildRouter.setRoot(RouterTransaction.with(hoursCounterController))
+        minutesChildRouter.setRoot(RouterTransaction.with(minutesCounterController))
 
-        minutesCounterController.currentValue.observe(this){
+        minutesCounterController.getCurrentValue().observe(this){
             updateCounters(rate)
         }
-        hoursCounterController.currentValue.observe(this){
+        hoursCounterController.getCurrentValue().observe(this){
             updateCounters(rate)
         }
-        minutesCounterController.highestSelected.observe(this){
+        minutesCounterController.getHighestSelected().observe(this){
             showMaxTimeIfReached(rate.maxDuration)
         }
-        hoursCounterController.highestSelected.observe(this){
+        hoursCounterController.getHighestSelected().observe(this){
             showMaxTimeIfReached(rate.maxDuration)
         }
         // A negative step on minutes while hours are selected is taken straight off the total
         // duration. Example: 75 minutes with a step of -30 gives 45, shown as 0 hours and 45
         // minutes.
-        minutesCounterController.decrementedValue.observe(this){ decrement ->
-            val updatedHour = hoursCounterController.currentValue.value ?: 0
+        minutesCounterController.getDecrementedValue().observe(this){ decrement ->
+            val updatedHour = hoursCounterController.getCurrentValue().value ?: 0
             if (updatedHour > 0 && decrement < 0){
                 viewModel.durationLive.value?.let{ duration ->
                     val currentDuration = duration - abs(decrement)
                     val block = rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()
-                    if (block != null) {
-                        updateDisplayedDuration(currentDuration, currentDuration / block.increment * block.parkingFee)
+                    if (block != null && block.increment > 0) {
+                        updateDisplayedDuration(currentDuration, (currentDuration + block.increment - 1) / block.increment * block.parkingFee)
                     }
                 }
             }
@@ -340,7 +337,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                     }
 
                     override fun onMaxReached(increment: Increment) {
-                        applyConfigs( ConfigItem.ErrorFactory.create(resources?.getString(R.string.max_duration_reached) ?: ""))
+                        applyConfigs( ConfigItem.fromMessage(resources?.getString(R.string.max_duration_reached) ?: ""))
                     }
 
                     override fun onMinReached(increment: Increment) {
@@ -369,11 +366,11 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                     (view.findViewById<FrameLayout>(R.id.ratePicker)
                         ?.children
                         ?.first() as? RatePicker)
-                        ?.setShortcut(toShortcutModel(item))
+                        ?.setShortcut(item.toShortcutModel())
                 }
             }
 
-            override fun onCleared() {}
+            override fun onNothingSelected() {}
         })
 
         // In non-V3 mode cancel only registers the router listener and never navigates back.
@@ -400,10 +397,10 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                                 viewModel.sessionIdLive.value,
                                 zoneName = viewModel.sessionLive.value?.zone?.name ?: "",
                                 zoneNumber = viewModel.sessionLive.value?.zone?.number ?: "",
-                                spaceNumber = viewModel.sessionLive.value?.space?.number
+                                spaceOrLPN = viewModel.sessionLive.value?.space?.number
                                     ?: viewModel.sessionLive.value?.vehicle?.licensePlateNumber
                                     ?: "",
-                                source = viewModel.getSourceLabel(activity!!)
+                                locationType = viewModel.getSourceLabel(activity!!)
                             )
                         }
                         view.findViewById<ProgressBar>(R.id.paymentProgress).visibility = View.INVISIBLE
@@ -438,7 +435,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                 // An expired quote stores the replacement quote, shows the loading overlay and
                 // reloads the rate through the usual rate path.
                 QuoteViewModel.QuoteResult.QUOTE_EXPIRED -> {
-                    viewModel.setQuote(confirmPaymentSharedViewModel.getQuote())
+                    viewModel.setQuote(confirmPaymentSharedViewModel.quote)
                     setLoadingState(true, View.INVISIBLE, View.GONE)
                     viewModel.loadRateForSession(args.getLong("sessionId")).reObserve(this, rateObserver)
                 }
@@ -452,7 +449,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
 
     private fun setLoadingState(isLoading: Boolean, contentVisibility: Int, refreshButtonVisibility: Int){
         if (isLoading) {
-            animateLoadingOverlay(100f)
+            animateLoadingOverlay(1f)
         } else {
             animateLoadingOverlay(0f)
         }
@@ -483,11 +480,11 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
 
         // A closed rate closes the screen through the CloseListener, if that object implements it.
         if (!rate.isOpen) {
-            (P() as? CloseListener)?.close()
+            (targetController as? CloseListener)?.close()
             registerRouterListener()
         } else if (rate.isShortcutsOnly) {
             view?.findViewById<FrameLayout>(R.id.ratePicker)?.visibility = View.GONE
-            shortcutPicker?.setSelectedIndex(0)
+            shortcutPicker?.adapter?.select(rate.shortcuts!![0])
             viewModel.applyShortcut(rate.shortcuts!![0])
             setLoadingState(false, View.VISIBLE, View.GONE)
         } else {
@@ -498,7 +495,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                     (view?.findViewById<FrameLayout>(R.id.ratePicker)
                         ?.children
                         ?.first() as? RatePicker)
-                        ?.setRateState(RateState(toRateModel(rate), null))
+                        ?.setRateState(RateState(rate.toRateModel(), null))
 
                     view?.findViewById<FrameLayout>(R.id.ratePicker)?.visibility = View.VISIBLE
                     view?.findViewById<FrameLayout>(R.id.ratePicker)?.alpha = 1f
@@ -580,7 +577,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
     private fun onSessionChanged(view: View, session: Session?) {
         // A zone with extensions disabled closes the screen. A null session does nothing.
         if (session != null && !session.zone.settings.extensionsEnabled) {
-            (P() as? CloseListener)?.close()
+            (targetController as? CloseListener)?.close()
             registerRouterListener()
         } else if (session != null) {
             // Once a session exists, the rate load and the duration, fee and session observers are
@@ -602,8 +599,8 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         if (maxTimeReached != null) {
             maxTimeReached.visibility = View.VISIBLE
             // postDelayed takes milliseconds, so the banner hides itself after
-            // ConfigItem().duration() ms.
-            maxTimeReached.postDelayed({ maxTimeReached.visibility = View.GONE }, ConfigItem().duration())
+            // ConfigItem.DEFAULT_DURATION ms.
+            maxTimeReached.postDelayed({ maxTimeReached.visibility = View.GONE }, ConfigItem.DEFAULT_DURATION)
         }
     }
 

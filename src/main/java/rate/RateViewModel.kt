@@ -17,6 +17,7 @@ import io.parking.core.data.session.SessionRepository
 import app.settings2.AppSettings
 import app.settings2.AppSettingsRepository
 import app.config.AppConfig
+import org.threeten.bp.Duration
 
 class RateViewModel(
     private val rateRepository: RateRepository,
@@ -99,6 +100,18 @@ class RateViewModel(
         return quoteRepository.requestQuote(
             sessionStart, duration, null, null, null, sessionId
         ).map { it }
+    }
+
+    /**
+     * After a quote expired, asks for the same time again: the expired quote's duration becomes
+     * the selected one.
+     */
+    fun updateQuote() {
+        val expired = quote ?: return
+        val start = expired.startTime
+        val end = expired.endTime
+        if (start != null && end != null) setDuration(Duration.between(start, end).toMinutes())
+        quote = null
     }
 
     fun postRate(rate: Resource<Rate>) {
