@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import app.injection.InjectableActivity
 import app.ui.dialog.LocaleHelper
+import com.helpshift.support.Support
 import tracking.Analytics
 import tracking.AnalyticsTracker
 import util.LanguagePreferenceReader
@@ -50,7 +51,7 @@ abstract class AppBaseActivity : InjectableActivity()
     // The stored language is applied only when it is non-empty and differs from the current
     // locale, so an unset preference keeps the current one.
     applyStoredLocale(this)
-    q5.a_2.f(LocaleHelper.getLocale(this).language)
+    Support.setSDKLanguage(LocaleHelper.getLocale(this).language)
   }
 
   private fun applyStoredLocale(context: Context)

@@ -15,6 +15,8 @@ import java.util.List;
 
 public final class Support {
     private static final List<String> conversation = new ArrayList<>();
+    /** The language the screens are to use, as the app last set it ("" until then). */
+    private static String sdkLanguage = "";
 
     public enum EnableContactUs {
         ALWAYS,
@@ -22,6 +24,10 @@ public final class Support {
     }
 
     private Support() {
+    }
+
+    public static void setSDKLanguage(String language) {
+        sdkLanguage = language == null ? "" : language;
     }
 
     public static void showFAQs(Activity activity, ApiConfig config) {
