@@ -5,9 +5,13 @@ import android.content.SharedPreferences
 import app.injection.ActivityInjector
 import app.config.AppConfig
 import app.crash.CrashReporter
+import app.settings2.AppSettingsRepository
+import app.settings2.FirebaseAppSettingsProvider
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
 import androidx.room.Room
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
@@ -28,6 +32,7 @@ import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
+import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
@@ -96,6 +101,8 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     val zoneRepository by lazy { ZoneRepository(appExecutors, zoneDao, zoneService) }
 
+    val spaceRepository by lazy { SpaceRepository(appExecutors, spaceDao, spaceService, queryDao, parkingDb) }
+
     val rateRepository by lazy { RateRepository(rateService, appExecutors) }
 
     val jurisdictionRepository by lazy { JurisdictionRepository(jurisdictionService) }
@@ -126,6 +133,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val walletRepository by lazy { WalletRepository(retrofit.create(WalletService::class.java)) }
 
     val pciPaymentRepository by lazy { PCIPaymentRepository(retrofit.create(PCIPaymentService::class.java)) }
+
+    /** The remote settings; Firebase starts here from the app's google_app_id. */
+    val remoteConfig: FirebaseRemoteConfig by lazy {
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        FirebaseRemoteConfig.getInstance()
+    }
+
+    val appSettingsRepository by lazy { AppSettingsRepository(schedulerPool, FirebaseAppSettingsProvider(remoteConfig)) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())
