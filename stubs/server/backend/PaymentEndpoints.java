@@ -81,6 +81,7 @@ public final class PaymentEndpoints {
         s.route("GET", "/v1/payments/wallets/{id}", r -> p.wallet(p.account(r), id(r, "id")));
         s.route("PUT", "/v1/payments/wallets/{id}", p::updateWallet);
         s.route("POST", "/v1/payments/wallets", p::buyWallet);
+        s.route("GET", "/v1/payments/pci/token", p::pciToken);
         s.route("POST", "/v1/payments/pci/googlepay", p::exchangeGooglePayToken);
         s.route("GET", "/v1/payments/paypal/token", p::payPalToken);
         s.route("GET", "/stub/paypal", p::approvePayPal);
@@ -532,6 +533,14 @@ public final class PaymentEndpoints {
     }
 
     // ----- Google Pay and PayPal -----
+
+    /** A token of the card store for the signed-in user, asked for before a Google Pay exchange. */
+    private synchronized Object pciToken(BackendServer.Request r) {
+        account(r);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("token", "pcu_" + Long.toHexString(Double.doubleToLongBits(Math.random())) + "_" + nextId++);
+        return answer;
+    }
 
     private synchronized Object exchangeGooglePayToken(BackendServer.Request r) {
         account(r);
