@@ -22,6 +22,14 @@ import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.payments.PCIPaymentRepository
+import io.parking.core.data.payments.PCIPaymentService
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.payments.cards.CardService
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.wallet.WalletRepository
+import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
 import io.parking.core.data.space.SpaceRepository
@@ -117,6 +125,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val crashReporter by lazy { CrashReporter() }
 
     val appConfig by lazy { AppConfig(app) }
+
+    val cardRepository by lazy { CardRepository(retrofit.create(CardService::class.java)) }
+
+    val quoteRepository by lazy { QuoteRepository(retrofit.create(QuoteService::class.java)) }
+
+    val walletRepository by lazy { WalletRepository(retrofit.create(WalletService::class.java)) }
+
+    val pciPaymentRepository by lazy { PCIPaymentRepository(retrofit.create(PCIPaymentService::class.java)) }
 
     /** The remote settings; Firebase starts here from the app's google_app_id. */
     val remoteConfig: FirebaseRemoteConfig by lazy {
