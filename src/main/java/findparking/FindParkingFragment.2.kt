@@ -76,6 +76,7 @@ import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import app.ui.BaseController
 import app.ui.dialog.showLocationDialog
+import extensions.getCurrentLocation
 import app.settings2.AppSettings
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -468,7 +469,7 @@ class FindParkingFragment : BaseController() {
         mapView?.getMapboxMap()?.run {
             getStyle {
                 onStyleLoaded(
-                    findParkingViewModel.nearbyZonesResult.value?.data ?: emptyList(),
+                    findParkingViewModel.getNearbyZonesResult().value?.data ?: emptyList(),
                     it
                 )
             }

@@ -35,6 +35,11 @@ class ZoneDetailBottomSheet : BaseController() {
 
     private val zoneObserver = Observer<Zone?> { showZone(it) }
 
+    /**
+     * From the settings: whether the create-session screen uses the v3 rate picker.
+     */
+    private var v3RatePicker = false
+
     private val availabilityObserver = Observer<Resource<ZoneAvailability>> { showAvailability(it) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -43,6 +48,9 @@ class ZoneDetailBottomSheet : BaseController() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         findParkingViewModel.getSelectedZoneLive().observe(viewLifecycleOwner, zoneObserver)
+        findParkingViewModel.getSettingsLiveData().observe(viewLifecycleOwner) {
+            v3RatePicker = it.data?.isAppUsingV3RatePicker ?: v3RatePicker
+        }
         view.findViewById<ImageButton>(R.id.zoneDetailCloseButton).setOnClickListener { close() }
         view.findViewById<Button>(R.id.parkHereButton).setOnClickListener { parkHere() }
     }
@@ -88,8 +96,6 @@ class ZoneDetailBottomSheet : BaseController() {
     private fun parkHere() {
         val zone = findParkingViewModel.getSelectedZoneLive().value ?: return
         analytics.track("find_parking_park_here")
-        val v3RatePicker = runCatching { findParkingViewModel.getSettingsRepository().getCurrentSettings().isAppUsingV3RatePicker }
-            .getOrDefault(false)
         startActivity(Intent(requireContext(), ControllerActivity::class.java)
             .putExtra("CONTROLLER_KEY", ControllerActivity.Companion.ControllerType.CREATE_SESSION_CONTROLLER)
             .putExtra("SELECTED_ZONE_FROM_FIND_PARKING", Gson().toJson(zone))

@@ -6,6 +6,21 @@ import com.parkgenius.ParkGenius.R
  * The view ids the screens look up, by the names they use.
  */
 object ViewIds {
+    val appBarLayout = R.id.appBarLayout
+    val mapContainer = R.id.mapContainer
+    val bottomSheetContainer = R.id.bottomSheetContainer
+    val bottomSheetContent = R.id.bottomSheetContent
+    val nearbyZonesBottomSheetContainer = R.id.nearbyZonesBottomSheetContainer
+    val nearbyZonesBottomSheetContent = R.id.nearbyZonesBottomSheetContent
+    val cancelSearchButton = R.id.cancelSearchButton
+    val searchTitle = R.id.searchTitle
+    val searchZonesEditText = R.id.searchZonesEditText
+    val searchProgress = R.id.searchProgress
+    val searchZoneSuggestions = R.id.searchZoneSuggestions
+    val errorState = R.id.errorState
+    val noResultsState = R.id.noResultsState
+    val noResultsText = R.id.noResultsText
+    val retryButton = R.id.retryButton
     val buttonCancel = R.id.buttonCancel
     val buttonClear = R.id.buttonClear
     val buttonConfirm = R.id.buttonConfirm
