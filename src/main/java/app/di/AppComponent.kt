@@ -28,6 +28,8 @@ import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
+import zone.detail.ZoneDetailFragment
+import zone.detail.ZoneViewModel
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenClient
@@ -138,6 +140,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
      * One entry per injected class: its injector sets the class's fields.
      */
     private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
+        injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
     )
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =

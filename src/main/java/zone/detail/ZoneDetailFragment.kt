@@ -21,7 +21,6 @@ import io.parking.core.data.Status
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
 import tracking.ScreenTracker
-import util.fromHtml
 
 /**
  * Takes its zone id and location type from the arguments Bundle; build it with newInstance so the
@@ -46,9 +45,9 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
 
     override fun initServices() {
         super.initServices()
-        // Tracking runs after the base services start and uses getScreenName, so it reports
-        // screenName's current value.
-        ScreenTracker.trackScreenName(this)
+        // The view model is injected here, after the base services start and before
+        // onViewCreated observes it.
+        ScreenTracker.track(this)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
@@ -66,7 +65,7 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
 
         // getLong returns 0 when the key is missing, and that 0 would still be sent to the
         // repository as an id.
-        val zoneId = arguments().getLong("ZONE_ID")
+        val zoneId = args.getLong("ZONE_ID")
         viewModel.setZoneId(zoneId)
     }
 
@@ -77,7 +76,7 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
     lateinit var viewModel: ZoneViewModel
 
     private fun onCloseClicked(v: View) {
-        finish()
+        router.popController(this)
     }
 
     private fun handleZone(resource: Resource<Zone>?) {
@@ -98,7 +97,7 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
 
     private fun showZone(zone: Zone?) {
         if (zone != null) {
-            val locationType = arguments().getString("LOCATION_TYPE")
+            val locationType = args.getString("LOCATION_TYPE")
             view?.findViewById<TextView>(R.id.zoneAddressLabel)?.text = activity?.getString(R.string.location_type_address, locationType) ?: activity?.getString(R.string.address)
             view?.findViewById<TextView>(R.id.zoneNumberLabel)?.text = activity?.getString(R.string.location_type_number, locationType) ?: activity?.getString(R.string.number)
             view?.findViewById<TextView>(R.id.zoneInformationTitle)?.text = activity?.getString(R.string.location_type_information, locationType) ?: activity?.getString(R.string.information)
@@ -111,7 +110,7 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
             if (zoneDetailText != null) {
                 val detailView = view?.findViewById<TextView>(R.id.zoneInformationDetail)
                 detailView?.movementMethod = LinkMovementMethod.getInstance()
-                detailView?.text = fromHtml(zoneDetailText)
+                detailView?.text = HtmlCompat.fromHtml(zoneDetailText, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
                 view?.findViewById<TextView>(R.id.zoneInformationDetail)?.text = resources?.getString(R.string.no_zone_info)
             }
@@ -150,6 +149,6 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
 
     private fun showErrorAndClose() {
         Toast.makeText(activity, resources?.getString(R.string.zone_availability_error), Toast.LENGTH_LONG).show()
-        finish()
+        router.popController(this)
     }
 }
