@@ -6,14 +6,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.switchMap
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.viewModelScope
 import app.config.AppConfig
 import app.settings2.AppSettings
 import app.settings2.AppSettingsRepository
 import app.ui.dialog.Event
 import app.ui.dialog.LocaleHelper
-import coroutines.CoroutineContextProvider
+import app.coroutines.CoroutineContextProvider
 import io.parking.core.data.Status
 import io.parking.core.data.payments.cards.CardRepository
 import io.parking.core.data.quote.Quote
@@ -35,7 +35,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-internal class RatePickerViewModel(
+class RatePickerViewModel(
     private val zoneRepository: ZoneRepository,
     private val vehicleRepository: VehicleRepository,
     private val spaceRepository: SpaceRepository,
@@ -130,8 +130,8 @@ internal class RatePickerViewModel(
         // Driven by quoteRequest, and the event is not consumed, so every requestQuote call
         // reloads all sessions. Each new sessions result replaces the recent-zones query built
         // from the previous one.
-        val allSessions = quoteRequest.switchMap { sessionRepository.getAll() }
-        val recentZones = allSessions.switchMap { sessionRepository.getRecentZones(it) }
+        val allSessions = Transformations.switchMap(quoteRequest) { sessionRepository.getAll() }
+        val recentZones = Transformations.switchMap(allSessions) { sessionRepository.getRecentZones(it) }
         state.addSource(recentZones) {
             val action = when (it.status) {
                 Status.ERROR -> FindParkingReducer.Action.Error(
@@ -145,7 +145,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeZoneById() {
-        val fetchZone = zoneIdRequest.switchMap {
+        val fetchZone = Transformations.switchMap(zoneIdRequest) {
             it.getContentIfNotHandled()?.let { id ->
                 zoneRepository.getZoneById(id)
             }
@@ -166,7 +166,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeSpaceNumber() {
-        val spaceByNumber = spaceNumberRequest.switchMap {
+        val spaceByNumber = Transformations.switchMap(spaceNumberRequest) {
             it.getContentIfNotHandled()?.let { number ->
                 spaceRepository.getSpaceByNumber(currentState.selectedZone!!.id, number.uppercase(Locale.ROOT))
             }
@@ -187,7 +187,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeZoneNumber() {
-        val zoneByNumber = zoneNumberRequest.switchMap {
+        val zoneByNumber = Transformations.switchMap(zoneNumberRequest) {
             it.getContentIfNotHandled()?.let { number ->
                 zoneRepository.getZoneByNumber(number, currentState.location, null)
             }
@@ -280,13 +280,13 @@ internal class RatePickerViewModel(
 
     private fun refreshNearbyZones() {
         currentState.appSettings?.let { appSettings ->
-            if (!appSettings.nearbyZonesEnabled) {
+            if (!appSettings.isNearbyZonesEnabled) {
                 return
             }
 
             // Added only after settings load. locationUpdate keeps its last Event, so a location
             // sent earlier is still fetched once the mediator is active.
-            val nearbyZones = locationUpdate.switchMap { event ->
+            val nearbyZones = Transformations.switchMap(locationUpdate) { event ->
                 if (event.peekContent() == null) {
                     publishState(reducer.reduce(currentState, FindParkingReducer.Action.NearbyZonesUnavailable(null)))
                     return@switchMap null
@@ -323,7 +323,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeSpaceAvailability() {
-        val spaceAvailability = spaceAvailabilityRequest.switchMap { event ->
+        val spaceAvailability = Transformations.switchMap(spaceAvailabilityRequest) { event ->
             event?.getContentIfNotHandled()?.let { space ->
                 spaceRepository.getSpaceAvailability(currentState.selectedZone!!.id, space.id, LocaleHelper.currentLocale())
             }
@@ -344,7 +344,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeZoneAvailability() {
-        val zoneAvailability = zoneAvailabilityRequest.switchMap {
+        val zoneAvailability = Transformations.switchMap(zoneAvailabilityRequest) {
             it.getContentIfNotHandled()?.let {
                 zoneRepository.getZoneAvailability(it.id)
             }
@@ -368,7 +368,7 @@ internal class RatePickerViewModel(
      * rateRequest's content is never consumed, so every emission fetches the rate again.
      */
     private fun observeRate() {
-        val rate = rateRequest.switchMap {
+        val rate = Transformations.switchMap(rateRequest) {
             // Zones of type "lpn" are rated per vehicle and need selectedVehicle. Every other type
             // is rated per space and needs selectedSpace. A missing selection throws.
             val type = if (currentState.selectedZone!!.type == "lpn")
@@ -390,7 +390,8 @@ internal class RatePickerViewModel(
                     FindParkingReducer.Action.Error(
                         FindParkingReducer.Action.ErrorInfo(
                             ViewState.ViewError.FETCH_RATES_FAILED,
-                            it.error?.code ?: 0
+                            it.error?.code ?: 0,
+                            it.message
                         )
                     )
                 }
@@ -404,7 +405,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeSpaces() {
-        val spaces = spacesRequest.switchMap {
+        val spaces = Transformations.switchMap(spacesRequest) {
             it.getContentIfNotHandled()?.let {
                 spaceRepository.getSpaces(it)
             }
@@ -427,7 +428,7 @@ internal class RatePickerViewModel(
 
     private fun observeVehicles() {
         // The zone carried by the event is ignored. Each emission loads every vehicle.
-        val vehicles = vehiclesRequest.switchMap {
+        val vehicles = Transformations.switchMap(vehiclesRequest) {
             vehicleRepository.getAll()
         }
 
@@ -447,7 +448,7 @@ internal class RatePickerViewModel(
     }
 
     private fun observeNextPageRequest() {
-        val nextPage = nextPageRequest.switchMap {
+        val nextPage = Transformations.switchMap(nextPageRequest) {
             // currentState and state.value always hold the same object after publishState, so
             // selectedZone must be set here too.
             spaceRepository.nextPage(state.value!!.selectedZone!!.id)
@@ -477,7 +478,7 @@ internal class RatePickerViewModel(
      * selectedZone must already be in the state; vehicle and space may be null.
      */
     private fun observeQuoteRequest() {
-        val quote = zoneIdSelection.switchMap {
+        val quote = Transformations.switchMap(zoneIdSelection) {
             it.getContentIfNotHandled()?.let {
                 quoteRepository.requestQuote(
                     rateCreatedAt = currentState.rate!!.createdAt,
@@ -520,7 +521,7 @@ internal class RatePickerViewModel(
      */
     private fun addAppSettingsSource(): Job {
         return viewModelScope.launch(coroutineContextProvider.io) {
-            var settings: AppSettings? = appSettingsRepository.loadSettings()
+            var settings: AppSettings? = appSettingsRepository.fetchSettingsAsync()
             viewModelScope.launch(coroutineContextProvider.main) {
                 publishState(reducer.reduce(currentState, FindParkingReducer.Action.AppSettingsLoaded(settings)))
                 // Runs once per ViewModel. If settings are null or nearby zones are disabled, the
@@ -660,7 +661,7 @@ internal class RatePickerViewModel(
     }
 
     fun hasStoredZone(): Boolean {
-        return operatorLoginPreferenceUtil.getZoneId() != null
+        return operatorLoginPreferenceUtil.getSingleZone() != null
     }
 
     /**
@@ -668,7 +669,7 @@ internal class RatePickerViewModel(
      * never sends 0.
      */
     private fun getStoredZoneId(): Long {
-        val zoneId = operatorLoginPreferenceUtil.getZoneId()
+        val zoneId = operatorLoginPreferenceUtil.getSingleZone()
         return if (zoneId != null) {
             zoneId.toLong()
         } else {
