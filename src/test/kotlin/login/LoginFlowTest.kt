@@ -1,0 +1,142 @@
+package login
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import app.AppDriver
+import com.bluelinelabs.conductor.Controller
+import com.google.android.material.textfield.TextInputLayout
+import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Sign-in by e-mail from the onboarding activity as the app opens it, against the backend
+ * stand-in: the address, the code the stand-in sent, and the PIN. The screens are found by their
+ * class names, so the tests skip while the onboarding activity is not in the build.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class LoginFlowTest {
+    @Before fun start() { AppDriver.startBackend() }
+
+    @After fun stop() { AppDriver.stopBackend() }
+
+    @Test fun newAddressGetsCodeAndCreatesPin() {
+        val a = emailScreen()
+        AppDriver.screenshot(a, "login_email")
+        enterCode(a, "new.parker@example.com", null)
+        AppDriver.screenshot(a, "login_pin_create")
+        typePin(a, "1234")
+        assertEquals("Confirm your PIN", text(a, R.id.screenTitleTextView))
+        typePin(a, "4321")
+        assertEquals("The PINs do not match. Please try again.", text(a, R.id.error))
+        typePin(a, "1234")
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(AppDriver.idleUntil { app.nextStartedActivity?.component?.className?.endsWith("MainActivity") == true })
+    }
+
+    @Test fun wrongCodeShowsError() {
+        val a = emailScreen()
+        enterCode(a, "new.parker@example.com", "000000")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.errorText).visibility == View.VISIBLE })
+        assertEquals("That code is not right. Please try again.", text(a, R.id.errorText))
+        AppDriver.screenshot(a, "login_code_wrong")
+    }
+
+    @Test fun malformedAddressShowsError() {
+        val a = emailScreen()
+        a.findViewById<EditText>(R.id.emailEditText).setText("not-an-address")
+        a.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
+        AppDriver.idleUntil(300)
+        assertEquals("Please enter a valid e-mail address", a.findViewById<TextInputLayout>(R.id.emailInputLayout).error.toString())
+        assertEquals("EmailEntryController", top(a))
+    }
+
+    @Test fun wrongPinShowsError() {
+        val email = "known.parker@example.com"
+        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
+        post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}""")
+        val a = emailScreen()
+        enterCode(a, email, null)
+        assertEquals("Log in", text(a, R.id.screenTitleTextView))
+        typePin(a, "9999")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.error).visibility == View.VISIBLE })
+        assertEquals("That PIN is not right. Please try again.", text(a, R.id.error))
+        AppDriver.screenshot(a, "login_pin_wrong")
+    }
+
+    /** The onboarding activity's start screen, then "continue with e-mail". */
+    private fun emailScreen(): Activity {
+        val type = try {
+            Class.forName("io.parking.core.ui.activities.onboarding.OnBoardingActivity")
+        } catch (e: ClassNotFoundException) {
+            null
+        }
+        assumeTrue("the onboarding activity is not in the build yet", type != null)
+        @Suppress("UNCHECKED_CAST")
+        val a = AppDriver.launch(type as Class<Activity>)
+        assertTrue(AppDriver.idleUntil { top(a) == "DefaultOnBoardingScreen" })
+        a.findViewById<View>(R.id.emailLoginButton).performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "EmailEntryController" })
+        return a
+    }
+
+    /** Asks for a code for [email] and types [code], or the one the stand-in sent, up to the PIN screen. */
+    private fun enterCode(a: Activity, email: String, code: String?) {
+        a.findViewById<EditText>(R.id.emailEditText).setText(email)
+        a.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "EnterCodeFragment" })
+        val input = view(a).findViewById<EditText>(R.id.codeInput)
+        input.requestFocus()
+        input.setText(code ?: codeFor(email))
+        if (code == null) assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
+        AppDriver.idleUntil(300)
+    }
+
+    private fun typePin(a: Activity, pin: String) {
+        val field = view(a).findViewById<EditText>(R.id.pin)
+        field.requestFocus()
+        field.setText(pin)
+        AppDriver.idleUntil(500)
+    }
+
+    private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
+
+    private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
+
+    private fun text(a: Activity, id: Int) = view(a).findViewById<TextView>(id).text.toString()
+
+    /** The code the stand-in "mailed", read from its own endpoint. */
+    private fun codeFor(email: String) =
+        Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
+
+    private fun post(path: String, json: String): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private companion object {
+        const val BASE = "http://127.0.0.1:8089/"
+    }
+}
