@@ -107,9 +107,9 @@ class EmailEntryController : PaymentScreenController {
         if (args.getBoolean(SHOWING_FB_ALERT)) return
         activity?.let { activity ->
             val builder = AlertDialog.Builder(activity)
-            // Inflated with the controller's view as parent only for layout params. Passing false
-            // keeps it out of that hierarchy so the dialog can own it.
-            val dialogLayout = activity.layoutInflater.inflate(R.layout.view_facebook_alert, view as ViewGroup, false)
+            // Inflated with the controller's view, once it has one, as parent only for layout
+            // params. Passing false keeps it out of that hierarchy so the dialog can own it.
+            val dialogLayout = activity.layoutInflater.inflate(R.layout.view_facebook_alert, view as? ViewGroup, false)
             facebookAlert = builder.setView(dialogLayout).create()
 
             // Show the dialog
