@@ -129,10 +129,10 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun onDocumentsLoaded(view: View, toolbar: Toolbar, resource: Resource<List<TermsAndConditions>>) {
-        // Passes when data is null as well, leaving an empty list. Only a non-null empty list
-        // keeps the current documents, including the defaults, and skips binding.
+        // Passes when data is null as well, keeping the current documents (the defaults while
+        // loading or after a failure). Only a non-null empty list skips binding.
         if (resource.data?.isEmpty() != true) {
-            viewModel.documentList = resource.data?.toMutableList() ?: mutableListOf()
+            viewModel.documentList = resource.data?.toMutableList() ?: viewModel.documentList
         } else {
             return
         }
