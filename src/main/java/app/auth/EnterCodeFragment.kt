@@ -171,7 +171,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
 
     // Scoped to the host activity rather than this fragment, so the bottom sheet shown from
     // showMfaOptions and this screen get the same OptionsViewModel, which is how option taps reach
-    // handleOptionClick. This throws when no activity is attached. onViewBound reads both view
+    // handleOptionClick. This throws when no activity is attached. onViewCreated reads both view
     // models, so this must be set before it runs.
     bottomSheetOptionsListViewModel = activity?.let { ViewModelProvider(it as FragmentActivity).get(OptionsViewModel::class.java) } ?: throw Exception("Invalid Activity")
   }
