@@ -84,8 +84,6 @@ public final class BackendServer {
     public final JsonObject seed;
     /** The auth endpoints, for the signed-in user of a request. */
     AuthEndpoints auth;
-    /** The quote with an id (its JSON as the app reads it), or null; set by the quote endpoints. */
-    public java.util.function.LongFunction<JsonObject> quotes;
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer server;
 

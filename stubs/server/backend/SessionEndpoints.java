@@ -1,8 +1,9 @@
 /*
  * The sessions area of the parking backend stand-in: each signed-in user's vehicles, parking
- * sessions (started from a quote, extended with a new quote, stopped, receipts mailed), SMS
- * preferences and account deletion. Nothing per user is seeded; plate jurisdictions come from
- * seed.json ("plate_jurisdictions", with the countries of "jurisdictions").
+ * sessions (listed, stopped, receipts mailed; the payments area starts and extends them, as it
+ * takes the payment), SMS preferences and account deletion. Nothing per user is seeded; plate
+ * jurisdictions come from seed.json ("plate_jurisdictions", with the countries of
+ * "jurisdictions").
  */
 package backend;
 
@@ -15,11 +16,10 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
+import java.util.function.Function;
 
 final class SessionEndpoints {
     private static final String[] ZONE_FIELDS = {"id", "number", "name", "type", "info", "operator_name", "phone_number",
@@ -27,11 +27,14 @@ final class SessionEndpoints {
 
     private final BackendServer s;
     private final Map<Long, List<JsonObject>> vehicles = new HashMap<>();
-    private final Map<Long, List<JsonObject>> sessions = new HashMap<>();
     private final Map<Long, JsonObject> smsPreferences = new HashMap<>();
-    private final Set<Long> usedQuotes = new HashSet<>();
     private long nextVehicleId = 501;
-    private long nextSessionId = 9001;
+
+    /**
+     * The request user's sessions. The payments area starts and extends them, as it takes the
+     * payment, and keeps them: it puts its list here.
+     */
+    static Function<BackendServer.Request, List<JsonObject>> sessions = r -> new ArrayList<>();
 
     private SessionEndpoints(BackendServer s) {
         this.s = s;
@@ -46,11 +49,10 @@ final class SessionEndpoints {
         s.route("PUT", "/v1/vehicles/{id}", r -> e.saveVehicle(r, id(r)));
         s.route("DELETE", "/v1/vehicles/{id}", e::deleteVehicle);
         s.route("GET", "/v1/sessions", e::listSessions);
-        s.route("GET", "/v1/sessions/{id}", r -> e.session(e.userId(r), id(r)));
-        s.route("POST", "/v1/sessions", e::startSession);
-        s.route("POST", "/v1/sessions/{id}/extensions", e::extendSession);
+        s.route("GET", "/v1/sessions/{id}", r -> e.session(r, id(r)));
         s.route("POST", "/v1/sessions/{id}/stop", e::stopSession);
         s.route("POST", "/v1/sessions/{id}/receipts", e::sendReceipts);
+        s.route("POST", "/v1/sessions/{id}/validation", e::validate);
         s.route("GET", "/v1/users/me/sms_preferences", e::getSmsPreferences);
         s.route("PUT", "/v1/users/me/sms_preferences", e::putSmsPreferences);
         s.route("DELETE", "/v1/users/me", e::deleteAccount);
@@ -166,149 +168,37 @@ final class SessionEndpoints {
     private synchronized Object listSessions(BackendServer.Request r) {
         boolean activeOnly = "active".equals(r.query("status", ""));
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject session : sessions.getOrDefault(userId(r), new ArrayList<>())) {
-            if (!activeOnly || running(session)) found.add(session);
+        for (JsonObject session : sessions.apply(r)) {
+            if (!activeOnly || running(session)) found.add(withVehicle(userId(r), session));
         }
         return found;
     }
 
-    private synchronized JsonObject session(long user, long id) {
-        for (JsonObject session : sessions.getOrDefault(user, new ArrayList<>())) {
-            if (session.get("id").getAsLong() == id) return session;
+    private synchronized JsonObject session(BackendServer.Request r, long id) {
+        for (JsonObject session : sessions.apply(r)) {
+            if (session.get("id").getAsLong() == id) return withVehicle(userId(r), session);
         }
         throw new BackendServer.HttpError(404, "Session not found");
-    }
-
-    /** The quote with this id from the payments area's quotes; 404 when unknown. */
-    private JsonObject quote(JsonObject body) {
-        if (!body.has("quote_id") || body.get("quote_id").isJsonNull()) throw new BackendServer.HttpError(400, "Argument missing");
-        long quoteId = body.get("quote_id").getAsLong();
-        JsonObject quote = s.quotes == null ? null : s.quotes.apply(quoteId);
-        if (quote == null) throw new BackendServer.HttpError(404, "Quote not found");
-        if (usedQuotes.contains(quoteId)) throw new BackendServer.HttpError(400, "Quote already used");
-        return quote;
-    }
-
-    /** What the quote costs with its first (plain) payment option. */
-    private static double total(JsonObject quote) {
-        JsonArray options = quote.has("paymentOptions") && quote.get("paymentOptions").isJsonArray() ? quote.getAsJsonArray("paymentOptions") : new JsonArray();
-        return options.isEmpty() ? 0 : options.get(0).getAsJsonObject().get("total").getAsDouble();
-    }
-
-    /**
-     * Checks that the request pays a quote costing [total]: a card needs its id, a wallet its
-     * id, a wallet bought now its purchase, Google Pay its token; a validation code or a free
-     * quote needs nothing. Gives the third party that paid, if any.
-     */
-    private static String payment(JsonObject body, double total) {
-        String type = str(body, "payment_type");
-        if (type.isEmpty()) {
-            if (total > 0 && str(body, "validation_code").isEmpty()) throw new BackendServer.HttpError(400, "Payment required");
-            return str(body, "validation_code").isEmpty() ? null : "validation";
-        }
-        switch (type) {
-            case "card":
-                if (!body.has("card_id") || body.get("card_id").isJsonNull()) throw new BackendServer.HttpError(400, "Argument missing");
-                return null;
-            case "wallet":
-                if (!body.has("wallet_id") || body.get("wallet_id").isJsonNull()) throw new BackendServer.HttpError(400, "Argument missing");
-                return null;
-            case "new_wallet":
-                if (!body.has("wallet_purchase") || body.get("wallet_purchase").isJsonNull()) throw new BackendServer.HttpError(400, "Argument missing");
-                return null;
-            case "googlepay":
-                if (str(body, "gpay_data").isEmpty()) throw new BackendServer.HttpError(400, "Argument missing");
-                return "googlepay";
-            case "paypal":
-                return "paypal";
-            default:
-                throw new BackendServer.HttpError(400, "Bad request");
-        }
-    }
-
-    private static JsonObject transaction(JsonObject quote) {
-        JsonObject transaction = new JsonObject();
-        transaction.add("quote_id", quote.get("id"));
-        transaction.addProperty("total", total(quote));
-        return transaction;
-    }
-
-    /** A quote's end, or its start plus its duration in minutes. */
-    private static OffsetDateTime quoteEnd(JsonObject quote, OffsetDateTime start) {
-        if (quote.has("endTime") && !quote.get("endTime").isJsonNull()) return OffsetDateTime.parse(quote.get("endTime").getAsString());
-        if (quote.has("duration")) return start.plusMinutes(quote.get("duration").getAsLong());
-        throw new BackendServer.HttpError(400, "Bad request");
-    }
-
-    private synchronized Object startSession(BackendServer.Request r) {
-        long user = userId(r);
-        JsonObject quote = quote(r.body);
-        if (quote.has("sessionId") && !quote.get("sessionId").isJsonNull()) throw new BackendServer.HttpError(400, "Invalid session");
-        String thirdParty = payment(r.body, total(quote));
-        JsonObject zone = ParkingEndpoints.zone(s, quote.get("zoneId").getAsLong());
-        if (!zone.getAsJsonObject("settings").get("parking_enabled").getAsBoolean()) throw new BackendServer.HttpError(400, "Zone closed");
-        ZoneId zoneTime = ZoneId.of(zone.get("time_zone").getAsString());
-        OffsetDateTime start = quote.has("startTime") && !quote.get("startTime").isJsonNull()
-                ? OffsetDateTime.parse(quote.get("startTime").getAsString()) : OffsetDateTime.now(zoneTime);
-        OffsetDateTime end = quoteEnd(quote, start);
-        JsonObject session = new JsonObject();
-        session.addProperty("id", nextSessionId++);
-        JsonObject zoneView = new JsonObject();
-        for (String field : ZONE_FIELDS) {
-            if (zone.has(field)) zoneView.add(field, zone.get(field));
-        }
-        session.add("zone", zoneView);
-        if (quote.has("vehicleId") && !quote.get("vehicleId").isJsonNull()) session.add("vehicle", vehicle(user, quote.get("vehicleId").getAsLong()));
-        if (quote.has("spaceId") && !quote.get("spaceId").isJsonNull()) session.add("space", ParkingEndpoints.space(zone, quote.get("spaceId").getAsLong()));
-        session.addProperty("start_time", format(start, zoneTime));
-        session.addProperty("end_time", format(end, zoneTime));
-        session.addProperty("purchased_end_time", format(end, zoneTime));
-        JsonArray transactions = new JsonArray();
-        transactions.add(transaction(quote));
-        session.add("transactions", transactions);
-        if (thirdParty != null) session.addProperty("third_party", thirdParty);
-        usedQuotes.add(quote.get("id").getAsLong());
-        sessions.computeIfAbsent(user, k -> new ArrayList<>()).add(session);
-        return session;
     }
 
     private static String format(OffsetDateTime time, ZoneId zone) {
         return time.atZoneSameInstant(zone).toOffsetDateTime().withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
-    /**
-     * Buys the time of an extension quote made for this running session: the session then ends
-     * at the quote's end.
-     */
-    private synchronized Object extendSession(BackendServer.Request r) {
-        long user = userId(r);
-        JsonObject session = session(user, id(r));
-        JsonObject quote = quote(r.body);
-        if (!quote.has("sessionId") || quote.get("sessionId").isJsonNull() || quote.get("sessionId").getAsLong() != session.get("id").getAsLong()) {
-            throw new BackendServer.HttpError(400, "Invalid session");
+    /** The session with its vehicle in full (the payments area keeps only the vehicle's id). */
+    private JsonObject withVehicle(long user, JsonObject session) {
+        if (session.has("vehicle") && session.get("vehicle").isJsonObject() && !session.getAsJsonObject("vehicle").has("license_plate_number")) {
+            long vehicleId = session.getAsJsonObject("vehicle").get("id").getAsLong();
+            for (JsonObject vehicle : vehicles.getOrDefault(user, new ArrayList<>())) {
+                if (vehicle.get("id").getAsLong() == vehicleId) session.add("vehicle", vehicle.deepCopy());
+            }
         }
-        if (!running(session)) throw new BackendServer.HttpError(400, "Invalid session");
-        if (!session.getAsJsonObject("zone").getAsJsonObject("settings").get("extensions_enabled").getAsBoolean()) {
-            throw new BackendServer.HttpError(400, "Extensions not enabled");
-        }
-        JsonObject payment = r.body.has("payment") && r.body.get("payment").isJsonObject() ? r.body.getAsJsonObject("payment") : new JsonObject();
-        if (total(quote) > 0 && payment.entrySet().isEmpty() && session.has("third_party")
-                && !"googlepay".equals(session.get("third_party").getAsString()) && !"paypal".equals(session.get("third_party").getAsString())) {
-            throw new BackendServer.HttpError(400, "Payment required");
-        }
-        ZoneId zoneTime = ZoneId.of(session.getAsJsonObject("zone").get("time_zone").getAsString());
-        OffsetDateTime end = quoteEnd(quote, time(session, "end_time"));
-        if (!end.isAfter(time(session, "end_time"))) throw new BackendServer.HttpError(400, "Bad request");
-        session.addProperty("end_time", format(end, zoneTime));
-        session.addProperty("purchased_end_time", format(end, zoneTime));
-        session.getAsJsonArray("transactions").add(transaction(quote));
-        usedQuotes.add(quote.get("id").getAsLong());
         return session;
     }
 
     /** Ends a running session now, where the zone lets sessions be stopped. */
     private synchronized Object stopSession(BackendServer.Request r) {
-        JsonObject session = session(userId(r), id(r));
+        JsonObject session = session(r, id(r));
         if (!running(session)) throw new BackendServer.HttpError(400, "Session already ended");
         if (!session.getAsJsonObject("zone").getAsJsonObject("settings").get("stop_parking_enabled").getAsBoolean()) {
             throw new BackendServer.HttpError(400, "Stop parking not enabled");
@@ -320,10 +210,31 @@ final class SessionEndpoints {
         return answer;
     }
 
+    /**
+     * A validation code (seed "payments": "validation_codes", code to percent) on a running
+     * session: that share of what was paid for it comes back, as one more (negative) payment.
+     */
+    private synchronized Object validate(BackendServer.Request r) {
+        JsonObject session = session(r, id(r));
+        String code = str(r.body, "code").toUpperCase(Locale.ROOT);
+        JsonObject payments = s.seed.has("payments") ? s.seed.getAsJsonObject("payments") : new JsonObject();
+        JsonObject codes = payments.has("validation_codes") ? payments.getAsJsonObject("validation_codes") : new JsonObject();
+        if (!codes.has(code)) throw new BackendServer.HttpError(400, "Invalid validation code");
+        if (code.equals(str(session, "validation_code"))) throw new BackendServer.HttpError(400, "User validation code reuse");
+        if (!running(session)) throw new BackendServer.HttpError(400, "Invalid session");
+        double paid = 0;
+        for (JsonElement t : session.getAsJsonArray("transactions")) paid += t.getAsJsonObject().get("total").getAsDouble();
+        JsonObject refund = new JsonObject();
+        refund.addProperty("total", -Math.round(paid * codes.get(code).getAsInt()) / 100.0);
+        session.getAsJsonArray("transactions").add(refund);
+        session.addProperty("validation_code", code);
+        return session;
+    }
+
     /** "Mails" the receipts: printed on the server's console, as a mail would be sent. */
     private synchronized Object sendReceipts(BackendServer.Request r) {
         AuthEndpoints.User user = s.auth.user(r);
-        JsonObject session = session(user.id, id(r));
+        JsonObject session = session(r, id(r));
         if (user.email == null || user.email.isEmpty()) throw new BackendServer.HttpError(400, "No email address");
         System.out.println("[backend] receipts of session " + session.get("id") + " (" + session.getAsJsonArray("transactions").size()
                 + " payments) sent to " + user.email);
@@ -349,7 +260,7 @@ final class SessionEndpoints {
         String phone = str(r.body, "phone").replaceAll("[^0-9]", "");
         String code = str(r.body, "country_code");
         if (phone.length() < 4 || phone.length() > 14 || !code.matches("\\+[0-9]{1,3}")) throw new BackendServer.HttpError(400, "Invalid phone number");
-        if (r.body.has("session_id") && !r.body.get("session_id").isJsonNull()) session(user, r.body.get("session_id").getAsLong());
+        if (r.body.has("session_id") && !r.body.get("session_id").isJsonNull()) session(r, r.body.get("session_id").getAsLong());
         JsonObject stored = new JsonObject();
         stored.addProperty("phone", phone);
         stored.addProperty("country_code", code);
@@ -363,7 +274,7 @@ final class SessionEndpoints {
     private synchronized Object deleteAccount(BackendServer.Request r) {
         long user = userId(r);
         vehicles.remove(user);
-        sessions.remove(user);
+        sessions.apply(r).clear();
         smsPreferences.remove(user);
         s.auth.delete(r);
         return null;

@@ -1,6 +1,6 @@
 package jurisdiction
 
-import io.parking.core.data.vehicle.Vehicle.Jurisdiction
+import io.parking.core.data.jurisdiction.Jurisdiction
 
 /**
  * A plate's jurisdiction as the vehicle screens show it. A subdivision keeps its own code (e.g.

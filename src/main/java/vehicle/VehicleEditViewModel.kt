@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
+import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.vehicle.VehicleRepository
 import jurisdiction.JurisdictionModel
@@ -29,7 +30,7 @@ class VehicleEditViewModel(private val repository: VehicleRepository) : ViewMode
     /**
      * Every plate jurisdiction, loaded once for picking the default one.
      */
-    val jurisdictions: LiveData<Resource<List<Vehicle.Jurisdiction>>> by lazy { repository.getJurisdictions(null) }
+    val jurisdictions: LiveData<Resource<List<Jurisdiction>>> by lazy { repository.getJurisdictions(null) }
 
     fun selectJurisdiction(jurisdiction: JurisdictionModel) {
         _selectedJurisdiction.value = jurisdiction

@@ -4,9 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
 import app.config.AppConfig
+import app.review.AppReviewManager
+import app.review.AppReviewPreferences
 import app.crash.CrashReporter
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
+import app.ui.dialog.AppInfoProvider
+import app.welronor.SmsDisplayRules
 import androidx.room.Room
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
@@ -20,6 +24,9 @@ import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.jurisdiction.JurisdictionService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
+import io.parking.core.data.session.SessionManager_Factory
+import io.parking.core.data.session.SessionRepository_Factory
+import io.parking.core.data.session.SessionService
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
@@ -31,6 +38,8 @@ import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService
 import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.data.vehicle.VehicleRepository
+import io.parking.core.data.vehicle.VehicleService
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -110,6 +119,24 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val crashReporter by lazy { CrashReporter() }
 
     val appConfig by lazy { AppConfig(app) }
+
+    val vehicleDao by lazy { parkingDb.vehicleDao() }
+
+    val sessionDao by lazy { parkingDb.sessionDao() }
+
+    val vehicleRepository by lazy { VehicleRepository(appExecutors, vehicleDao, retrofit.create(VehicleService::class.java)) }
+
+    val sessionService: SessionService by lazy { retrofit.create(SessionService::class.java) }
+
+    val sessionManager by lazy { SessionManager_Factory.newInstance(appExecutors, sessionService, sessionDao) }
+
+    val sessionRepository by lazy { SessionRepository_Factory.newInstance(appExecutors, sessionDao, sessionService, sessionManager, app) }
+
+    val smsDisplayRules by lazy { SmsDisplayRules(sharedPreferences) }
+
+    val appReviewPreferences by lazy { AppReviewPreferences(sharedPreferences) }
+
+    val appReviewManager by lazy { AppReviewManager(appReviewPreferences, AppInfoProvider(app)) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())

@@ -10,7 +10,7 @@ import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
-import io.parking.core.data.api.asResource
+import io.parking.core.data.payments.toResource
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
@@ -87,7 +87,7 @@ class ProfileViewModel(
         return result
     }
 
-    fun deleteAccount(): LiveData<Resource<Unit>> = profileService.deleteAccount().asResource()
+    fun deleteAccount(): LiveData<Resource<Unit>> = profileService.deleteAccount().toResource()
 
     fun signOut() = authClient.logout()
 

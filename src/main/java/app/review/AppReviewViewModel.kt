@@ -81,6 +81,7 @@ class AppReviewViewModel(
             Status.SUCCESS -> {
                 sessions = resource.data
             }
+            else -> {}
         }
     }
 
@@ -96,6 +97,7 @@ class AppReviewViewModel(
                     }
                 } ?: emitDoNotReview()
             }
+            else -> {}
         }
     }
 

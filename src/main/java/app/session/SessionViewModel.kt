@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.switchMap
+import androidx.lifecycle.Transformations
 import app.config.AppConfig
 import app.settings2.AppSettings
 import app.settings2.AppSettingsRepository
@@ -48,19 +48,19 @@ class SessionViewModel(
         // into the shared state by the reducer.
         viewState.addSource(settingsRepository.loadSettings(true), this::onSettingsLoaded)
 
-        viewState.addSource(sessionRequest.switchMap(this::sessionSource), this::onSessionLoaded)
+        viewState.addSource(Transformations.switchMap(sessionRequest, this::sessionSource), this::onSessionLoaded)
 
-        viewState.addSource(receiptRequest.switchMap(this::receiptSource), this::onReceiptsSent)
+        viewState.addSource(Transformations.switchMap(receiptRequest, this::receiptSource), this::onReceiptsSent)
 
-        viewState.addSource(stopParkingRequest.switchMap(this::stopParkingSource),
+        viewState.addSource(Transformations.switchMap(stopParkingRequest, this::stopParkingSource),
                 this::onStopParkingResult)
 
-        viewState.addSource(validationRequest.switchMap(this::validationSource),
+        viewState.addSource(Transformations.switchMap(validationRequest, this::validationSource),
                 this::onValidationResult)
 
-        viewState.addSource(userRequest.switchMap(this::userSource), this::onUserLoaded)
+        viewState.addSource(Transformations.switchMap(userRequest, this::userSource), this::onUserLoaded)
 
-        viewState.addSource(emailRequest.switchMap(this::emailSource), this::onEmailUpdated)
+        viewState.addSource(Transformations.switchMap(emailRequest, this::emailSource), this::onEmailUpdated)
 
     }
 
@@ -141,7 +141,7 @@ class SessionViewModel(
     private fun validationSource(event: Event<ValidationRequest>) : LiveData<Resource<Session>>? {
         val request = event.getContentIfNotHandled()
         return if (request != null)
-            quoteRepository.addValidationCodeToActiveSession(
+            sessionRepository.addValidationCodeToActiveSession(
                     sessionId = request.sessionId,
                     validationCode = request.validationCode
             )

@@ -8,7 +8,7 @@ import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
-import io.parking.core.data.api.asResource
+import io.parking.core.data.payments.toResource
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.userType
@@ -32,7 +32,7 @@ class WelroNorViewModel(
 
     init {
         state.value = LoadingStarted
-        val preferencesSource = service.get().asResource()
+        val preferencesSource = service.get().toResource()
         state.addSource(preferencesSource) {
             preferences = it
             if (it.status != Status.LOADING) state.removeSource(preferencesSource)
@@ -64,7 +64,7 @@ class WelroNorViewModel(
             return
         }
         state.value = LoadingStarted
-        val call = service.update(SmsPreferencesService.SmsPreferences(profile.phone, profile.countryCode, profile.receipts, profile.reminders, sessionId)).asResource()
+        val call = service.update(SmsPreferencesService.SmsPreferences(profile.phone, profile.countryCode, profile.receipts, profile.reminders, sessionId)).toResource()
         state.addSource(call) {
             if (it.status == Status.LOADING) return@addSource
             state.removeSource(call)

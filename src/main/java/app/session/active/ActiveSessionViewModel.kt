@@ -86,7 +86,7 @@ class ActiveSessionViewModel constructor(
                         with(oldSession) {
                             ActiveSessionReducer.Actions.QuoteInfo(
                                 quoteId = it.id,
-                                zoneName = zone.name,
+                                zoneName = zone.name ?: "",
                                 zoneNumber = zone.number,
                                 smsEnabled = zone.settings.smsEnabled,
                                 spaceOrLPN = vehicle?.licensePlateNumber ?: space?.number ?: ""

@@ -174,7 +174,7 @@ class SessionsAdapter(private val fixedItemType: Int?,
         tickSubscription?.dispose()
         tickSubscription = timeSubject?.let {
           it.subscribe(Consumer { timeSubject ->
-            remainingSeconds = secondsBetween(sessionItem.endTime, sessionItem.zone.timeZone, timeSubject)
+            remainingSeconds = secondsBetween(sessionItem.endTime, sessionItem.zone.timeZone ?: ZoneId.systemDefault().id, timeSubject)
             updateBackground(sessionItem.endTime)
           })
         }

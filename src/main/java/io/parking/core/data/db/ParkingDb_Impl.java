@@ -8,8 +8,12 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import io.parking.core.data.query.QueryDao;
 import io.parking.core.data.query.QueryDao_Impl;
+import io.parking.core.data.session.SessionDao;
+import io.parking.core.data.session.SessionDao_Impl;
 import io.parking.core.data.space.SpaceDao;
 import io.parking.core.data.space.SpaceDao_Impl;
+import io.parking.core.data.vehicle.VehicleDao;
+import io.parking.core.data.vehicle.VehicleDao_Impl;
 import io.parking.core.data.zone.ZoneDao;
 import io.parking.core.data.zone.ZoneDao_Impl;
 
@@ -34,6 +38,8 @@ public final class ParkingDb_Impl extends ParkingDb {
       "spaces",
       "spaces_availability",
       "query_results",
+      "vehicles",
+      "sessions",
   };
 
   private static final String[] CREATE_TABLES = {
@@ -42,6 +48,8 @@ public final class ParkingDb_Impl extends ParkingDb {
       "CREATE TABLE IF NOT EXISTS `spaces` (`id` INTEGER NOT NULL, `zoneId` INTEGER NOT NULL, `spacePolicy` TEXT, `number` TEXT, `updated` INTEGER NOT NULL, PRIMARY KEY(`id`))",
       "CREATE TABLE IF NOT EXISTS `spaces_availability` (`id` INTEGER NOT NULL, `isOpen` INTEGER NOT NULL, `notifications` TEXT, `updated` INTEGER NOT NULL, PRIMARY KEY(`id`))",
       "CREATE TABLE IF NOT EXISTS `query_results` (`query` TEXT NOT NULL, `value` TEXT NOT NULL, `ids` TEXT, `totalCount` INTEGER NOT NULL, `next` INTEGER, PRIMARY KEY(`query`, `value`))",
+      "CREATE TABLE IF NOT EXISTS `vehicles` (`id` INTEGER NOT NULL, `nickname` TEXT, `licensePlateNumber` TEXT NOT NULL, `jurisdictionName` TEXT NOT NULL, `jurisdictionCountryCode` TEXT NOT NULL, `jurisdictionSubdivision` TEXT, PRIMARY KEY(`id`))",
+      "CREATE TABLE IF NOT EXISTS `sessions` (`id` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `data` TEXT NOT NULL, PRIMARY KEY(`id`))",
   };
 
   private volatile ZoneDao _zoneDao;
@@ -49,6 +57,10 @@ public final class ParkingDb_Impl extends ParkingDb {
   private volatile SpaceDao _spaceDao;
 
   private volatile QueryDao _queryDao;
+
+  private volatile VehicleDao _vehicleDao;
+
+  private volatile SessionDao _sessionDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -129,6 +141,8 @@ public final class ParkingDb_Impl extends ParkingDb {
     _typeConvertersMap.put(ZoneDao.class, ZoneDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(SpaceDao.class, SpaceDao_Impl.getRequiredConverters());
     _typeConvertersMap.put(QueryDao.class, QueryDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(VehicleDao.class, VehicleDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(SessionDao.class, SessionDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -168,6 +182,32 @@ public final class ParkingDb_Impl extends ParkingDb {
         _queryDao = new QueryDao_Impl(this);
       }
       return _queryDao;
+    }
+  }
+
+  @Override
+  public VehicleDao vehicleDao() {
+    if (_vehicleDao != null) {
+      return _vehicleDao;
+    }
+    synchronized (this) {
+      if (_vehicleDao == null) {
+        _vehicleDao = new VehicleDao_Impl(this);
+      }
+      return _vehicleDao;
+    }
+  }
+
+  @Override
+  public SessionDao sessionDao() {
+    if (_sessionDao != null) {
+      return _sessionDao;
+    }
+    synchronized (this) {
+      if (_sessionDao == null) {
+        _sessionDao = new SessionDao_Impl(this);
+      }
+      return _sessionDao;
     }
   }
 }

@@ -6,10 +6,10 @@ import io.parking.core.data.AppExecutors
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.api.ApiResponse
-import io.parking.core.data.api.asResource
+import io.parking.core.data.payments.toResource
 
 /**
- * Runs the calls that change a session (start, extend, stop) and stores the session the server
+ * Runs the calls that change a session (start, extend, validate, stop) and stores the session the server
  * answers with, so the lists that read the database show the change at once.
  */
 class SessionManager(
@@ -23,6 +23,9 @@ class SessionManager(
     fun extend(sessionId: Long, request: SessionService.ExtensionRequest): LiveData<Resource<Session>> =
         store(service.extend(sessionId, request)) { it }
 
+    fun validate(sessionId: Long, code: String): LiveData<Resource<Session>> =
+        store(service.addValidationCode(sessionId, SessionService.ValidationRequest(code))) { it }
+
     fun stop(sessionId: Long): LiveData<Resource<SessionService.StopResponse>> = store(service.stop(sessionId)) { it.session }
 
     /**
@@ -31,7 +34,7 @@ class SessionManager(
      */
     private fun <T> store(call: LiveData<ApiResponse<T>>, session: (T) -> Session): LiveData<Resource<T>> {
         val result = MediatorLiveData<Resource<T>>()
-        result.addSource(call.asResource()) { resource ->
+        result.addSource(call.toResource()) { resource ->
             val data = resource.data
             if (resource.status == Status.SUCCESS && data != null) {
                 appExecutors.diskIO().execute {

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkBoundResource
 import io.parking.core.data.Resource
-import io.parking.core.data.api.asResource
+import io.parking.core.data.payments.toResource
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.data.zone.Zone
@@ -98,10 +98,13 @@ class SessionRepository(
     fun extendSession(sessionId: Long, quoteId: Long, payment: SessionService.ExtensionPayment?): LiveData<Resource<Session>> =
         sessionManager.extend(sessionId, SessionService.ExtensionRequest(quoteId, payment))
 
+    fun addValidationCodeToActiveSession(sessionId: Long, validationCode: String): LiveData<Resource<Session>> =
+        sessionManager.validate(sessionId, validationCode)
+
     fun stopParking(sessionId: Long): LiveData<Resource<SessionService.StopResponse>> = sessionManager.stop(sessionId)
 
     /**
      * Mails the session's receipts to the user's address.
      */
-    fun sendReceipts(sessionId: Long): LiveData<Resource<Any>> = service.sendReceipts(sessionId).asResource()
+    fun sendReceipts(sessionId: Long): LiveData<Resource<Any>> = service.sendReceipts(sessionId).toResource()
 }

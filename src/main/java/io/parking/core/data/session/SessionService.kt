@@ -33,6 +33,13 @@ interface SessionService {
     @POST("v1/sessions/{id}/stop")
     fun stop(@Path("id") id: Long): LiveData<ApiResponse<StopResponse>>
 
+    /**
+     * A merchant's validation code for a running session: the share of the parking fee it covers
+     * is paid back.
+     */
+    @POST("v1/sessions/{id}/validation")
+    fun addValidationCode(@Path("id") id: Long, @Body request: ValidationRequest): LiveData<ApiResponse<Session>>
+
     @POST("v1/sessions/{id}/receipts")
     fun sendReceipts(@Path("id") id: Long): LiveData<ApiResponse<Any>>
 
@@ -48,6 +55,8 @@ interface SessionService {
         @SerializedName("longitude") val longitude: Double?,
         @SerializedName("latitude") val latitude: Double?
     )
+
+    data class ValidationRequest(@SerializedName("code") val code: String)
 
     data class ExtensionRequest(
         @SerializedName("quote_id") val quoteId: Long,

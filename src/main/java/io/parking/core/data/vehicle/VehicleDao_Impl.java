@@ -11,6 +11,8 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import io.parking.core.data.jurisdiction.Jurisdiction;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +50,7 @@ public final class VehicleDao_Impl extends VehicleDao {
           stmt.bindString(2, value.getNickname());
         }
         stmt.bindString(3, value.getLicensePlateNumber());
-        final Vehicle.Jurisdiction _tmpJurisdiction = value.getJurisdiction();
+        final Jurisdiction _tmpJurisdiction = value.getJurisdiction();
         stmt.bindString(4, _tmpJurisdiction.getName());
         stmt.bindString(5, _tmpJurisdiction.getCountryCode());
         if (_tmpJurisdiction.getSubdivision() == null) {
@@ -190,7 +192,7 @@ public final class VehicleDao_Impl extends VehicleDao {
   private static Vehicle __entityVehicle(Cursor _cursor) {
     final int _cursorIndexOfSubdivision = CursorUtil.getColumnIndexOrThrow(_cursor, "jurisdictionSubdivision");
     final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
-    final Vehicle.Jurisdiction _tmpJurisdiction = new Vehicle.Jurisdiction(
+    final Jurisdiction _tmpJurisdiction = new Jurisdiction(
         _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "jurisdictionName")),
         _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "jurisdictionCountryCode")),
         _cursor.isNull(_cursorIndexOfSubdivision) ? null : _cursor.getString(_cursorIndexOfSubdivision));

@@ -8,7 +8,8 @@ import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.api.ApiErrorResponse
 import io.parking.core.data.api.ApiResponse
-import io.parking.core.data.api.asResource
+import io.parking.core.data.jurisdiction.Jurisdiction
+import io.parking.core.data.payments.toResource
 
 /**
  * The user's vehicles: served from the database, refreshed from the server on every load; adds,
@@ -47,12 +48,12 @@ class VehicleRepository(
             }
         }.asLiveData()
 
-    fun getJurisdictions(country: String?): LiveData<Resource<List<Vehicle.Jurisdiction>>> = service.getJurisdictions(country).asResource()
+    fun getJurisdictions(country: String?): LiveData<Resource<List<Jurisdiction>>> = service.getJurisdictions(country).toResource()
 
     /**
      * Adds a vehicle when id is null, otherwise changes that vehicle.
      */
-    fun save(nickname: String?, licensePlateNumber: String, jurisdiction: Vehicle.Jurisdiction, id: Long?): LiveData<Resource<Vehicle>> {
+    fun save(nickname: String?, licensePlateNumber: String, jurisdiction: Jurisdiction, id: Long?): LiveData<Resource<Vehicle>> {
         val request = VehicleService.VehicleRequest(nickname, licensePlateNumber, jurisdiction)
         return store(if (id == null) service.create(request) else service.update(id, request)) { it?.let { vehicle -> dao.insert(vehicle) } }
     }
@@ -64,7 +65,7 @@ class VehicleRepository(
      */
     private fun <T> store(call: LiveData<ApiResponse<T>>, save: (T?) -> Unit): LiveData<Resource<T>> {
         val result = MediatorLiveData<Resource<T>>()
-        val source = call.asResource()
+        val source = call.toResource()
         result.addSource(source) { resource ->
             if (resource.status == Status.SUCCESS) {
                 appExecutors.diskIO().execute {

@@ -3,6 +3,7 @@ package io.parking.core.data.vehicle
 import androidx.lifecycle.LiveData
 import com.google.gson.annotations.SerializedName
 import io.parking.core.data.api.ApiResponse
+import io.parking.core.data.jurisdiction.Jurisdiction
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -23,7 +24,7 @@ interface VehicleService {
      * has none), or with no country every country and subdivision.
      */
     @GET("v1/vehicles/jurisdictions")
-    fun getJurisdictions(@Query("country") country: String?): LiveData<ApiResponse<List<Vehicle.Jurisdiction>>>
+    fun getJurisdictions(@Query("country") country: String?): LiveData<ApiResponse<List<Jurisdiction>>>
 
     @GET("v1/vehicles/{id}")
     fun get(@Path("id") id: Long): LiveData<ApiResponse<Vehicle>>
@@ -40,6 +41,6 @@ interface VehicleService {
     data class VehicleRequest(
         @SerializedName("nickname") val nickname: String?,
         @SerializedName("license_plate_number") val licensePlateNumber: String,
-        @SerializedName("jurisdiction") val jurisdiction: Vehicle.Jurisdiction
+        @SerializedName("jurisdiction") val jurisdiction: Jurisdiction
     )
 }
