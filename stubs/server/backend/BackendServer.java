@@ -101,6 +101,7 @@ public final class BackendServer {
         // each area's endpoints
         ParkingEndpoints.register(backend);
         AuthEndpoints.register(backend);
+        PaymentEndpoints.register(backend);
         SessionEndpoints.register(backend);
         return backend;
     }

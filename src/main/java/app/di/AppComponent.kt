@@ -7,11 +7,15 @@ import app.config.AppConfig
 import app.review.AppReviewManager
 import app.review.AppReviewPreferences
 import app.crash.CrashReporter
+import app.settings2.AppSettingsRepository
+import app.settings2.FirebaseAppSettingsProvider
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
 import app.ui.dialog.AppInfoProvider
 import app.welronor.SmsDisplayRules
 import androidx.room.Room
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
@@ -27,6 +31,7 @@ import io.parking.core.data.rate.RateService
 import io.parking.core.data.session.SessionManager_Factory
 import io.parking.core.data.session.SessionRepository_Factory
 import io.parking.core.data.session.SessionService
+import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
@@ -97,6 +102,8 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     val zoneRepository by lazy { ZoneRepository(appExecutors, zoneDao, zoneService) }
 
+    val spaceRepository by lazy { SpaceRepository(appExecutors, spaceDao, spaceService, queryDao, parkingDb) }
+
     val rateRepository by lazy { RateRepository(rateService, appExecutors) }
 
     val jurisdictionRepository by lazy { JurisdictionRepository(jurisdictionService) }
@@ -137,6 +144,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val appReviewPreferences by lazy { AppReviewPreferences(sharedPreferences) }
 
     val appReviewManager by lazy { AppReviewManager(appReviewPreferences, AppInfoProvider(app)) }
+
+    /** The remote settings; Firebase starts here from the app's google_app_id. */
+    val remoteConfig: FirebaseRemoteConfig by lazy {
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        FirebaseRemoteConfig.getInstance()
+    }
+
+    val appSettingsRepository by lazy { AppSettingsRepository(schedulerPool, FirebaseAppSettingsProvider(remoteConfig)) }
 
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())
