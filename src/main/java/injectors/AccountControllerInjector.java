@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import useraccount.AccountController;
+import account.AccountController;
 
 /**
  * Members injector for AccountController; its Builder is the AndroidInjector factory.

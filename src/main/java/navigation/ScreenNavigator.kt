@@ -17,7 +17,6 @@ import app.country.select.CountryListController
 import app.profile.ProfileController
 import app.review.AppReviewBottomSheet
 import app.session.ParkingHistoryController
-import app.welronor.LocationHistoryController
 import app.ui.ControllerTransitions
 import app.ui.payment.WalletPaymentFragment
 import app.vehicles.VehicleListFragment
@@ -38,8 +37,6 @@ import findparking.NearbyZonesFragment
 import findparking.PoiDetailFragment
 import findparking.ZoneDetailBottomSheet
 
-import help.HelpController
-
 import io.parking.core.data.zone.Location
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -49,8 +46,6 @@ import parking.reducer.EntryFragment
 import paypal.AddPaypalController
 
 import rate.PaymentMethodController
-
-import rewards.RewardsController
 
 import selection.SelectionListController
 
@@ -65,7 +60,7 @@ import vehicle.VehicleEditController
 class ScreenNavigator : ControllerTransitions() {
 
     fun pushHelpScreen(router: Router) {
-        router.pushController(applyHorizontalTransition(HelpController()))
+        router.pushController(applyHorizontalTransition(SupportFragment()))
     }
 
     fun pushSearchResults(router: Router, query: String?, isCollapseFirst: Boolean, keepDrawerOpen: Boolean) {
@@ -168,7 +163,7 @@ class ScreenNavigator : ControllerTransitions() {
     }
 
     fun pushSecondaryScreen(router: Router) {
-        router.setRoot(applyHorizontalTransition(RewardsController()))
+        router.setRoot(applyHorizontalTransition(VehicleListFragment()))
     }
 
     /**
@@ -204,7 +199,7 @@ class ScreenNavigator : ControllerTransitions() {
 
     fun pushLocationTimeline(router: Router, loggedargs: Long) {
         router.pushController(
-            RouterTransaction.with(LocationHistoryController.newInstance(loggedargs))
+            RouterTransaction.with(AppReviewBottomSheet.create(loggedargs))
                 .pushChangeHandler(FadeChangeHandler(false))
                 .popChangeHandler(FadeChangeHandler())
         )

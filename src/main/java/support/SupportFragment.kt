@@ -74,6 +74,7 @@ class SupportFragment : PaymentScreenController() {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -187,6 +188,7 @@ class SupportFragment : PaymentScreenController() {
                 analytics.logEvent("account_contact_us")
                 Support.showConversation(activity)
             }
+            null -> {}
         }
     }
 

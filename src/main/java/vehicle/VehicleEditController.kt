@@ -223,7 +223,7 @@ class VehicleEditController(args: Bundle?) : PaymentScreenController(args) {
                     // Errors other than a server error are not shown; the fields' error state is
                     // just reset.
                     clearErrors()
-                    Logger.log(VehicleEditController::class.java.simpleName, "Unhandled Error")
+                    Logger.debug(VehicleEditController::class.java.simpleName + ": Unhandled Error")
                 }
             }
         }

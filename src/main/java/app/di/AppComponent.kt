@@ -1,5 +1,16 @@
 package app.di
 
+import about.AboutController
+import account.AccountController
+import app.country.select.CountryListController
+import app.country.select.CountrySelectFragment
+import app.country.select.CountryViewModel
+import app.welronor.SmsPreferencesService
+import app.welronor.WelroNorFragment
+import app.welronor.WelroNorViewModel
+import jurisdiction.JurisdictionSearchController
+import vehicle.VehicleEditController
+import vehicle.VehicleEditViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
@@ -165,6 +176,15 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
      * One entry per injected class: its injector sets the class's fields.
      */
     private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
+        injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
+        injector<JurisdictionSearchController> { it.repository = vehicleRepository },
+        injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
+        injector<CountrySelectFragment> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
+        injector<WelroNorFragment> {
+            it.viewModel = WelroNorViewModel(retrofit.create(SmsPreferencesService::class.java), userRepository, appConfig, smsDisplayRules)
+        },
+        injector<AboutController> { it.settingsRepository = appSettingsRepository },
+        injector<AccountController> { it.userRepository = userRepository },
     )
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =

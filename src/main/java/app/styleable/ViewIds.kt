@@ -131,4 +131,7 @@ object ViewIds {
     val walletOfferText = R.id.walletOfferText
     val walletWarning = R.id.walletWarning
     val warningImage = R.id.warningImage
+    val linksList = R.id.linksList
+    val linksEmptyText = R.id.linksEmptyText
+    val paypalAccountText = R.id.paypalAccountText
 }

@@ -162,6 +162,8 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
                 // empty lists.
                 showVehicles(vehicles.data)
             }
+
+            null -> {}
         }
     }
 
