@@ -1,14 +1,29 @@
 package app.di
 
+import about.AboutController
+import account.AccountController
+import app.country.select.CountryListController
+import app.country.select.CountrySelectFragment
+import app.country.select.CountryViewModel
+import app.welronor.SmsPreferencesService
+import app.welronor.WelroNorFragment
+import app.welronor.WelroNorViewModel
+import jurisdiction.JurisdictionSearchController
+import vehicle.VehicleEditController
+import vehicle.VehicleEditViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
 import app.config.AppConfig
+import app.review.AppReviewManager
+import app.review.AppReviewPreferences
 import app.crash.CrashReporter
 import app.settings2.AppSettingsRepository
 import app.settings2.FirebaseAppSettingsProvider
 import app.injection.InjectableActivity
 import app.styleable.AppScreen
+import app.ui.dialog.AppInfoProvider
+import app.welronor.SmsDisplayRules
 import androidx.room.Room
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -32,6 +47,9 @@ import io.parking.core.data.wallet.WalletRepository
 import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
+import io.parking.core.data.session.SessionManager_Factory
+import io.parking.core.data.session.SessionRepository_Factory
+import io.parking.core.data.session.SessionService
 import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
@@ -46,6 +64,8 @@ import io.parking.core.data.termsconditions.TermsAndConditionsService
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.user.UserService
 import io.parking.core.data.usersettings.UserSettingsProvider
+import io.parking.core.data.vehicle.VehicleRepository
+import io.parking.core.data.vehicle.VehicleService
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -135,6 +155,23 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     val walletRepository by lazy { WalletRepository(retrofit.create(WalletService::class.java)) }
 
     val pciPaymentRepository by lazy { PCIPaymentRepository(retrofit.create(PCIPaymentService::class.java)) }
+    val vehicleDao by lazy { parkingDb.vehicleDao() }
+
+    val sessionDao by lazy { parkingDb.sessionDao() }
+
+    val vehicleRepository by lazy { VehicleRepository(appExecutors, vehicleDao, retrofit.create(VehicleService::class.java)) }
+
+    val sessionService: SessionService by lazy { retrofit.create(SessionService::class.java) }
+
+    val sessionManager by lazy { SessionManager_Factory.newInstance(appExecutors, sessionService, sessionDao) }
+
+    val sessionRepository by lazy { SessionRepository_Factory.newInstance(appExecutors, sessionDao, sessionService, sessionManager, app) }
+
+    val smsDisplayRules by lazy { SmsDisplayRules(sharedPreferences) }
+
+    val appReviewPreferences by lazy { AppReviewPreferences(sharedPreferences) }
+
+    val appReviewManager by lazy { AppReviewManager(appReviewPreferences, AppInfoProvider(app)) }
 
     /** The remote settings; Firebase starts here from the app's google_app_id. */
     val remoteConfig: FirebaseRemoteConfig by lazy {
@@ -157,6 +194,15 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
      */
     private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
         injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
+        injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
+        injector<JurisdictionSearchController> { it.repository = vehicleRepository },
+        injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
+        injector<CountrySelectFragment> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
+        injector<WelroNorFragment> {
+            it.viewModel = WelroNorViewModel(retrofit.create(SmsPreferencesService::class.java), userRepository, appConfig, smsDisplayRules)
+        },
+        injector<AboutController> { it.settingsRepository = appSettingsRepository },
+        injector<AccountController> { it.userRepository = userRepository },
     )
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
