@@ -14,6 +14,7 @@ import app.cards.AddCardController
 import app.checkout.payment.ConfirmPaymentController
 import app.checkout.payment.PaymentListController
 import app.country.select.CountryListController
+import app.payments.PaymentListController as SelectionListController
 import app.profile.ProfileController
 import app.review.AppReviewBottomSheet
 import app.session.ParkingHistoryController
@@ -28,11 +29,12 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 
-import common.SearchController
 import common.TransitionHelper
 import common.applyRootTransition
 
 import currency.WalletCurrencyController
+
+import documents.SearchController
 
 import findparking.NearbyZonesFragment
 import findparking.PoiDetailFragment
@@ -51,8 +53,6 @@ import paypal.AddPaypalController
 import rate.PaymentMethodController
 
 import rewards.RewardsController
-
-import selection.SelectionListController
 
 import support.SupportFragment
 
@@ -112,7 +112,7 @@ class ScreenNavigator : ControllerTransitions() {
         ids: List<String>? = null,
         collapseFirst: Boolean = false
     ) {
-        val transaction = SelectionListController.FACTORY.newInstance(isBookParking = isBookParking, ids = ids)
+        val transaction = SelectionListController.newInstance(fromEditWallet = isBookParking, paymentOptions = ids)
         transaction.setTargetController(navigation)
         // collapseFirst sets the root instead of pushing. Both wrap the same controller in the horizontal
         // transition.
@@ -164,7 +164,7 @@ class ScreenNavigator : ControllerTransitions() {
     }
 
     fun pushSearchByName(router: Router, query: String?) {
-        router.pushController(applyHorizontalTransition(SearchController.newInstance(query = query)))
+        router.pushController(applyHorizontalTransition(SearchController.newInstance(fileName = query)))
     }
 
     fun pushSecondaryScreen(router: Router) {
@@ -231,7 +231,7 @@ class ScreenNavigator : ControllerTransitions() {
 
     fun pushTransactionDetail(router: Router, sessionID: Long, payOnStart: Controller? = null, payment: Boolean = false) {
         router.pushController(
-                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart!!, payment))
+                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart, payment))
                         .pushChangeHandler(FadeChangeHandler(false))
                         .popChangeHandler(FadeChangeHandler())
         )

@@ -66,7 +66,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
          * Both argument keys are read back later, and sessionId is used again whenever the rate is
          * reloaded.
          */
-        fun <T> newInstance(sessionId: Long, target: T, useV3RatePicker: Boolean): PaymentMethodController where T : Controller {
+        fun <T> newInstance(sessionId: Long, target: T, useV3RatePicker: Boolean): PaymentMethodController where T : Controller? {
             val args = Bundle()
             args.putLong("sessionId", sessionId)
             args.putBoolean("IS_APP_USING_V3_RATEPICKER", useV3RatePicker)

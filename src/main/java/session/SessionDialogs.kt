@@ -19,7 +19,7 @@ import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoadingButton
 import navigation.Navigator
-import transitions.TransitionHelper
+import common.TransitionHelper
 import app.styleable.ViewIds
 import zone.detail.ZoneDetailFragment
 

@@ -8,13 +8,18 @@ import app.ui.AppBaseActivity
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.parkgenius.ParkGenius.R
+import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_controller.controllerRoot
+import login2.AuthNavigator
 import navigation.ScreenNavigator
 
 class ControllerActivity : AppBaseActivity() {
 
     lateinit var router: Router
+    @Inject
     lateinit var mainNavigationEventHandler: ScreenNavigator
+    @Inject
+    lateinit var onBoardingNavigationEventHandler: AuthNavigator
     companion object {
         enum class ControllerType {
             CREATE_SESSION_CONTROLLER,
@@ -136,19 +141,19 @@ class ControllerActivity : AppBaseActivity() {
                 // As with session detail, a missing SESSION_ID yields 0 rather than null; only
                 // absent extras reach the error path.
                 intent?.extras?.getLong("SESSION_ID")?.let { sessionId ->
-                    mainNavigationEventHandler.pushExtendSession(
+                    mainNavigationEventHandler.pushTransactionDetail(
                         router = router,
-                        sessionId = sessionId,
-                        isAppUsingV3 = intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
+                        sessionID = sessionId,
+                        payment = intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
                     )
                 } ?: showErrorAndFinish()
             }
             ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushWalletScreen(router)
-            ControllerType.PAYMENT_CONTROLLER -> mainNavigationEventHandler.pushPaymentScreen(router, null)
-            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushSecondaryScreen(router)
+            ControllerType.PAYMENT_CONTROLLER -> onBoardingNavigationEventHandler.openPayment(router, null, null)
+            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushReportScreen(router)
             ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
-            ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router)
+            ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router, 0L)
         }
     }
 

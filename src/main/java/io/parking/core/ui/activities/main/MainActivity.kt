@@ -88,7 +88,7 @@ class MainActivity : AppBaseActivity() {
     }
   }
 
-  private val userObserver = Observer<User?> { user: User? -> onUserChanged(user) }
+  private val userObserver = Observer<User> { user -> onUserChanged(user) }
 
   fun findCachedView(id: Int): View? {
 
