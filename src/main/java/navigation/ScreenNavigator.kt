@@ -49,8 +49,6 @@ import paypal.AddPaypalController
 
 import rate.PaymentMethodController
 
-import selection.SelectionListController
-import rewards.RewardsController
 
 import support.SupportFragment
 
