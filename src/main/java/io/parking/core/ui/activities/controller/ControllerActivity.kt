@@ -150,7 +150,7 @@ class ControllerActivity : AppBaseActivity() {
             }
             ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushWalletScreen(router)
             ControllerType.PAYMENT_CONTROLLER -> onBoardingNavigationEventHandler.openPayment(router, null, null)
-            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushReportScreen(router)
+            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushSecondaryScreen(router)
             ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
             ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router, 0L)

@@ -1,0 +1,14 @@
+package io.parking.core.data.usersettings
+
+import android.content.SharedPreferences
+import util.LanguagePreferenceReader
+
+/**
+ * The app settings the user picks on the settings screen, read from the app's preferences.
+ */
+class UserSettingsRepository(private val preferences: SharedPreferences) {
+
+    /** The language code chosen in the app (the one the activities apply), or "" to follow the device. */
+    val selectedLanguage: String
+        get() = LanguagePreferenceReader(preferences).getLanguage()
+}
