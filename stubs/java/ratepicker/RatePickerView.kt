@@ -82,6 +82,22 @@ open class RatePickerView(context: Context) : LinearLayout(context) {
         listener?.onShortcutSelected(shortcut)
     }
 
+    /** Moves to the last stop of at most [minutes] and tells the listener. */
+    fun setDurationMinutes(minutes: Long) {
+        if (increments.isEmpty()) return
+        index = increments.indexOfLast { it.isAvailable && it.duration <= minutes }.coerceAtLeast(0)
+        show(increments[index].duration, increments[index].fee)
+        listener?.onIncrementChanged(increments[index])
+    }
+
+    /** Moves to the first stop after none; [notify]: tell the listener. */
+    fun selectInitial(notify: Boolean) {
+        if (increments.size < 2 || !increments[1].isAvailable) return
+        index = 1
+        show(increments[1].duration, increments[1].fee)
+        if (notify) listener?.onIncrementChanged(increments[1])
+    }
+
     fun animateIn() {
         alpha = 0f
         translationY = height / 2f

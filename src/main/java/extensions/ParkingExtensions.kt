@@ -1,6 +1,16 @@
 package extensions
 
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.EditText
+import androidx.transition.AutoTransition
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionManager
 import android.location.Location
 import android.os.Looper
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -31,4 +41,32 @@ fun FusedLocationProviderClient.getCurrentLocation(priority: Int, token: Cancell
     requestLocationUpdates(LocationRequest.create().setPriority(priority).setNumUpdates(1), callback, Looper.getMainLooper())
         .addOnFailureListener { result.trySetException(it) }
     return result.task
+}
+
+/**
+ * Goes to the scene with the transition from transitionRes (or the default one), telling the
+ * listener when it ends.
+ */
+fun Scene.transitionTo(activity: Activity?, transitionRes: Int?, listener: Transition.TransitionListener?) {
+    val transition = if (activity != null && transitionRes != null) TransitionInflater.from(activity).inflateTransition(transitionRes)
+    else AutoTransition()
+    listener?.let { transition.addListener(it) }
+    TransitionManager.go(this, transition)
+}
+
+/** A text field drawn without its underline (the digits are shown by the screen itself). */
+fun EditText.hideBorder() {
+    background = null
+}
+
+/** No copy, cut or paste menu on the field. */
+fun EditText.disableCopyPaste() {
+    isLongClickable = false
+    setTextIsSelectable(false)
+    customSelectionActionModeCallback = object : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode?, menu: Menu?) = false
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) = false
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?) = false
+        override fun onDestroyActionMode(mode: ActionMode?) {}
+    }
 }

@@ -1,8 +1,7 @@
 package zone
 
 import androidx.core.text.HtmlCompat
-import app.dialogs.showZoneInfo
-import app.notifications.ConfigItem
+import overlay.ConfigItem
 import app.sorting.NotificationComparator
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.zone.Notification
@@ -10,7 +9,6 @@ import parking.reducer.EntryFragment
 
 /**
  * Shows the [Notification]s that have a non-empty message in the zone notification ribbon.
- * When a ribbon item is clicked a [showZoneInfo] dialog is shown.
  *
  * If [combineMessages] is set and there is more than 1 such notification, their messages are joined with "<br>"
  * and the joined string is set as the message of the first notification after sorting.
@@ -24,7 +22,7 @@ import parking.reducer.EntryFragment
 
 internal fun EntryFragment.showNotifications(
     notifications: List<Notification>,
-    notificationType: EntryFragment.NotificationType = EntryFragment.NotificationType.DEFAULT,
+    notificationType: EntryFragment.MessageType = EntryFragment.MessageType.DEFAULT,
     combineMessages: Boolean = false
 ) {
     // Notifications with an empty message are dropped first. They never add an empty "<br>"
@@ -50,54 +48,9 @@ internal fun EntryFragment.showNotifications(
         mostRecentNotification.message = accum
     }
 
-    showConfigItems(*notificationsToShow.map {
+    applyConfigs(*notificationsToShow.map {
         // The message is parsed as HTML, so each "<br>" becomes a line break and tags are reduced
-        // to plain text.
-        val message = HtmlCompat.fromHtml(it.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
-        // The three types share background, text colour and click action, and differ only in
-        // accent colour and icon. A click shows the zone currently selected in the view model,
-        // read at click time, then dismisses the item.
-        when(notificationType) {
-            EntryFragment.NotificationType.ERROR -> {
-                ConfigItem(
-                    message,
-                    backgroundColorId = R.drawable.notification_background_primary,
-                    accentColor = R.color.error,
-                    iconRes = R.drawable.ic_warning,
-                    action = {
-                        showZoneInfo(viewModel.state.value?.selectedZone)
-                        it.dismiss()
-                    },
-                    textColor = R.color.onAccent
-                )
-            }
-            EntryFragment.NotificationType.WARNING -> {
-                ConfigItem(
-                    message,
-                    backgroundColorId = R.drawable.notification_background_primary,
-                    accentColor = R.color.warn,
-                    iconRes = R.drawable.ic_warning,
-                    action = {
-                        showZoneInfo(viewModel.state.value?.selectedZone)
-                        it.dismiss()
-                    },
-                    textColor = R.color.onAccent
-                )
-            }
-            EntryFragment.NotificationType.DEFAULT -> {
-                ConfigItem(
-                    message,
-                    backgroundColorId = R.drawable.notification_background_primary,
-                    accentColor = R.color.success,
-                    iconRes = R.drawable.ic_info_black_24dp,
-                    action = {
-                        showZoneInfo(viewModel.state.value?.selectedZone)
-                        it.dismiss()
-                    },
-                    textColor = R.color.onAccent
-                )
-            }
-        }
-
+        // to plain text. The overlay shows messages alike whatever their type.
+        ConfigItem(HtmlCompat.fromHtml(it.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
     }.toTypedArray())
 }

@@ -6,6 +6,8 @@ import com.parkgenius.ParkGenius.R
  * The view ids the screens look up, by the names they use.
  */
 object ViewIds {
+    val loaderBar = R.id.loaderBar
+    val zonePicker = R.id.zonePicker
     val appBarLayout = R.id.appBarLayout
     val mapContainer = R.id.mapContainer
     val bottomSheetContainer = R.id.bottomSheetContainer

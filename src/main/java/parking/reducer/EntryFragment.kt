@@ -13,27 +13,30 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.checkout.payment.QuoteViewModel
-import app.parking.entry.DurationEntryBinder
-import app.parking.entry.DurationSelectionBinder
-import app.parking.entry.MultiZoneDialog
-import app.parking.entry.QuoteRenderer
-import app.parking.entry.RatePickerUi
-import app.parking.entry.SpaceEntry
-import app.parking.entry.VehicleEntry
-import app.parking.entry.ZoneClosedRenderer
-import app.parking.entry.ZoneScreenSetup
-import app.parking.entry.ZoneViewBinder
+import app.parking.entry.setupRefresh
+import app.parking.entry.showDurationViews
+import app.parking.entry.bindDurationState
+import app.parking.entry.showMultiZoneOptions
+import app.parking.entry.displayQuote
+import app.parking.entry.showEnterRateState
+import app.parking.entry.renderSpaceState
+import app.parking.entry.renderVehicleState
+import app.parking.entry.showVehicle
+import app.parking.entry.renderZoneClosed
+import app.parking.entry.displayZoneState
+import app.parking.entry.renderZoneSelection
 import app.config.AppConfig
 import app.ui.PaymentScreenController
-import app.ui.ScreenTracker
 import app.ui.dialog.DialogUtils
 import app.ui2.PickerDialogFragment
 import app.vehicles.VehicleSharedViewModel
-import bundles.BundleBuilder
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.parkgenius.ParkGenius.R
@@ -41,20 +44,23 @@ import io.parking.core.data.quote.QuoteService.QuoteErrorType
 import io.parking.core.data.rate.Rate.RateErrorType
 import io.parking.core.data.space.Space
 import io.parking.core.ui.widgets.LoaderBar
+import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
-import location.LocationUtils
 import logging.Logger
 import navigation.ScreenNavigator
 import permissions.PermissionRequester
+import permissions.PermissionUtils
 import picker.PickerContracts
 import picker.SearchController
-import reactive.addDisposable
+import extensions.addDisposable
 import session.createSession
 import zone.showNotifications
 import zonelist.ZoneItems.ZoneOption
 import zonelist.ZoneItems.ZoneType
+import tracking.ScreenTracker
+import android.widget.EditText
 
 /**
  * Controller for the create-session screen. It renders the steps of RatePickerViewModel and routes
@@ -74,7 +80,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    override val screenName: String = "create_session"
+    override fun getScreenName() = "create_session"
 
     @get:JvmName("getChildRouter")
     @set:JvmName("setChildRouter")
@@ -91,6 +97,39 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
     private var errorView: TextView? = null
 
     private var searchController: SearchController? = null
+
+    /** The text field of the current step (zone, space or plate). */
+    var inputView: EditText? = null
+
+    var zoneTitleView: TextView? = null
+
+    var zoneText: TextView? = null
+
+    var zoneTitleTextView: TextView? = null
+
+    var selectZoneTextView: TextView? = null
+
+    var spaceTitleView: TextView? = null
+
+    var zonePicker: ZonePicker? = null
+
+    /** Set while the several-zones dialog is open, so a repeated state does not stack another. */
+    var zoneDialogShowing = false
+
+    /** A vehicle to select once the vehicle picker has its vehicles (e.g. one just added). */
+    val pendingVehicleId = MutableLiveData<Long?>()
+
+    /** The duration chosen, in minutes; the quote is asked for it. */
+    var currentDuration: Long? = null
+
+    fun updateDuration(duration: Long) {
+        currentDuration = duration
+    }
+
+    /** The park button stops showing progress. */
+    fun clearLoading() {
+        view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(false)
+    }
 
     @get:JvmName("getShowMenu")
     @set:JvmName("setShowMenu")
@@ -160,11 +199,11 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                 spaceNumberView?.setText(spaceNumber)
                 // The selection is tracked only when a zone is already selected, but the space is
                 // selected either way.
-                val selectedZone = viewModel.state.value?.selectedZone?.number
+                val selectedZone = viewModel.getState().value?.selectedZone?.number
                 if (selectedZone != null) {
                     analytics.track(
                         "create_session_space_pill",
-                        BundleBuilder.build(
+                        bundleOf(
                             "zone_number" to selectedZone,
                             "space_number" to spaceNumber
                         )
@@ -178,26 +217,26 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         }
 
     @get:JvmName("getVehiclePickerListener")
-    val vehiclePickerListener: VehiclePicker.Listener = object : VehiclePicker.Listener {
+    val vehiclePickerListener: VehiclePicker.VehicleListener = object : VehiclePicker.VehicleListener {
 
         override fun onLoadMore() {
         }
 
         override fun onItemSelected(item: VehiclePicker.VehicleWrapper) {
             analytics.track("create_session_select_vehicle_pill")
-            VehicleEntry.showVehicle(this@EntryFragment, item.vehicle)
+            showVehicle(item.vehicle)
         }
 
-        override fun onAddClicked() {
+        override fun onAddVehicleClick() {
             analytics.track("create_session_add_vehicle")
-            val selectedZone = viewModel.state.value!!.selectedZone
+            val selectedZone = viewModel.getState().value!!.selectedZone
             val location = selectedZone?.location
             if (selectedZone != null && location != null) {
                 // The nearby-zones screen gets the selected zone's location when one is known, and
                 // no location otherwise.
-                mainNavigationEventHandler.pushNearbyZones(router, location)
+                mainNavigationEventHandler.pushLocationDetail(router, location)
             } else {
-                mainNavigationEventHandler.pushNearbyZones(router)
+                mainNavigationEventHandler.pushLocationDetail(router)
             }
         }
     }
@@ -209,7 +248,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
             // already held. The prompt and tracking happen only when permission is missing.
             if (activity == null || applicationContext == null) {
                 return
-            } else if (LocationUtils.hasLocationPermission(applicationContext)) {
+            } else if (PermissionUtils.hasLocationPermission(applicationContext!!)) {
                 return
             }
             analytics.track("location_prompt")
@@ -249,7 +288,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                     searchController?.search(item.zone?.number ?: "", true)
                     analytics.track(
                         "create_session_zone_pill",
-                        BundleBuilder.build("zone_number" to spaceNumberView?.text.toString())
+                        bundleOf("zone_number" to spaceNumberView?.text.toString())
                     )
 
                     val zone = item.zone
@@ -310,7 +349,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                 ?: throw Exception("Invalid Activity")
         // Both observers use this controller as lifecycle owner, so they stop receiving updates
         // with it.
-        viewModel.state.observe(this, stateObserver)
+        viewModel.getState().observe(this, stateObserver)
         confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
     }
 
@@ -318,7 +357,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         super.onViewCreated(view)
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(toolbar, true)
+        bindToolbar(toolbar, true)
     }
 
     /**
@@ -354,25 +393,25 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
      * their request, and entry steps hand rendering to their binders.
      */
     private fun onStateChanged(state: RatePickerViewModel.ViewState) {
-        Logger.debug("screen: ${state.screen}, changeScene: ${state.isChangeScene}")
+        Logger.debug("screen: ${state.screen}, changeScene: ${state.changeScene}")
         when (state.screen) {
             RatePickerViewModel.Step.LOAD_ZONE_CONFIGURATION -> {
-                ZoneScreenSetup.displayZoneState(this, state)
+                displayZoneState(state)
             }
             RatePickerViewModel.Step.ENTER_ZONE -> {
-                ZoneViewBinder.render(this, state)
+                renderZoneSelection(state)
             }
             RatePickerViewModel.Step.MULTI_ZONE_OPTION -> {
-                MultiZoneDialog.showMultiZoneOptions(this, state)
+                showMultiZoneOptions(state)
             }
             RatePickerViewModel.Step.CHECK_ZONE_AVAILABILITY -> {
-                ZoneClosedRenderer.render(this, state)
+                renderZoneClosed(state)
             }
             RatePickerViewModel.Step.FETCH_SPACES -> {
                 view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
                 // The flag keeps a repeated emission of this step from issuing the request again.
                 // Zone notifications are shown only together with the first request.
-                if (!state.isFetchedSpaces) {
+                if (!state.fetchedSpaces) {
                     // A zone must already be selected when this step is reached.
                     viewModel.requestSpaces(state.selectedZone!!)
                     state.zoneAvailability?.notifications?.let {
@@ -382,7 +421,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
             }
             RatePickerViewModel.Step.FETCH_VEHICLES -> {
                 view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
-                if (!state.isFetchedVehicles) {
+                if (!state.fetchedVehicles) {
                     viewModel.requestVehicles(state.selectedZone!!)
                     state.zoneAvailability?.notifications?.let {
                         showNotifications(it, MessageType.DEFAULT, true)
@@ -390,37 +429,37 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                 }
             }
             RatePickerViewModel.Step.ENTER_SPACE -> {
-                SpaceEntry.bindState(this, state)
+                renderSpaceState(state)
             }
             RatePickerViewModel.Step.CHECK_SPACE_AVAILABILITY -> {
                 view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
-                if (!state.isCheckedSpaceAvailability) {
+                if (!state.checkedSpaceAvailability) {
                     // A space must already be selected when this step is reached.
                     viewModel.requestSpaceAvailability(state.selectedSpace!!)
                 }
             }
             RatePickerViewModel.Step.ENTER_VEHICLE -> {
-                VehicleEntry.bindState(this, state)
+                renderVehicleState(state)
             }
             RatePickerViewModel.Step.FETCH_RATES -> {
                 view?.findViewById<LoaderBar>(R.id.loaderBar)?.show()
-                if (!state.isFetchedRates) {
+                if (!state.fetchedRates) {
                     viewModel.requestRate()
                 }
             }
             RatePickerViewModel.Step.ENTER_RATE -> {
-                RatePickerUi.showRateState(this, state)
+                showEnterRateState(state)
             }
             RatePickerViewModel.Step.ENTER_RATE_QUOTE_EXPIRED -> {
                 // The refresh setup is told whether a space is selected, since an expired quote is
                 // renewed from the space or from the vehicle.
-                DurationEntryBinder.setupRefresh(this, state.selectedSpace != null)
+                setupRefresh(state.selectedSpace != null)
             }
             RatePickerViewModel.Step.FETCH_QUOTE -> {
-                DurationSelectionBinder.bindDurationState(this, state)
+                bindDurationState(state)
             }
             RatePickerViewModel.Step.QUOTE_RECEIVED -> {
-                QuoteRenderer.displayQuote(this, state)
+                displayQuote(state)
             }
             RatePickerViewModel.Step.CARD_FETCHED -> {
                 createSession(state)
@@ -465,10 +504,10 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         val spacePolicy = selectedSpace.spacePolicy ?: return
         analytics.track(
             "create_session_space_policy",
-            BundleBuilder.build("zone_number" to selectedSpace.number)
+            bundleOf("zone_number" to selectedSpace.number)
         )
         DialogUtils.showPolicy(this, spacePolicy) {
-            handleServerError()
+            showServerError()
         }
     }
 
@@ -559,11 +598,11 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                     state.errorMessage?.let { showQuoteError(it) }
                 }
                 RatePickerViewModel.ViewState.ViewError.FETCH_RATES_FAILED -> {
-                    DurationEntryBinder.showDurationViews(this, View.INVISIBLE, View.VISIBLE, View.GONE)
+                    showDurationViews(View.INVISIBLE, View.VISIBLE, View.GONE)
                     showRateError(state.errorMessage)
                     // For failures that are not server errors, the space entry and search are
                     // cleared so the user has to enter them again.
-                    if (state.isServerErrorFetchingRates.not()) {
+                    if (state.serverErrorFetchingRates.not()) {
                         spaceNumberView?.text = ""
                         setSearchText("")
                     }
@@ -612,22 +651,28 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                 // An expired quote restarts the flow by reselecting the space, or the vehicle when
                 // no space was chosen. At least one of them must still be set at this point.
                 QuoteViewModel.QuoteResult.QUOTE_EXPIRED -> {
-                    if (viewModel.state.value!!.selectedSpace != null) {
-                        viewModel.selectSpace(viewModel.state.value!!.selectedSpace!!)
+                    if (viewModel.getState().value!!.selectedSpace != null) {
+                        viewModel.selectSpace(viewModel.getState().value!!.selectedSpace!!)
                     } else {
-                        viewModel.selectVehicle(viewModel.state.value!!.selectedVehicle!!)
+                        viewModel.selectVehicle(viewModel.getState().value!!.selectedVehicle!!)
                     }
-                    DurationEntryBinder.showDurationViews(this, View.INVISIBLE, View.INVISIBLE, View.VISIBLE)
+                    showDurationViews(View.INVISIBLE, View.INVISIBLE, View.VISIBLE)
                 }
+                // The SMS screen takes the new session's id, the app review sheet the user's id.
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_SMS -> {
                     confirmPaymentSharedViewModel.sessionId?.let { sessionId ->
-                        mainNavigationEventHandler.pushWalletCurrency(router, sessionId)
+                        mainNavigationEventHandler.pushLocationTimeline(router, sessionId)
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_APP_REVIEW -> {
-                    confirmPaymentSharedViewModel.zoneId?.let { zoneId ->
-                        mainNavigationEventHandler.pushLocationTimeline(router, zoneId)
-                    }
+                    val userId = viewModel.getUserId()
+                    userId.observe(this, object : Observer<Long?> {
+                        override fun onChanged(value: Long?) {
+                            value ?: return
+                            userId.removeObserver(this)
+                            mainNavigationEventHandler.pushBookingDetail(router, value)
+                        }
+                    })
                 }
                 QuoteViewModel.QuoteResult.SUCCESS -> {
                     activity?.finish()

@@ -713,7 +713,7 @@ class RatePickerViewModel(
     /**
      * Only stores the location in the state. Nearby zones are fetched from updateLocation events.
      */
-    fun requestNearbyZones(location: Location) {
+    fun requestNearbyZones(location: Location?) {
         publishState(reducer.reduce(currentState, FindParkingReducer.Action.LocationLoaded(location)))
     }
 

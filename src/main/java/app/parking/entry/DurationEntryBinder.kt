@@ -17,9 +17,9 @@ fun EntryFragment.setupRefresh(isSelectedSpace: Boolean) {
                 // Shows progress, then reselects the current space or vehicle to reload. Throws if
                 // the state or that selection is null.
                 if (isSelectedSpace) {
-                    viewModel.state.value!!.selectedSpace!!.let { viewModel.selectSpace(it) }
+                    viewModel.getState().value!!.selectedSpace!!.let { viewModel.selectSpace(it) }
                 } else {
-                    viewModel.state.value!!.selectedVehicle!!.let { viewModel.selectVehicle(it) }
+                    viewModel.getState().value!!.selectedVehicle!!.let { viewModel.selectVehicle(it) }
                 }
             }
 }

@@ -7,13 +7,13 @@ import app.ui.dialog.showDisclaimerDialog
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.quote.QuoteService
 import io.parking.core.ui.widgets.LoadingButton
-import parking.reducer.CreateSessionViewModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
 
-fun EntryFragment.bindDurationState(viewState: CreateSessionViewModel.ViewState) {
+fun EntryFragment.bindDurationState(viewState: RatePickerViewModel.ViewState) {
     // Runs only until a quote is fetched: it starts the continue flow and blocks touches on the
     // duration container.
-    if (viewState.isFetchedQuote.not()) {
+    if (viewState.fetchedQuote.not()) {
         handleContinue(this)
         // The function reference matches View.OnTouchListener's signature.
         view?.findViewById<ViewGroup>(R.id.durationSelectionContainer)?.setOnTouchListener(::consumeTouch)
@@ -21,17 +21,18 @@ fun EntryFragment.bindDurationState(viewState: CreateSessionViewModel.ViewState)
 }
 
 private fun handleContinue(fragment: EntryFragment) {
-    val sessionId = fragment.sessionId
-    if (sessionId == null) {
+    // The quote is asked for the chosen duration.
+    val duration = fragment.currentDuration
+    if (duration == null) {
         // Without a session id, an error is shown and nothing is requested.
-        fragment.showErrorMessage(QuoteService.QuoteErrorType.INVALID_SESSION.getErrorString())
+        fragment.showErrorMessage(QuoteService.QuoteErrorType.INVALID_SESSION.errorString)
     } else {
-        val isDisclaimerShown = fragment.viewModel.state.value?.appSettings?.displayDisclaimer?.isShown
+        val isDisclaimerShown = fragment.viewModel.getState().value?.appSettings?.displayDisclaimer?.isShown
         // The loading state and zone request happen only inside the disclaimer callback.
         // isDisclaimerShown is null when settings are not loaded yet.
         showDisclaimerDialog(fragment.activity!!, isDisclaimerShown) {
             fragment.view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(true)
-            fragment.viewModel.requestZoneById(sessionId)
+            fragment.viewModel.requestZoneById(duration)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.zone.Zone
-import parking.reducer.CreateSessionViewModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
 import zone.ZoneMultiListAdapter
 import zone.ZoneSelection
@@ -42,8 +42,8 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
     var zoneOptionsListView = view.findViewById<ListView>(R.id.zoneMultliZoneListView)
 
     zoneTitle.text =
-        resources.getString(R.string.multiple_zone_results_title, zoneNumber)
-    zoneSubtitle.text = resources.getString(R.string.select_desired_location)
+        resources!!.getString(R.string.multiple_zone_results_title, zoneNumber)
+    zoneSubtitle.text = resources!!.getString(R.string.select_desired_location)
 
     // Every option starts unselected; at most one is marked selected at a time by the click
     // listener.
@@ -62,7 +62,7 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
     val params: ViewGroup.LayoutParams = zoneOptionsListView.layoutParams
     // Height of a single row: 76dp
     val height: Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, resources.displayMetrics)
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 76f, resources!!.displayMetrics)
     // Rows are 76dp. More than three options cap the list at 2.5 rows (190dp), leaving the last
     // row partly visible. Otherwise it fits exactly, e.g. two options give 152dp. The row height
     // is truncated to whole pixels before multiplying.
@@ -84,11 +84,11 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
             zoneSelection?.let {
                 // Clears the earlier pick so only one entry keeps selected = true.
                 val previousIndex = zoneOptions.indexOf(it)
-                zoneOptions[previousIndex].selected = false
+                zoneOptions[previousIndex].setSelected(false)
             }
 
             zoneSelection = zoneOptions[i]
-            zoneOptions[i].selected = true
+            zoneOptions[i].setSelected(true)
             zoneListAdapter.notifyDataSetChanged()
 
             // The tapped row's check icon is tinted at once, ahead of the adapter's redraw.
@@ -111,8 +111,9 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
         analytics.logEvent("create_session_zone_from_mutli_zones_confirm", bundle)
         // Without a selection the click is still logged, but the dialog stays open.
         zoneSelection?.let { zone ->
-            this.viewModel.selectZone(zone.zone)
+            this.viewModel.selectZone(zone.getZone())
             alertDialog.dismiss()
+            zoneDialogShowing = false
         }
     }
 
@@ -131,19 +132,18 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
     }
 }
 
-fun EntryFragment.showMultiZoneOptions(state: CreateSessionViewModel.ViewState) {
+fun EntryFragment.showMultiZoneOptions(state: RatePickerViewModel.ViewState) {
     // The flag stops a second dialog from stacking when the state is emitted again.
     if (!zoneDialogShowing) {
         val multiZones = state.multiOptionZones
-        showMultiZoneAlert(multiZones)
+        showMultiZoneAlert(multiZones.orEmpty())
     }
 }
 
 private fun EntryFragment.showMultiZoneAlert(options: List<Zone>) {
     activity?.let {
-        // The zone number comes from the entry field and is used in the title and in the analytics
-        // events.
-        val zoneNumber = zoneNumberView?.text.toString()
+        // The zone number the options share is used in the title and in the analytics events.
+        val zoneNumber = options.firstOrNull()?.number.orEmpty()
         val builder = AlertDialog.Builder(it)
         val inflater = it.layoutInflater
         val alertView = inflater.inflate(
@@ -159,7 +159,7 @@ private fun EntryFragment.showMultiZoneAlert(options: List<Zone>) {
         val bundle = bundleOf("zone_number" to zoneNumber)
         analytics.logEvent("create_session_zone_from_mutli_zones_alert", bundle)
 
-        setUpMultiZoneOptionDialog(zoneNumber, options as ArrayList<Zone>, alertView, alertDialog)
+        setUpMultiZoneOptionDialog(zoneNumber, ArrayList(options), alertView, alertDialog)
 
         alertDialog.show()
 

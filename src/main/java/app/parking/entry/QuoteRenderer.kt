@@ -10,12 +10,12 @@ import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.quote.getAcceptedPaymentMethods
 import io.parking.core.data.quote.isWalletOnly
 import io.parking.core.ui.widgets.LoadingButton
-import parking.reducer.CreateSessionViewModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
 import session.createSession
 import session.updateButtonFee
 
-fun EntryFragment.displayQuote(state: CreateSessionViewModel.ViewState) {
+fun EntryFragment.displayQuote(state: RatePickerViewModel.ViewState) {
   // Logged before any null check, so responses without a quote or rate are recorded too.
   analytics.logEvent(
       "create_session_quote_received",
@@ -25,10 +25,10 @@ fun EntryFragment.displayQuote(state: CreateSessionViewModel.ViewState) {
       )
   )
 
-  quoteViewModel.screen = QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
+  confirmPaymentSharedViewModel.screen = QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
 
   state.quote?.also {
-    val acceptedPaymentMethods = it.getAcceptedPaymentMethods()
+    val acceptedPaymentMethods = getAcceptedPaymentMethods(it)
     // With no accepted-method list, no session, alert or card check is started.
     if (acceptedPaymentMethods != null) {
       val walletAvailable =
@@ -42,7 +42,7 @@ fun EntryFragment.displayQuote(state: CreateSessionViewModel.ViewState) {
           }
       // A wallet-only zone that does not accept the wallet still warns, and Continue creates the
       // session anyway.
-      if (it.isWalletOnly() && !walletAvailable) {
+      if (isWalletOnly(it) && !walletAvailable) {
         activity?.let { hostActiviy ->
           alertSheet(hostActiviy) {
             val locale = LocaleHelper.getCurrentLanguage()
@@ -52,27 +52,25 @@ fun EntryFragment.displayQuote(state: CreateSessionViewModel.ViewState) {
               it.key == locale
             }
             val alertTitle = resources?.getString(R.string.wallet_only_alert_title)
-            setTitle(config?.title ?: alertTitle)
+            title = config?.title ?: alertTitle
             val alertBody = resources?.getString(
                 R.string.wallet_only_alert_body,
                 viewModel.getOperatorName(activity!!)
             )
-            setBody(config?.body ?: alertBody)
+            body = config?.body ?: alertBody
 
-            setItems(
-                listOf(
-                    getString(R.string.continue_title)
-                )
+            items = listOf(
+                hostActiviy.getString(R.string.continue_title)
             )
 
-            setItemClickListener { _, _ ->
+            itemClickListener = { _, _ ->
               createSession(state)
             }
 
             build().show()
           }
         }
-      } else if (it.isWalletOnly() && walletAvailable) {
+      } else if (isWalletOnly(it) && walletAvailable) {
         createSession(state)
       } else if (cardAvail) {
         viewModel.requestCardCheck()

@@ -12,26 +12,27 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import app.ui2.PickerDialogFragment
-import counters.toRateModel
-import counters.toShortcutModel
-import parking.reducer.CreateSessionViewModel
+import app.ui2.toRateModel
+import app.ui2.toShortcutModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
-import entryviews.setupResetDialogs
-import entryviews.setupZoneNumber
-import entryviews.updateButtonFee
-import f1.c0_2
-import f1.g0_2
-import f1.i0_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.transition.Scene
+import androidx.transition.Transition
+import androidx.transition.TransitionListenerAdapter
+import session.setupResetDialogs
+import session.setupZoneNumber
+import session.updateButtonFee
 import app.ui.dialog.CurrencyFormatter
 import io.parking.core.data.rate.Rate
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
-import messages.ConfigItem
-import notices.showNotifications
-import pickers.PickerContracts
-import plates.PlateFormatter
+import overlay.ConfigItem
+import zone.showNotifications
+import picker.PickerContracts
+import je.PlateFormatter
 import app.checkout.payment.QuoteViewModel
 import ratepicker.Increment
 import ratepicker.LogLevel
@@ -39,15 +40,15 @@ import ratepicker.RateModel
 import ratepicker.RatePickerView
 import ratepicker.RateState
 import timber.log.Timber
-import viewutils.addDisposable
-import viewutils.throttledClicks
-import viewutils.transitionTo
+import extensions.addDisposable
+import extensions.throttledClicks
+import extensions.transitionTo
 import kotlin.math.abs
 
-fun EntryFragment.showEnterRateState(state: CreateSessionViewModel.ViewState) {
+fun EntryFragment.showEnterRateState(state: RatePickerViewModel.ViewState) {
     // Before the quote is shown, the whole enter-duration scene is built. After that, only the
     // park button is rewired.
-    if (!state.isShowedQuote) {
+    if (!state.showedQuote) {
         transitionIntoEnterDuration(state)
     } else {
         disposables.addDisposable(
@@ -67,9 +68,9 @@ private fun EntryFragment.onEnterRateParkClicked() {
 private fun EntryFragment.showRatePickerHint() {
     applyConfigs(
         if (args.getBoolean("IS_APP_USING_V3_RATEPICKER")) {
-            ConfigItem(layout = R.layout.v3_rate_picker_hint, tag = "ratePickerNotifTag")
+            ConfigItem.fromMessage(resources!!.getString(R.string.v3_rate_picker_hint))
         } else {
-            ConfigItem(layout = R.layout.rate_picker_hint, tag = "ratePickerNotifTag")
+            ConfigItem.fromMessage(resources!!.getString(R.string.rate_picker_hint))
         }
     )
 }
@@ -78,20 +79,20 @@ private fun Rate.hasSingleShortcut(): Boolean =
         isShortcutsOnly && shortcuts?.size == 1
 
 private fun EntryFragment.transitionIntoEnterRate(
-    scene: c0_2,
-    state: CreateSessionViewModel.ViewState,
+    scene: Scene,
+    state: RatePickerViewModel.ViewState,
     ratePickerView: RatePickerView?,
     transRes: Int
 ) {
-    scene.h {
+    scene.setEnterAction {
         enterRateSceneSetup(state, ratePickerView)
     }
 
     scene.transitionTo(
         activity, transRes,
-        object : i0_2() {
-            override fun e(transition: g0_2) {
-                super.e(transition)
+        object : TransitionListenerAdapter() {
+            override fun onTransitionEnd(transition: Transition) {
+                super.onTransitionEnd(transition)
                 ratePickerView?.animateIn()
                 view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.hide()
                 fadeInRateControls()
@@ -103,7 +104,7 @@ private fun EntryFragment.transitionIntoEnterRate(
 }
 
 private fun EntryFragment.enterRateSceneSetup(
-    state: CreateSessionViewModel.ViewState,
+    state: RatePickerViewModel.ViewState,
     ratePickerView: RatePickerView?
 ) {
     setupZoneNumber(state.selectedZone!!)
@@ -123,7 +124,7 @@ private fun EntryFragment.enterRateSceneSetup(
     setupShortcutListener(state, state.rate!!)
 }
 
-private fun EntryFragment.transitionIntoEnterDuration(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.transitionIntoEnterDuration(state: RatePickerViewModel.ViewState) {
     var enterDurationLayoutId: Int
     var plateToEnterDurationRes: Int
 
@@ -150,7 +151,7 @@ private fun EntryFragment.transitionIntoEnterDuration(state: CreateSessionViewMo
     val entrySceneHolder = view?.findViewById<ViewGroup>(R.id.sceneRoot)
     // Both sceneRoot and the attached activity are required here; either being null throws before
     // any scene is built.
-    val enterDurationScene = c0_2.d(entrySceneHolder!!, enterDurationLayoutId, activity!!)
+    val enterDurationScene = Scene.getSceneForLayout(entrySceneHolder!!, enterDurationLayoutId, activity!!)
     val rate = state.rate!!
     // With a rate picker, the scene change waits for the picker's onReady callback. Shortcuts-only
     // rates enter the scene at once with no picker.
@@ -162,8 +163,8 @@ private fun EntryFragment.transitionIntoEnterDuration(state: CreateSessionViewMo
 }
 
 private fun EntryFragment.createRatePicker(
-    enterDurationScene: c0_2,
-    state: CreateSessionViewModel.ViewState,
+    enterDurationScene: Scene,
+    state: RatePickerViewModel.ViewState,
     transRes: Int
 ) {
     // With no application context, no picker is built and the scene is not entered.
@@ -194,8 +195,7 @@ private fun EntryFragment.createRatePicker(
             ratePickerView.setRateState(RateState(rateModel, null))
         } catch (e: Exception) {
             Timber.e(
-                e, RatePickerView::class.java.simpleName,
-                "Unable to parse rate for zone %s", viewModel.state.value!!.selectedZone?.number
+                e, "Unable to parse rate for zone %s", viewModel.getState().value!!.selectedZone?.number
             )
             showErrorMessage(R.string.error_rates)
         }
@@ -204,7 +204,7 @@ private fun EntryFragment.createRatePicker(
 
 }
 
-private fun EntryFragment.bindHeaderViews(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.bindHeaderViews(state: RatePickerViewModel.ViewState) {
     val zoneText = view?.findViewById<TextView>(R.id.zoneText)
     val zoneSubtitle = view?.findViewById<TextView>(R.id.zoneTitleTextView)
 
@@ -229,7 +229,7 @@ private fun EntryFragment.bindHeaderViews(state: CreateSessionViewModel.ViewStat
     zoneSubtitle?.text = state.selectedZone?.name ?: entered
 }
 
-private fun EntryFragment.bindShortcutPicker(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.bindShortcutPicker(state: RatePickerViewModel.ViewState) {
     val shortcutPicker =
         if (args.getBoolean("IS_APP_USING_V3_RATEPICKER")) {
             view?.findViewById<V3ShortcutPicker>(R.id.v3ratePickerShortcutPicker)
@@ -243,7 +243,7 @@ private fun EntryFragment.bindShortcutPicker(state: CreateSessionViewModel.ViewS
             shortcutPicker?.visibility = View.GONE
         } else {
             val shortcuts = state.rate!!.shortcuts ?: emptyList()
-            val excludedSources = state.shortcutConfig?.excludedSources ?: emptyList()
+            val excludedSources = state.appSettings?.hideShortcutSourceList ?: emptyList()
             // shortcuts whose source is excluded are not offered
             shortcutPicker?.setItems(shortcuts.filter { !excludedSources.contains(it.source) })
             shortcutPicker?.visibility = View.VISIBLE
@@ -262,20 +262,27 @@ private fun EntryFragment.bindShortcutPicker(state: CreateSessionViewModel.ViewS
             }
         }
     } else {
-        val zone = viewModel.state.value!!.selectedZone
+        val zone = viewModel.getState().value!!.selectedZone
         Timber.d(Throwable("Rate for zone: ${zone?.number} is not valid"))
         showErrorMessage(R.string.error_rates)
     }
 }
 
-private fun EntryFragment.updateSpaceNotifications(state: CreateSessionViewModel.ViewState) {
+/**
+ * The duration details show; the quote-expired refresh and its progress stay hidden.
+ */
+private fun EntryFragment.bindRateState(state: RatePickerViewModel.ViewState) {
+    showDurationViews(View.VISIBLE, View.GONE, View.GONE)
+}
+
+private fun EntryFragment.updateSpaceNotifications(state: RatePickerViewModel.ViewState) {
     // The warning icon takes priority. Without notifications, the button shows only when a space
     // policy exists. INVISIBLE keeps its layout space.
     val hasPolicy = !state.selectedSpace?.spacePolicy.isNullOrEmpty()
     val notifications = state.spaceAvailability?.notifications
     val spaceNoticeButton = view?.findViewById<ImageButton>(R.id.spaceNotificationButton)
     if (!notifications.isNullOrEmpty()) {
-        showNotifications(notifications, EntryFragment.Severity.WARNING)
+        showNotifications(notifications, EntryFragment.MessageType.WARNING)
         spaceNoticeButton?.apply {
             setImageResource(R.drawable.ic_warning)
             setColorFilter(ContextCompat.getColor(activity!!, R.color.warn))
@@ -289,7 +296,7 @@ private fun EntryFragment.updateSpaceNotifications(state: CreateSessionViewModel
  * Sets up the hour and minute counters and applies the minimum duration with its fee.
  * Called once during the [enterRateSceneSetup] setup.
  */
-private fun EntryFragment.applyRateIncrement(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.applyRateIncrement(state: RatePickerViewModel.ViewState) {
     // With no rate, no counters are set up.
     val rate = state.rate ?: return
     setupCounters(rate)
@@ -307,7 +314,7 @@ private fun EntryFragment.applyRateIncrement(state: CreateSessionViewModel.ViewS
 }
 
 private fun EntryFragment.setupRatePickerHint() {
-    viewModel.userId.observe(this, {
+    viewModel.getUserId().observe(this, {
         onRateTimeUpdated(it)
     })
     disposables.addDisposable(
@@ -361,7 +368,7 @@ private fun EntryFragment.setupRatePickerListener(ratePickerView: RatePickerView
 
             override fun onMaxReached(increment: Increment) {
                 val context = activity ?: return
-                addConfig(
+                applyConfigs(
                     ConfigItem.fromMessage(
                         context.getString(R.string.max_duration_reached)
                     )
@@ -413,22 +420,20 @@ private fun EntryFragment.setupRatePickerListener(ratePickerView: RatePickerView
     }
 }
 
-private fun EntryFragment.handleRateState(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.handleRateState(state: RatePickerViewModel.ViewState) {
     val rate = state.rate
     // A shortcuts-only rate with exactly one shortcut skips the hint and requests a quote straight
     // away.
     if (rate?.hasSingleShortcut() == true) {
         viewModel.clearRateSelection()
-        quoteViewModel.requestQuote(
-            QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
-        )
+        confirmPaymentSharedViewModel.screen = QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
     } else {
         setupRatePickerHint()
     }
 }
 
 private fun EntryFragment.setupShortcutListener(
-    state: CreateSessionViewModel.ViewState,
+    state: RatePickerViewModel.ViewState,
     rate: Rate
 ) {
     val shortcutPicker =
@@ -454,14 +459,12 @@ private fun EntryFragment.setupShortcutListener(
                 )
             )
 
-            // The legacy picker with increments takes the selection itself. Otherwise, duration
-            // and fee are set directly.
+            // The legacy picker with increments takes the selection itself; duration and fee are
+            // set once either way.
             if (!args.getBoolean("IS_APP_USING_V3_RATEPICKER") && !rate.isShortcutsOnly) {
                 (view?.findViewById<FrameLayout>(R.id.ratePicker)
                     ?.children?.firstOrNull() as? RatePickerView)
                     ?.selectShortcut(item.toShortcutModel())
-            } else {
-                setDurationAndFee(item.duration, item.parkingFee)
             }
             setDurationAndFee(item.duration, item.parkingFee)
         }
@@ -488,11 +491,11 @@ private fun EntryFragment.setDurationAndFee(duration: Long, fee: Float) {
             val hours = (storedDuration / 60).toInt()
 
             /* no need to sync if they are already equal */
-            if (minutesCounter.currentValue.value != minutes) {
-                minutesCounter.currentValue.value = minutes
+            if (minutesCounterController.getCurrentValue().value != minutes) {
+                minutesCounterController.getCurrentValue().value = minutes
             }
-            if (hoursCounter.currentValue.value != hours) {
-                hoursCounter.currentValue.value = hours
+            if (hoursCounterController.getCurrentValue().value != hours) {
+                hoursCounterController.getCurrentValue().value = hours
             }
             view?.findViewById<V3ShortcutPicker>(R.id.v3ratePickerShortcutPicker)
         } else {
@@ -511,7 +514,7 @@ private fun EntryFragment.refreshDurationLabels(durationInMillis: Long) {
     updateDuration(durationInMillis)
 
     // A rate must be present in the view model state, or this throws.
-    val rate = viewModel.state.value!!.rate!!
+    val rate = viewModel.getState().value!!.rate!!
 
     val pair = CurrencyFormatter.durationLabels(
         activity!!,
@@ -526,7 +529,7 @@ private fun EntryFragment.refreshDurationLabels(durationInMillis: Long) {
 }
 
 private fun EntryFragment.updatePickerForRate() {
-    viewModel.state.value?.rate?.let { rate ->
+    viewModel.getState().value?.rate?.let { rate ->
         when {
             rate.isShortcutsOnly -> {
                 // set the duration before the picker is attached
@@ -542,18 +545,18 @@ private fun EntryFragment.updatePickerForRate() {
                     // Only controls still at alpha 0 fade in. Since alphaBy(1f) starts from 0,
                     // repeated calls never push alpha past 1.
                     if (alpha == 0F) {
-                        animate()?.run {
+                        animate()?.apply {
                             duration = 1000
                             alphaBy(1f)
-                            interpolator = s0.b_2()
+                            interpolator = FastOutSlowInInterpolator()
                         }?.start()
                     }
                 }
             }
             else -> {
                 val ratePicker = view?.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull() as? RatePickerView
-                viewModel.state.value?.quote?.let { quote ->
-                    val durationInMinutes = ((quote.endTime.toEpochSecond() - quote.startTime.toEpochSecond()) / 60)
+                viewModel.getState().value?.quote?.let { quote ->
+                    val durationInMinutes = ((quote.endTime?.toEpochSecond() ?: 0) - (quote.startTime?.toEpochSecond() ?: 0)) / 60
 
                     ratePicker?.setDurationMinutes(durationInMinutes)
 
@@ -566,46 +569,49 @@ private fun EntryFragment.updatePickerForRate() {
 private fun EntryFragment.fadeInRateControls() {
     view?.findViewById<TextView>(R.id.durationTextFor)?.run {
         if (alpha == 0F) {
-            animate()?.run {
+            animate()?.apply {
                 duration = 1000
                 alphaBy(1f)
-                interpolator = s0.b_2()
+                interpolator = FastOutSlowInInterpolator()
             }?.start()
         }
     }
 
     view?.findViewById<TextView>(R.id.durationTextUntil)?.run {
         if (alpha == 0F) {
-            animate()?.run {
+            animate()?.apply {
                 duration = 1000
                 alphaBy(1f)
-                interpolator = s0.b_2()
+                interpolator = FastOutSlowInInterpolator()
             }?.start()
         }
     }
 
     view?.findViewById<LoadingButton>(R.id.parkButton)?.run {
         if (alpha == 0F) {
-            animate()?.run {
+            animate()?.apply {
                 duration = 1000
                 alphaBy(1f)
-                interpolator = s0.b_2()
+                interpolator = FastOutSlowInInterpolator()
             }?.start()
         }
     }
 
     view?.findViewById<FrameLayout>(R.id.ratePicker)?.run {
         if (alpha == 0F) {
-            animate()?.run {
+            animate()?.apply {
                 duration = 1000
                 alphaBy(1f)
-                interpolator = s0.b_2()
+                interpolator = FastOutSlowInInterpolator()
             }?.start()
         }
     }
 }
 
-private fun EntryFragment.removeHintTag() = hideMessage("ratePickerNotifTag")
+/**
+ * The hint is a message that hides itself after its duration; nothing to remove early.
+ */
+private fun EntryFragment.removeHintTag() = Unit
 
 private fun EntryFragment.setupCounters(rate: Rate) {
 
@@ -622,7 +628,7 @@ private fun EntryFragment.setupCounters(rate: Rate) {
     val minutes = getChildRouter(minutesHolder)
         .setPopsLastView(true)
 
-    hoursCounter =
+    hoursCounterController =
         PickerDialogFragment.create(
             resources?.getQuantityString(R.plurals.hrStr, 23) ?: "",
             1,
@@ -632,7 +638,7 @@ private fun EntryFragment.setupCounters(rate: Rate) {
 
     // The quantity 59 only selects the plural form of the label.
     val minuteStr = resources?.getQuantityString(R.plurals.minuteStr, 59) ?: ""
-    minutesCounter =
+    minutesCounterController =
         PickerDialogFragment.create(
             minuteStr,
             rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment ?: 0,
@@ -640,37 +646,37 @@ private fun EntryFragment.setupCounters(rate: Rate) {
             60
         )
 
-    hours.setRoot(RouterTransaction.with(hoursCounter))
-    minutes.setRoot(RouterTransaction.with(minutesCounter))
+    hours.setRoot(RouterTransaction.with(hoursCounterController))
+    minutes.setRoot(RouterTransaction.with(minutesCounterController))
 
-    val minuteSelectedValueLiveData = minutesCounter.currentValue
+    val minuteSelectedValueLiveData = minutesCounterController.getCurrentValue()
 
     // A change in either counter triggers the same full resync of ranges, duration and fee.
     minuteSelectedValueLiveData.observe(this, {
         onHoursValueChanged(rate, it)
     })
 
-    hoursCounter.currentValue.observe(this, {
+    hoursCounterController.getCurrentValue().observe(this, {
         onMinutesValueChanged(rate, it)
     })
 
     // Reaching either counter's top shows the max label, but only at the exact max duration.
-    minutesCounter.highestSelected.observe(this, {
+    minutesCounterController.getHighestSelected().observe(this, {
         onHoursMaxReached(rate, it)
     })
 
-    hoursCounter.highestSelected.observe(this, {
+    hoursCounterController.getHighestSelected().observe(this, {
         onMinutesMaxReached(rate, it)
     })
 
-    minutesCounter.decrementedValue.observe(this, {
+    minutesCounterController.getDecrementedValue().observe(this, {
         onCounterDecremented(rate, it)
     })
 }
 
 private fun EntryFragment.syncCountersWithRate(rate: Rate) {
-    val hoursValue = minutesCounter.currentValue.value ?: 0
-    val minuteValue = hoursCounter.currentValue.value ?: 0
+    val hoursValue = minutesCounterController.getCurrentValue().value ?: 0
+    val minuteValue = hoursCounterController.getCurrentValue().value ?: 0
     val maxDurationInMinutes = rate.maxDuration.toInt()
     // A minDuration of 0 means the first block's increment is used as the minimum.
     val incrementedDuration = if (rate.minDuration == 0L) {
@@ -683,7 +689,7 @@ private fun EntryFragment.syncCountersWithRate(rate: Rate) {
 
     // The hours bounds come from whole hours, truncated. A minimum of 30 gives 0 and a maximum of
     // 150 gives 2.
-    hoursCounter.setRange(minHours, maxHours)
+    hoursCounterController.setRange(minHours, maxHours)
 
     // These are the minute bounds left once the hours are taken. With maxDuration 150 and 2 hours,
     // the max is 30. With a minimum of 30 and 0 hours, the min is 30. The bounds are clamped to
@@ -692,11 +698,11 @@ private fun EntryFragment.syncCountersWithRate(rate: Rate) {
     val totalMinMinutes = incrementedDuration - minuteValue * 60
     // The minimum-duration limit applies to the minutes counter only while the hours counter is at
     // 0.
-    minutesCounter.setLimitMinimum(
+    minutesCounterController.setCheckMinimum(
         minuteValue == 0
     )
 
-    minutesCounter.setRange(
+    minutesCounterController.setRange(
         totalMinMinutes.let { if (it < 0) 0 else it },
         totalMaxMinutes.let { if (it >= 60) 60 else it }
     )
@@ -729,7 +735,7 @@ private fun EntryFragment.onMinutesMaxReached(rate: Rate, it: Int?) {
 }
 
 private fun EntryFragment.onCounterDecremented(rate: Rate, it: Int?) {
-    val minutesValue = hoursCounter.currentValue.value ?: 0
+    val minutesValue = hoursCounterController.getCurrentValue().value ?: 0
     // The decrement is applied only while the hours counter is above 0. A negative value is
     // subtracted from the current duration, for example 75 minus 15 gives 60.
     if (minutesValue > 0) {
@@ -756,7 +762,7 @@ private fun EntryFragment.showMaxTimeLabel(duration: Long) {
         // as set up in setupCounters.
         postDelayed({
             hideDelayedView(this)
-        }, ConfigItem().duration)
+        }, ConfigItem.DEFAULT_DURATION)
     }
 }
 

@@ -11,18 +11,17 @@ import androidx.core.os.bundleOf
 import androidx.transition.Scene
 import androidx.transition.Transition
 import androidx.transition.TransitionListenerAdapter
+import extensions.disableCopyPaste
+import extensions.hideBorder
+import extensions.transitionTo
+import overlay.ConfigItem
+import session.setupResetDialogs
+import session.setupZoneNumber
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.space.SpacePicker
-import messages.UserMessage
-import parking.reducer.CreateSessionViewModel.ViewState
+import parking.reducer.RatePickerViewModel.ViewState
 import parking.reducer.EntryFragment
-import pickers.PickerContracts
-import setup.setupResetDialogs
-import setup.setupZoneNumber
-import views.disableCopyPaste
-import views.goWithTransition
-import views.hideBorder
 
 private fun EntryFragment.submitSpaceNumber(zoneNumber: String?) {
     // Leading zeros are stripped so "007" is sent as "7"; an all-zero or empty entry becomes "0"
@@ -41,13 +40,13 @@ private fun EntryFragment.setupSpaceInput(state: ViewState) {
     // selectedZone.number without a null check.
     if (state.selectedZone?.settings?.alphaNumericSpacesEnabled == true) {
         view?.findViewById<EditText>(R.id.hiddenSpaceText)?.apply {
-            addTextChangedListener(textWatcher)
+            addTextChangedListener(zoneTextWatcher)
             inputType = EditorInfo.TYPE_CLASS_TEXT
             hideBorder()
             disableCopyPaste()
         }
         // INVISIBLE rather than GONE, so the frame keeps its place in the layout.
-        view?.findViewById<FrameLayout>(R.id.spaceTextView)?.visibility = View.INVISIBLE
+        view?.findViewById<View>(R.id.spaceTextView)?.visibility = View.INVISIBLE
 
         inputView = view?.findViewById<EditText>(R.id.hiddenSpaceText)
         // Only ACTION_UP submits, so a single Enter press sends one request, not one for the down
@@ -75,7 +74,7 @@ private fun EntryFragment.setupSpaceInput(state: ViewState) {
     } else {
         view?.findViewById<EditText>(R.id.hiddenSpaceText)?.apply {
             inputType = EditorInfo.TYPE_CLASS_NUMBER
-            addTextChangedListener(textWatcher)
+            addTextChangedListener(zoneTextWatcher)
             setTextIsSelectable(false)
             hideBorder()
             disableCopyPaste()
@@ -110,10 +109,10 @@ private fun EntryFragment.setupSpaceInput(state: ViewState) {
 private fun EntryFragment.enterSpaceScene(state: ViewState) {
     view?.findViewById<ViewGroup>(R.id.sceneRoot)?.let { sceneRoot ->
         Scene.getSceneForLayout(sceneRoot, R.layout.scene_enter_space, activity!!).apply {
-            h { setupSpaceEntry(state) }
-            goWithTransition(this, activity, R.transition.transition_space_scene, object : TransitionListenerAdapter() {
-                override fun e(transition: Transition) {
-                    super.e(transition)
+            setEnterAction { setupSpaceEntry(state) }
+            transitionTo(activity, R.transition.transition_space_scene, object : TransitionListenerAdapter() {
+                override fun onTransitionEnd(transition: Transition) {
+                    super.onTransitionEnd(transition)
 
                     // The picker is looked up after the transition callback, from the view
                     // hierarchy at that point.
@@ -121,8 +120,8 @@ private fun EntryFragment.enterSpaceScene(state: ViewState) {
                     state.spaces?.let {
                         newSpacePicker?.setItems(it)
                     }
-                    newSpacePicker?.setListener(spaceListener)
-                    picker = newSpacePicker
+                    newSpacePicker?.setListener(spacePickerListener)
+                    setSearchController(newSpacePicker)
 
                     // Throws if selectedZone is null.
                     setupZoneNumber(state.selectedZone!!)
@@ -143,7 +142,7 @@ private fun EntryFragment.setupSpaceEntry(state: ViewState) {
         }
     }
     spaceTitleView = view?.findViewById(R.id.spaceTitleTextView)
-    errorView = view?.findViewById(R.id.errorView)
+    setErrorView(view?.findViewById(R.id.errorView))
 }
 
 fun EntryFragment.renderSpaceState(state: ViewState) {
@@ -155,16 +154,16 @@ fun EntryFragment.renderSpaceState(state: ViewState) {
 
         setupResetDialogs()
 
-    } else if (state.isNewPageLoaded) {
-        val spacePicker: PickerContracts? =
+    } else if (state.newPageLoaded) {
+        val spacePicker: SpacePicker? =
             view?.findViewById<SpacePicker>(R.id.spacePicker)
 
         spacePicker?.setItems(state.spaces)
 
         // A page load that found no new page tells the user the list is complete.
-        if (!state.isNewPageFound) {
+        if (!state.newPageFound) {
             resources?.getString(R.string.all_spaces_shown)?.let {
-                showMessage(UserMessage.fromString(it))
+                applyConfigs(ConfigItem.fromMessage(it))
             }
         }
     }

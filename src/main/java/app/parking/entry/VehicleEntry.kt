@@ -10,12 +10,12 @@ import io.parking.core.data.vehicle.Vehicle
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
-import parking.reducer.CreateSessionViewModel.ViewState
+import parking.reducer.RatePickerViewModel.ViewState
 import parking.reducer.EntryFragment
-import plates.formattedPlateNumber
-import setup.setupResetDialogs
-import setup.setupZoneNumber
-import views.goWithTransition
+import extensions.transitionTo
+import je.PlateFormatter
+import session.setupResetDialogs
+import session.setupZoneNumber
 
 fun EntryFragment.updateVehicleSelection() {
     selectPendingVehicle()
@@ -26,7 +26,7 @@ private fun EntryFragment.selectPendingVehicle() {
     val id = pendingVehicleId.value ?: return
 
     val vehicleWrapper = view?.findViewById<VehiclePicker>(R.id.vehiclePicker)
-        ?.items?.firstOrNull { id == it.id2 }
+        ?.items?.map { it as VehiclePicker.VehicleWrapper }?.firstOrNull { id == it.id }
 
     // The pending id is cleared even when no picker item matches, so the selection is not retried.
     showVehicle(vehicleWrapper?.vehicle)
@@ -37,10 +37,10 @@ fun EntryFragment.showVehicle(vehicle: Vehicle?) {
     // A null vehicle leaves the input and the view model unchanged.
     vehicle ?: return
 
-    inputView?.setText(vehicle.formattedPlateNumber)
+    inputView?.setText(PlateFormatter.format(vehicle))
 
     viewModel.selectVehicle(vehicle)
-    setPlateNumber(vehicle.licensePlateNumber, true)
+    setSearchText(vehicle.licensePlateNumber, true)
 }
 
 private fun EntryFragment.enterVehicleScene(
@@ -51,17 +51,17 @@ private fun EntryFragment.enterVehicleScene(
     Scene
         .getSceneForLayout(view?.findViewById<ViewGroup>(R.id.sceneRoot)!!, R.layout.scene_enter_vehicle, activity!!)
         .apply {
-            h { updateVehicleZone(zone) }
-            goWithTransition(this, activity, R.transition.transition_vehicle_scene, object : TransitionListenerAdapter() {
-                override fun e(transition: Transition) {
-                    super.e(transition)
+            setEnterAction { updateVehicleZone(zone) }
+            transitionTo(activity, R.transition.transition_vehicle_scene, object : TransitionListenerAdapter() {
+                override fun onTransitionEnd(transition: Transition) {
+                    super.onTransitionEnd(transition)
 
                     view?.findViewById<VehiclePicker>(R.id.vehiclePicker)?.apply {
                         setVehicles(state.vehicles ?: emptyList())
                     }
 
-                    view?.findViewById<VehiclePicker>(R.id.vehiclePicker)?.setListener(vehicleListener)
-                    picker = view?.findViewById<VehiclePicker>(R.id.vehiclePicker)
+                    view?.findViewById<VehiclePicker>(R.id.vehiclePicker)?.setListener(vehiclePickerListener)
+                    setSearchController(view?.findViewById<VehiclePicker>(R.id.vehiclePicker))
 
                     setupZoneNumber(state.selectedZone!!)
                     // Runs after the picker has its vehicles, so the pending id can match an item.
@@ -71,8 +71,8 @@ private fun EntryFragment.enterVehicleScene(
         }
 
     // Set now from the current hierarchy, then set again in the transition callback.
-    view?.findViewById<VehiclePicker>(R.id.vehiclePicker)?.setListener(vehicleListener)
-    picker = view?.findViewById<VehiclePicker>(R.id.vehiclePicker)
+    view?.findViewById<VehiclePicker>(R.id.vehiclePicker)?.setListener(vehiclePickerListener)
+    setSearchController(view?.findViewById<VehiclePicker>(R.id.vehiclePicker))
     inputView = view?.findViewById(R.id.plateText)
 }
 
@@ -90,8 +90,8 @@ fun EntryFragment.renderVehicleState(state: ViewState) {
     // vehicle scene is still entered afterwards.
     if (state.vehicles.isNullOrEmpty()) {
         state.selectedZone?.location?.let {
-            screenNavigator.pushLocationDetail(router, it)
-        } ?: screenNavigator.pushLocationDetail(router)
+            mainNavigationEventHandler.pushLocationDetail(router, it)
+        } ?: mainNavigationEventHandler.pushLocationDetail(router)
     }
 
     enterVehicleScene(state, state.selectedZone!!)

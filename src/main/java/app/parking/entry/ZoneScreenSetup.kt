@@ -14,15 +14,16 @@ import com.parkgenius.ParkGenius.R
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
-import parking.reducer.CreateSessionViewModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
-import permissions.PermissionUtil
-import scenes.beginScene
+import extensions.getCurrentLocation
+import extensions.transitionTo
+import permissions.PermissionUtils
 
 /**
  * Shown only while no zone is stored, so the user starts by typing a zone number.
  */
-private fun EntryFragment.showEnterZoneScene(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.showEnterZoneScene(state: RatePickerViewModel.ViewState) {
   Scene.getSceneForLayout(
     view?.findViewById<ViewGroup>(R.id.sceneRoot)!!,
     R.layout.scene_enter_zone,
@@ -31,7 +32,7 @@ private fun EntryFragment.showEnterZoneScene(state: CreateSessionViewModel.ViewS
     setEnterAction {
       updateEnterZoneView()
     }
-    beginScene(activity, null)
+    transitionTo(activity, null)
   }
 }
 
@@ -55,7 +56,7 @@ private fun EntryFragment.showSingleZoneLoading() {
     setEnterAction {
       hideSingleZoneLoading()
     }
-    beginScene(activity, null)
+    transitionTo(activity, null)
   }
   // Recent zones are requested as soon as the preload scene begins, without waiting for its enter
   // action.
@@ -87,7 +88,7 @@ fun EntryFragment.updateZonePicker(location: Location?) {
   // Request zone search
   viewModel.requestNearbyZones(location)
 
-  val zoneFromFP = requireArguments().getString("SELECTED_ZONE_FROM_FIND_PARKING")
+  val zoneFromFP = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
 
   // A GPS fix never replaces a zone passed in from find-parking when a zone is also stored.
   if (location != null && (!viewModel.hasStoredZone() || zoneFromFP.isNullOrEmpty())) {
@@ -96,13 +97,13 @@ fun EntryFragment.updateZonePicker(location: Location?) {
 }
 
 /**
- * Permission is checked through PermissionUtil just below, which the lint check cannot see.
+ * Permission is checked through PermissionUtils just below, which the lint check cannot see.
  */
 @SuppressLint("MissingPermission")
 private fun EntryFragment.requestLocation(fusedLocationProviderClient: FusedLocationProviderClient) {
   // With no context attached, nothing runs and the picker is never updated.
-  context?.also {
-    if (PermissionUtil.hasLocationPermission(it)) {
+  activity?.also {
+    if (PermissionUtils.hasLocationPermission(it)) {
       // Ask for the position
       fusedLocationProviderClient.lastLocation
         .addOnSuccessListener { location ->
@@ -126,17 +127,17 @@ private fun EntryFragment.requestLocation(fusedLocationProviderClient: FusedLoca
   }
 }
 
-private fun EntryFragment.restoreSelectedZone(state: CreateSessionViewModel.ViewState) {
+private fun EntryFragment.restoreSelectedZone(state: RatePickerViewModel.ViewState) {
   // Location lookup starts on every restore, whichever branch follows.
   setupLocation()
-  val zoneFromFP = requireArguments().getString("SELECTED_ZONE_FROM_FIND_PARKING")
+  val zoneFromFP = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
 
   if (viewModel.hasStoredZone() || !zoneFromFP.isNullOrEmpty()) {
-    if (!state.isCheckedForSingleZone) {
+    if (!state.checkedForSingleZone) {
       // Restore entered zone
       viewModel.selectZoneOrDefault(
         Gson().fromJson(
-          requireArguments().getString("SELECTED_ZONE_FROM_FIND_PARKING"),
+          args.getString("SELECTED_ZONE_FROM_FIND_PARKING"),
           Zone::class.java
         )
       )
@@ -148,12 +149,12 @@ private fun EntryFragment.restoreSelectedZone(state: CreateSessionViewModel.View
   }
 }
 
-fun EntryFragment.displayZoneState(state: CreateSessionViewModel.ViewState) {
+fun EntryFragment.displayZoneState(state: RatePickerViewModel.ViewState) {
   view?.findViewById<LoaderBar>(R.id.loaderBar)?.hide()
   clearLoading()
 
   // After suggestions have been fetched, this only clears the loaders and changes no scene.
-  if (!state.isFetchedZoneSuggestions) {
+  if (!state.fetchedZoneSuggestions) {
     if (!viewModel.hasStoredZone()) {
       showEnterZoneScene(state)
     } else {

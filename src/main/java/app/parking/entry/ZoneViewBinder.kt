@@ -12,27 +12,28 @@ import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.zone.ZonePicker
-import parking.reducer.CreateSessionViewModel
+import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
-import util.ViewUtils
+import extensions.showKeyboard
+import extensions.transitionTo
 
-fun EntryFragment.renderZoneSelection(viewState: CreateSessionViewModel.ViewState) {
+fun EntryFragment.renderZoneSelection(viewState: RatePickerViewModel.ViewState) {
     view?.findViewById<LoaderBar>(ViewIds.loaderBar)?.dismiss()
-    if (viewState.isChangeScene) {
+    if (viewState.changeScene) {
         val sceneRoot = view?.findViewById<ViewGroup>(R.id.sceneRoot)
         // Throws if the layout has no sceneRoot or the fragment is detached when a scene change is
         // requested.
         val scene = Scene.getSceneForLayout(sceneRoot!!, R.layout.scene_enter_zone, activity!!)
-        ViewUtils.transitionToScene(scene, activity, onTransitionEnd = null)
+        scene.transitionTo(activity, null)
     }
 
     bindZoneState(this, viewState)
 }
 
-private fun bindZoneState(fragment: EntryFragment, viewState: CreateSessionViewModel.ViewState) {
+private fun bindZoneState(fragment: EntryFragment, viewState: RatePickerViewModel.ViewState) {
     fragment.zoneText = fragment.view?.findViewById<TextView>(R.id.zoneText)
     fragment.zoneTitleTextView = fragment.view?.findViewById<TextView>(R.id.zoneTitleTextView)
-    fragment.errorView = fragment.view?.findViewById<TextView>(R.id.errorView)
+    fragment.setErrorView(fragment.view?.findViewById<TextView>(R.id.errorView))
     // A non-null feature flag overrides zoneOptions: true gives a text keyboard, false a numeric
     // one.
     viewState.appSettings?.featureFlags?.enabled?.let { enabled ->
@@ -42,7 +43,7 @@ private fun bindZoneState(fragment: EntryFragment, viewState: CreateSessionViewM
             setupSoftKeyboard(fragment, InputType.TYPE_CLASS_NUMBER)
         }
     } ?: run {
-        if (fragment.zoneOptions.isAlphaNumeric())
+        if (fragment.preferences.isShowAlphanumericForEnterZone())
             setupSoftKeyboard(fragment, InputType.TYPE_CLASS_TEXT)
         else
             setupSoftKeyboard(fragment, InputType.TYPE_CLASS_NUMBER)
@@ -58,7 +59,7 @@ private fun bindZoneState(fragment: EntryFragment, viewState: CreateSessionViewM
             fragment.activity!!))
     zonePicker?.setListener(fragment.zonePickerListener)
     fragment.zonePicker = zonePicker
-    val isNearbyZoneEnabledByDefault = fragment.zoneOptions.isNearbyEnabledByDefault
+    val isNearbyZoneEnabledByDefault = fragment.preferences.isNearbyZonesDefault()
     // The app setting replaces the zone-options default only when it is non-null.
     viewState.appSettings?.isNearbyZonesEnabled?.let { isNearbyZonesEnabled ->
         zonePicker?.setNearbyEnabled(isNearbyZonesEnabled)
@@ -69,7 +70,7 @@ private fun bindZoneState(fragment: EntryFragment, viewState: CreateSessionViewM
     zonePicker?.setRecentZones(emptyList())
 
     viewState.nearbyZones?.let { nearbyZones ->
-        zonePicker?.setLocationEnabled(viewState.isNearbyZonesAvailable)
+        zonePicker?.setLocationEnabled(viewState.nearbyZonesAvailable)
         // Unlike setNearbyEnabled above, a false setting does not override a true default here, so
         // nearby zones are still listed.
         val isNearbyZonesEnabled = viewState.appSettings?.isNearbyZonesEnabled == true ||
@@ -94,11 +95,11 @@ private fun setupSoftKeyboard(
     zoneText?.apply {
         // Each call registers textWatcher again, so binding the same view twice adds a second
         // listener.
-        addTextChangedListener(fragment.textWatcher)
+        addTextChangedListener(fragment.zoneTextWatcher)
         setTextIsSelectable(false)
         setInputType(inputType)
-        ViewUtils.showKeyboard(this)
-        ViewUtils.requestFocus(this)
+        showKeyboard()
+        requestFocus()
         // Tapping puts the cursor back at the end, so new input always appends.
         setOnClickListener { view ->
             moveCursorToEnd(this, view)
@@ -108,7 +109,7 @@ private fun setupSoftKeyboard(
     fragment.zoneText = fragment.view?.findViewById<EditText>(R.id.hiddenZoneText)
     // Only IME_ACTION_DONE submits and consumes the event; other actions return false and get
     // default handling.
-    fragment.zoneInput?.setOnEditorActionListener { _, actionId, _ ->
+    fragment.zoneText?.setOnEditorActionListener { _, actionId, _ ->
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             submitZone(fragment)
             true
@@ -121,10 +122,10 @@ private fun moveCursorToEnd(zoneText: EditText, view: View) {
 }
 
 private fun submitZone(fragment: EntryFragment) {
-    val zoneNumber = fragment.zoneInput?.text.toString()
+    val zoneNumber = fragment.zoneText?.text.toString()
     // The event is logged before validation, so empty submissions are recorded too.
     fragment.analytics.logEvent("create_session_zone", bundleOf("zone_number" to zoneNumber))
     // Empty input shows the zone error without sending a request.
-    if (zoneNumber.isEmpty()) fragment.showError(R.string.error_zone_does_not_exist)
+    if (zoneNumber.isEmpty()) fragment.showErrorMessage2(R.string.error_zone_does_not_exist)
     else fragment.viewModel.requestZoneByNumber(zoneNumber)
 }
