@@ -1,0 +1,8 @@
+package imageloader;
+
+/**
+ * Told once an image is shown.
+ */
+public interface ImageLoadCallback {
+  void onSuccess();
+}
