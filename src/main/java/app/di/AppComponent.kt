@@ -37,6 +37,14 @@ import io.parking.core.data.api.LiveDataCallAdapterFactory
 import io.parking.core.data.db.ParkingDb
 import io.parking.core.data.jurisdiction.JurisdictionRepository
 import io.parking.core.data.jurisdiction.JurisdictionService
+import io.parking.core.data.payments.PCIPaymentRepository
+import io.parking.core.data.payments.PCIPaymentService
+import io.parking.core.data.payments.cards.CardRepository
+import io.parking.core.data.payments.cards.CardService
+import io.parking.core.data.quote.QuoteRepository
+import io.parking.core.data.quote.QuoteService
+import io.parking.core.data.wallet.WalletRepository
+import io.parking.core.data.wallet.WalletService
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.rate.RateService
 import io.parking.core.data.session.SessionManager_Factory
@@ -46,6 +54,8 @@ import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
+import zone.detail.ZoneDetailFragment
+import zone.detail.ZoneViewModel
 import io.parking.core.data.auth.AuthClient
 import io.parking.core.data.auth.AuthService
 import io.parking.core.data.auth.TokenClient
@@ -138,6 +148,13 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     val appConfig by lazy { AppConfig(app) }
 
+    val cardRepository by lazy { CardRepository(retrofit.create(CardService::class.java)) }
+
+    val quoteRepository by lazy { QuoteRepository(retrofit.create(QuoteService::class.java)) }
+
+    val walletRepository by lazy { WalletRepository(retrofit.create(WalletService::class.java)) }
+
+    val pciPaymentRepository by lazy { PCIPaymentRepository(retrofit.create(PCIPaymentService::class.java)) }
     val vehicleDao by lazy { parkingDb.vehicleDao() }
 
     val sessionDao by lazy { parkingDb.sessionDao() }
@@ -176,6 +193,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
      * One entry per injected class: its injector sets the class's fields.
      */
     private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
+        injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
         injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
         injector<JurisdictionSearchController> { it.repository = vehicleRepository },
         injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
