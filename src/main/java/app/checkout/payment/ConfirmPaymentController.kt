@@ -65,7 +65,7 @@ import org.threeten.bp.OffsetDateTime
 import app.analytics.SessionAnalytics
 import app.config.AppConfig
 import app.payments.options.PaymentOption2
-import app.permissions.LocationPermissions
+import permissions.PermissionUtils
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.CurrencyFormatter
@@ -522,7 +522,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         // The permission check is what makes the MissingPermission suppression hold. lastLocation
         // may deliver null, which onLocationUpdated ignores.
-        if (LocationPermissions.hasLocationPermission(activity!!)) {
+        if (PermissionUtils.hasLocationPermission(activity!!)) {
             fusedLocationClient.lastLocation
                 .addOnSuccessListener { location ->
                     onLocationUpdated(

@@ -10,6 +10,7 @@ import io.parking.core.data.auth.PCITokenRepository
 import io.parking.core.data.payments.PCIPaymentRepository
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.user.UserRepository
+import io.parking.core.data.user.getPCITokenAsync
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletPurchaseData
 import kotlinx.coroutines.launch

@@ -9,6 +9,7 @@ import io.parking.core.data.api.ApiErrorResponse;
 import io.parking.core.data.api.ApiResponse;
 import io.parking.core.data.api.ApiSuccessResponse;
 import io.parking.core.data.auth.TokenClient;
+import io.parking.core.data.payments.ApiResourcesKt;
 
 /**
  * The signed-in user, loaded from the backend and kept in memory until forced, changed or signed
@@ -74,6 +75,15 @@ public class UserRepository {
             }
         });
         return result;
+    }
+
+    UserService getUserService() {
+        return userService;
+    }
+
+    /** The one-time token that opens the PayPal linking page. */
+    public LiveData<Resource<PayPalToken>> getPayPalToken() {
+        return ApiResourcesKt.toResource(userService.getPayPalToken());
     }
 
     private static <T> Resource<T> error(ApiResponse<?> response, T data) {

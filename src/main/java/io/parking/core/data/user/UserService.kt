@@ -21,4 +21,11 @@ interface UserService {
 
     @PATCH("v1/users/me")
     fun update(@Body updates: UserUpdates): LiveData<ApiResponse<UserUpdates>>
+
+    /** The card store's token for the signed-in user. */
+    @GET("v1/payments/pci/token")
+    suspend fun getPCIToken(): Map<String, String>
+
+    @GET("v1/payments/paypal/token")
+    fun getPayPalToken(): LiveData<ApiResponse<PayPalToken>>
 }

@@ -26,6 +26,13 @@ class ReloadAmountPicker(context: Context, attrs: AttributeSet): PickerContracts
             adapter?.setSelectedAmount(value)
         }
 
+    /**
+     * Names the list of amounts for accessibility.
+     */
+    fun setTitle(title: String) {
+        findViewById<RecyclerView>(ViewIds.recyclerView).contentDescription = title
+    }
+
     data class ChargeOption(
 
         val fee: Float,
