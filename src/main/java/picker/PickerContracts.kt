@@ -7,11 +7,13 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.styleable.ViewIds
+import app.ui.dialog.DiffListAdapter
 import com.parkgenius.ParkGenius.R
 
 /**
  * A horizontal row of pills to pick one item from. Subclasses set [adapter]; a [PickerAdapter]
- * gets the items from [setItems] and reports taps to the listener. Scrolling to the end asks the
+ * (or a list adapter of selectable amounts) gets the items from [setItems] and reports taps to the
+ * listener. Scrolling to the end asks the
  * listener for more; the start and end indicators follow what is scrolled out of sight. The
  * listener takes items of type T (a filterable picker's items are typed by its subclass).
  */
@@ -35,6 +37,8 @@ abstract class PickerContracts<T, A : RecyclerView.Adapter<*>, L : PickerContrac
             field = value
             @Suppress("UNCHECKED_CAST")
             (value as? PickerAdapter<T>)?.onItemClick = { item -> (pickerListener as AmountPickerListener<T>?)?.onItemSelected(item) }
+            (value as? DiffListAdapter<T, T>)?.selectionListener =
+                DiffListAdapter.SelectionListener { item -> (pickerListener as AmountPickerListener<T>?)?.onItemSelected(item) }
         }
 
     init {
@@ -67,6 +71,7 @@ abstract class PickerContracts<T, A : RecyclerView.Adapter<*>, L : PickerContrac
     open fun setItems(items: List<T>?) {
         @Suppress("UNCHECKED_CAST")
         (adapter as? PickerAdapter<T>)?.submitItems(items.orEmpty())
+        (adapter as? DiffListAdapter<T, *>)?.submitList(items)
         if (items.isNullOrEmpty()) pickerListener?.onNothingSelected()
     }
 
