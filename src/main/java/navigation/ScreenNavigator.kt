@@ -14,10 +14,10 @@ import app.cards.AddCardController
 import app.checkout.payment.ConfirmPaymentController
 import app.checkout.payment.PaymentListController
 import app.country.select.CountryListController
+import app.payments.PaymentListController as SelectionListController
 import app.profile.ProfileController
 import app.review.AppReviewBottomSheet
 import app.session.ParkingHistoryController
-import app.welronor.LocationHistoryController
 import app.ui.ControllerTransitions
 import app.ui.payment.WalletPaymentFragment
 import app.vehicles.VehicleListFragment
@@ -28,17 +28,16 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 
-import common.SearchController
 import common.TransitionHelper
 import common.applyRootTransition
 
 import currency.WalletCurrencyController
 
+import documents.SearchController
+
 import findparking.NearbyZonesFragment
 import findparking.PoiDetailFragment
 import findparking.ZoneDetailBottomSheet
-
-import help.HelpController
 
 import io.parking.core.data.zone.Location
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
@@ -50,9 +49,6 @@ import paypal.AddPaypalController
 
 import rate.PaymentMethodController
 
-import rewards.RewardsController
-
-import selection.SelectionListController
 
 import support.SupportFragment
 
@@ -65,7 +61,7 @@ import vehicle.VehicleEditController
 class ScreenNavigator : ControllerTransitions() {
 
     fun pushHelpScreen(router: Router) {
-        router.pushController(applyHorizontalTransition(HelpController()))
+        router.pushController(applyHorizontalTransition(SupportFragment()))
     }
 
     fun pushSearchResults(router: Router, query: String?, isCollapseFirst: Boolean, keepDrawerOpen: Boolean) {
@@ -112,7 +108,7 @@ class ScreenNavigator : ControllerTransitions() {
         ids: List<String>? = null,
         collapseFirst: Boolean = false
     ) {
-        val transaction = SelectionListController.FACTORY.newInstance(isBookParking = isBookParking, ids = ids)
+        val transaction = SelectionListController.newInstance(fromEditWallet = isBookParking, paymentOptions = ids)
         transaction.setTargetController(navigation)
         // collapseFirst sets the root instead of pushing. Both wrap the same controller in the horizontal
         // transition.
@@ -164,11 +160,11 @@ class ScreenNavigator : ControllerTransitions() {
     }
 
     fun pushSearchByName(router: Router, query: String?) {
-        router.pushController(applyHorizontalTransition(SearchController.newInstance(query = query)))
+        router.pushController(applyHorizontalTransition(SearchController.newInstance(fileName = query)))
     }
 
     fun pushSecondaryScreen(router: Router) {
-        router.setRoot(applyHorizontalTransition(RewardsController()))
+        router.setRoot(applyHorizontalTransition(VehicleListFragment()))
     }
 
     /**
@@ -204,7 +200,7 @@ class ScreenNavigator : ControllerTransitions() {
 
     fun pushLocationTimeline(router: Router, loggedargs: Long) {
         router.pushController(
-            RouterTransaction.with(LocationHistoryController.newInstance(loggedargs))
+            RouterTransaction.with(AppReviewBottomSheet.create(loggedargs))
                 .pushChangeHandler(FadeChangeHandler(false))
                 .popChangeHandler(FadeChangeHandler())
         )
@@ -231,7 +227,7 @@ class ScreenNavigator : ControllerTransitions() {
 
     fun pushTransactionDetail(router: Router, sessionID: Long, payOnStart: Controller? = null, payment: Boolean = false) {
         router.pushController(
-                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart!!, payment))
+                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart, payment))
                         .pushChangeHandler(FadeChangeHandler(false))
                         .popChangeHandler(FadeChangeHandler())
         )
