@@ -180,7 +180,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private lateinit var zonesViewAdapter: NearbyZonesAdapter
 
     /**
-     * The permission lint is suppressed here because onSearchHereClick calls checkLocation before
+     * The permission lint is suppressed here because onSearchHereClick checks the location permission before
      * reading lastLocation.
      */
     @SuppressLint("MissingPermission")
@@ -194,7 +194,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         val location = findParkingViewModel.getUserLocation().value
 
         // A cached location is used first. Otherwise the fused last location is read only after
-        // checkLocation passes, and a null last location is ignored in onUserLocation.
+        // the location permission is held, and a null last location is ignored in onUserLocation.
         if (location != null) {
             findParkingViewModel.updateSearchFromLocation(location)
             return
