@@ -11,14 +11,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import com.parkgenius.ParkGenius.R
-import parking.reducer.CreateSessionViewModel.Step
-import parking.reducer.CreateSessionViewModel.ViewState
+import parking.reducer.RatePickerViewModel.Step
+import parking.reducer.RatePickerViewModel.ViewState
 import parking.reducer.EntryFragment
-import formatting.formatCurrency
+import app.ui.dialog.CurrencyFormatter
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.zone.Zone
 import io.parking.core.ui.widgets.LoadingButton
-import navigation.Navigator
 import common.TransitionHelper
 import app.styleable.ViewIds
 import zone.detail.ZoneDetailFragment
@@ -32,44 +31,44 @@ fun EntryFragment.createSession(
     selectedPaymentMethod: Card? = null
 ) {
     // Throws if the state holds no quote, so call this only after a quote exists.
-    val quote = state.getQuote()!!
+    val quote = state.quote!!
     // The child router is created once and then reused. A missing container makes the ViewGroup
     // cast throw.
-    if (rootController() == null) {
+    if (childRouter == null) {
         val parent = view?.findViewById<RelativeLayout>(ViewIds.controllerContainer)
-        setRootController(getChildRouter(parent as ViewGroup))
+        childRouter = getChildRouter(parent as ViewGroup)
     }
 
     // A selected space wins over the vehicle: space "12" with plate "ABC1" gives "12", and having
     // neither gives "".
-    val finalVehicle = state.getSelectedSpace()?.let { it.number }
-        ?: state.getSelectedVehicle()?.let { it.licensePlateNumber }
+    val finalVehicle = state.selectedSpace?.let { it.number }
+        ?: state.selectedVehicle?.let { it.licensePlateNumber }
         ?: ""
 
     // Skipped parameters keep their defaults, so the rest are passed by name.
-    navigator()
-        .openCheckout(
-            rootController()!!,
+    mainNavigationEventHandler
+        .pushConfirmPayment(
+            childRouter!!,
             quote.id,
             null,
-            zoneName = state.getSelectedZone()?.let { it.name } ?: "",
-            spaceOrPlate = finalVehicle,
-            zoneNumber = state.getSelectedZone()?.let { it.number } ?: "",
-            cardId = selectedPaymentMethod?.let { it.id },
-            showMultipleWalletOffers = state.getAppSettings()?.let { it.isShowMultipleWalletOffers } != false,
-            operatorName = state().getOperatorName(activity as Context)
+            zoneName = state.selectedZone?.let { it.name } ?: "",
+            spaceOrLPN = finalVehicle,
+            zoneNumber = state.selectedZone?.let { it.number } ?: "",
+            airport = selectedPaymentMethod?.let { it.id },
+            publicLot = state.appSettings?.let { it.isShowMultipleWalletOffers } != false,
+            locationType = viewModel.getOperatorName(activity as Context)
         )
 
-    state().requestSpaceReset()
+    viewModel.requestSpaceReset()
 }
 
 fun EntryFragment.setupResetDialogs() {
     // A stored zone cannot be changed here, so its text gets no click handler.
-    if (!state().hasStoredZone()) {
+    if (!viewModel.hasStoredZone()) {
         view?.findViewById<TextView>(R.id.zoneText)?.setOnClickListener { changeZone(it) }
     }
     // Throws if the state has not emitted a value yet.
-    val step = state().getState().value!!.getScreen()
+    val step = viewModel.getState().value!!.screen
     // No space reset is offered while the space is being fetched, entered or checked for
     // availability.
     if (step != Step.FETCH_SPACES && step != Step.ENTER_SPACE && step != Step.CHECK_SPACE_AVAILABILITY) {
@@ -83,23 +82,23 @@ fun EntryFragment.setupResetDialogs() {
 
 private fun EntryFragment.changeZone(view: View) {
     showResetDialog(R.string.update_zone_number) {
-        analytics().logEvent("create_session_change_zone")
+        analytics.logEvent("create_session_change_zone")
         args.remove("SELECTED_ZONE_FROM_FIND_PARKING")
-        state().requestRetry()
+        viewModel.requestRetry()
     }
 }
 
 private fun EntryFragment.changeSpace(view: View) {
     showResetDialog(R.string.update_space_number) {
-        analytics().logEvent("create_session_change_space")
-        state().requestBack()
+        analytics.logEvent("create_session_change_space")
+        viewModel.requestBack()
     }
 }
 
 private fun EntryFragment.changeVehicle(view: View) {
     showResetDialog(R.string.update_vehicle) {
-        analytics().logEvent("create_session_change_vehicle")
-        state().requestExit()
+        analytics.logEvent("create_session_change_vehicle")
+        viewModel.requestExit()
     }
 }
 
@@ -111,7 +110,7 @@ fun EntryFragment.setupZoneNumber(selectedZone: Zone) {
     })
     // The info button appears only for a zone that is not stored. Otherwise it keeps the
     // visibility set by the layout.
-    if (!state().hasStoredZone()) {
+    if (!viewModel.hasStoredZone()) {
         view?.findViewById<ImageView>(R.id.infoButton)?.run {
             visibility = View.VISIBLE
             setOnClickListener { onZoneInfoClicked(selectedZone, it) }
@@ -136,8 +135,8 @@ private fun EntryFragment.showResetDialog(@StringRes messageId: Int, confirm: ()
 
 fun EntryFragment.updateButtonFee(fee: Float) {
     // Throws if there is no state or rate. The rate supplies the currency for the fee text.
-    val rate = state().getState().value?.getRate()!!
-    resources?.getString(R.string.button_text_continue_fee, formatCurrency(fee, rate.currency, activity as Context))
+    val rate = viewModel.getState().value?.rate!!
+    resources?.getString(R.string.button_text_continue_fee, CurrencyFormatter.format(fee, rate.currency ?: "", activity as Context))
         .also { text ->
             view?.findViewById<LoadingButton>(R.id.parkButton)?.setButtonText(text)
         }
@@ -145,15 +144,14 @@ fun EntryFragment.updateButtonFee(fee: Float) {
 
 fun EntryFragment.showZoneInfo(zone: Zone?) {
     zone?.let { zone1 ->
-        analytics().logEvent(
+        analytics.logEvent(
             "create_session_zone_info",
             bundleOf("zone_number" to zone1.number)
         )
         TransitionHelper.push(
             router,
-            ZoneDetailFragment.Companion.newInstance(zone1.id, state().getOperatorName(activity as Context))
+            ZoneDetailFragment.Companion.newInstance(zone1.id, viewModel.getOperatorName(activity as Context))
         )
     }
 }
 
-private fun EntryFragment.navigator(): Navigator = navigator
