@@ -1,7 +1,7 @@
 package zone
 
 import androidx.core.text.HtmlCompat
-import app.dialogs.showZoneInfo
+import session.showZoneInfo
 import app.notifications.ConfigItem
 import app.sorting.NotificationComparator
 import com.parkgenius.ParkGenius.R

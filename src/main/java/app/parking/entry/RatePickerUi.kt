@@ -16,9 +16,9 @@ import counters.toRateModel
 import counters.toShortcutModel
 import parking.reducer.CreateSessionViewModel
 import parking.reducer.EntryFragment
-import entryviews.setupResetDialogs
-import entryviews.setupZoneNumber
-import entryviews.updateButtonFee
+import session.setupResetDialogs
+import session.setupZoneNumber
+import session.updateButtonFee
 import f1.c0_2
 import f1.g0_2
 import f1.i0_2

@@ -18,8 +18,8 @@ import messages.UserMessage
 import parking.reducer.CreateSessionViewModel.ViewState
 import parking.reducer.EntryFragment
 import pickers.PickerContracts
-import setup.setupResetDialogs
-import setup.setupZoneNumber
+import session.setupResetDialogs
+import session.setupZoneNumber
 import views.disableCopyPaste
 import views.goWithTransition
 import views.hideBorder

@@ -13,8 +13,8 @@ import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
 import parking.reducer.CreateSessionViewModel.ViewState
 import parking.reducer.EntryFragment
 import plates.formattedPlateNumber
-import setup.setupResetDialogs
-import setup.setupZoneNumber
+import session.setupResetDialogs
+import session.setupZoneNumber
 import views.goWithTransition
 
 fun EntryFragment.updateVehicleSelection() {
