@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import checkout.PaymentListController;
+import app.checkout.payment.PaymentListController;
 
 /**
  * Injector for checkout.PaymentListController, not the payments class of the same name.

@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import payments.PaymentListController;
+import app.payments.PaymentListController;
 
 /**
  * Injector for payments.PaymentListController, not the checkout class of the same name.

@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import screen.ScreenController;
+import base.ScreenController;
 
 /**
  * Members injector for ScreenController; its Builder is the AndroidInjector factory.

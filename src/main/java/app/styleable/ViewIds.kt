@@ -7,6 +7,7 @@ import com.parkgenius.ParkGenius.R
  */
 object ViewIds {
     val loaderBar = R.id.loaderBar
+    val controllerContainer = R.id.controllerContainer
     val zonePicker = R.id.zonePicker
     val appBarLayout = R.id.appBarLayout
     val mapContainer = R.id.mapContainer
