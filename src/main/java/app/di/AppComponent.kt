@@ -14,13 +14,40 @@ import vehicle.VehicleEditViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
+import app.auth.ConfirmationViewModel
+import app.auth.EnterCodeFragment
+import app.coroutines.CoroutineContextProvider
+import app.settings.SettingsController
+import app.settings.SettingsViewModel
+import app.ui.AppBaseActivity
+import injectors.AuthNavigatorFactory
+import injectors.NavigationModule
+import injectors.ScreenNavigatorFactory
+import io.parking.core.data.usersettings.UserSettingsRepository
+import io.parking.core.ui.activities.SplashActivity
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.main.MainActivity
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.scenes.splash.SplashFragment
+import io.parking.core.ui.scenes.splash.SplashViewModel
+import login.DefaultOnBoardingScreen
+import login.EmailEntryController
+import login.EmailEntryViewModel
+import login.PhoneEntryController
+import login2.LoginViewModel
+import pages.PagerViewModel
+import pin.ui.PinEntryController
+import pin.ui.PinViewModel
+import terms.TermsViewModel
+import terms.accept.TermsAcceptController
+import terms.accept.TermsViewModel as AcceptTermsViewModel
 import app.config.AppConfig
 import app.review.AppReviewManager
 import app.review.AppReviewPreferences
 import app.crash.CrashReporter
 import app.settings2.AppSettingsRepository
 import app.settings2.FirebaseAppSettingsProvider
-import app.injection.InjectableActivity
 import app.styleable.AppScreen
 import app.ui.dialog.AppInfoProvider
 import app.welronor.SmsDisplayRules
@@ -181,6 +208,18 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     val appSettingsRepository by lazy { AppSettingsRepository(schedulerPool, FirebaseAppSettingsProvider(remoteConfig)) }
 
+    val navigationModule by lazy { NavigationModule() }
+
+    val authNavigator by lazy { AuthNavigatorFactory.provideAuthNavigator(navigationModule) }
+
+    val screenNavigator by lazy { ScreenNavigatorFactory.provideScreenNavigator(navigationModule) }
+
+    val coroutineContextProvider by lazy { CoroutineContextProvider() }
+
+    val userSettingsRepository by lazy { UserSettingsRepository(sharedPreferences) }
+
+    private fun acceptTermsViewModel() = AcceptTermsViewModel(termsRepository, coroutineContextProvider, sharedPreferences, appConfig)
+
     private val androidInjector: DispatchingAndroidInjector<Any> by lazy {
         DispatchingAndroidInjector_Factory.newInstance<Any>(injectors(), emptyMap())
     }
@@ -193,6 +232,66 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
      * One entry per injected class: its injector sets the class's fields.
      */
     private fun injectors(): Map<Class<*>, Provider<AndroidInjector.Factory<*>>> = mapOf(
+        injector<SplashActivity> { activity(it) },
+        injector<SplashFragment> {
+            it.splashViewModel = SplashViewModel(appSettingsRepository, termsRepository, updateChecker, authClient, userRepository, tokenClient, securePreferences)
+            it.navigator = authNavigator
+        },
+        injector<OnBoardingActivity> {
+            activity(it)
+            it.navigationHandler = authNavigator
+            it.onBoardingViewModel = LoginViewModel(authClient, legacyUserSettings, userSettingsProvider, userRepository, appConfig)
+            it.userSettings = userSettingsProvider
+            it.preferences = appConfig
+        },
+        injector<MainActivity> {
+            activity(it)
+            it.preferences = appConfig
+            it.mainNavigationEventHandler = screenNavigator
+            it.viewModel = TermsViewModel(userRepository, termsRepository)
+        },
+        injector<PagerActivity> {
+            activity(it)
+            it.mainNavigationEventHandler = screenNavigator
+            it.viewModel = PagerViewModel(appSettingsRepository, authClient)
+        },
+        injector<ControllerActivity> {
+            activity(it)
+            it.mainNavigationEventHandler = screenNavigator
+            it.onBoardingNavigationEventHandler = authNavigator
+        },
+        injector<DefaultOnBoardingScreen> {
+            it.navigationEventHandler = authNavigator
+            it.preferences = appConfig
+            it.userSettings = userSettingsProvider
+        },
+        injector<PhoneEntryController> {
+            it.authClient = authClient
+            it.userSettings = userSettingsProvider
+            it.navigationEventHandler = authNavigator
+        },
+        injector<EmailEntryController> {
+            it.viewModel = EmailEntryViewModel(authClient, userSettingsProvider, appConfig, crashReporter)
+            it.navigationEventHandler = authNavigator
+        },
+        injector<EnterCodeFragment> {
+            it.viewModel = ConfirmationViewModel(6, 6, authClient)
+            it.navigationEventHandler = authNavigator
+        },
+        injector<PinEntryController> {
+            it.viewModel = PinViewModel(authClient, 4)
+            it.termsViewModel = acceptTermsViewModel()
+            it.navigationEventHandler = authNavigator
+            it.preferences = appConfig
+        },
+        injector<TermsAcceptController> {
+            it.viewModel = acceptTermsViewModel()
+            it.navigationEventHandler = screenNavigator
+        },
+        injector<SettingsController> {
+            it.viewModel = SettingsViewModel(userSettingsRepository)
+            it.mainNavigationEventHandler = screenNavigator
+        },
         injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
         injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
         injector<JurisdictionSearchController> { it.repository = vehicleRepository },
@@ -211,7 +310,8 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
     /**
      * Every activity gets the app's injector, then its own fields.
      */
-    private fun activity(instance: InjectableActivity) {
+    private fun activity(instance: AppBaseActivity) {
         ActivityInjector.injectMembers(instance, androidInjector)
+        instance.sharedPreferences = sharedPreferences
     }
 }
