@@ -2,8 +2,6 @@ package zone
 
 import androidx.core.text.HtmlCompat
 import overlay.ConfigItem
-import session.showZoneInfo
-import app.notifications.ConfigItem
 import app.sorting.NotificationComparator
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.zone.Notification

@@ -23,12 +23,6 @@ import androidx.transition.TransitionListenerAdapter
 import session.setupResetDialogs
 import session.setupZoneNumber
 import session.updateButtonFee
-import session.setupResetDialogs
-import session.setupZoneNumber
-import session.updateButtonFee
-import f1.c0_2
-import f1.g0_2
-import f1.i0_2
 import app.ui.dialog.CurrencyFormatter
 import io.parking.core.data.rate.Rate
 import io.parking.core.ui.widgets.LoaderBar

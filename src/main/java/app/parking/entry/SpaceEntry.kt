@@ -22,12 +22,6 @@ import io.parking.core.ui.widgets.LoaderBar
 import io.parking.core.ui.widgets.picker.space.SpacePicker
 import parking.reducer.RatePickerViewModel.ViewState
 import parking.reducer.EntryFragment
-import pickers.PickerContracts
-import session.setupResetDialogs
-import session.setupZoneNumber
-import views.disableCopyPaste
-import views.goWithTransition
-import views.hideBorder
 
 private fun EntryFragment.submitSpaceNumber(zoneNumber: String?) {
     // Leading zeros are stripped so "007" is sent as "7"; an all-zero or empty entry becomes "0"

@@ -16,10 +16,6 @@ import extensions.transitionTo
 import je.PlateFormatter
 import session.setupResetDialogs
 import session.setupZoneNumber
-import plates.formattedPlateNumber
-import session.setupResetDialogs
-import session.setupZoneNumber
-import views.goWithTransition
 
 fun EntryFragment.updateVehicleSelection() {
     selectPendingVehicle()
