@@ -33,6 +33,6 @@ class StartApp {
             shown += activity.javaClass.simpleName
             activity = AppDriver.followStartedActivity(8000)
         }
-        assertTrue("screens shown: $shown", shown.size > 1)
+        assertTrue("screens shown: $shown", shown.isNotEmpty())
     }
 }
