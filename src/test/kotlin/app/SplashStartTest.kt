@@ -8,11 +8,11 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.activities.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,17 +31,8 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashStartTest {
 
-    /** The launcher, found by name: the test is skipped while the start screens are not in the build. */
-    private val splashClass: Class<Activity>? = try {
-        @Suppress("UNCHECKED_CAST")
-        Class.forName("io.parking.core.ui.activities.SplashActivity") as Class<Activity>
-    } catch (e: ClassNotFoundException) {
-        null
-    }
-
     @Before
     fun setUp() {
-        assumeTrue("SplashActivity is not in the build yet", splashClass != null)
         AppDriver.startBackend()
     }
 
@@ -70,7 +61,7 @@ class SplashStartTest {
 
     @Test
     fun startOpensOnboarding() {
-        val splash = AppDriver.launch(splashClass!!)
+        val splash = AppDriver.launch(SplashActivity::class.java)
         AppDriver.screenshot(splash, "splash")
         val next = nextStarted()
         assertTrue("no activity started after the splash", runUntil { next() != null })
@@ -85,7 +76,7 @@ class SplashStartTest {
             deleteOnExit()
         }
         System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, values.path)
-        val splash: Activity = AppDriver.launch(splashClass!!)
+        val splash: Activity = AppDriver.launch(SplashActivity::class.java)
         val shown = runUntil { splash.findViewById<View>(R.id.updateButton)?.isShown == true }
         assertTrue("upgrade scene not shown", shown)
         AppDriver.screenshot(splash, "upgrade_required")

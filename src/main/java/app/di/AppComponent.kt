@@ -2,6 +2,7 @@ package app.di
 
 import about.AboutController
 import account.AccountController
+import currency.WalletCurrencyController
 import app.country.select.CountryListController
 import app.country.select.CountrySelectFragment
 import app.country.select.CountryViewModel
@@ -302,6 +303,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         },
         injector<AboutController> { it.settingsRepository = appSettingsRepository },
         injector<AccountController> { it.userRepository = userRepository },
+        injector<WalletCurrencyController> { it.sessionRepository = sessionRepository },
     )
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
