@@ -14,6 +14,15 @@ import vehicle.VehicleEditViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
+import app.profile.ProfileController
+import app.profile.ProfileService
+import app.profile.ProfileViewModel
+import app.session.active.ActiveSessionScreen
+import app.session.active.ActiveSessionViewModel
+import app.vehicles.VehicleListFragment
+import app.vehicles.VehicleListViewModel
+import support.SupportFragment
+import support.SupportViewModel
 import app.auth.ConfirmationViewModel
 import app.auth.EnterCodeFragment
 import app.coroutines.CoroutineContextProvider
@@ -286,6 +295,23 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         },
         injector<TermsAcceptController> {
             it.viewModel = acceptTermsViewModel()
+            it.navigationEventHandler = screenNavigator
+        },
+        injector<ActiveSessionScreen> {
+            it.viewModel = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
+        },
+        injector<ProfileController> {
+            it.viewModel = ProfileViewModel(userRepository, cardRepository, retrofit.create(ProfileService::class.java), authClient, appConfig)
+            it.termsViewModel = acceptTermsViewModel()
+            it.mainNavigationHandler = screenNavigator
+            it.onBoardingNavigationEventHandler = authNavigator
+        },
+        injector<VehicleListFragment> {
+            it.viewModel = VehicleListViewModel(vehicleRepository)
+            it.navigationHandler = screenNavigator
+        },
+        injector<SupportFragment> {
+            it.viewModel = SupportViewModel(appSettingsRepository, termsRepository)
             it.navigationEventHandler = screenNavigator
         },
         injector<SettingsController> {
