@@ -2,6 +2,16 @@ package app.di
 
 import about.AboutController
 import account.AccountController
+import account.AccountScreen
+import androidx.fragment.app.Fragment
+import app.injection.FragmentInjector
+import app.injection.InjectableFragment
+import findparking.FindParkingFragment
+import findparking.FindParkingSharedViewModel
+import findparking.NearbyZonesBottomSheetFragment
+import findparking.NearbyZonesFragment
+import findparking.PoiDetailFragment
+import findparking.ZoneDetailBottomSheet
 import currency.WalletCurrencyController
 import app.country.select.CountryListController
 import app.country.select.CountrySelectFragment
@@ -301,6 +311,32 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<ActiveSessionScreen> {
             it.viewModel = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
         },
+        injector<AccountScreen> { fragment(it) },
+        injector<FindParkingFragment> {
+            fragment(it)
+            it.findParkingViewModel = FindParkingSharedViewModel(zoneRepository, appConfig, appSettingsRepository, coroutineContextProvider)
+            it.mainNavigationEventHandler = screenNavigator
+        },
+        injector<NearbyZonesBottomSheetFragment> {
+            fragment(it)
+            it.findParkingViewModel = findParkingViewModel(it)
+            it.mainNavigationEventHandler = screenNavigator
+        },
+        injector<NearbyZonesFragment> {
+            fragment(it)
+            it.findParkingViewModel = findParkingViewModel(it)
+            it.analyticsTracker = screenNavigator
+        },
+        injector<ZoneDetailBottomSheet> {
+            fragment(it)
+            it.findParkingViewModel = findParkingViewModel(it)
+            it.zoneNavigator = screenNavigator
+        },
+        injector<PoiDetailFragment> {
+            fragment(it)
+            it.findParkingViewModel = findParkingViewModel(it)
+            it.mapController = screenNavigator
+        },
         injector<ProfileController> {
             it.viewModel = ProfileViewModel(userRepository, cardRepository, retrofit.create(ProfileService::class.java), authClient, appConfig)
             it.termsViewModel = acceptTermsViewModel()
@@ -334,6 +370,19 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
         T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }
+
+    /**
+     * The find-parking page's view model, shared by the sheets and lists shown inside that page.
+     */
+    private fun findParkingViewModel(child: Fragment): FindParkingSharedViewModel =
+        generateSequence(child.parentFragment) { it.parentFragment }.filterIsInstance<FindParkingFragment>().first().findParkingViewModel
+
+    /**
+     * A page fragment passes the app's injector on to the fragments it holds.
+     */
+    private fun fragment(instance: InjectableFragment) {
+        FragmentInjector.injectMembers(instance, androidInjector)
+    }
 
     /**
      * Every activity gets the app's injector, then its own fields.
