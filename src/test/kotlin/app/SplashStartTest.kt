@@ -101,4 +101,13 @@ class SplashStartTest {
         assertNotNull(store.data)
         assertTrue(store.data.toString(), store.data.toString().endsWith("id=" + splash.packageName))
     }
+
+    @Test
+    fun settingsErrorCountsAsNoUpdate() {
+        System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, File("missing-remote-settings.json").absolutePath)
+        AppDriver.launch(splashClass!!)
+        val next = nextStarted()
+        assertTrue("no activity started after the splash", runUntil { next() != null })
+        assertEquals("io.parking.core.ui.activities.onboarding.OnBoardingActivity", next()!!.component!!.className)
+    }
 }
