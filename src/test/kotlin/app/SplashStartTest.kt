@@ -96,7 +96,7 @@ class SplashStartTest {
     @Test
     fun settingsErrorCountsAsNoUpdate() {
         System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, File("missing-remote-settings.json").absolutePath)
-        AppDriver.launch(splashClass!!)
+        AppDriver.launch(SplashActivity::class.java)
         val next = nextStarted()
         assertTrue("no activity started after the splash", runUntil { next() != null })
         assertEquals("io.parking.core.ui.activities.onboarding.OnBoardingActivity", next()!!.component!!.className)
