@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import help.HelpController;
+import support.SupportFragment;
 
 /**
- * Members injector for HelpController; its Builder is the AndroidInjector factory.
+ * Members injector for SupportFragment; its Builder is the AndroidInjector factory.
  */
-public interface HelpControllerInjector extends AndroidInjector<HelpController> {
+public interface HelpControllerInjector extends AndroidInjector<SupportFragment> {
 
-    interface Builder extends AndroidInjector.Factory<HelpController> {
+    interface Builder extends AndroidInjector.Factory<SupportFragment> {
     }
 }

@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import app.welronor.LocationHistoryController;
+import app.review.AppReviewBottomSheet;
 
 /**
- * Members injector for LocationHistoryController; its Builder creates the AndroidInjector.
+ * Members injector for AppReviewBottomSheet; its Builder creates the AndroidInjector.
  */
-public interface LocationHistoryControllerInjector extends AndroidInjector<LocationHistoryController> {
+public interface LocationHistoryControllerInjector extends AndroidInjector<AppReviewBottomSheet> {
 
-    interface Builder extends AndroidInjector.Factory<LocationHistoryController> {
+    interface Builder extends AndroidInjector.Factory<AppReviewBottomSheet> {
     }
 }

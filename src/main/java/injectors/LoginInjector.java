@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import login.LoginScreen;
+import login.PhoneEntryController;
 
 /**
- * Members injector for LoginScreen; its Builder is the AndroidInjector factory.
+ * Members injector for PhoneEntryController; its Builder is the AndroidInjector factory.
  */
-public interface LoginInjector extends AndroidInjector<LoginScreen> {
+public interface LoginInjector extends AndroidInjector<PhoneEntryController> {
 
-    interface Builder extends AndroidInjector.Factory<LoginScreen> {
+    interface Builder extends AndroidInjector.Factory<PhoneEntryController> {
     }
 }

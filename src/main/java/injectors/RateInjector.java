@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import rate.RateScreen;
+import rate.AddTimeFragment;
 
 /**
- * Members injector for RateScreen; its Builder is the AndroidInjector factory.
+ * Members injector for AddTimeFragment; its Builder is the AndroidInjector factory.
  */
-public interface RateInjector extends AndroidInjector<RateScreen> {
+public interface RateInjector extends AndroidInjector<AddTimeFragment> {
 
-    interface Builder extends AndroidInjector.Factory<RateScreen> {
+    interface Builder extends AndroidInjector.Factory<AddTimeFragment> {
     }
 }

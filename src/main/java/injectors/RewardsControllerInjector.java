@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import rewards.RewardsController;
+import app.vehicles.VehicleListFragment;
 
 /**
- * Members injector for RewardsController; its Builder is the AndroidInjector factory.
+ * Members injector for VehicleListFragment; its Builder is the AndroidInjector factory.
  */
-public interface RewardsControllerInjector extends AndroidInjector<RewardsController> {
+public interface RewardsControllerInjector extends AndroidInjector<VehicleListFragment> {
 
-    interface Builder extends AndroidInjector.Factory<RewardsController> {
+    interface Builder extends AndroidInjector.Factory<VehicleListFragment> {
     }
 }

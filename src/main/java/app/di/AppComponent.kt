@@ -55,6 +55,8 @@ import login.DefaultOnBoardingScreen
 import login.EmailEntryController
 import login.EmailEntryViewModel
 import login.PhoneEntryController
+import io.parking.core.data.session.notifications.broadcast.BootReceiver
+import io.parking.core.data.session.notifications.broadcast.BootReceiver_MembersInjector
 import login2.LoginViewModel
 import pages.PagerViewModel
 import pin.ui.PinEntryController
@@ -366,6 +368,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<AboutController> { it.settingsRepository = appSettingsRepository },
         injector<AccountController> { it.userRepository = userRepository },
         injector<WalletCurrencyController> { it.sessionRepository = sessionRepository },
+        injector<BootReceiver>(BootReceiver_MembersInjector.create { sharedPreferences }::injectMembers),
     )
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
