@@ -14,6 +14,8 @@ import vehicle.VehicleEditViewModel
 import android.content.Context
 import android.content.SharedPreferences
 import app.injection.ActivityInjector
+import app.injection.FragmentInjector
+import app.injection.InjectableFragment
 import app.auth.ConfirmationViewModel
 import app.auth.EnterCodeFragment
 import app.coroutines.CoroutineContextProvider
@@ -81,6 +83,25 @@ import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.checkout.payment.QuoteViewModel
+import findparking.FindParkingFragment
+import findparking.FindParkingFragmentInjector
+import findparking.FindParkingSharedViewModel
+import findparking.NearbyZonesBottomSheetFragment
+import findparking.NearbyZonesBottomSheetFragmentInjector
+import findparking.NearbyZonesFragment
+import findparking.NearbyZonesFragmentInjector
+import findparking.PoiDetailFragment
+import findparking.PoiDetailFragmentInjector
+import findparking.ZoneDataFactory
+import findparking.ZoneDetailBottomSheet
+import findparking.ZoneDetailBottomSheetInjector
+import parking.reducer.EntryFragment
+import parking.reducer.RatePickerViewModel
 import zone.detail.ZoneDetailFragment
 import zone.detail.ZoneViewModel
 import io.parking.core.data.auth.AuthClient
@@ -293,6 +314,19 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             it.mainNavigationEventHandler = screenNavigator
         },
         injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
+        injector<FindParkingFragment> { fragment(it); FindParkingFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<NearbyZonesBottomSheetFragment> { fragment(it); NearbyZonesBottomSheetFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<NearbyZonesFragment> { fragment(it); NearbyZonesFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<ZoneDetailBottomSheet> { fragment(it); ZoneDetailBottomSheetInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<PoiDetailFragment> { fragment(it); PoiDetailFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<EntryFragment> {
+            it.viewModel = RatePickerViewModel(zoneRepository, vehicleRepository, spaceRepository, rateRepository, quoteRepository, appConfig,
+                sessionRepository, userSettingsProvider, userRepository, cardRepository, appSettingsRepository, coroutineContextProvider)
+            it.confirmPaymentSharedViewModel = ViewModelProvider(it.activity as FragmentActivity)[QuoteViewModel::class.java]
+            it.mainNavigationEventHandler = screenNavigator
+            it.sharedPreferences = sharedPreferences
+            it.preferences = appConfig
+        },
         injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
         injector<JurisdictionSearchController> { it.repository = vehicleRepository },
         injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
@@ -303,6 +337,23 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<AboutController> { it.settingsRepository = appSettingsRepository },
         injector<AccountController> { it.userRepository = userRepository },
     )
+
+    /**
+     * A fragment gets the app's injector (for its child fragments), then its own fields.
+     */
+    private fun fragment(instance: InjectableFragment) {
+        FragmentInjector.injectMembers(instance, androidInjector)
+    }
+
+    /**
+     * The find-parking screens (the map, its sheets and list) share one view model per activity.
+     */
+    private fun findParkingViewModel(fragment: Fragment): FindParkingSharedViewModel =
+        ViewModelProvider(fragment.requireActivity(), object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                ZoneDataFactory.newInstance(zoneRepository, appConfig, appSettingsRepository, coroutineContextProvider) as T
+        })[FindParkingSharedViewModel::class.java]
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
         T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }

@@ -595,6 +595,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         if (state.error != RatePickerViewModel.ViewState.ViewError.NONE) {
             when (state.error) {
                 RatePickerViewModel.ViewState.ViewError.FETCH_QUOTE_FAILED -> {
+                    clearLoading()
                     state.errorMessage?.let { showQuoteError(it) }
                 }
                 RatePickerViewModel.ViewState.ViewError.FETCH_RATES_FAILED -> {

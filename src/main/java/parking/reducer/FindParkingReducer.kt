@@ -198,7 +198,8 @@ class FindParkingReducer {
                 screen = if (state.selectedZone?.type == Zone.TYPE_LPN) Step.ENTER_VEHICLE else Step.ENTER_SPACE,
                 rate = null, selectedSpace = null, serverErrorFetchingRates = info.code >= 500
             )
-            ViewError.FETCH_QUOTE_FAILED -> withError.copy(screen = Step.ENTER_RATE, fetchedQuote = false)
+            // The rate scene stays as it is; the duration can be chosen again.
+            ViewError.FETCH_QUOTE_FAILED -> withError.copy(screen = Step.ENTER_RATE, fetchedQuote = false, showedQuote = true)
             ViewError.SPACE_AVAILABILITY_CHECK_FAILED -> withError.copy(screen = Step.ENTER_SPACE, selectedSpace = null)
             ViewError.ZONE_AVAILABILITY_CHECK_FAILED -> withError.copy(screen = Step.ENTER_ZONE, selectedZone = null)
             ViewError.NEARBY_ZONES_UNAVAILABLE -> withError.copy(nearbyZonesAvailable = false)

@@ -33,6 +33,14 @@ open class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayo
 
     fun getMapboxMap() = mapboxMap
 
+    /**
+     * Like the real map's surface, the map takes all the room its parent offers, even when added
+     * with wrap_content.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), getDefaultSize(suggestedMinimumHeight, heightMeasureSpec))
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         mapboxMap.redraw(true)

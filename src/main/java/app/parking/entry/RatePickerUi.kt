@@ -516,9 +516,10 @@ private fun EntryFragment.refreshDurationLabels(durationInMillis: Long) {
     // A rate must be present in the view model state, or this throws.
     val rate = viewModel.getState().value!!.rate!!
 
+    // The duration is in minutes; durationLabels takes milliseconds.
     val pair = CurrencyFormatter.durationLabels(
         activity!!,
-        durationInMillis, rate.createdAt, rate.timezone
+        durationInMillis * 60_000, rate.createdAt, rate.timezone
     )
 
     val textVInForTime = view?.findViewById<TextView>(R.id.durationTextFor)
