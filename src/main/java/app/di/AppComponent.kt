@@ -103,6 +103,18 @@ import io.parking.core.data.space.SpaceRepository
 import io.parking.core.data.space.SpaceService
 import io.parking.core.data.zone.ZoneRepository
 import io.parking.core.data.zone.ZoneService
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.checkout.payment.QuoteViewModel
+import findparking.FindParkingFragmentInjector
+import findparking.NearbyZonesBottomSheetFragmentInjector
+import findparking.NearbyZonesFragmentInjector
+import findparking.PoiDetailFragmentInjector
+import findparking.ZoneDataFactory
+import findparking.ZoneDetailBottomSheetInjector
+import parking.reducer.EntryFragment
+import parking.reducer.RatePickerViewModel
 import zone.detail.ZoneDetailFragment
 import zone.detail.ZoneViewModel
 import io.parking.core.data.auth.AuthClient
@@ -314,31 +326,6 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             it.viewModel = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
         },
         injector<AccountScreen> { fragment(it) },
-        injector<FindParkingFragment> {
-            fragment(it)
-            it.findParkingViewModel = FindParkingSharedViewModel(zoneRepository, appConfig, appSettingsRepository, coroutineContextProvider)
-            it.mainNavigationEventHandler = screenNavigator
-        },
-        injector<NearbyZonesBottomSheetFragment> {
-            fragment(it)
-            it.findParkingViewModel = findParkingViewModel(it)
-            it.mainNavigationEventHandler = screenNavigator
-        },
-        injector<NearbyZonesFragment> {
-            fragment(it)
-            it.findParkingViewModel = findParkingViewModel(it)
-            it.analyticsTracker = screenNavigator
-        },
-        injector<ZoneDetailBottomSheet> {
-            fragment(it)
-            it.findParkingViewModel = findParkingViewModel(it)
-            it.zoneNavigator = screenNavigator
-        },
-        injector<PoiDetailFragment> {
-            fragment(it)
-            it.findParkingViewModel = findParkingViewModel(it)
-            it.mapController = screenNavigator
-        },
         injector<ProfileController> {
             it.viewModel = ProfileViewModel(userRepository, cardRepository, retrofit.create(ProfileService::class.java), authClient, appConfig)
             it.termsViewModel = acceptTermsViewModel()
@@ -358,6 +345,19 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             it.mainNavigationEventHandler = screenNavigator
         },
         injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
+        injector<FindParkingFragment> { fragment(it); FindParkingFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<NearbyZonesBottomSheetFragment> { fragment(it); NearbyZonesBottomSheetFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<NearbyZonesFragment> { fragment(it); NearbyZonesFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<ZoneDetailBottomSheet> { fragment(it); ZoneDetailBottomSheetInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<PoiDetailFragment> { fragment(it); PoiDetailFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },
+        injector<EntryFragment> {
+            it.viewModel = RatePickerViewModel(zoneRepository, vehicleRepository, spaceRepository, rateRepository, quoteRepository, appConfig,
+                sessionRepository, userSettingsProvider, userRepository, cardRepository, appSettingsRepository, coroutineContextProvider)
+            it.confirmPaymentSharedViewModel = ViewModelProvider(it.activity as FragmentActivity)[QuoteViewModel::class.java]
+            it.mainNavigationEventHandler = screenNavigator
+            it.sharedPreferences = sharedPreferences
+            it.preferences = appConfig
+        },
         injector<VehicleEditController> { it.viewModel = VehicleEditViewModel(vehicleRepository) },
         injector<JurisdictionSearchController> { it.repository = vehicleRepository },
         injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
@@ -371,21 +371,25 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<BootReceiver>(BootReceiver_MembersInjector.create { sharedPreferences }::injectMembers),
     )
 
-    private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
-        T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }
-
     /**
-     * The find-parking page's view model, shared by the sheets and lists shown inside that page.
-     */
-    private fun findParkingViewModel(child: Fragment): FindParkingSharedViewModel =
-        generateSequence(child.parentFragment) { it.parentFragment }.filterIsInstance<FindParkingFragment>().first().findParkingViewModel
-
-    /**
-     * A page fragment passes the app's injector on to the fragments it holds.
+     * A fragment gets the app's injector (for its child fragments), then its own fields.
      */
     private fun fragment(instance: InjectableFragment) {
         FragmentInjector.injectMembers(instance, androidInjector)
     }
+
+    /**
+     * The find-parking screens (the map, its sheets and list) share one view model per activity.
+     */
+    private fun findParkingViewModel(fragment: Fragment): FindParkingSharedViewModel =
+        ViewModelProvider(fragment.requireActivity(), object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                ZoneDataFactory.newInstance(zoneRepository, appConfig, appSettingsRepository, coroutineContextProvider) as T
+        })[FindParkingSharedViewModel::class.java]
+
+    private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
+        T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }
 
     /**
      * Every activity gets the app's injector, then its own fields.
