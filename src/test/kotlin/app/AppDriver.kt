@@ -9,6 +9,7 @@ import backend.BackendServer
 import com.bluelinelabs.conductor.Router
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -43,8 +44,13 @@ object AppDriver {
         return done()
     }
 
+    private var shown: ActivityController<out Activity>? = null
+
+    /** Starts an activity; the one shown before goes to the background, as a new screen sends it. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
+        shown = controller
         return controller.setup().get()
     }
 

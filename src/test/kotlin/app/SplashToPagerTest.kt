@@ -1,9 +1,11 @@
 package app
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.bluelinelabs.conductor.Controller
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import core.R as CoreR
@@ -30,7 +33,7 @@ import core.R as CoreR
 /**
  * A new user's way from the launcher: splash, onboarding and sign-in by e-mail code and PIN, the
  * terms in the main activity, then the pager on its active-session page, and from its account page
- * the profile in the controller activity.
+ * the profile in the controller activity, whose sign-out leads back to onboarding.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,25 +55,20 @@ class SplashToPagerTest {
     private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
 
     @Test
-    fun newUserSignsInAcceptsTermsAndReachesPager() {
+    fun newUserSignsInAcceptsTermsReachesPagerSignsOutAndBackIn() {
         val splash = AppDriver.launch(SplashActivity::class.java)
         val onboarding = AppDriver.followStartedActivity(15000)!!
         assertTrue(onboarding is OnBoardingActivity)
         assertTrue(splash.isFinishing)
         assertTrue(AppDriver.idleUntil { top(onboarding) == "DefaultOnBoardingScreen" })
+        AppDriver.screenshot(onboarding, "start_onboarding")
 
         onboarding.findViewById<View>(R.id.emailLoginButton).performClick()
         assertTrue(AppDriver.idleUntil { top(onboarding) == "EmailEntryController" })
+        AppDriver.screenshot(onboarding, "start_email")
         val email = "new.parker@example.com"
-        onboarding.findViewById<EditText>(R.id.emailEditText).setText(email)
-        onboarding.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
-        assertTrue(AppDriver.idleUntil { top(onboarding) == "EnterCodeFragment" })
-        // The code the backend stand-in "mailed", read from its own endpoint.
-        val code = Regex("\"code\":\"(\\d+)\"")
-            .find(URL("http://127.0.0.1:${backend.BackendServer.DEFAULT_PORT}/stub/codes?email=$email").readText())!!.groupValues[1]
-        view(onboarding).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(code) }
-        assertTrue(AppDriver.idleUntil { top(onboarding) == "PinEntryController" })
-        AppDriver.idleUntil(300)
+        signIn(onboarding, email, "start_code")
+        AppDriver.screenshot(onboarding, "start_pin_create")
         repeat(2) {
             view(onboarding).findViewById<EditText>(R.id.pin).apply { requestFocus(); setText("1234") }
             AppDriver.idleUntil(500)
@@ -102,6 +100,36 @@ class SplashToPagerTest {
         assertTrue(profile is ControllerActivity)
         assertTrue(AppDriver.idleUntil { top(profile) == "ProfileController" })
         AppDriver.screenshot(profile, "start_profile")
+
+        // Sign out from the profile's toolbar, confirmed in its dialog, leads back to onboarding.
+        view(profile).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_sign_out, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val signedOut = AppDriver.followStartedActivity(5000)!!
+        assertTrue(signedOut is OnBoardingActivity)
+        // The address was the last way in, so onboarding starts on the e-mail entry.
+        assertTrue(AppDriver.idleUntil { top(signedOut) == "EmailEntryController" })
+        AppDriver.screenshot(signedOut, "start_signed_out")
+
+        // Signing in again: the same address, a new code, the PIN, and straight to the pager.
+        signIn(signedOut, email, "start_code_again")
+        AppDriver.screenshot(signedOut, "start_pin_enter")
+        view(signedOut).findViewById<EditText>(R.id.pin).apply { requestFocus(); setText("1234") }
+        val again = AppDriver.followStartedActivity(10000)
+        assertTrue("$again", again is MainActivity)
+        assertTrue(AppDriver.followStartedActivity(10000) is PagerActivity)
+    }
+
+    /** Types [email], asks for a code and types the one the backend stand-in "mailed". */
+    private fun signIn(onboarding: Activity, email: String, codeScreen: String) {
+        onboarding.findViewById<EditText>(R.id.emailEditText).setText(email)
+        onboarding.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { top(onboarding) == "EnterCodeFragment" })
+        AppDriver.screenshot(onboarding, codeScreen)
+        val code = Regex("\"code\":\"(\\d+)\"")
+            .find(URL("http://127.0.0.1:${backend.BackendServer.DEFAULT_PORT}/stub/codes?email=$email").readText())!!.groupValues[1]
+        view(onboarding).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(code) }
+        assertTrue(AppDriver.idleUntil { top(onboarding) == "PinEntryController" })
+        AppDriver.idleUntil(300)
     }
 
     @Test

@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command: starts the backend stand-in, launches the launcher activity, follows the
- * activities the app opens by itself, and draws each screen to target/screens/.
+ * activities the app opens by itself, then walks a new user through the app; each screen is drawn
+ * to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,5 +35,12 @@ class StartApp {
             activity = AppDriver.followStartedActivity(8000)
         }
         assertTrue("screens shown: $shown", shown.isNotEmpty())
+    }
+
+    /** Then a new user's way, typed as a user would: sign-in, terms, the pager, sign-out and back in. */
+    @Test
+    fun newUserWalk() {
+        AppDriver.startBackend()
+        SplashToPagerTest().newUserSignsInAcceptsTermsReachesPagerSignsOutAndBackIn()
     }
 }

@@ -1,6 +1,7 @@
 package login
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,11 +9,11 @@ import app.AppDriver
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.textfield.TextInputLayout
 import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +27,7 @@ import java.net.URL
 
 /**
  * Sign-in by e-mail from the onboarding activity as the app opens it, against the backend
- * stand-in: the address, the code the stand-in sent, and the PIN. The screens are found by their
- * class names, so the tests skip while the onboarding activity is not in the build.
+ * stand-in: the address, the code the stand-in sent, and the PIN.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +49,30 @@ class LoginFlowTest {
         typePin(a, "1234")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         assertTrue(AppDriver.idleUntil { app.nextStartedActivity?.component?.className?.endsWith("MainActivity") == true })
+    }
+
+    @Test fun phoneNumberGetsCodeAndCreatesPin() {
+        val a = AppDriver.launch(OnBoardingActivity::class.java)
+        assertTrue(AppDriver.idleUntil { top(a) == "DefaultOnBoardingScreen" })
+        AppDriver.screenshot(a, "login_start")
+        a.findViewById<LoadingButton>(R.id.phoneLoginButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "PhoneEntryController" })
+        view(a).findViewById<EditText>(R.id.phoneNumberEditText).setText("2025550143")
+        AppDriver.screenshot(a, "login_phone")
+        view(a).findViewById<LoadingButton>(R.id.sendCodeButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "EnterCodeFragment" })
+        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?phone=%2B12025550143").readText())!!.groupValues[1]
+        view(a).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(code) }
+        assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
+        assertEquals("Create a PIN", text(a, R.id.screenTitleTextView))
+    }
+
+    @Test fun intentAskingForPinOpensPinEntry() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity::class.java)
+            .putExtra("skipToPin", true).putExtra("authMethod", "EMAIL").putExtra("loginId", "known.parker@example.com")
+        val a = AppDriver.launch(OnBoardingActivity::class.java, intent)
+        assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
+        assertEquals("Log in", text(a, R.id.screenTitleTextView))
     }
 
     @Test fun wrongCodeShowsError() {
@@ -84,14 +108,7 @@ class LoginFlowTest {
 
     /** The onboarding activity's start screen, then "continue with e-mail". */
     private fun emailScreen(): Activity {
-        val type = try {
-            Class.forName("io.parking.core.ui.activities.onboarding.OnBoardingActivity")
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        assumeTrue("the onboarding activity is not in the build yet", type != null)
-        @Suppress("UNCHECKED_CAST")
-        val a = AppDriver.launch(type as Class<Activity>)
+        val a = AppDriver.launch(OnBoardingActivity::class.java)
         assertTrue(AppDriver.idleUntil { top(a) == "DefaultOnBoardingScreen" })
         a.findViewById<View>(R.id.emailLoginButton).performClick()
         assertTrue(AppDriver.idleUntil { top(a) == "EmailEntryController" })
