@@ -3,6 +3,10 @@ package login
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import android.widget.TextView
 import app.AppDriver
@@ -81,6 +85,22 @@ class LoginFlowTest {
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.errorText).visibility == View.VISIBLE })
         assertEquals("That code is not right. Please try again.", text(a, R.id.errorText))
         AppDriver.screenshot(a, "login_code_wrong")
+    }
+
+    @Test fun codeNotReceivedIsSentAgain() {
+        val a = emailScreen()
+        val email = "new.parker@example.com"
+        a.findViewById<EditText>(R.id.emailEditText).setText(email)
+        a.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "EnterCodeFragment" })
+        view(a).findViewById<View>(R.id.mfaButton).performClick()
+        val sheet = (a as AppCompatActivity).supportFragmentManager
+        assertTrue(AppDriver.idleUntil { (sheet.findFragmentByTag("bottom sheet")?.view as RecyclerView?)?.childCount == 2 })
+        (sheet.findFragmentByTag("bottom sheet")!!.view as RecyclerView).getChildAt(0).findViewById<View>(R.id.optionTextView).performClick()
+        val banner = "We sent a new code to $email"
+        assertTrue(AppDriver.idleUntil { a.findViewById<ViewGroup>(android.R.id.content).children.any { (it as? TextView)?.text == banner } })
+        view(a).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(codeFor(email)) }
+        assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
     }
 
     @Test fun malformedAddressShowsError() {
