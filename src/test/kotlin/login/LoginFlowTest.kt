@@ -1,6 +1,7 @@
 package login
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -112,7 +114,7 @@ class LoginFlowTest {
         assertEquals("EmailEntryController", top(a))
     }
 
-    @Test fun wrongPinShowsError() {
+    @Test fun wrongPinShowsErrorAndPinIsReset() {
         val email = "known.parker@example.com"
         post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
         val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
@@ -124,6 +126,19 @@ class LoginFlowTest {
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.error).visibility == View.VISIBLE })
         assertEquals("That PIN is not right. Please try again.", text(a, R.id.error))
         AppDriver.screenshot(a, "login_pin_wrong")
+
+        // Reset PIN, confirmed in its dialog: a new PIN typed twice signs in.
+        view(a).findViewById<View>(R.id.resetButton).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppDriver.idleUntil { text(a, R.id.screenTitleTextView) == "Reset PIN" })
+        AppDriver.screenshot(a, "login_pin_reset")
+        repeat(2) {
+            typePin(a, "5678")
+            view(a).findViewById<LoadingButton>(R.id.button).button.performClick()
+            AppDriver.idleUntil(600)
+        }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(AppDriver.idleUntil { app.nextStartedActivity?.component?.className?.endsWith("MainActivity") == true })
     }
 
     /** The onboarding activity's start screen, then "continue with e-mail". */
