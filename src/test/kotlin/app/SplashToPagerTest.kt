@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -78,6 +80,13 @@ class SplashToPagerTest {
         assertTrue(main is MainActivity)
         assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" })
         AppDriver.screenshot(main, "start_terms")
+        // The terms link opens the document in the viewer; back returns to the terms.
+        view(main).findViewById<View>(R.id.termsOfUseButton).performClick()
+        assertTrue(AppDriver.idleUntil { top(main) == "SearchController" })
+        AppDriver.screenshot(main, "start_terms_document")
+        assertTrue(shadowOf(view(main).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.isNotEmpty())
+        main.onBackPressed()
+        assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" })
         view(main).findViewById<LoadingButton>(R.id.loadingButton).button.performClick()
 
         val pager = AppDriver.followStartedActivity(10000)!!
