@@ -114,6 +114,16 @@ class LoginFlowTest {
         assertEquals("EmailEntryController", top(a))
     }
 
+    @Test fun unreachableServerShowsServerError() {
+        val a = emailScreen()
+        AppDriver.stopBackend()
+        a.findViewById<EditText>(R.id.emailEditText).setText("new.parker@example.com")
+        a.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
+        val message = a.getString(R.string.server_error)
+        assertTrue(AppDriver.idleUntil { a.findViewById<ViewGroup>(android.R.id.content).children.any { (it as? TextView)?.text == message } })
+        assertEquals("EmailEntryController", top(a))
+    }
+
     @Test fun wrongPinShowsErrorAndPinIsReset() {
         val email = "known.parker@example.com"
         post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
