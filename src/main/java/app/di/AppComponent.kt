@@ -1,6 +1,38 @@
 package app.di
 
 import about.AboutController
+import app.payments.PaymentListController
+import app.payments.CardListViewModel
+import app.checkout.payment.PaymentListController as CheckoutPaymentListController
+import app.checkout.payment.ZoneInfoViewModel
+import app.checkout.payment.ConfirmPaymentController
+import app.checkout.payment.SessionStartViewModel
+import app.checkout.payment.PromptStateCoordinator
+import app.checkout.payment.SelectedPaymentSharedViewModel
+import app.cards.AddCardController
+import app.cards.CardViewModel
+import paypal.AddPaypalController
+import paypal.PayPalViewModel
+import app.ui.ViewModelFactory
+import app.ui.payment.WalletPaymentFragment
+import app.ui.payment.WalletPaymentViewModel
+import app.wallet.edit.EditWalletController
+import app.wallet.edit.EditWalletViewModel
+import app.wallet.onboarding.WalletOnboardingController
+import app.wallet.onboarding.PaymentDetailsFragment
+import app.wallet.onboarding.PaymentDetailsViewModel
+import rate.PaymentMethodController
+import rate.AddTimeFragment
+import rate.RateViewModel
+import app.session.ParkingHistoryController
+import app.session.SessionViewModel
+import app.review.AppReviewBottomSheet
+import app.review.AppReviewDialog
+import app.review.AppReviewManager
+import app.review.AppReviewPreferences
+import app.review.AppReviewViewModel
+import io.parking.core.data.auth.PCITokenRepository
+import android.app.Activity
 import account.AccountController
 import account.AccountScreen
 import androidx.fragment.app.Fragment
@@ -65,8 +97,6 @@ import terms.TermsViewModel
 import terms.accept.TermsAcceptController
 import terms.accept.TermsViewModel as AcceptTermsViewModel
 import app.config.AppConfig
-import app.review.AppReviewManager
-import app.review.AppReviewPreferences
 import app.crash.CrashReporter
 import app.settings2.AppSettingsRepository
 import app.settings2.FirebaseAppSettingsProvider
@@ -230,6 +260,13 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
 
     val smsDisplayRules by lazy { SmsDisplayRules(sharedPreferences) }
 
+    /** Builds the checkout's shared payment state for the screens that ask the factory. */
+    val viewModelFactory by lazy {
+        ViewModelFactory(mapOf(SelectedPaymentSharedViewModel::class.java to Provider<ViewModel> {
+            SelectedPaymentSharedViewModel(userRepository, PCITokenRepository(sharedPreferences), pciPaymentRepository)
+        }))
+    }
+
     val appReviewPreferences by lazy { AppReviewPreferences(sharedPreferences) }
 
     val appReviewManager by lazy { AppReviewManager(appReviewPreferences, AppInfoProvider(app)) }
@@ -353,7 +390,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<EntryFragment> {
             it.viewModel = RatePickerViewModel(zoneRepository, vehicleRepository, spaceRepository, rateRepository, quoteRepository, appConfig,
                 sessionRepository, userSettingsProvider, userRepository, cardRepository, appSettingsRepository, coroutineContextProvider)
-            it.confirmPaymentSharedViewModel = ViewModelProvider(it.activity as FragmentActivity)[QuoteViewModel::class.java]
+            it.confirmPaymentSharedViewModel = quoteViewModel(it.activity)
             it.mainNavigationEventHandler = screenNavigator
             it.sharedPreferences = sharedPreferences
             it.preferences = appConfig
@@ -367,6 +404,77 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         },
         injector<AboutController> { it.settingsRepository = appSettingsRepository },
         injector<AccountController> { it.userRepository = userRepository },
+        injector<PaymentListController> {
+            it.viewModel = CardListViewModel(coroutineContextProvider, cardRepository, userRepository, walletRepository, appSettingsRepository)
+            it.navigationHandler = screenNavigator
+            it.viewModelFactory = viewModelFactory
+        },
+        injector<CheckoutPaymentListController> {
+            it.viewModelFactory = viewModelFactory
+            it.navigationHandler = screenNavigator
+            it.viewModel = ZoneInfoViewModel(zoneRepository, cardRepository, walletRepository, userRepository)
+        },
+        injector<AddCardController> {
+            it.viewModel = CardViewModel(cardRepository, appConfig)
+            it.viewModelFactory = viewModelFactory
+            it.onBoardingNavigationEventHandler = authNavigator
+            it.mainNavigationEventHandler = screenNavigator
+        },
+        injector<AddPaypalController> {
+            it.mainNavigationEventHandler = screenNavigator
+            it.viewModel = PayPalViewModel(userRepository)
+            it.viewModelFactory = viewModelFactory
+        },
+        injector<WalletPaymentFragment> {
+            it.viewModel = WalletPaymentViewModel(quoteRepository, walletRepository, cardRepository, userRepository, userSettingsProvider, appSettingsRepository)
+            it.viewModelFactory = viewModelFactory
+            it.navigationHandler = screenNavigator
+        },
+        injector<EditWalletController> {
+            it.viewModel = EditWalletViewModel(walletRepository, cardRepository, appSettingsRepository, userSettingsProvider)
+            it.navHandler = screenNavigator
+        },
+        injector<WalletOnboardingController> { it.onBoardingNavigationEventHandler = authNavigator },
+        injector<PaymentDetailsFragment> {
+            it.viewModelFactory = viewModelFactory
+            it.onBoardingNavigationEventHandler = authNavigator
+            it.userSettings = userSettingsProvider
+            it.viewModel = PaymentDetailsViewModel(userRepository, walletRepository)
+        },
+        injector<ConfirmPaymentController> {
+            it.viewModelFactory = viewModelFactory
+            it.confirmPaymentSharedViewModel = quoteViewModel(it.activity)
+            it.viewModel = SessionStartViewModel(quoteRepository, cardRepository, sessionRepository, walletRepository, userRepository, userSettingsProvider,
+                PromptStateCoordinator(smsDisplayRules, AppReviewViewModel(appReviewPreferences, sessionRepository, userRepository, appSettingsRepository)))
+            it.operatorPreferences = appConfig
+            it.sharedPreferences = sharedPreferences
+            it.mainNavigationEventHandler = screenNavigator
+        },
+        injector<PaymentMethodController> {
+            it.mainNavigationEventHandler = screenNavigator
+            it.viewModel = rateViewModel()
+            it.analyticsTracker = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
+            it.confirmPaymentSharedViewModel = quoteViewModel(it.activity)
+            it.sharedPreferences = sharedPreferences
+        },
+        injector<AddTimeFragment> {
+            it.screenNavigator = screenNavigator
+            it.viewModel = rateViewModel()
+            it.confirmPaymentSharedViewModel = quoteViewModel(it.activity)
+        },
+        injector<ParkingHistoryController> {
+            it.viewModel = SessionViewModel(sessionRepository, userRepository, quoteRepository, walletRepository, appSettingsRepository, appConfig)
+            it.sessionRepository = sessionRepository
+        },
+        injector<AppReviewBottomSheet> {
+            it.viewModel = appReviewManager
+            it.navigator = screenNavigator
+        },
+        injector<AppReviewDialog> {
+            fragment(it)
+            it.viewModel = appReviewManager
+            it.navigator = screenNavigator
+        },
         injector<WalletCurrencyController> { it.sessionRepository = sessionRepository },
         injector<BootReceiver>(BootReceiver_MembersInjector.create { sharedPreferences }::injectMembers),
     )
@@ -387,6 +495,14 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
                 ZoneDataFactory.newInstance(zoneRepository, appConfig, appSettingsRepository, coroutineContextProvider) as T
         })[FindParkingSharedViewModel::class.java]
+
+    /**
+     * The quote a screen asks for, shared by the screens of one activity (rate, payment, confirm).
+     */
+    private fun quoteViewModel(activity: Activity?): QuoteViewModel =
+        ViewModelProvider(activity as FragmentActivity)[QuoteViewModel::class.java]
+
+    private fun rateViewModel() = RateViewModel(rateRepository, quoteRepository, sessionRepository, appSettingsRepository, appConfig)
 
     private inline fun <reified T : Any> injector(crossinline inject: (T) -> Unit): Pair<Class<*>, Provider<AndroidInjector.Factory<*>>> =
         T::class.java to Provider { AndroidInjector.Factory<T> { AndroidInjector { instance -> inject(instance) } } }
