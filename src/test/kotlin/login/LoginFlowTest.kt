@@ -112,6 +112,10 @@ class LoginFlowTest {
         AppDriver.idleUntil(300)
         assertEquals("Please enter a valid e-mail address", a.findViewById<TextInputLayout>(R.id.emailInputLayout).error.toString())
         assertEquals("EmailEntryController", top(a))
+        // The clear button empties the field and takes the error away.
+        a.findViewById<View>(R.id.clearButton).performClick()
+        assertEquals("", a.findViewById<EditText>(R.id.emailEditText).text.toString())
+        assertEquals(null, a.findViewById<TextInputLayout>(R.id.emailInputLayout).error)
     }
 
     @Test fun unreachableServerShowsServerError() {
