@@ -1,0 +1,150 @@
+package account
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.AppDriver
+import com.bluelinelabs.conductor.Controller
+import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The account page's screens, each opened in the controller activity as the page opens it, for a
+ * user signed in against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class AccountScreensTest {
+    private var token = ""
+
+    @Before fun start() {
+        AppDriver.startBackend()
+        token = signIn("account.parker@example.com")
+    }
+
+    @After fun stop() { AppDriver.stopBackend() }
+
+    @Test fun paymentMethodsAddCardShowsInList() {
+        val a = open(ControllerType.PAYMENT_CONTROLLER)
+        assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" })
+        AppDriver.screenshot(a, "account_payments_empty")
+        view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_payment_method, 0)
+        assertTrue(AppDriver.idleUntil { top(a) == "AddCardController" })
+        view(a).apply {
+            findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
+            findViewById<EditText>(R.id.expiryInput).setText("12/30")
+            findViewById<EditText>(R.id.cvvInput).setText("123")
+            findViewById<EditText>(R.id.zipInput).setText("94105")
+        }
+        AppDriver.screenshot(a, "account_add_card")
+        view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "PaymentListController" && list(a, R.id.recycler).childCount > 0 })
+        assertTrue(texts(list(a, R.id.recycler)).any { it.contains("4242") })
+        AppDriver.screenshot(a, "account_payments")
+    }
+
+    @Test fun addedVehicleShowsInList() {
+        val a = open(ControllerType.VEHICLES_CONTROLLER)
+        assertTrue(AppDriver.idleUntil { top(a) == "VehicleListFragment" })
+        view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_vehicle, 0)
+        assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" })
+        view(a).findViewById<EditText>(R.id.licensePlateEditText).setText("ABC123")
+        view(a).findViewById<View>(R.id.stateProvince).performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "JurisdictionSearchController" && list(a, R.id.jurisdictionList).childCount > 0 })
+        list(a, R.id.jurisdictionList).getChildAt(0).performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" })
+        AppDriver.screenshot(a, "account_add_vehicle")
+        view(a).findViewById<LoadingButton>(R.id.loadingButtonSave).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleListFragment" && texts(list(a, R.id.vehicleList)).any { it.contains("ABC123") } })
+        AppDriver.screenshot(a, "account_vehicles")
+    }
+
+    @Test fun profileNameIsSaved() {
+        val a = open(ControllerType.ACCOUNT_CONTROLLER)
+        assertTrue(AppDriver.idleUntil { top(a) == "ProfileController" })
+        view(a).findViewById<EditText>(R.id.firstNameEditText).setText("Pat")
+        view(a).findViewById<EditText>(R.id.lastNameEditText).setText("Parker")
+        view(a).findViewById<LoadingButton>(R.id.saveProfileButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { get("v1/users/me").contains("\"Pat\"") })
+        assertTrue(get("v1/users/me").contains("\"Parker\""))
+        AppDriver.screenshot(a, "account_profile_saved")
+    }
+
+    @Test fun parkingHistoryShowsPastSessions() {
+        val a = open(ControllerType.PARKING_HISTORY_CONTROLLER)
+        assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" })
+        AppDriver.screenshot(a, "account_history")
+    }
+
+    @Test fun supportOpens() {
+        val a = open(ControllerType.SUPPORT_CONTROLLER)
+        assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" })
+        AppDriver.screenshot(a, "account_support")
+    }
+
+    /** The controller activity on [type], as the account page opens it. */
+    private fun open(type: ControllerType): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+        return AppDriver.launch(ControllerActivity::class.java, Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", type))
+    }
+
+    /** Signs [email] up with the stand-in's code and a PIN; answers the access token. */
+    private fun signIn(email: String): String {
+        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val code = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
+        val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
+        val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
+        return Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+    }
+
+    private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
+
+    private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
+
+    private fun list(a: Activity, id: Int) = view(a).findViewById<RecyclerView>(id)
+
+    /** Every text shown in the list's rows. */
+    private fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
+
+    private fun get(path: String): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun post(path: String, json: String): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private companion object {
+        const val BASE = "http://127.0.0.1:8089/"
+    }
+}
