@@ -68,6 +68,7 @@ public final class PaymentEndpoints {
     static void register(BackendServer s) {
         PaymentEndpoints p = new PaymentEndpoints(s);
         instance = p;
+        SessionEndpoints.sessions = PaymentEndpoints::sessions;
         s.route("GET", "/v1/payments/cards", r -> p.account(r).cards);
         s.route("GET", "/v1/payments/cards/{id}", r -> p.card(p.account(r), id(r, "id")));
         s.route("POST", "/v1/payments/cards", p::addCard);

@@ -91,8 +91,13 @@ class AccountScreensTest {
     }
 
     @Test fun parkingHistoryShowsPastSessions() {
+        // An hour bought in zone 1001 with a card, then stopped.
+        val card = id(post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"94105"}"""))
+        val quote = id(post("v1/parking/quotes", """{"zoneId":101,"duration":60}"""))
+        val session = id(post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}"""))
+        post("v1/sessions/$session/stop", "{}")
         val a = open(ControllerType.PARKING_HISTORY_CONTROLLER)
-        assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" })
+        assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" && texts(list(a, R.id.historyList)).any { it.contains("1001") } })
         AppDriver.screenshot(a, "account_history")
     }
 
@@ -129,9 +134,11 @@ class AccountScreensTest {
         if (v is TextView) listOf(v.text.toString())
         else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
 
+    private fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
+
     private fun get(path: String): String {
         val c = URL(BASE + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $token")
+        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
         return c.inputStream.bufferedReader().readText()
     }
 
@@ -140,6 +147,7 @@ class AccountScreensTest {
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
+        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
         c.outputStream.use { it.write(json.toByteArray()) }
         return c.inputStream.bufferedReader().readText()
     }
