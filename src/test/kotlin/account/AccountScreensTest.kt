@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
@@ -101,10 +103,15 @@ class AccountScreensTest {
         AppDriver.screenshot(a, "account_history")
     }
 
-    @Test fun supportOpens() {
+    @Test fun supportOpensTermsDocument() {
         val a = open(ControllerType.SUPPORT_CONTROLLER)
-        assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" })
+        assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" && list(a, R.id.recyclerView).childCount > 1 })
         AppDriver.screenshot(a, "account_support")
+        val terms = list(a, R.id.recyclerView).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { texts(it).contains("Terms and conditions") } }
+        terms.performClick()
+        assertTrue(AppDriver.idleUntil { top(a) == "SearchController" })
+        assertTrue(shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.isNotEmpty())
+        AppDriver.screenshot(a, "account_support_terms")
     }
 
     /** The controller activity on [type], as the account page opens it. */
