@@ -50,7 +50,9 @@ class AccountScreensTest {
         val a = open(ControllerType.PAYMENT_CONTROLLER)
         assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" })
         AppDriver.screenshot(a, "account_payments_empty")
-        view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_payment_method, 0)
+        val toolbar = view(a).findViewById<Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.isShown && toolbar.menu.findItem(R.id.action_add_payment_method).isVisible)
+        toolbar.menu.performIdentifierAction(R.id.action_add_payment_method, 0)
         assertTrue(AppDriver.idleUntil { top(a) == "AddCardController" })
         view(a).apply {
             findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
@@ -68,7 +70,9 @@ class AccountScreensTest {
     @Test fun addedVehicleShowsInList() {
         val a = open(ControllerType.VEHICLES_CONTROLLER)
         assertTrue(AppDriver.idleUntil { top(a) == "VehicleListFragment" })
-        view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_vehicle, 0)
+        val toolbar = view(a).findViewById<Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.isShown && toolbar.menu.findItem(R.id.action_add_vehicle).isVisible)
+        toolbar.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
         assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" })
         view(a).findViewById<EditText>(R.id.licensePlateEditText).setText("ABC123")
         view(a).findViewById<View>(R.id.stateProvince).performClick()

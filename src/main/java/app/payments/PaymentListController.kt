@@ -30,7 +30,7 @@ import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
 import extensions.addDisposable
-import extensions.visibleOrGone
+import extensions.setExpandable
 import tracking.ScreenTracker
 import java.util.ArrayList
 import javax.inject.Inject
@@ -362,9 +362,10 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
 
         view.findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.appbar_layout)
             ?.let {
-                // The app bar is shown only if the adapter already has rows at bind time, which
-                // can only come from refreshContent finding cached state.
-                it.visibleOrGone(adapter.itemCount > 0)
+                // The app bar expands only if the adapter already has rows at bind time, which
+                // can only come from refreshContent finding cached state; its toolbar (back and
+                // "+") shows either way, so an empty list can still add a payment method.
+                it.setExpandable(adapter.itemCount > 0)
             }
 
         val toolbar =
