@@ -56,6 +56,8 @@ final class AuthEndpoints {
     static void register(BackendServer s) {
         AuthEndpoints a = new AuthEndpoints(s.seed);
         s.auth = a;
+        PaymentEndpoints.users = a::user;
+        PaymentEndpoints.payPalLinked = (user, id) -> ((User) user).paypalId = id;
         s.route("POST", "/v1/auth/code", a::requestCode);
         s.route("GET", "/stub/codes", a::readCode);
         s.route("POST", "/v1/auth/confirm", a::confirm);
