@@ -88,6 +88,7 @@ public final class PaymentEndpoints {
         s.route("GET", "/stub/paypal", p::approvePayPal);
         s.route("POST", "/v1/sessions", p::startSession);
         s.route("POST", "/v1/sessions/{id}/extensions", p::extendSession);
+        s.route("GET", "/v1/parking/sessions/{sessionId}/rate", p::sessionRate);
     }
 
     private synchronized Account account(BackendServer.Request r) {
@@ -700,6 +701,15 @@ public final class PaymentEndpoints {
         if (!code.isEmpty()) session.addProperty("validation_code", code.toUpperCase(Locale.ROOT));
         a.sessions.add(session);
         return session;
+    }
+
+    /** The rate for extending one of the user's sessions: its zone's rate. */
+    private synchronized Object sessionRate(BackendServer.Request r) {
+        long sessionId = id(r, "sessionId");
+        for (JsonObject session : account(r).sessions) {
+            if (session.get("id").getAsLong() == sessionId) return ParkingEndpoints.rate(zone(session.getAsJsonObject("zone").get("id").getAsLong()));
+        }
+        throw new BackendServer.HttpError(404, "Session not found");
     }
 
     /** Buys a new quote's time for a running session, paid as the session was (or by Google Pay). */
