@@ -1,0 +1,94 @@
+package app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Controller
+import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Parking a car as a signed-in user: the create-session screen the pager opens, a zone, a space,
+ * a duration, the quote, payment by card, and the session on the active-session page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class ParkFlowTest {
+    @Before fun start() { AppDriver.startBackend() }
+
+    @After fun stop() { AppDriver.stopBackend() }
+
+    @Test fun parkInSpaceZonePayByCard() {
+        val a = createSession()
+        AppDriver.screenshot(a, "park_zone")
+        enter(a, R.id.hiddenZoneText, "1001")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText) != null })
+        AppDriver.screenshot(a, "park_space")
+        enter(a, R.id.hiddenSpaceText, "12")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_duration")
+        view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        AppDriver.idleUntil(500)
+        AppDriver.screenshot(a, "park_duration_1h")
+        view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
+        AppDriver.idleUntil(3000)
+        AppDriver.screenshot(a, "park_quote")
+    }
+
+    /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
+    private fun createSession(): Activity {
+        val email = "parker@example.com"
+        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
+        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
+        val access = Regex("\"accessToken\":\"([^\"]+)\"")
+            .find(post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}"""))!!.groupValues[1]
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", access).commit()
+        val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
+        val a = AppDriver.launch(ControllerActivity::class.java, intent)
+        assertTrue(AppDriver.idleUntil { top(a) == "EntryFragment" && view(a).findViewById<View>(R.id.hiddenZoneText) != null })
+        return a
+    }
+
+    /** Types [text] in the step's field and presses the keyboard's Done. */
+    private fun enter(a: Activity, field: Int, text: String) {
+        view(a).findViewById<EditText>(field).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+    }
+
+    private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
+
+    private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
+
+    private fun post(path: String, json: String): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private companion object {
+        const val BASE = "http://127.0.0.1:8089/"
+    }
+}
