@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import parking.reducer.EntryFragment
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -50,8 +52,37 @@ class ParkFlowTest {
         AppDriver.idleUntil(500)
         AppDriver.screenshot(a, "park_duration_1h")
         view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
-        AppDriver.idleUntil(3000)
-        AppDriver.screenshot(a, "park_quote")
+        assertTrue(AppDriver.idleUntil { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout")
+
+        // No card yet: the button sets up a payment method; the sheet offers a card.
+        checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+        AppDriver.idleUntil(500)
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Credit card")
+        assertTrue(AppDriver.idleUntil { checkout(a) == "AddCardController" })
+        AppDriver.idleUntil(500)
+        checkoutView(a).apply {
+            findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
+            findViewById<EditText>(R.id.expiryInput).setText("12/30")
+            findViewById<EditText>(R.id.cvvInput).setText("123")
+            findViewById<EditText>(R.id.zipInput).setText("28202")
+        }
+        AppDriver.screenshot(a, "park_add_card")
+        checkoutView(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout_card")
+        checkoutView(a).findViewById<View>(R.id.paymentSelector).performClick()
+        assertTrue(AppDriver.idleUntil(5000) { checkout(a) != "ConfirmPaymentController" })
+        AppDriver.idleUntil(1500)
+        AppDriver.screenshot(a, "park_payment_list")
+        clickText(checkoutView(a), "4242")
+        assertTrue(AppDriver.idleUntil(5000) { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout_card2")
+        checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { a.isFinishing })
     }
 
     /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
@@ -73,6 +104,19 @@ class ParkFlowTest {
     /** Types [text] in the step's field and presses the keyboard's Done. */
     private fun enter(a: Activity, field: Int, text: String) {
         view(a).findViewById<EditText>(field).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+    }
+
+    /** The top screen of the checkout, which the create-session screen hosts in its own router. */
+    private fun checkout(a: Activity) = (AppDriver.topController(a) as? EntryFragment)?.childRouter?.backstack?.lastOrNull()?.controller?.javaClass?.simpleName
+
+    private fun checkoutView(a: Activity) = (AppDriver.topController(a) as EntryFragment).childRouter!!.backstack.last().controller.view!!
+
+    private fun clickText(root: View, text: String) {
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        var v: View = found.single()
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
     }
 
     private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
