@@ -11,6 +11,7 @@ import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.activities.controller.ControllerActivity
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -83,6 +84,14 @@ class ParkFlowTest {
         AppDriver.screenshot(a, "park_checkout_card2")
         checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
         assertTrue(AppDriver.idleUntil(8000) { a.isFinishing })
+
+        // Back on the pager, the active-session page lists the new session.
+        val pager = AppDriver.launch(PagerActivity::class.java)
+        val list = pager.findViewById<RecyclerView>(R.id.activeSessionsList)
+        val shown = AppDriver.idleUntil(8000) { hasText(list, "Tryon Street Garage") }
+        AppDriver.screenshot(pager, "park_active_session")
+        println(URL("${BASE}v1/sessions").openConnection().apply { setRequestProperty("Authorization", "Bearer " + RuntimeEnvironment.getApplication().let { it.getSharedPreferences(it.packageName + "_preferences", 0).getString("access_token", "") }) }.getInputStream().bufferedReader().readText())
+        assertTrue(shown)
     }
 
     /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
@@ -110,6 +119,9 @@ class ParkFlowTest {
     private fun checkout(a: Activity) = (AppDriver.topController(a) as? EntryFragment)?.childRouter?.backstack?.lastOrNull()?.controller?.javaClass?.simpleName
 
     private fun checkoutView(a: Activity) = (AppDriver.topController(a) as EntryFragment).childRouter!!.backstack.last().controller.view!!
+
+    private fun hasText(root: View, text: String) =
+        ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
 
     private fun clickText(root: View, text: String) {
         val found = ArrayList<View>()
