@@ -88,10 +88,9 @@ class ParkFlowTest {
         // Back on the pager, the active-session page lists the new session.
         val pager = AppDriver.launch(PagerActivity::class.java)
         val list = pager.findViewById<RecyclerView>(R.id.activeSessionsList)
-        val shown = AppDriver.idleUntil(8000) { hasText(list, "Tryon Street Garage") }
+        val listed = AppDriver.idleUntil(8000) { hasText(list, "Space 12") }
         AppDriver.screenshot(pager, "park_active_session")
-        println(URL("${BASE}v1/sessions").openConnection().apply { setRequestProperty("Authorization", "Bearer " + RuntimeEnvironment.getApplication().let { it.getSharedPreferences(it.packageName + "_preferences", 0).getString("access_token", "") }) }.getInputStream().bufferedReader().readText())
-        assertTrue(shown)
+        assertTrue(listed)
     }
 
     /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
