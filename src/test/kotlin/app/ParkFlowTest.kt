@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
@@ -14,6 +15,8 @@ import io.parking.core.ui.activities.controller.ControllerActivity.Companion.Con
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import parking.reducer.EntryFragment
+import parking.reducer.RatePickerViewModel.Step
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -93,6 +97,18 @@ class ParkFlowTest {
         assertTrue(listed)
     }
 
+    @Test fun closedZoneShowsItsNoticesAndStaysOnZoneEntry() {
+        val a = createSession()
+        enter(a, R.id.hiddenZoneText, "1003")
+        val error = view(a).findViewById<TextView>(R.id.errorView)
+        val shown = AppDriver.idleUntil { error.isShown }
+        AppDriver.screenshot(a, "park_zone_closed")
+        assertTrue(shown)
+        assertEquals("This zone is closed right now.", error.text.toString())
+        assertTrue(hasText(a.window.decorView, "This lot is closed until further notice."))
+        assertNotNull(view(a).findViewById<View>(R.id.hiddenZoneText))
+    }
+
     /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
     private fun createSession(): Activity {
         val email = "parker@example.com"
@@ -105,7 +121,8 @@ class ParkFlowTest {
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", access).commit()
         val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
         val a = AppDriver.launch(ControllerActivity::class.java, intent)
-        assertTrue(AppDriver.idleUntil { top(a) == "EntryFragment" && view(a).findViewById<View>(R.id.hiddenZoneText) != null })
+        // Typing counts once the screen has reached its zone entry (recent zones loaded).
+        assertTrue(AppDriver.idleUntil { (AppDriver.topController(a) as? EntryFragment)?.viewModel?.getState()?.value?.screen == Step.ENTER_ZONE })
         return a
     }
 
