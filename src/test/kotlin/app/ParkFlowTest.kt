@@ -78,6 +78,7 @@ class ParkFlowTest {
         assertTrue(AppDriver.idleUntil(8000) { checkout(a) == "ConfirmPaymentController" })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "park_checkout_card")
+        // The new card is not preselected: it is picked from the payment list.
         checkoutView(a).findViewById<View>(R.id.paymentSelector).performClick()
         assertTrue(AppDriver.idleUntil(5000) { checkout(a) != "ConfirmPaymentController" })
         AppDriver.idleUntil(1500)
@@ -146,8 +147,6 @@ class ParkFlowTest {
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
     }
-
-    private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
 
     private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
 
