@@ -1,0 +1,165 @@
+package app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Controller
+import com.parkgenius.ParkGenius.R
+import io.parking.core.ui.activities.controller.ControllerActivity
+import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
+import io.parking.core.ui.scenes.pager.PagerActivity
+import io.parking.core.ui.widgets.LoadingButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import parking.reducer.EntryFragment
+import parking.reducer.RatePickerViewModel.Step
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Parking a car as a signed-in user: the create-session screen the pager opens, a zone, a space,
+ * a duration, the quote, payment by card, and the session on the active-session page.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class ParkFlowTest {
+    @Before fun start() { AppDriver.startBackend() }
+
+    @After fun stop() { AppDriver.stopBackend() }
+
+    @Test fun parkInSpaceZonePayByCard() {
+        val a = createSession()
+        AppDriver.screenshot(a, "park_zone")
+        enter(a, R.id.hiddenZoneText, "1001")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText) != null })
+        AppDriver.screenshot(a, "park_space")
+        enter(a, R.id.hiddenSpaceText, "12")
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_duration")
+        view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        AppDriver.idleUntil(500)
+        AppDriver.screenshot(a, "park_duration_1h")
+        view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
+        assertTrue(AppDriver.idleUntil { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout")
+
+        // No card yet: the button sets up a payment method; the sheet offers a card.
+        checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+        AppDriver.idleUntil(500)
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Credit card")
+        assertTrue(AppDriver.idleUntil { checkout(a) == "AddCardController" })
+        AppDriver.idleUntil(500)
+        checkoutView(a).apply {
+            findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
+            findViewById<EditText>(R.id.expiryInput).setText("12/30")
+            findViewById<EditText>(R.id.cvvInput).setText("123")
+            findViewById<EditText>(R.id.zipInput).setText("28202")
+        }
+        AppDriver.screenshot(a, "park_add_card")
+        checkoutView(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout_card")
+        // The new card is not preselected: it is picked from the payment list.
+        checkoutView(a).findViewById<View>(R.id.paymentSelector).performClick()
+        assertTrue(AppDriver.idleUntil(5000) { checkout(a) != "ConfirmPaymentController" })
+        AppDriver.idleUntil(1500)
+        AppDriver.screenshot(a, "park_payment_list")
+        clickText(checkoutView(a), "4242")
+        assertTrue(AppDriver.idleUntil(5000) { checkout(a) == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_checkout_card2")
+        checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { a.isFinishing })
+
+        // Back on the pager, the active-session page lists the new session.
+        val pager = AppDriver.launch(PagerActivity::class.java)
+        val list = pager.findViewById<RecyclerView>(R.id.activeSessionsList)
+        val listed = AppDriver.idleUntil(8000) { hasText(list, "Space 12") }
+        AppDriver.screenshot(pager, "park_active_session")
+        assertTrue(listed)
+    }
+
+    @Test fun closedZoneShowsItsNoticesAndStaysOnZoneEntry() {
+        val a = createSession()
+        enter(a, R.id.hiddenZoneText, "1003")
+        val error = view(a).findViewById<TextView>(R.id.errorView)
+        val shown = AppDriver.idleUntil { error.isShown }
+        AppDriver.screenshot(a, "park_zone_closed")
+        assertTrue(shown)
+        assertEquals("This zone is closed right now.", error.text.toString())
+        assertTrue(hasText(a.window.decorView, "This lot is closed until further notice."))
+        assertNotNull(view(a).findViewById<View>(R.id.hiddenZoneText))
+    }
+
+    /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
+    private fun createSession(): Activity {
+        val email = "parker@example.com"
+        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
+        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
+        val access = Regex("\"accessToken\":\"([^\"]+)\"")
+            .find(post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}"""))!!.groupValues[1]
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", access).commit()
+        val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
+        val a = AppDriver.launch(ControllerActivity::class.java, intent)
+        // Typing counts once the screen has reached its zone entry (recent zones loaded).
+        assertTrue(AppDriver.idleUntil { (AppDriver.topController(a) as? EntryFragment)?.viewModel?.getState()?.value?.screen == Step.ENTER_ZONE })
+        return a
+    }
+
+    /** Types [text] in the step's field and presses the keyboard's Done. */
+    private fun enter(a: Activity, field: Int, text: String) {
+        view(a).findViewById<EditText>(field).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+    }
+
+    /** The top screen of the checkout, which the create-session screen hosts in its own router. */
+    private fun checkout(a: Activity) = (AppDriver.topController(a) as? EntryFragment)?.childRouter?.backstack?.lastOrNull()?.controller?.javaClass?.simpleName
+
+    private fun checkoutView(a: Activity) = (AppDriver.topController(a) as EntryFragment).childRouter!!.backstack.last().controller.view!!
+
+    private fun hasText(root: View, text: String) =
+        ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+
+    private fun clickText(root: View, text: String) {
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        var v: View = found.single()
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
+
+    private fun post(path: String, json: String): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private companion object {
+        const val BASE = "http://127.0.0.1:8089/"
+    }
+}
