@@ -110,8 +110,38 @@ class ParkFlowTest {
         assertNotNull(view(a).findViewById<View>(R.id.hiddenZoneText))
     }
 
-    /** Signs in through the stand-in's auth endpoints and opens the create-session screen. */
-    private fun createSession(): Activity {
+    @Test fun addTimeExtendsSession() {
+        val token = signIn()
+        // An hour in zone 1001, paid by card, bought through the stand-in.
+        val card = id(post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
+        val quote = id(post("v1/parking/quotes", """{"zoneId":101,"duration":60}""", token))
+        val session = id(post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}""", token))
+        val pager = AppDriver.launch(PagerActivity::class.java)
+        val list = pager.findViewById<RecyclerView>(R.id.activeSessionsList)
+        // Taps count once the card's clock has ticked (the time left shows).
+        assertTrue(AppDriver.idleUntil(8000) { hasText(list, "1001") && hasText(list, "min left") })
+        // The session card's "Add time" opens the add-time sheet in the controller activity.
+        ArrayList<View>().also { list.findViewsWithText(it, "Add time", View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }.performClick()
+        val a = AppDriver.followStartedActivity(5000)!!
+        assertTrue(AppDriver.idleUntil { AppDriver.topController(a)?.javaClass?.simpleName == "PaymentMethodController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_add_time")
+        view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        AppDriver.idleUntil(500)
+        view(a).findViewById<View>(R.id.buttonConfirm).performClick()
+        assertTrue(AppDriver.idleUntil(5000) { AppDriver.topController(a)?.javaClass?.simpleName == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "park_add_time_checkout")
+        view(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+        // Paid as the session was (its card): the session now holds the second purchase.
+        val bought = { Regex("\"quote_id\"").findAll(get("v1/sessions/$session", token)).count() }
+        assertTrue(AppDriver.idleUntil(8000) { bought() == 2 })
+    }
+
+    private fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
+
+    /** Signs in through the stand-in's auth endpoints; answers the access token, also kept by the app. */
+    private fun signIn(): String {
         val email = "parker@example.com"
         post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
         val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
@@ -120,6 +150,13 @@ class ParkFlowTest {
             .find(post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}"""))!!.groupValues[1]
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", access).commit()
+        return access
+    }
+
+    /** Signs in and opens the create-session screen. */
+    private fun createSession(): Activity {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
         val a = AppDriver.launch(ControllerActivity::class.java, intent)
         // Typing counts once the screen has reached its zone entry (recent zones loaded).
@@ -150,8 +187,12 @@ class ParkFlowTest {
 
     private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
 
-    private fun post(path: String, json: String): String {
+    private fun get(path: String, token: String) =
+        (URL(BASE + path).openConnection() as HttpURLConnection).apply { setRequestProperty("Authorization", "Bearer $token") }.inputStream.bufferedReader().readText()
+
+    private fun post(path: String, json: String, token: String? = null): String {
         val c = URL(BASE + path).openConnection() as HttpURLConnection
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
