@@ -11,7 +11,8 @@ import com.bluelinelabs.conductor.Controller
 
 /**
  * Conductor controller that is also a LifecycleOwner, so screens observe LiveData with `this`:
- * created with its view, resumed while attached, destroyed with its view.
+ * created with its first view, resumed while attached, stopped while detached (its view may be
+ * gone meanwhile), destroyed with the controller.
  */
 abstract class ScreenController : Controller, LifecycleOwner {
 
@@ -19,14 +20,13 @@ abstract class ScreenController : Controller, LifecycleOwner {
 
     constructor(bundle: Bundle?) : super(bundle)
 
-    private var lifecycleRegistry = LifecycleRegistry(this)
+    private val lifecycleRegistry = LifecycleRegistry(this)
 
     override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     protected abstract fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
-        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED) lifecycleRegistry = LifecycleRegistry(this)
         val view = onCreateView(inflater, container)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         onViewCreated(view)
@@ -46,9 +46,13 @@ abstract class ScreenController : Controller, LifecycleOwner {
     }
 
     override fun onDestroyView(view: View) {
-        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         super.onDestroyView(view)
         onDestroyView()
+    }
+
+    override fun onDestroy() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        super.onDestroy()
     }
 
     open fun onDestroyView() {}

@@ -136,6 +136,8 @@ class ParkFlowTest {
         // Paid as the session was (its card): the session now holds the second purchase.
         val bought = { Regex("\"quote_id\"").findAll(get("v1/sessions/$session", token)).count() }
         assertTrue(AppDriver.idleUntil(8000) { bought() == 2 })
+        // The sheet closes once the checkout reports the success.
+        assertTrue(AppDriver.idleUntil { AppDriver.topController(a) == null })
     }
 
     private fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
