@@ -1,7 +1,6 @@
 package account
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The account page's screens, each opened in the controller activity as the page opens it, for a
@@ -41,7 +38,7 @@ class AccountScreensTest {
 
     @Before fun start() {
         AppDriver.startBackend()
-        token = signIn("account.parker@example.com")
+        token = AppDriver.signIn("account.parker@example.com")
     }
 
     @After fun stop() { AppDriver.stopBackend() }
@@ -91,17 +88,17 @@ class AccountScreensTest {
         view(a).findViewById<EditText>(R.id.firstNameEditText).setText("Pat")
         view(a).findViewById<EditText>(R.id.lastNameEditText).setText("Parker")
         view(a).findViewById<LoadingButton>(R.id.saveProfileButton).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { get("v1/users/me").contains("\"Pat\"") })
-        assertTrue(get("v1/users/me").contains("\"Parker\""))
+        assertTrue(AppDriver.idleUntil(8000) { AppDriver.get("v1/users/me", token).contains("\"Pat\"") })
+        assertTrue(AppDriver.get("v1/users/me", token).contains("\"Parker\""))
         AppDriver.screenshot(a, "account_profile_saved")
     }
 
     @Test fun parkingHistoryShowsPastSessions() {
         // An hour bought in zone 1001 with a card, then stopped.
-        val card = id(post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"94105"}"""))
-        val quote = id(post("v1/parking/quotes", """{"zoneId":101,"duration":60}"""))
-        val session = id(post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}"""))
-        post("v1/sessions/$session/stop", "{}")
+        val card = AppDriver.id(AppDriver.post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"94105"}""", token))
+        val quote = AppDriver.id(AppDriver.post("v1/parking/quotes", """{"zoneId":101,"duration":60}""", token))
+        val session = AppDriver.id(AppDriver.post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}""", token))
+        AppDriver.post("v1/sessions/$session/stop", "{}", token)
         val a = open(ControllerType.PARKING_HISTORY_CONTROLLER)
         assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" && texts(list(a, R.id.historyList)).any { it.contains("1001") } })
         AppDriver.screenshot(a, "account_history")
@@ -121,17 +118,7 @@ class AccountScreensTest {
     /** The controller activity on [type], as the account page opens it. */
     private fun open(type: ControllerType): Activity {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
         return AppDriver.launch(ControllerActivity::class.java, Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", type))
-    }
-
-    /** Signs [email] up with the stand-in's code and a PIN; answers the access token. */
-    private fun signIn(email: String): String {
-        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
-        val code = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
-        val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
-        val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
-        return Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
     }
 
     private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName
@@ -144,26 +131,4 @@ class AccountScreensTest {
     private fun texts(v: View): List<String> =
         if (v is TextView) listOf(v.text.toString())
         else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
-
-    private fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
-
-    private fun get(path: String): String {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
-        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    private fun post(path: String, json: String): String {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    private companion object {
-        const val BASE = "http://127.0.0.1:8089/"
-    }
 }

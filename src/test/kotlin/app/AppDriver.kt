@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Drives the app as a user would: starts the backend stand-in, launches activities, lets the
@@ -25,6 +28,38 @@ object AppDriver {
     fun startBackend(): BackendServer {
         backend?.stop()
         return BackendServer.start(BackendServer.DEFAULT_PORT).also { backend = it }
+    }
+
+    const val BASE = "http://127.0.0.1:${BackendServer.DEFAULT_PORT}/"
+
+    /** Posts [json] to the backend stand-in, as [token]'s user if one is given; answers the body. */
+    fun post(path: String, json: String, token: String? = null): String {
+        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    fun get(path: String, token: String? = null): String = (URL(BASE + path).openConnection() as HttpURLConnection)
+        .apply { token?.let { setRequestProperty("Authorization", "Bearer $it") } }.inputStream.bufferedReader().readText()
+
+    fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
+
+    /** The code the stand-in "mailed" to [email], read from its own endpoint. */
+    fun codeFor(email: String) = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
+
+    /** Signs [email] up with the stand-in's code and PIN 1234; the app keeps the access token, which is answered. */
+    fun signIn(email: String): String {
+        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
+        val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
+        val token = Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
+        return token
     }
 
     fun stopBackend() {

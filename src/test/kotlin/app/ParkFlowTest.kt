@@ -1,7 +1,6 @@
 package app
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -28,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import parking.reducer.EntryFragment
 import parking.reducer.RatePickerViewModel.Step
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Parking a car as a signed-in user: the create-session screen the pager opens, a zone, a space,
@@ -111,11 +108,11 @@ class ParkFlowTest {
     }
 
     @Test fun addTimeExtendsSession() {
-        val token = signIn()
+        val token = AppDriver.signIn("parker@example.com")
         // An hour in zone 1001, paid by card, bought through the stand-in.
-        val card = id(post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
-        val quote = id(post("v1/parking/quotes", """{"zoneId":101,"duration":60}""", token))
-        val session = id(post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}""", token))
+        val card = AppDriver.id(AppDriver.post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
+        val quote = AppDriver.id(AppDriver.post("v1/parking/quotes", """{"zoneId":101,"duration":60}""", token))
+        val session = AppDriver.id(AppDriver.post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}""", token))
         val pager = AppDriver.launch(PagerActivity::class.java)
         val list = pager.findViewById<RecyclerView>(R.id.activeSessionsList)
         // Taps count once the card's clock has ticked (the time left shows).
@@ -134,30 +131,15 @@ class ParkFlowTest {
         AppDriver.screenshot(a, "park_add_time_checkout")
         view(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
         // Paid as the session was (its card): the session now holds the second purchase.
-        val bought = { Regex("\"quote_id\"").findAll(get("v1/sessions/$session", token)).count() }
+        val bought = { Regex("\"quote_id\"").findAll(AppDriver.get("v1/sessions/$session", token)).count() }
         assertTrue(AppDriver.idleUntil(8000) { bought() == 2 })
         // The sheet closes once the checkout reports the success.
         assertTrue(AppDriver.idleUntil { AppDriver.topController(a) == null })
     }
 
-    private fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
-
-    /** Signs in through the stand-in's auth endpoints; answers the access token, also kept by the app. */
-    private fun signIn(): String {
-        val email = "parker@example.com"
-        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
-        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
-        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
-        val access = Regex("\"accessToken\":\"([^\"]+)\"")
-            .find(post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}"""))!!.groupValues[1]
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", access).commit()
-        return access
-    }
-
     /** Signs in and opens the create-session screen. */
     private fun createSession(): Activity {
-        signIn()
+        AppDriver.signIn("parker@example.com")
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
         val a = AppDriver.launch(ControllerActivity::class.java, intent)
@@ -188,21 +170,4 @@ class ParkFlowTest {
     }
 
     private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
-
-    private fun get(path: String, token: String) =
-        (URL(BASE + path).openConnection() as HttpURLConnection).apply { setRequestProperty("Authorization", "Bearer $token") }.inputStream.bufferedReader().readText()
-
-    private fun post(path: String, json: String, token: String? = null): String {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    private companion object {
-        const val BASE = "http://127.0.0.1:8089/"
-    }
 }

@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.URL
 import core.R as CoreR
 
 /**
@@ -134,9 +133,7 @@ class SplashToPagerTest {
         onboarding.findViewById<LoadingButton>(R.id.loginButton).button.performClick()
         assertTrue(AppDriver.idleUntil { top(onboarding) == "EnterCodeFragment" })
         AppDriver.screenshot(onboarding, codeScreen)
-        val code = Regex("\"code\":\"(\\d+)\"")
-            .find(URL("http://127.0.0.1:${backend.BackendServer.DEFAULT_PORT}/stub/codes?email=$email").readText())!!.groupValues[1]
-        view(onboarding).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(code) }
+        view(onboarding).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(AppDriver.codeFor(email)) }
         assertTrue(AppDriver.idleUntil { top(onboarding) == "PinEntryController" })
         AppDriver.idleUntil(300)
     }

@@ -28,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Sign-in by e-mail from the onboarding activity as the app opens it, against the backend
@@ -67,7 +65,7 @@ class LoginFlowTest {
         AppDriver.screenshot(a, "login_phone")
         view(a).findViewById<LoadingButton>(R.id.sendCodeButton).button.performClick()
         assertTrue(AppDriver.idleUntil { top(a) == "EnterCodeFragment" })
-        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?phone=%2B12025550143").readText())!!.groupValues[1]
+        val code = Regex("\"code\":\"(\\d+)\"").find(AppDriver.get("stub/codes?phone=%2B12025550143"))!!.groupValues[1]
         view(a).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(code) }
         assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
         assertEquals("Create a PIN", text(a, R.id.screenTitleTextView))
@@ -101,7 +99,7 @@ class LoginFlowTest {
         (sheet.findFragmentByTag("bottom sheet")!!.view as RecyclerView).getChildAt(0).findViewById<View>(R.id.optionTextView).performClick()
         val banner = "We sent a new code to $email"
         assertTrue(AppDriver.idleUntil { a.findViewById<ViewGroup>(android.R.id.content).children.any { (it as? TextView)?.text == banner } })
-        view(a).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(codeFor(email)) }
+        view(a).findViewById<EditText>(R.id.codeInput).apply { requestFocus(); setText(AppDriver.codeFor(email)) }
         assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
     }
 
@@ -130,9 +128,9 @@ class LoginFlowTest {
 
     @Test fun wrongPinShowsErrorAndPinIsReset() {
         val email = "known.parker@example.com"
-        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
-        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
-        post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}""")
+        AppDriver.post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val token = Regex("\"token\":\"([^\"]+)\"").find(AppDriver.post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${AppDriver.codeFor(email)}"}"""))!!.groupValues[1]
+        AppDriver.post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}""")
         val a = emailScreen()
         enterCode(a, email, null)
         assertEquals("Log in", text(a, R.id.screenTitleTextView))
@@ -171,7 +169,7 @@ class LoginFlowTest {
         assertTrue(AppDriver.idleUntil { top(a) == "EnterCodeFragment" })
         val input = view(a).findViewById<EditText>(R.id.codeInput)
         input.requestFocus()
-        input.setText(code ?: codeFor(email))
+        input.setText(code ?: AppDriver.codeFor(email))
         if (code == null) assertTrue(AppDriver.idleUntil { top(a) == "PinEntryController" })
         AppDriver.idleUntil(300)
     }
@@ -188,21 +186,4 @@ class LoginFlowTest {
     private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
 
     private fun text(a: Activity, id: Int) = view(a).findViewById<TextView>(id).text.toString()
-
-    /** The code the stand-in "mailed", read from its own endpoint. */
-    private fun codeFor(email: String) =
-        Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
-
-    private fun post(path: String, json: String): String {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    private companion object {
-        const val BASE = "http://127.0.0.1:8089/"
-    }
 }

@@ -22,8 +22,6 @@ import pin.ui.PinViewModel
 import pin.ui.PinViewModel.PinMode
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The PIN rules behind the PIN screen: four digits, the confirmation must match, and the backend
@@ -36,7 +34,7 @@ class PinRulesTest {
     @After fun stop() { AppDriver.stopBackend() }
 
     private val viewModel by lazy {
-        val retrofit = Retrofit.Builder().baseUrl(BASE)
+        val retrofit = Retrofit.Builder().baseUrl(AppDriver.BASE)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(LiveDataCallAdapterFactory())
             .build()
@@ -64,10 +62,10 @@ class PinRulesTest {
 
     @Test fun wrongPinIsRefusedAndRightOneSignsIn() {
         val email = "known.parker@example.com"
-        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
-        val code = Regex("\"code\":\"(\\d+)\"").find(URL("${BASE}stub/codes?email=$email").readText())!!.groupValues[1]
-        val token = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
-        post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}""")
+        AppDriver.post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
+        val code = AppDriver.codeFor(email)
+        val token = Regex("\"token\":\"([^\"]+)\"").find(AppDriver.post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"$code"}"""))!!.groupValues[1]
+        AppDriver.post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$token"}""")
         viewModel.mode.value = PinMode.Enter
         viewModel.setPin("9999")
         viewModel.login(EMAIL, email, token)
@@ -76,18 +74,5 @@ class PinRulesTest {
         viewModel.setPin("1234")
         viewModel.login(EMAIL, email, token)
         assertTrue(AppDriver.idleUntil { viewModel.authenticated.value == true })
-    }
-
-    private fun post(path: String, json: String): String {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    private companion object {
-        const val BASE = "http://127.0.0.1:8089/"
     }
 }
