@@ -11,8 +11,8 @@ class LanguagePreferenceReader(private val preferences: SharedPreferences) {
     /** The language code chosen in the app, or "" to follow the device. */
     fun getLanguage(): String = preferences.getString(KEY_LANGUAGE, "") ?: ""
 
-    /** True until the updated terms have been accepted on this device. */
-    fun isFirstLaunch(): Boolean = !preferences.getBoolean(KEY_TERMS_ACCEPTED, false)
+    /** The hasAcceptedUpdatedTerms flag: true once the updated terms were accepted on this device. */
+    fun isFirstLaunch(): Boolean = preferences.getBoolean(KEY_TERMS_ACCEPTED, false)
 
     fun setTermsAccepted(accepted: Boolean) {
         preferences.edit().putBoolean(KEY_TERMS_ACCEPTED, accepted).apply()

@@ -129,10 +129,10 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun onDocumentsLoaded(view: View, toolbar: Toolbar, resource: Resource<List<TermsAndConditions>>) {
-        // Passes when data is null as well, keeping the current documents (the defaults while
-        // loading or after a failure). Only a non-null empty list skips binding.
+        // Passes when data is null as well, leaving an empty list. Only a non-null empty list
+        // keeps the current documents, including the defaults, and skips binding.
         if (resource.data?.isEmpty() != true) {
-            viewModel.documentList = resource.data?.toMutableList() ?: viewModel.documentList
+            viewModel.documentList = resource.data?.toMutableList() ?: mutableListOf()
         } else {
             return
         }
@@ -207,8 +207,7 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
             Screen.DEFAULT_DOCUMENTS_SCREEN, Screen.PRIVACY_POLICY_SCREEN -> {
                 analytics.track("login_terms_and_conditions_accept")
 
-                // Opened after sign-in (no start screen to go to), the documents are accepted.
-                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen() && !args.getString("getStartedType").isNullOrEmpty()) {
+                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen()) {
                     navigateToGetStarted()
                 } else {
                     acceptDocumentsAndContinue()

@@ -30,7 +30,7 @@ class TermsViewModel(
      * Both flags are read once, at construction; later preference changes do not move the start
      * screen.
      */
-    private val hasAcceptedUpdatedTerms = !LanguagePreferenceReader(sharedPreferences).isFirstLaunch()
+    private val hasAcceptedUpdatedTerms = LanguagePreferenceReader(sharedPreferences).isFirstLaunch()
     private val isPrivacyPolicyScreenSkipped = preferences.isSkipPrivacyPolicyScreen()
 
     init {
@@ -41,8 +41,8 @@ class TermsViewModel(
                     // The combined screen wins whenever separate screens are off, whatever the
                     // other flags say.
                     !preferences.isUseSeparateTermsAndPolicyScreens() -> Screen.DEFAULT_DOCUMENTS_SCREEN
-                    // Once the terms are accepted (no longer a first launch) and privacy is not
-                    // skipped, the flow opens on the privacy policy.
+                    // When isFirstLaunch() is true and privacy is not skipped, the flow opens on
+                    // the privacy policy.
                     hasAcceptedUpdatedTerms && !isPrivacyPolicyScreenSkipped -> Screen.PRIVACY_POLICY_SCREEN
                     else -> Screen.TERMS_AND_CONDITIONS_SCREEN
                 }
