@@ -129,12 +129,16 @@ final class AuthEndpoints {
         return answer;
     }
 
-    /** Checks the PIN of an account, found by address or, without one, by its temporary password. */
+    /**
+     * Checks the PIN of an account, found by the address the request names or, when its value is
+     * no address (the sign-in with the keys an earlier install kept: no value, then that install's
+     * PIN), by its temporary password.
+     */
     private synchronized Object login(BackendServer.Request r) {
         String value = str(r.body, "value");
         String temporaryPassword = str(r.body, "temporaryPassword");
         User user = null;
-        if (value.isEmpty()) {
+        if (!EMAIL.matcher(value.toLowerCase()).matches() && !PHONE.matcher(value).matches()) {
             for (User u : users.values()) {
                 if (!temporaryPassword.isEmpty() && temporaryPassword.equals(u.temporaryPassword)) user = u;
             }

@@ -167,6 +167,8 @@ class SplashViewModel(
 
     private fun authenticateAutoLogin(info: SecurePreferences.AutoLoginInfo) {
         temporaryPassword = info.temporaryPassword
+        pin = info.pin
+        authMethod = AuthService.Method.EMAIL
         authDisposable = authClient.authenticate(AuthService.Method.EMAIL,"", info.pin, info.temporaryPassword)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
