@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import app.styleable.AppScreen
 import backend.BackendServer
 import com.bluelinelabs.conductor.Router
 import org.robolectric.Robolectric
@@ -51,12 +52,17 @@ object AppDriver {
     /** The code the stand-in "mailed" to [email], read from its own endpoint. */
     fun codeFor(email: String) = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
 
-    /** Signs [email] up with the stand-in's code and PIN 1234; the app keeps the access token, which is answered. */
-    fun signIn(email: String): String {
+    /** Signs [email] up with the stand-in's code and PIN 1234; answers the code's temporary password and the access token. */
+    fun signUp(email: String): Pair<String, String> {
         post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
         val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
         val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
-        val token = Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+        return temporary to Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+    }
+
+    /** Signs [email] up; the app keeps the access token, which is answered. */
+    fun signIn(email: String): String {
+        val token = signUp(email).second
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
         return token
@@ -87,6 +93,13 @@ object AppDriver {
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
         shown = controller
         return controller.setup().get()
+    }
+
+    /** Closes the app and starts it again as a new process would: a new component that reads what the app stored. */
+    fun restart() {
+        shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        shown = null
+        (RuntimeEnvironment.getApplication() as AppScreen).onCreate()
     }
 
     /** The next activity the app started, launched from its intent, or null. */
