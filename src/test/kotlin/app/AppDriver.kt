@@ -6,6 +6,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.parkgenius.ParkGenius.R
 import backend.BackendServer
 import com.bluelinelabs.conductor.Router
 import org.robolectric.Robolectric
@@ -16,6 +20,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import core.R as CoreR
 
 /**
  * Drives the app as a user would: starts the backend stand-in, launches activities, lets the
@@ -99,6 +104,30 @@ object AppDriver {
         val type = Class.forName(next.component!!.className) as Class<Activity>
         return launch(type, next)
     }
+
+    /**
+     * From the pager: the map page, the zone numbered [zone] in the nearby-zones list, its detail
+     * sheet's "Park here"; answers the controller activity it starts, on its create-session screen.
+     */
+    fun parkHere(pager: Activity, zone: String): Activity {
+        val pages = pager.findViewById<ViewPager2>(CoreR.id.pager)
+        check(idleUntil { pages.adapter != null })
+        pages.setCurrentItem(0, false)
+        val list = { pager.findViewById<RecyclerView>(R.id.recyclerNearbyZones) }
+        check(idleUntil(8000) { list()?.let { withText(it, zone).any { v -> v.isShown } } == true })
+        screenshot(pager, "map_nearby")
+        var row = withText(list()!!, zone).first { it.isShown }
+        while (row.parent !== list()) row = row.parent as View
+        row.performClick()
+        val park = { pager.findViewById<View>(R.id.parkHereButton) }
+        check(idleUntil(5000) { park()?.isShown == true && park()!!.isEnabled })
+        screenshot(pager, "map_zone_sheet")
+        park()!!.performClick()
+        return followStartedActivity()!!
+    }
+
+    fun withText(root: View, text: String): List<View> =
+        ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 
     /** The top controller of the activity's main router, for activities that host one. */
     fun topController(activity: Activity): Any? = routerOf(activity)?.backstack?.lastOrNull()?.controller

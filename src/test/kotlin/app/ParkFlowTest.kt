@@ -29,7 +29,7 @@ import parking.reducer.EntryFragment
 import parking.reducer.RatePickerViewModel.Step
 
 /**
- * Parking a car as a signed-in user: the create-session screen the pager opens, a zone, a space,
+ * Parking a car as a signed-in user: the create-session screen the map's "Park here" opens, a space,
  * a duration, the quote, payment by card, and the session on the active-session page.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +41,8 @@ class ParkFlowTest {
     @After fun stop() { AppDriver.stopBackend() }
 
     @Test fun parkInSpaceZonePayByCard() {
-        val a = createSession()
-        AppDriver.screenshot(a, "park_zone")
-        enter(a, R.id.hiddenZoneText, "1001")
+        AppDriver.signIn("parker@example.com")
+        val a = AppDriver.parkHere(AppDriver.launch(PagerActivity::class.java), "1001")
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText) != null })
         AppDriver.screenshot(a, "park_space")
         enter(a, R.id.hiddenSpaceText, "12")
