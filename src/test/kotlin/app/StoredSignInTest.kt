@@ -115,8 +115,7 @@ class StoredSignInTest {
         keptByEarlierInstall("1234", "a-password-the-server-never-gave")
         val splash = AppDriver.launch(SplashActivity::class.java)
         val message = splash.getString(R.string.error_account_authentication)
-        val shown = { ArrayList<View>().also { splash.window.decorView.findViewsWithText(it, message, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
-        assertTrue(AppDriver.idleUntil(15000, shown))
+        assertTrue(AppDriver.idleUntil(15000) { AppDriver.withText(splash.window.decorView, message).isNotEmpty() })
         AppDriver.screenshot(splash, "stored_keys_refused")
         val onboarding = AppDriver.followStartedActivity(10000)!!
         assertTrue(onboarding is OnBoardingActivity)
