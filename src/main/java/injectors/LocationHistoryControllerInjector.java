@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import app.review.AppReviewBottomSheet;
+import app.welronor.LocationHistoryController;
 
 /**
- * Members injector for AppReviewBottomSheet; its Builder creates the AndroidInjector.
+ * Members injector for LocationHistoryController; its Builder creates the AndroidInjector.
  */
-public interface LocationHistoryControllerInjector extends AndroidInjector<AppReviewBottomSheet> {
+public interface LocationHistoryControllerInjector extends AndroidInjector<LocationHistoryController> {
 
-    interface Builder extends AndroidInjector.Factory<AppReviewBottomSheet> {
+    interface Builder extends AndroidInjector.Factory<LocationHistoryController> {
     }
 }

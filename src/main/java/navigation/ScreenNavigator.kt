@@ -18,6 +18,7 @@ import app.payments.PaymentListController as SelectionListController
 import app.profile.ProfileController
 import app.review.AppReviewBottomSheet
 import app.session.ParkingHistoryController
+import app.welronor.LocationHistoryController
 import app.ui.ControllerTransitions
 import app.ui.payment.WalletPaymentFragment
 import app.vehicles.VehicleListFragment
@@ -200,7 +201,7 @@ class ScreenNavigator : ControllerTransitions() {
 
     fun pushLocationTimeline(router: Router, loggedargs: Long) {
         router.pushController(
-            RouterTransaction.with(AppReviewBottomSheet.create(loggedargs))
+            RouterTransaction.with(LocationHistoryController.newInstance(loggedargs))
                 .pushChangeHandler(FadeChangeHandler(false))
                 .popChangeHandler(FadeChangeHandler())
         )

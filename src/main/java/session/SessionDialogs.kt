@@ -54,6 +54,7 @@ fun EntryFragment.createSession(
             zoneName = state.selectedZone?.let { it.name } ?: "",
             spaceOrLPN = finalVehicle,
             zoneNumber = state.selectedZone?.let { it.number } ?: "",
+            bf = state.selectedZone?.settings?.smsEnabled,
             airport = selectedPaymentMethod?.let { it.id },
             publicLot = state.appSettings?.let { it.isShowMultipleWalletOffers } != false,
             locationType = viewModel.getOperatorName(activity as Context)

@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.welronor.LocationHistoryController
 import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.activities.controller.ControllerActivity
@@ -84,7 +85,8 @@ class ParkFlowTest {
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "park_checkout_card2")
         checkoutView(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { a.isFinishing })
+        // Paid: zone 1001 sends SMS, so its SMS sheet follows (AfterPaymentTest).
+        assertTrue(AppDriver.idleUntil(8000) { AppDriver.topController(a) is LocationHistoryController })
 
         // Back on the pager, the active-session page lists the new session.
         val pager = AppDriver.launch(PagerActivity::class.java)

@@ -16,10 +16,12 @@ class AppReviewManager(
 
     private fun markUserReviewed(userId: Long) {
         appReviewPreferences.setUserReviewed(userId, true)
+        appReviewPreferences.setLastAskedInstant(System.currentTimeMillis())
     }
 
     private fun recordVersionAsked(userId: Long) {
         appReviewPreferences.addReviewedVersion(userId, contextDecorator.getAppVersion().toString())
+        appReviewPreferences.setLastAskedInstant(System.currentTimeMillis())
     }
 
     fun acceptReview() {

@@ -13,6 +13,8 @@ class AppReviewPreferences(private val preferences: SharedPreferences) {
 
     fun setSessionCount(count: Int) = preferences.edit().putInt("appreview_session_count", count).apply()
 
+    fun setLastAskedInstant(instant: Long) = preferences.edit().putLong("last_instant_asked", instant).apply()
+
     /**
      * Keys carry the user id, so each user has a separate version set; adding a stored version
      * changes nothing.

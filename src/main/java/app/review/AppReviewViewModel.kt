@@ -12,6 +12,10 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 
+/** Sessions a user has parked before a review is asked for, and the time between two asks. */
+private const val MIN_SESSIONS = 3
+private const val ASK_INTERVAL_MILLIS = 30L * 24 * 60 * 60 * 1000
+
 /**
  * Merges user, sessions, settings and request trigger into one ReviewAction stream; each source
  * updates cached state as it arrives.
@@ -63,10 +67,20 @@ class AppReviewViewModel(
         }
     }
 
+    /**
+     * Asks when reviews are on, a review was requested, the user has parked enough sessions (as
+     * counted here or as listed for the account) and was not asked within the interval.
+     */
     private fun maybeShowPrompt(sessionCount: Int, lastAskedInstant: Long) {
         // Emits only once a user id is loaded; before that a request yields nothing.
         userId?.also { userId ->
-            result.value = DoNotReview()
+            if (reviewEnabled == true && reviewRequested == true
+                && maxOf(sessionCount, sessions?.size ?: 0) >= MIN_SESSIONS
+                && System.currentTimeMillis() - lastAskedInstant >= ASK_INTERVAL_MILLIS) {
+                result.value = YesReview(userId)
+            } else {
+                result.value = DoNotReview()
+            }
         }
     }
 

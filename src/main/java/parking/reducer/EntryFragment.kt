@@ -666,14 +666,9 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_APP_REVIEW -> {
-                    val userId = viewModel.getUserId()
-                    userId.observe(this, object : Observer<Long?> {
-                        override fun onChanged(value: Long?) {
-                            value ?: return
-                            userId.removeObserver(this)
-                            mainNavigationEventHandler.pushBookingDetail(router, value)
-                        }
-                    })
+                    confirmPaymentSharedViewModel.zoneId?.let { zoneId ->
+                        mainNavigationEventHandler.pushBookingDetail(router, zoneId)
+                    }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS -> {
                     activity?.finish()

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import com.bluelinelabs.conductor.Router
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -449,6 +450,15 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         } else {
             navigateBack()
         }
+    }
+
+    /**
+     * Inside the create-session screen only the checkout closes, so that screen stays to act on
+     * the result; opened on its own, the activity closes.
+     */
+    override fun navigateBack() {
+        if (parentController != null) router.setPopRootControllerMode(Router.PopRootControllerMode.POP_ROOT_CONTROLLER_AND_VIEW).popController(this)
+        else super.navigateBack()
     }
 
     private fun showQuoteExpired() {
