@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
 import com.mapbox.maps.MapboxMap
+import com.mapbox.maps.extension.style.expressions.dsl.generated.all
 import com.mapbox.maps.extension.style.expressions.dsl.generated.get
 import com.mapbox.maps.extension.style.expressions.dsl.generated.literal
 import com.mapbox.maps.extension.style.expressions.generated.Expression
@@ -28,12 +29,15 @@ class ZoneRangeFilter(private val bottomLongitude: Long, private val includedZon
     }
 }
 
-/** A cluster: the feature has a point count. */
+/** A cluster: the feature has a point count ("has" takes the property's name). */
 object ZoneIdHas : (Expression.ExpressionBuilder) -> Unit {
     override fun invoke(builder: Expression.ExpressionBuilder) {
-        builder.get(POINT_COUNT)
+        builder.literal(POINT_COUNT)
     }
 }
+
+/** A single point, not a cluster: the cluster layers draw those. */
+private val notCluster = all { not { has(ZoneIdHas) } }
 
 class ZoneIdGte(private val bottom: Long) : (Expression.ExpressionBuilder) -> Unit {
     override fun invoke(builder: Expression.ExpressionBuilder) {
@@ -83,6 +87,7 @@ class UnselectedZoneStyle(private val context: Context) : (SymbolLayerDsl) -> Un
         // All four zone and cluster styles use the same 0.12 icon scale.
         symbolLayer.iconSize(0.12)
         symbolLayer.iconColor(ContextCompat.getColor(context, R.color.accent))
+        symbolLayer.filter(notCluster)
     }
 }
 
@@ -126,6 +131,7 @@ object PoiLayerStyle : (SymbolLayerDsl) -> Unit {
         symbolLayer.iconImage("unselectedZone")
         symbolLayer.iconSize(0.12)
         symbolLayer.iconColor(POI_COLOR)
+        symbolLayer.filter(notCluster)
     }
 }
 
@@ -134,7 +140,7 @@ object ZoneClusterSizeStyle : (SymbolLayerDsl) -> Unit {
     override fun invoke(symbolLayer: SymbolLayerDsl) {
         symbolLayer.iconImage("cluster")
         symbolLayer.iconSize(0.18)
-        symbolLayer.filter(com.mapbox.maps.extension.style.expressions.dsl.generated.all(ZoneRangeFilter(150L, listOf(150L), 0)))
+        symbolLayer.filter(all(ZoneRangeFilter(150L, listOf(150L), 0)))
     }
 }
 
@@ -143,7 +149,7 @@ object PoiClusterSizeStyle : (SymbolLayerDsl) -> Unit {
         symbolLayer.iconImage("cluster")
         symbolLayer.iconSize(0.18)
         symbolLayer.iconColor(POI_COLOR)
-        symbolLayer.filter(com.mapbox.maps.extension.style.expressions.dsl.generated.all(ZoneRangeFilter(150L, listOf(150L), 0)))
+        symbolLayer.filter(all(ZoneRangeFilter(150L, listOf(150L), 0)))
     }
 }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox Maps SDK v10 style Expression (not served by any registry): an operator
 // with arguments, built with the Kotlin DSL and evaluated against a feature's properties for layer
-// filters and data-driven values. Known operators: literal, get, has, all, concat, >=, <.
+// filters and data-driven values. Known operators: literal, get, has, !, all, concat, >=, <.
 package com.mapbox.maps.extension.style.expressions.generated
 
 import com.google.gson.JsonElement
@@ -19,6 +19,7 @@ class Expression internal constructor(private val operator: String, private val 
         fun has(block: ExpressionBuilder.() -> Unit) = add("has", block)
         fun gte(block: ExpressionBuilder.() -> Unit) = add(">=", block)
         fun lt(block: ExpressionBuilder.() -> Unit) = add("<", block)
+        fun not(block: ExpressionBuilder.() -> Unit) = add("!", block)
         fun get(key: String) {
             arguments.add(Expression("get", listOf(Expression.literal(key))))
         }
@@ -46,6 +47,7 @@ class Expression internal constructor(private val operator: String, private val 
             "literal" -> arguments[0]
             "get" -> properties?.get(arg(0) as String)?.toValue()
             "has" -> properties?.has(arg(0) as String) == true
+            "!" -> arg(0) != true
             "all" -> arguments.indices.all { arg(it) == true }
             "concat" -> arguments.indices.joinToString("") { arg(it)?.toString() ?: "" }
             ">=" -> compare(arg(0), arg(1)) >= 0
