@@ -77,14 +77,17 @@ class MapboxMap internal constructor(internal val view: MapView, options: MapIni
     }
 
     /**
-     * A new style starts without the sources, layers and images of the previous one.
+     * Loads once the main thread is free, as the real map loads its style in the background. A new
+     * style starts without the sources, layers and images of the previous one.
      */
     fun loadStyleUri(styleUri: String, onStyleLoaded: (Style) -> Unit) {
-        val loaded = Style(styleUri, this)
-        style = loaded
-        onStyleLoaded(loaded)
-        styleCallbacks.toList().also { styleCallbacks.clear() }.forEach { it(loaded) }
-        redraw(true)
+        handler.post {
+            val loaded = Style(styleUri, this)
+            style = loaded
+            onStyleLoaded(loaded)
+            styleCallbacks.toList().also { styleCallbacks.clear() }.forEach { it(loaded) }
+            redraw(true)
+        }
     }
 
     fun addOnMapIdleListener(onMapIdleListener: (MapIdleEventData) -> Unit) {
@@ -138,11 +141,12 @@ class MapboxMap internal constructor(internal val view: MapView, options: MapIni
     )
 
     /**
-     * Redraws the view; with idle, the idle listeners run once the main thread is free.
+     * Redraws the view; with idle and a loaded style, the idle listeners run once the main thread
+     * is free.
      */
     internal fun redraw(idle: Boolean) {
         view.invalidate()
-        if (!idle || idlePending) return
+        if (!idle || idlePending || style == null) return
         idlePending = true
         handler.post {
             idlePending = false
