@@ -107,7 +107,6 @@ class FindParkingFragment : BaseController() {
         private const val CLUSTER_MAX_ZOOM = 16L
         private const val CLUSTER_RADIUS = 50L
         private const val MAPBOX_CAMERA_ANIMATION_DURATION: Long = 1000
-        private const val METERS_PER_MILE = 1609.344
 
         private const val FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT =
             "FIND_PARKING_BOTTOM_SHEET_MANAGER_FRAGMENT"
@@ -231,6 +230,13 @@ class FindParkingFragment : BaseController() {
         initMap(view)
     }
 
+    /**
+     * The menu is built again, as bindToolBar builds it.
+     */
+    private fun resetToolbar() {
+        toolbar?.let { clearToolbarMenu(it) }
+    }
+
     override fun clearToolbarMenu(toolbar: Toolbar) {
         super.clearToolbarMenu(toolbar)
         with(toolbar) {
@@ -314,11 +320,11 @@ class FindParkingFragment : BaseController() {
                         showNearbyZonesSheet()
                     }
                 }
-                // The "Search here" button stays hidden until the map is dragged.
-                findParkingViewModel.setLocationEnabled(false)
-                // The settings' default radius is in miles; searches take metres.
-                resource.data?.findParkingDefaultRadius?.let {
-                    findParkingViewModel.setSearchRadius((it * METERS_PER_MILE).toInt())
+                resource.data?.let {
+                    findParkingViewModel.setLocationEnabled(it.isLocationEnabled)
+                }
+                resource.data?.displayDisclaimer?.run {
+                    findParkingViewModel.setSearchRadius(radius)
                 }
                 resource.data?.isSearchByAddressEnabled?.let {
                     findParkingViewModel.setNavigating(it)
@@ -376,7 +382,7 @@ class FindParkingFragment : BaseController() {
                 }
             }
             FindParkingSharedViewModel.ScreenState.SHOW_POI_DETAILS_BOTTOM_SHEET -> {
-                toolbar?.let { clearToolbarMenu(it) }
+                resetToolbar()
                 findParkingViewModel.setZoneSelected(false)
                 view?.findViewById<FrameLayout>(ViewIds.bottomSheetContainer)?.let {
                     mainNavigationEventHandler.showPoiDetailSheet(
@@ -386,7 +392,7 @@ class FindParkingFragment : BaseController() {
                 }
             }
             FindParkingSharedViewModel.ScreenState.SHOW_ZONE_DETAILS_BOTTOM_SHEET -> {
-                toolbar?.let { clearToolbarMenu(it) }
+                resetToolbar()
                 findParkingViewModel.setZoneSelected(false)
                 view?.findViewById<FrameLayout>(ViewIds.bottomSheetContainer)?.let {
                     mainNavigationEventHandler.showZoneDetailSheet(
@@ -542,12 +548,11 @@ class FindParkingFragment : BaseController() {
         point: Point,
         it: Expected<String?, MutableList<QueriedFeature>>
     ) {
-        // The first hit on the zone, selected-zone or POI layers goes to the delegate of its kind
-        // (zone features carry a "zone" property). With no hit, every layer at that pixel is
-        // queried, which is how a cluster symbol is found.
+        // The first hit on the zone, selected-zone or POI layers goes to both delegates. With no
+        // hit, every layer at that pixel is queried, which is how a cluster symbol is found.
         it.value?.firstOrNull()?.run {
-            if (feature.hasProperty("zone")) findParkingMapDelegate.onFeatureQueried(this)
-            else poiMapDelegate.onFeatureQueried(this)
+            findParkingMapDelegate.onFeatureQueried(this)
+            poiMapDelegate.onFeatureQueried(this)
         } ?: map.queryRenderedFeatures(
             RenderedQueryGeometry(screenCoordinate),
             RenderedQueryOptions(null, null)
@@ -705,9 +710,8 @@ class FindParkingFragment : BaseController() {
     }
 
     /**
-     * Saves the camera for restoreCamera and posts half the diagonal of the visible bounds, in
-     * metres (the distance is in km), as the radius of the next search. For example, a diagonal
-     * of 4.2 gives 2100.
+     * Saves the camera for restoreCamera and posts half the diagonal of the visible bounds, scaled
+     * by 1000. For example, a diagonal of 4.2 gives 2100.
      */
     private fun onMapIdle(it: MapboxMap, eventData: MapIdleEventData) {
         findParkingViewModel.setCameraState(it.cameraState)
@@ -715,7 +719,7 @@ class FindParkingFragment : BaseController() {
         val zoomDistance = with(zoomOut) {
             DistanceUtils.distanceBetween(this.northeast, this.southwest) * 1000
         }
-        findParkingViewModel.getSearchRadius().postValue((zoomDistance / 2).toInt())
+        findParkingViewModel.getZoomLevel().postValue((zoomDistance / 2).toInt())
     }
 
     private fun onMapClick(it: MapboxMap, point: Point): Boolean {

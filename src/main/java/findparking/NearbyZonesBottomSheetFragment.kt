@@ -59,14 +59,11 @@ class NearbyZonesBottomSheetFragment : BaseController() {
 			addBottomSheetCallback(bottomSheetCallback)
 		}
 
-		// Show the nearby zones inside the sheet content, then half-expand the sheet, when find
-		// parking is enabled.
-		findParkingViewModel.checkFindParkingEnabled { enabled ->
-			if (enabled) {
-				mainNavigationEventHandler.showNearbyZones(childFragmentManager,
-						view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent))
-				behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
-			}
+		// Show the nearby zones inside the sheet content, then half-expand the sheet.
+		findParkingViewModel.checkFindParkingEnabled {
+			mainNavigationEventHandler.showNearbyZones(childFragmentManager,
+					view.findViewById<RelativeLayout>(ViewIds.nearbyZonesBottomSheetContent))
+			behavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
 		}
 	}
 

@@ -608,9 +608,10 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     private fun onZoneSelected(zone: Zone) {
 
         with(findParkingViewModel) {
-            // selectZone runs once, after the list position moves from 5 to 6 (a second call
-            // would take the re-selection path and set position 3). Other positions are left
-            // unchanged.
+            // selectZone runs both before and after the list position moves from 5 to 6. Other
+            // positions are left unchanged.
+            selectZone(zone.id)
+
             if (getListPosition().value == 5) {
                 setListPosition(6)
 

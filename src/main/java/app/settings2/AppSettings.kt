@@ -36,6 +36,10 @@ interface AppSettings {
     val allowedVehicleCountries: List<String>
 
     val isFindParkingEnabled: Boolean
+    /**
+     * Whether the map's "Search here" button shows before the map is first moved.
+     */
+    val isLocationEnabled: Boolean
     val isNearbyZonesEnabled: Boolean
     val isSearchByAddressEnabled: Boolean
     val findParkingDefaultRadius: Double

@@ -210,6 +210,9 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
             override val isFindParkingEnabled: Boolean
                 get() = remoteConfig.getBoolean("find_parking_enabled")
 
+            override val isLocationEnabled: Boolean
+                get() = remoteConfig.getBoolean("location_enabled")
+
             override val locationPhrase: String
                 get() = remoteConfig.getString("location_phrase")
 
