@@ -236,9 +236,9 @@ class FindParkingSharedViewModel(
     }
 
     /**
-     * The radius, in metres, of the next nearby search.
+     * The radius, in metres, of the next nearby search; null leaves it to the server.
      */
-    fun setSearchRadius(radius: Int) {
+    fun setSearchRadius(radius: Int?) {
         if (searchRadius.value != radius) searchRadius.value = radius
     }
 
@@ -466,6 +466,8 @@ class FindParkingSharedViewModel(
             for (zone in zones) {
                 if (zone.id == id) {
                     selectedZone.value = zone
+                    // The map flies to the zone and highlights it.
+                    cameraCenter.value = Point.fromLngLat(zone.location.lng, zone.location.lat)
                     break
                 }
             }

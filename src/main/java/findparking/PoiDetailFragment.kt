@@ -52,9 +52,13 @@ class PoiDetailFragment : BaseController() {
     private fun Feature.property(name: String): String? =
         if (hasNonNullValueForProperty(name)) getStringProperty(name) else null
 
+    /**
+     * Back to the nearby zones; the next point tapped opens the sheet again.
+     */
     private fun close() {
         findParkingViewModel.selectFeature(null)
         findParkingViewModel.setMapState(6)
+        findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
         parentFragmentManager.popBackStack()
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.ui.BaseController
 import com.google.gson.Gson
@@ -42,6 +43,8 @@ class ZoneDetailBottomSheet : BaseController() {
 
     private val availabilityObserver = Observer<Resource<ZoneAvailability>> { showAvailability(it) }
 
+    private var availability: LiveData<Resource<ZoneAvailability>>? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.view_zone_detail_bottom_sheet, container, false)
 
@@ -67,7 +70,11 @@ class ZoneDetailBottomSheet : BaseController() {
             visibility = if (distance != null) View.VISIBLE else View.GONE
             text = distance?.let { findParkingViewModel.formatDistance(requireContext(), it) }
         }
-        findParkingViewModel.getZoneAvailability(zone.id).observe(viewLifecycleOwner, availabilityObserver)
+        // Only the shown zone's availability is observed.
+        availability?.removeObserver(availabilityObserver)
+        availability = findParkingViewModel.getZoneAvailability(zone.id).also {
+            it.observe(viewLifecycleOwner, availabilityObserver)
+        }
     }
 
     private fun showAvailability(resource: Resource<ZoneAvailability>?) {
@@ -102,9 +109,13 @@ class ZoneDetailBottomSheet : BaseController() {
             .putExtra("IS_APP_USING_V3_RATEPICKER", v3RatePicker))
     }
 
+    /**
+     * Back to the nearby zones; the next zone tapped opens the sheet again.
+     */
     private fun close() {
         findParkingViewModel.selectZone(0)
         findParkingViewModel.setMapState(6)
+        findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
         parentFragmentManager.popBackStack()
     }
 }
