@@ -25,7 +25,6 @@ data class Zone(
     @SerializedName("phone_number") var phoneNumber: String? = null,
     @SerializedName("payment_methods") var paymentMethods: ArrayList<String>? = null,
     @SerializedName("time_zone") var timeZone: String? = null,
-    @Transient var updated: Long = 0,
     @Embedded @SerializedName("location") var location: Location = Location(),
     @Embedded @SerializedName("settings") var settings: Settings = Settings()
 ) {
@@ -39,6 +38,13 @@ data class Zone(
         @SerializedName("sms_reminders_enabled_by_default") var smsRemindersEnabledByDefault: Boolean = false,
         @SerializedName("parking_enabled") var parkingEnabled: Boolean = true
     )
+
+    /**
+     * When the row was written. Not part of the zone's equality, so writing the same zone again
+     * (another search that lists it) does not count as a change of the zones already shown.
+     */
+    @Transient
+    var updated: Long = 0
 
     /**
      * Metres from the point of the search that listed this zone; not stored.
