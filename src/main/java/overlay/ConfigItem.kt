@@ -1,9 +1,20 @@
 package overlay
 
 /**
- * One message for the [LoadingOverlay] banner, shown for [duration] milliseconds.
+ * One message for the [LoadingOverlay] banner, shown for [duration] milliseconds. A ribbon item
+ * also names its background drawable, its accent colour (the icon's tint), its icon, its text
+ * colour and what a tap does (given the overlay); without them the banner has its plain look and a
+ * tap moves on to the next message.
  */
-data class ConfigItem(val message: String, val duration: Long = DEFAULT_DURATION) {
+data class ConfigItem(
+    val message: String,
+    val duration: Long = DEFAULT_DURATION,
+    val backgroundColorId: Int? = null,
+    val accentColor: Int? = null,
+    val iconRes: Int? = null,
+    val action: ((LoadingOverlay) -> Unit)? = null,
+    val textColor: Int? = null
+) {
     companion object {
         const val DEFAULT_DURATION = 3500L
 

@@ -32,9 +32,15 @@ class LoadingOverlay(private val activity: Activity) {
         val text = TextView(activity).apply {
             text = item.message
             setPadding(48, 48, 48, 48)
-            setTextColor(ContextCompat.getColor(activity, R.color.overlay_text))
-            setBackgroundColor(ContextCompat.getColor(activity, R.color.overlay_background))
-            setOnClickListener { next() }
+            setTextColor(ContextCompat.getColor(activity, item.textColor ?: R.color.overlay_text))
+            item.backgroundColorId?.let { setBackgroundResource(it) }
+                ?: setBackgroundColor(ContextCompat.getColor(activity, R.color.overlay_background))
+            item.iconRes?.let { ContextCompat.getDrawable(activity, it)?.mutate() }?.let { icon ->
+                item.accentColor?.let { icon.setTint(ContextCompat.getColor(activity, it)) }
+                setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
+                compoundDrawablePadding = 32
+            }
+            setOnClickListener { item.action?.invoke(this@LoadingOverlay) ?: next() }
         }
         content.addView(text, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         banner = text

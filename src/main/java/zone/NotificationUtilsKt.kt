@@ -6,9 +6,11 @@ import app.sorting.NotificationComparator
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.zone.Notification
 import parking.reducer.EntryFragment
+import session.showZoneInfo
 
 /**
  * Shows the [Notification]s that have a non-empty message in the zone notification ribbon.
+ * When a ribbon item is clicked a [showZoneInfo] dialog is shown.
  *
  * If [combineMessages] is set and there is more than 1 such notification, their messages are joined with "<br>"
  * and the joined string is set as the message of the first notification after sorting.
@@ -50,7 +52,52 @@ internal fun EntryFragment.showNotifications(
 
     applyConfigs(*notificationsToShow.map {
         // The message is parsed as HTML, so each "<br>" becomes a line break and tags are reduced
-        // to plain text. The overlay shows messages alike whatever their type.
-        ConfigItem(HtmlCompat.fromHtml(it.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
+        // to plain text.
+        val message = HtmlCompat.fromHtml(it.message, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
+        // The three types share background, text colour and click action, and differ only in
+        // accent colour and icon. A click shows the zone currently selected in the view model,
+        // read at click time, then dismisses the item.
+        when(notificationType) {
+            EntryFragment.MessageType.ERROR -> {
+                ConfigItem(
+                    message,
+                    backgroundColorId = R.drawable.notification_background_primary,
+                    accentColor = R.color.error,
+                    iconRes = R.drawable.ic_warning,
+                    action = {
+                        showZoneInfo(viewModel.getState().value?.selectedZone)
+                        it.dismiss()
+                    },
+                    textColor = R.color.onAccent
+                )
+            }
+            EntryFragment.MessageType.WARNING -> {
+                ConfigItem(
+                    message,
+                    backgroundColorId = R.drawable.notification_background_primary,
+                    accentColor = R.color.warn,
+                    iconRes = R.drawable.ic_warning,
+                    action = {
+                        showZoneInfo(viewModel.getState().value?.selectedZone)
+                        it.dismiss()
+                    },
+                    textColor = R.color.onAccent
+                )
+            }
+            EntryFragment.MessageType.DEFAULT -> {
+                ConfigItem(
+                    message,
+                    backgroundColorId = R.drawable.notification_background_primary,
+                    accentColor = R.color.success,
+                    iconRes = R.drawable.ic_info_black_24dp,
+                    action = {
+                        showZoneInfo(viewModel.getState().value?.selectedZone)
+                        it.dismiss()
+                    },
+                    textColor = R.color.onAccent
+                )
+            }
+        }
+
     }.toTypedArray())
 }
