@@ -14,7 +14,8 @@ import java.util.Locale;
 /**
  * Zones, their spaces, availability and rates (seed key "zones"), and the plate jurisdictions
  * (seed key "jurisdictions"). A zone's spaces are its "spaces" numbers, or 1..space_count; a
- * space's id is the zone id * 1000 + its position.
+ * space's id is the zone id * 1000 + its position; "space_notifications" holds a space's notices
+ * by its number.
  */
 public final class ParkingEndpoints {
     /** Radius of a nearby search when the app gives none, in metres. */
@@ -71,7 +72,9 @@ public final class ParkingEndpoints {
             JsonObject answer = new JsonObject();
             answer.add("id", space.get("id"));
             answer.add("is_open", zone.get("is_open"));
-            answer.add("notifications", new JsonArray());
+            JsonObject notices = zone.has("space_notifications") ? zone.getAsJsonObject("space_notifications") : new JsonObject();
+            String number = space.get("number").getAsString();
+            answer.add("notifications", notices.has(number) ? notices.get(number) : new JsonArray());
             return answer;
         });
         s.route("GET", "/v1/parking/zones/{zoneId}/rate", r -> {
