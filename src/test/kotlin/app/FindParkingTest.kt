@@ -81,7 +81,7 @@ class FindParkingTest {
         tap(pixel(Z1002))
         assertTrue(AppDriver.idleUntil { shown(R.id.zoneDetailName) })
         assertEquals("Trade Street", text(R.id.zoneDetailName))
-        // The camera flew to the zone (above the middle of the map) and the zone is highlighted.
+        // The camera flew to the zone and the zone is highlighted.
         settle()
         assertEquals(Z1002.longitude(), camera().center.longitude(), 1e-6)
         assertEquals(listOf(102L), ids(pixel(Z1002), "selectedZoneLayer"))
