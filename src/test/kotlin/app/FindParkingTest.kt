@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -112,7 +114,11 @@ class FindParkingTest {
         assertTrue(!button().isShown)
     }
 
-    @Test fun myLocationButtonAsksForLocationThenShowsThePuck() {
+    @Test @Config(shadows = [ShadowFusedLocationClient::class])
+    fun myLocationButtonAsksForLocationThenCentresOnTheDevice() {
+        val gps = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(gps).simulateLocation(HERE)
         openMap()
         pager.findViewById<View>(R.id.myLocationFAB).performClick()
         val asked = shadowOf(pager).lastRequestedPermission
@@ -121,6 +127,11 @@ class FindParkingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
         pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         assertTrue(AppDriver.idleUntil { map().location.enabled })
+        // The map centres on the device's fix.
+        settle()
+        assertEquals(HERE.latitude, camera().center.latitude(), 1e-6)
+        assertEquals(HERE.longitude, camera().center.longitude(), 1e-6)
+        AppDriver.screenshot(pager, "map_my_location")
     }
 
     @Test fun activeSessionIconOpensTheActiveSessionPage() {
@@ -412,5 +423,7 @@ class FindParkingTest {
         val Z1001: Point = Point.fromLngLat(-80.8455, 35.2258)
         val Z1002: Point = Point.fromLngLat(-80.8427, 35.2279)
         val Z1003: Point = Point.fromLngLat(-80.842, 35.2209)
+        /** The device's fix, a few streets from the zones. */
+        val HERE = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.2301; longitude = -80.8390; accuracy = 5f; time = System.currentTimeMillis() }
     }
 }
