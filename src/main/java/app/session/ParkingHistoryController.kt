@@ -5,22 +5,26 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.emailentry.EmailEntryDialog
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.TimeFormatter
 import com.bluelinelabs.conductor.RouterTransaction
-import com.google.gson.JsonParser
+import com.google.android.material.textfield.TextInputLayout
 import com.parkgenius.ParkGenius.R
 import extensions.visibleOrGone
 import extensions.withTransition
+import helpers.isValidEmail
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
+import io.parking.core.data.user.User
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
 import je.PlateFormatter
 import org.threeten.bp.ZoneId
@@ -33,8 +37,9 @@ import javax.inject.Inject
 
 /**
  * A parking session's details (when opened with a session id): where, for what and until when,
- * with stop, add-time and receipts; without an id, the list of past sessions, each opening its
- * details.
+ * with stop, add-time, a validation code and receipts to the user's address (asked for in the
+ * e-mail entry dialog where there is none); without an id, the list of past sessions, each opening
+ * its details.
  */
 class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
 
@@ -55,6 +60,13 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
     lateinit var sessionRepository: SessionRepository
 
     private val sessionId get() = args.getLong(SESSION_ID)
+
+    private var user: User? = null
+
+    private var emailDialog: EmailEntryDialog? = null
+
+    /** Whether the receipts go out once the address asked for is saved. */
+    private var receiptsAfterEmail = false
 
     override fun getScreenName() = if (sessionId > 0) "session_details" else "parking_history"
 
@@ -77,8 +89,15 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
         viewModel.refreshOperatorLogin(view.context)
         viewModel.getViewState().observe(this) { render(view, it) }
         viewModel.loadSession(sessionId)
+        viewModel.loadUser()
         view.findViewById<View>(ViewIds.stopParkingButton).setOnClickListener { confirmStop() }
-        view.findViewById<View>(ViewIds.receiptsButton).setOnClickListener { viewModel.sendReceipts() }
+        view.findViewById<View>(ViewIds.receiptsButton).setOnClickListener {
+            if (user?.email.isNullOrEmpty()) askForEmail(true) else viewModel.sendReceipts()
+        }
+        view.findViewById<View>(R.id.changeEmailButton).setOnClickListener { askForEmail(false) }
+        view.findViewById<View>(R.id.validationApplyButton).setOnClickListener {
+            viewModel.submitValidationCode(view.findViewById<EditText>(R.id.validationCodeEditText).text.toString().trim())
+        }
         view.findViewById<View>(ViewIds.sessionAddTimeButton).setOnClickListener {
             activity?.openControllerScreen(ControllerType.EXTEND_SESSION_CONTROLLER) {
                 putExtra("SESSION_ID", sessionId)
@@ -109,6 +128,51 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
                 else -> {}
             }
         }
+        state.addValidationRequest?.getContentIfNotHandled()?.let { result ->
+            val layout = view.findViewById<TextInputLayout>(R.id.validationTextInputLayout)
+            when (result.status) {
+                Status.SUCCESS -> {
+                    layout.error = null
+                    view.findViewById<EditText>(R.id.validationCodeEditText).text = null
+                    toast(R.string.validation_code_applied)
+                }
+                Status.ERROR -> layout.error = result.serverMessage ?: view.context.getString(R.string.server_error)
+                else -> {}
+            }
+        }
+        state.user?.peekContent()?.data?.let { user ->
+            this.user = user
+            view.findViewById<TextView>(R.id.receiptsEmailText).text = user.email?.takeIf { it.isNotEmpty() }
+                ?.let { view.context.getString(R.string.receipts_email, it) } ?: view.context.getString(R.string.receipts_no_email)
+        }
+        state.updateEmailRequest?.getContentIfNotHandled()?.let { result ->
+            emailDialog?.showProgress(result.status == Status.LOADING)
+            when (result.status) {
+                Status.SUCCESS -> {
+                    emailDialog?.dismiss()
+                    if (receiptsAfterEmail) viewModel.sendReceipts()
+                }
+                Status.ERROR -> emailDialog?.showEmailError(result.serverMessage ?: view.context.getString(R.string.server_error))
+                else -> {}
+            }
+        }
+    }
+
+    /**
+     * The e-mail entry dialog: a valid address is saved to the user (then the receipts go out if
+     * they waited for it); anything else shows its error there.
+     */
+    private fun askForEmail(thenSendReceipts: Boolean) {
+        val activity = activity ?: return
+        receiptsAfterEmail = thenSendReceipts
+        emailDialog = EmailEntryDialog(activity, object : EmailEntryDialog.EmailEntryListener {
+            override fun onSubmit(email: String) {
+                if (isValidEmail(email)) viewModel.updateEmail(email)
+                else emailDialog?.showEmailError(activity.getString(R.string.error_invalid_email_address))
+            }
+
+            override fun onCancel() {}
+        }).apply { show() }
     }
 
     private fun bind(view: View, session: Session) {
@@ -125,6 +189,7 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
             session.space?.let { context.getString(R.string.space_format, it.number) } ?: session.vehicle?.let { PlateFormatter.format(it) } ?: ""
         view.findViewById<View>(ViewIds.stopParkingButton).visibleOrGone(running && session.zone.settings.stopParkingEnabled)
         view.findViewById<View>(ViewIds.sessionAddTimeButton).visibleOrGone(running && session.zone.settings.extensionsEnabled)
+        view.findViewById<View>(R.id.validationRow).visibleOrGone(running)
     }
 
     private fun confirmStop() {
@@ -157,12 +222,7 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
      * The server's own message (the "message" of its JSON answer) where it gave one.
      */
     private fun showError(result: Resource<*>) {
-        val message = try {
-            JsonParser.parseString(result.message ?: "").asJsonObject.get("message")?.asString
-        } catch (e: RuntimeException) {
-            null
-        }
-        message?.let { showErrorMessage(it) } ?: showServerError()
+        result.serverMessage?.let { showErrorMessage(it) } ?: showServerError()
     }
 
     private fun toast(message: Int) {

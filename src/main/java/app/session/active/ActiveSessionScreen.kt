@@ -14,6 +14,7 @@ import app.session.openControllerScreen
 import app.styleable.ViewIds
 import app.ui.BaseController
 import com.parkgenius.ParkGenius.R
+import io.parking.core.data.serverMessage
 import io.parking.core.data.session.Session
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
 import io.reactivex.rxkotlin.plusAssign
@@ -75,7 +76,7 @@ class ActiveSessionScreen : BaseController() {
         state.quoteId?.let { quoteId -> openQuickParkCheckout(quoteId, state) }
         when (state.errorType) {
             ViewState.ErrorType.NONE -> return
-            ViewState.ErrorType.QUOTE_REQUEST -> state.serverErrorMessage?.let { enqueueNotifications(ConfigItem.fromMessage(it)) } ?: showServerError()
+            ViewState.ErrorType.QUOTE_REQUEST -> state.serverErrorMessage?.let(::serverMessage)?.let { enqueueNotifications(ConfigItem.fromMessage(it)) } ?: showServerError()
             else -> showServerError()
         }
         viewModel.clearError()

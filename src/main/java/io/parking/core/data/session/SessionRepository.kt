@@ -2,6 +2,7 @@ package io.parking.core.data.session
 
 import android.content.Context
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkBoundResource
@@ -39,7 +40,21 @@ class SessionRepository(
         val gPayToken: String?
     )
 
-    fun getActiveSessionsAsLiveData(): LiveData<Resource<List<Session>>> =
+    /**
+     * Read anew, with the time of that moment, each time the list is shown again, so a session
+     * stopped or ended meanwhile leaves it.
+     */
+    fun getActiveSessionsAsLiveData(): LiveData<Resource<List<Session>>> = object : MediatorLiveData<Resource<List<Session>>>() {
+        private var source: LiveData<Resource<List<Session>>>? = null
+
+        override fun onActive() {
+            super.onActive()
+            source?.let { removeSource(it) }
+            source = activeSessions().also { addSource(it) { resource -> value = resource } }
+        }
+    }
+
+    private fun activeSessions(): LiveData<Resource<List<Session>>> =
         object : NetworkBoundResource<List<Session>, List<Session>>(appExecutors) {
             private val now = System.currentTimeMillis()
 
