@@ -26,7 +26,9 @@ class AccountScreen : BaseController() {
         R.string.payment_methods to ControllerType.PAYMENT_CONTROLLER,
         R.string.vehicles to ControllerType.VEHICLES_CONTROLLER,
         R.string.parking_history to ControllerType.PARKING_HISTORY_CONTROLLER,
-        R.string.support to ControllerType.SUPPORT_CONTROLLER
+        R.string.support to ControllerType.SUPPORT_CONTROLLER,
+        R.string.resources_label to ControllerType.RESOURCES_CONTROLLER,
+        R.string.settings to ControllerType.SETTINGS_CONTROLLER
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -2,13 +2,13 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import support.SupportFragment;
+import help.HelpController;
 
 /**
- * Members injector for SupportFragment; its Builder is the AndroidInjector factory.
+ * Members injector for HelpController; its Builder is the AndroidInjector factory.
  */
-public interface HelpControllerInjector extends AndroidInjector<SupportFragment> {
+public interface HelpControllerInjector extends AndroidInjector<HelpController> {
 
-    interface Builder extends AndroidInjector.Factory<SupportFragment> {
+    interface Builder extends AndroidInjector.Factory<HelpController> {
     }
 }

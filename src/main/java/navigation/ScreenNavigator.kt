@@ -39,6 +39,8 @@ import findparking.NearbyZonesFragment
 import findparking.PoiDetailFragment
 import findparking.ZoneDetailBottomSheet
 
+import help.HelpController
+
 import io.parking.core.data.zone.Location
 import io.parking.core.ui.activities.onboarding.OnBoardingActivity
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -61,7 +63,7 @@ import vehicle.VehicleEditController
 class ScreenNavigator : ControllerTransitions() {
 
     fun pushHelpScreen(router: Router) {
-        router.pushController(applyHorizontalTransition(SupportFragment()))
+        router.pushController(applyHorizontalTransition(HelpController()))
     }
 
     fun pushSearchResults(router: Router, query: String?, isCollapseFirst: Boolean, keepDrawerOpen: Boolean) {

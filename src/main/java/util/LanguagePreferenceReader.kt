@@ -11,6 +11,10 @@ class LanguagePreferenceReader(private val preferences: SharedPreferences) {
     /** The language code chosen in the app, or "" to follow the device. */
     fun getLanguage(): String = preferences.getString(KEY_LANGUAGE, "") ?: ""
 
+    fun setLanguage(language: String) {
+        preferences.edit().putString(KEY_LANGUAGE, language).apply()
+    }
+
     /** True until the updated terms have been accepted on this device. */
     fun isFirstLaunch(): Boolean = !preferences.getBoolean(KEY_TERMS_ACCEPTED, false)
 

@@ -71,6 +71,7 @@ import app.auth.EnterCodeFragment
 import app.coroutines.CoroutineContextProvider
 import app.settings.SettingsController
 import app.settings.SettingsViewModel
+import help.HelpController
 import app.ui.AppBaseActivity
 import injectors.AuthNavigatorFactory
 import injectors.NavigationModule
@@ -380,6 +381,10 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<SettingsController> {
             it.viewModel = SettingsViewModel(userSettingsRepository)
             it.mainNavigationEventHandler = screenNavigator
+        },
+        injector<HelpController> {
+            it.settingsRepository = appSettingsRepository
+            it.userSettingsRepository = userSettingsRepository
         },
         injector<ZoneDetailFragment> { it.viewModel = ZoneViewModel(zoneRepository) },
         injector<FindParkingFragment> { fragment(it); FindParkingFragmentInjector(Provider { findParkingViewModel(it) }, Provider { screenNavigator }).injectMembers(it) },

@@ -98,6 +98,14 @@ class SettingsController : PaymentScreenController() {
             inflater.inflate(R.layout.view_settings, container, false)
 
 
+    /**
+     * The controller's view is set only once onViewCreated has returned, and the listeners read it.
+     */
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        setUpClickListeners()
+    }
+
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)

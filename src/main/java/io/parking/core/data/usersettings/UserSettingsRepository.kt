@@ -9,6 +9,7 @@ import util.LanguagePreferenceReader
 class UserSettingsRepository(private val preferences: SharedPreferences) {
 
     /** The language code chosen in the app (the one the activities apply), or "" to follow the device. */
-    val selectedLanguage: String
+    var selectedLanguage: String
         get() = LanguagePreferenceReader(preferences).getLanguage()
+        set(value) = LanguagePreferenceReader(preferences).setLanguage(value)
 }

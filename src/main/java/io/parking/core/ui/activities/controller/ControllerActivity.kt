@@ -4,9 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Toast
+import app.settings.SettingsController
 import app.ui.AppBaseActivity
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_controller.controllerRoot
@@ -33,6 +35,7 @@ class ControllerActivity : AppBaseActivity() {
             RESOURCES_CONTROLLER,
             PARKING_HISTORY_CONTROLLER,
             EXTEND_SESSION_CONTROLLER,
+            SETTINGS_CONTROLLER,
         }
     }
 
@@ -154,6 +157,7 @@ class ControllerActivity : AppBaseActivity() {
             ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
             ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router, 0L)
+            ControllerType.SETTINGS_CONTROLLER -> router.setRoot(RouterTransaction.with(SettingsController()))
         }
     }
 
