@@ -98,10 +98,6 @@ class SupportFragment : PaymentScreenController() {
     }
 
     private fun setupView(view: View) {
-        // This snapshot is taken once at setup. It is null if settings had not loaded yet, and
-        // later updates do not reach the click handler.
-        val appSettings = viewModel.appSettingsLiveData.value?.data
-
         // Settings decide whether the contact-us entry is shown; observe them until that is known
         if(viewModel.contactUsEnabled == null) {
             reObserve(viewModel.appSettingsLiveData, this, accountObserver)
@@ -115,7 +111,7 @@ class SupportFragment : PaymentScreenController() {
         view.recyclerView.adapter = adapter
 
         // Clicks arrive already throttled; errors are only printed.
-        disposables.addDisposable(adapter?.clicks?.subscribe({ handleMenuClick(appSettings, it) },{ logError(it) }))
+        disposables.addDisposable(adapter?.clicks?.subscribe({ handleMenuClick(viewModel.appSettingsLiveData.value?.data, it) },{ logError(it) }))
     }
 
 
