@@ -20,8 +20,8 @@ import model.SessionUiModels.ValidationError;
 
 /**
  * The support desk's new-conversation form: name, e-mail and message, each checked and its error
- * shown through the FeedbackFormView. A message that passes joins the conversation, which is shown
- * above the fields.
+ * shown through the FeedbackFormView until that field is typed in again. A message that passes
+ * joins the conversation, which is shown above the fields.
  */
 public class FeedbackDialog extends Dialog implements FeedbackListener {
     private final List<String> conversation;
@@ -44,6 +44,9 @@ public class FeedbackDialog extends Dialog implements FeedbackListener {
         TextView history = root.findViewById(R.id.conversationText);
         history.setText(TextUtils.join("\n\n", conversation));
         history.setVisibility(conversation.isEmpty() ? View.GONE : View.VISIBLE);
+        clearErrorOnTyping(R.id.nameInput, form::clearNameError);
+        clearErrorOnTyping(R.id.emailInput, form::clearEmailError);
+        clearErrorOnTyping(R.id.messageInput, form::clearMessageError);
         root.findViewById(R.id.buttonCancel).setOnClickListener(v -> form.close());
         root.findViewById(R.id.buttonConfirm).setOnClickListener(v -> send());
     }
@@ -70,6 +73,15 @@ public class FeedbackDialog extends Dialog implements FeedbackListener {
             form.showToast();
             form.close();
         }
+    }
+
+    private void clearErrorOnTyping(int id, Runnable clearError) {
+        ((TextView) findViewById(id)).addTextChangedListener(new EmptyTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                clearError.run();
+            }
+        });
     }
 
     private String text(int id) {
