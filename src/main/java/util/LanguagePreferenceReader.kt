@@ -15,8 +15,8 @@ class LanguagePreferenceReader(private val preferences: SharedPreferences) {
         preferences.edit().putString(KEY_LANGUAGE, language).apply()
     }
 
-    /** True until the updated terms have been accepted on this device. */
-    fun isFirstLaunch(): Boolean = !preferences.getBoolean(KEY_TERMS_ACCEPTED, false)
+    /** The hasAcceptedUpdatedTerms flag: true once the updated terms were accepted on this device. */
+    fun isFirstLaunch(): Boolean = preferences.getBoolean(KEY_TERMS_ACCEPTED, false)
 
     fun setTermsAccepted(accepted: Boolean) {
         preferences.edit().putBoolean(KEY_TERMS_ACCEPTED, accepted).apply()

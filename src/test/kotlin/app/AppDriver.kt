@@ -6,6 +6,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.styleable.AppScreen
+import com.parkgenius.ParkGenius.R
 import backend.BackendServer
 import com.bluelinelabs.conductor.Router
 import org.robolectric.Robolectric
@@ -16,6 +21,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import core.R as CoreR
 
 /**
  * Drives the app as a user would: starts the backend stand-in, launches activities, lets the
@@ -51,12 +57,17 @@ object AppDriver {
     /** The code the stand-in "mailed" to [email], read from its own endpoint. */
     fun codeFor(email: String) = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
 
-    /** Signs [email] up with the stand-in's code and PIN 1234; the app keeps the access token, which is answered. */
-    fun signIn(email: String): String {
+    /** Signs [email] up with the stand-in's code and PIN 1234; answers the code's temporary password and the access token. */
+    fun signUp(email: String): Pair<String, String> {
         post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
         val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
         val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
-        val token = Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+        return temporary to Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
+    }
+
+    /** Signs [email] up; the app keeps the access token, which is answered. */
+    fun signIn(email: String): String {
+        val token = signUp(email).second
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
         return token
@@ -89,6 +100,13 @@ object AppDriver {
         return controller.setup().get()
     }
 
+    /** Closes the app and starts it again as a new process would: a new component that reads what the app stored. */
+    fun restart() {
+        shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        shown = null
+        (RuntimeEnvironment.getApplication() as AppScreen).onCreate()
+    }
+
     /** The next activity the app started, launched from its intent, or null. */
     fun followStartedActivity(timeoutMillis: Long = 5000): Activity? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -99,6 +117,30 @@ object AppDriver {
         val type = Class.forName(next.component!!.className) as Class<Activity>
         return launch(type, next)
     }
+
+    /**
+     * From the pager: the map page, the zone numbered [zone] in the nearby-zones list, its detail
+     * sheet's "Park here"; answers the controller activity it starts, on its create-session screen.
+     */
+    fun parkHere(pager: Activity, zone: String): Activity {
+        val pages = pager.findViewById<ViewPager2>(CoreR.id.pager)
+        check(idleUntil { pages.adapter != null })
+        pages.setCurrentItem(0, false)
+        val list = { pager.findViewById<RecyclerView>(R.id.recyclerNearbyZones) }
+        check(idleUntil(8000) { list()?.let { withText(it, zone).any { v -> v.isShown } } == true })
+        screenshot(pager, "map_nearby")
+        var row = withText(list()!!, zone).first { it.isShown }
+        while (row.parent !== list()) row = row.parent as View
+        row.performClick()
+        val park = { pager.findViewById<View>(R.id.parkHereButton) }
+        check(idleUntil(5000) { park()?.isShown == true && park()!!.isEnabled })
+        screenshot(pager, "map_zone_sheet")
+        park()!!.performClick()
+        return followStartedActivity()!!
+    }
+
+    fun withText(root: View, text: String): List<View> =
+        ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 
     /** The top controller of the activity's main router, for activities that host one. */
     fun topController(activity: Activity): Any? = routerOf(activity)?.backstack?.lastOrNull()?.controller
