@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -22,6 +23,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import core.R as CoreR
+import java.net.URLEncoder
 
 /**
  * Drives the app as a user would: starts the backend stand-in, launches activities, lets the
@@ -33,6 +35,7 @@ object AppDriver {
     /** A fresh backend state for each test. */
     fun startBackend(): BackendServer {
         backend?.stop()
+        launched.clear()
         return BackendServer.start(BackendServer.DEFAULT_PORT).also { backend = it }
     }
 
@@ -54,20 +57,23 @@ object AppDriver {
 
     fun id(json: String) = Regex("\"id\":(\\d+)").find(json)!!.groupValues[1]
 
-    /** The code the stand-in "mailed" to [email], read from its own endpoint. */
-    fun codeFor(email: String) = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=$email"))!!.groupValues[1]
+    /** The code the stand-in "mailed" (or texted) to [email], read from its own endpoint. */
+    fun codeFor(email: String) = Regex("\"code\":\"(\\d+)\"").find(get("stub/codes?email=${URLEncoder.encode(email, "UTF-8")}"))!!.groupValues[1]
 
-    /** Signs [email] up with the stand-in's code and PIN 1234; answers the code's temporary password and the access token. */
-    fun signUp(email: String): Pair<String, String> {
-        post("v1/auth/code", """{"method":"EMAIL","value":"$email"}""")
-        val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"EMAIL","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
-        val answer = post("v1/auth/pin", """{"method":"EMAIL","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
+    /**
+     * Signs [email] (or a phone number, with [method] PHONE) up with the stand-in's code and PIN
+     * 1234; answers the code's temporary password and the access token.
+     */
+    fun signUp(email: String, method: String = "EMAIL"): Pair<String, String> {
+        post("v1/auth/code", """{"method":"$method","value":"$email"}""")
+        val temporary = Regex("\"token\":\"([^\"]+)\"").find(post("v1/auth/confirm", """{"method":"$method","value":"$email","code":"${codeFor(email)}"}"""))!!.groupValues[1]
+        val answer = post("v1/auth/pin", """{"method":"$method","value":"$email","pin":"1234","temporaryPassword":"$temporary"}""")
         return temporary to Regex("\"accessToken\":\"([^\"]+)\"").find(answer)!!.groupValues[1]
     }
 
-    /** Signs [email] up; the app keeps the access token, which is answered. */
-    fun signIn(email: String): String {
-        val token = signUp(email).second
+    /** Signs [email] (or a phone number, with [method] PHONE) up; the app keeps the access token, which is answered. */
+    fun signIn(email: String, method: String = "EMAIL"): String {
+        val token = signUp(email, method).second
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putString("access_token", token).commit()
         return token
@@ -92,11 +98,14 @@ object AppDriver {
 
     private var shown: ActivityController<out Activity>? = null
 
+    private val launched = ArrayList<ActivityController<out Activity>>()
+
     /** Starts an activity; the one shown before goes to the background, as a new screen sends it. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
         shown = controller
+        launched += controller
         return controller.setup().get()
     }
 
@@ -105,6 +114,16 @@ object AppDriver {
         shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
         shown = null
         (RuntimeEnvironment.getApplication() as AppScreen).onCreate()
+    }
+
+    /** The activity in front (after a recreate, the new one). */
+    fun current(): Activity = shown!!.get()
+
+    /** Brings [activity] to the front again, as back from the screen that covered it does. */
+    fun returnTo(activity: Activity): Activity {
+        shown?.takeIf { !it.get().isDestroyed }?.pause()?.stop()
+        shown = launched.last { it.get() === activity }.apply { restart().resume() }
+        return activity
     }
 
     /** The next activity the app started, launched from its intent, or null. */
@@ -149,12 +168,21 @@ object AppDriver {
         activity.javaClass.declaredFields.firstOrNull { Router::class.java.isAssignableFrom(it.type) }
             ?.apply { isAccessible = true }?.get(activity) as Router?
 
-    /** Draws the activity's window into target/screens/[name].png and prints the screen's name. */
-    fun screenshot(activity: Activity, name: String): File {
+    /**
+     * Draws the activity's window, and the [dialog] over it centred, into target/screens/[name].png
+     * and prints the screen's name.
+     */
+    fun screenshot(activity: Activity, name: String, dialog: Dialog? = null): File {
         idleUntil(300)
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        dialog?.window?.decorView?.let {
+            canvas.drawColor(0x66000000)
+            canvas.translate((bitmap.width - it.width) / 2f, (bitmap.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         val dir = File("target/screens").apply { mkdirs() }
         val file = File(dir, "$name.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
