@@ -57,6 +57,17 @@ public final class BackendServer {
         }
     }
 
+    /** An HTML page for a browser, or with [location] a redirect there. */
+    public static final class Page {
+        final String html;
+        final String location;
+
+        public Page(String html, String location) {
+            this.html = html;
+            this.location = location;
+        }
+    }
+
     public interface Handler {
         Object handle(Request request);
     }
@@ -117,8 +128,20 @@ public final class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
+        String type = "application/json";
         try {
-            answer = dispatch(exchange);
+            Object result = dispatch(exchange);
+            if (result instanceof Page) {
+                Page page = (Page) result;
+                type = "text/html";
+                answer = page.html == null ? "" : page.html;
+                if (page.location != null) {
+                    exchange.getResponseHeaders().set("Location", page.location);
+                    code = 302;
+                }
+            } else {
+                answer = result == null ? "" : GSON.toJson(result);
+            }
         } catch (HttpError e) {
             code = e.code;
             answer = GSON.toJson(java.util.Collections.singletonMap("message", e.getMessage()));
@@ -127,14 +150,14 @@ public final class BackendServer {
             answer = GSON.toJson(java.util.Collections.singletonMap("message", String.valueOf(e)));
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private String dispatch(HttpExchange exchange) throws IOException {
+    private Object dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);
@@ -154,7 +177,7 @@ public final class BackendServer {
             if (auth != null) request.token = auth.replaceFirst("^Bearer ", "");
             Object result = route.handler.handle(request);
             request.responseHeaders.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
-            return result == null ? "" : GSON.toJson(result);
+            return result;
         }
         throw new HttpError(404, "no endpoint " + exchange.getRequestMethod() + " " + path);
     }

@@ -85,7 +85,9 @@ public final class PaymentEndpoints {
         s.route("GET", "/v1/payments/pci/token", p::pciToken);
         s.route("POST", "/v1/payments/pci/googlepay", p::exchangeGooglePayToken);
         s.route("GET", "/v1/payments/paypal/token", p::payPalToken);
-        s.route("GET", "/stub/paypal", p::approvePayPal);
+        s.route("GET", "/stub/paypal", p::payPalPage);
+        s.route("GET", "/stub/paypal/approve", p::approvePayPal);
+        s.route("GET", "/stub/paypal/done", r -> new BackendServer.Page("<html><body><p>You can return to the app.</p></body></html>", null));
         s.route("POST", "/v1/sessions", p::startSession);
         s.route("POST", "/v1/sessions/{id}/extensions", p::extendSession);
         s.route("GET", "/v1/parking/sessions/{sessionId}/rate", p::sessionRate);
@@ -383,7 +385,7 @@ public final class PaymentEndpoints {
         view.addProperty("endTime", start.plusMinutes(minutes).toString());
         view.addProperty("timezone", zone.get("time_zone").getAsString());
         view.addProperty("currency", rate.get("currency").getAsString());
-        view.addProperty("passportIsMerchantOfRecord", false);
+        view.addProperty("passportIsMerchantOfRecord", zone.has("passport_is_merchant_of_record") && zone.get("passport_is_merchant_of_record").getAsBoolean());
         view.add("paymentOptions", options);
         JsonObject quote = new JsonObject();
         quote.add("view", view);
@@ -503,7 +505,11 @@ public final class PaymentEndpoints {
     private synchronized Object updateWallet(BackendServer.Request r) {
         Account a = account(r);
         JsonObject wallet = wallet(a, id(r, "id"));
-        if (r.body.has("payment") && r.body.get("payment").isJsonObject()) setFunding(wallet, funding(a, r.body.getAsJsonObject("payment")));
+        JsonObject payment = r.body.has("payment") && r.body.get("payment").isJsonObject() ? r.body.getAsJsonObject("payment") : null;
+        // Google Pay without a new token keeps a wallet's Google Pay funding as it is.
+        boolean keepsGooglePay = payment != null && "googlepay".equalsIgnoreCase(str(payment, "type")) && str(payment, "gPayToken").isEmpty()
+                && "googlepay".equals(str(wallet, "thirdParty"));
+        if (payment != null && !keepsGooglePay) setFunding(wallet, funding(a, payment));
         float reload = amount(r.body, "rechargeAmount");
         if (reload > 0) {
             boolean offered = false;
@@ -562,16 +568,23 @@ public final class PaymentEndpoints {
         return answer;
     }
 
-    /** The PayPal page: approving links an account to the user of the token, once. */
+    /** The PayPal page the app's web view opens with a token: approve or cancel. */
+    private synchronized Object payPalPage(BackendServer.Request r) {
+        String token = r.query("token", "");
+        if (!paypalTokens.containsKey(token)) return new BackendServer.Page(null, "/stub/paypal/done?paypal_canceled=1");
+        return new BackendServer.Page("<html><body><h1>PayPal</h1><p>Link your PayPal account to pay for parking.</p>"
+                + "<a id=\"approve\" href=\"/stub/paypal/approve?token=" + token + "\">Approve</a> "
+                + "<a id=\"cancel\" href=\"/stub/paypal/done?paypal_canceled=1\">Cancel</a></body></html>", null);
+    }
+
+    /** Approving links an account to the user of the token, once, and leads to the success page. */
     private synchronized Object approvePayPal(BackendServer.Request r) {
         Object user = paypalTokens.remove(r.query("token", ""));
-        if (user == null) throw new BackendServer.HttpError(404, "paypal_canceled=1");
+        if (user == null) return new BackendServer.Page(null, "/stub/paypal/done?paypal_canceled=1");
         Account a = accounts.computeIfAbsent(user, u -> new Account());
         if (a.paypalId == null) a.paypalId = 900000 + nextId++;
         payPalLinked.accept(user, a.paypalId);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("redirect", "/stub/paypal/done?paypal_success=1");
-        return answer;
+        return new BackendServer.Page(null, "/stub/paypal/done?paypal_success=1");
     }
 
     // ----- paying a quote: sessions -----
@@ -666,6 +679,8 @@ public final class PaymentEndpoints {
         if (quote.has("sessionId")) throw new BackendServer.HttpError(400, "Bad request");
         String code = str(r.body, "validation_code");
         if (!code.isEmpty() && !code.equalsIgnoreCase(str(quote, "code"))) throw new BackendServer.HttpError(400, "Invalid validation code");
+        // A quote priced with a code records the code with its session, sent again or not.
+        if (code.isEmpty()) code = str(quote, "code");
         JsonObject paid = pay(a, quote, r.body);
         quote.addProperty("paid", true);
         JsonObject view = quote.getAsJsonObject("view");

@@ -120,7 +120,7 @@ class AuthNavigator : ControllerTransitions() {
 
     fun openPayment(router: Router, target: Controller?, walletPaymentOptions: List<String>?) {
         // Always uses the new payment list flow. walletPaymentOptions may be null.
-        val controller = PaymentListController.newInstance(paymentOptions = walletPaymentOptions)
+        val controller = PaymentListController.newInstance(setupProfileOnboard = true, paymentOptions = walletPaymentOptions)
 
         val paymentListFragment = controller.apply {
             setTargetController(target)

@@ -77,7 +77,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
     /**
      * With from_purchase_wallet set and a quote id present, PayPal (id 0) is selected and a
      * targeted screen is pushed, returning early. Every other path sets the shared flag and calls
-     * registerRouterListener.
+     * registerRouterListener; with a quote, PayPal is selected for it.
      */
     private fun onPaymentAdded() {
         val fromPurchaseWallet  = args.getBoolean("from_purchase_wallet")
@@ -94,8 +94,13 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
                     true
                 )
                 return
+            } else {
+                cardListSharedViewModel.flag.value = true
+                registerRouterListener()
             }
         }
+        // Linked from a checkout, the account is what the user pays with.
+        quoteId?.let { paymentSharedViewModel.setSelectedMethod(PayPalPaymentMethod(0L)) }
         cardListSharedViewModel.flag.value = true
         registerRouterListener()
     }

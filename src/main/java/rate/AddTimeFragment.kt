@@ -170,7 +170,7 @@ class AddTimeFragment : BaseController() {
                 // When the rate is shortcuts-only, the picker container is hidden and was never
                 // given a rate state, so the picker is only moved when free picking is allowed.
                 if (rateData != null && !rateData.isShortcutsOnly) {
-                    view.findViewById<FrameLayout>(R.id.ratePicker)?.children?.firstOrNull().let { it as? RatePickerView }
+                    view.findViewById<FrameLayout>(R.id.ratePickerContainer)?.children?.firstOrNull().let { it as? RatePickerView }
                         ?.selectShortcut(item.toShortcutModel())
                 }
             }

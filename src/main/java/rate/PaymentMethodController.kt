@@ -224,11 +224,11 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         val duration = (minutesSelected + (hoursSelected * 60))
             .coerceIn(0, maxMinutes).toLong()
         val block = rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()
-        // Started blocks count in full: 95 minutes with a 30-minute increment and a block fee of
-        // 1.5 gives 4 blocks, so a fee of 6.0.
-        if (block != null && block.increment > 0) {
+        // Integer division counts whole blocks only: 95 minutes with a 30-minute increment and a
+        // block fee of 1.5 gives 95 / 30 = 3 blocks, so a fee of 4.5.
+        if (block != null) {
             // The fee is charged per started block increment
-            updateDisplayedDuration(duration, (duration + block.increment - 1) / block.increment * block.parkingFee)
+            updateDisplayedDuration(duration, duration / block.increment * block.parkingFee)
         }
     }
 
@@ -278,7 +278,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         )
         minutesCounterController = hourCounterCreation.create(
             resources?.getQuantityString(R.plurals.minuteStr, 59) ?: "",
-            rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment?.takeIf { it > 0 } ?: 1,
+            rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment ?: 0,
             0,
             60
         )
@@ -306,8 +306,8 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
                 viewModel.durationLive.value?.let{ duration ->
                     val currentDuration = duration - abs(decrement)
                     val block = rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()
-                    if (block != null && block.increment > 0) {
-                        updateDisplayedDuration(currentDuration, (currentDuration + block.increment - 1) / block.increment * block.parkingFee)
+                    if (block != null) {
+                        updateDisplayedDuration(currentDuration, currentDuration / block.increment * block.parkingFee)
                     }
                 }
             }

@@ -142,6 +142,8 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun handleDeleteResult(resource: Resource<Card>?) {
+        // The list that opened the card reloads without it.
+        if (resource?.status == Status.SUCCESS) cardListSharedViewModel.flag.value = true
         when (resource?.status) {
             Status.SUCCESS -> registerRouterListener()
 

@@ -434,7 +434,12 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
             it.viewModel = EditWalletViewModel(walletRepository, cardRepository, appSettingsRepository, userSettingsProvider)
             it.navHandler = screenNavigator
         },
-        injector<WalletOnboardingController> { it.onBoardingNavigationEventHandler = authNavigator },
+        injector<WalletOnboardingController> {
+            it.viewModel = WalletPaymentViewModel(quoteRepository, walletRepository, cardRepository, userRepository, userSettingsProvider, appSettingsRepository)
+            it.viewModelFactory = viewModelFactory
+            it.navigationHandler = screenNavigator
+            it.onBoardingNavigationEventHandler = authNavigator
+        },
         injector<PaymentDetailsFragment> {
             it.viewModelFactory = viewModelFactory
             it.onBoardingNavigationEventHandler = authNavigator

@@ -16,10 +16,10 @@ const val MASKED_CHAR = '*'
  */
 fun isInvalidExpiry(exp: String): Boolean
 {
-    // Two '/'-separated numbers after normalized(), the first a month: "ab/cd" and "13/27" are
-    // invalid.
+    // Only the number of '/'-separated parts is checked, after normalized(); month and year text
+    // are not validated here.
     val parts = exp.split("/").normalized()
-    return parts.size != 2 || parts[0].toIntOrNull() !in 1..12 || parts[1].toIntOrNull() == null
+    return parts.size != 2
 }
 
 /**

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import io.parking.core.data.session.SessionRepository
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
 import je.PlateFormatter
 import org.threeten.bp.ZoneId
+import rate.AddTimeFragment
 import rc.ViewUtils
 import toast.ToastPresenter
 import toast.ToastSurface
@@ -80,10 +82,13 @@ class ParkingHistoryController(args: Bundle) : PaymentScreenController(args) {
         view.findViewById<View>(ViewIds.stopParkingButton).setOnClickListener { confirmStop() }
         view.findViewById<View>(ViewIds.receiptsButton).setOnClickListener { viewModel.sendReceipts() }
         view.findViewById<View>(ViewIds.sessionAddTimeButton).setOnClickListener {
-            activity?.openControllerScreen(ControllerType.EXTEND_SESSION_CONTROLLER) {
+            // The v3 picker is only in the extend-session screen; otherwise the add-time sheet
+            // opens over this page.
+            if (args.getBoolean(IS_APP_USING_V3_RATEPICKER)) activity?.openControllerScreen(ControllerType.EXTEND_SESSION_CONTROLLER) {
                 putExtra("SESSION_ID", sessionId)
-                putExtra(IS_APP_USING_V3_RATEPICKER, args.getBoolean(IS_APP_USING_V3_RATEPICKER))
-            }
+                putExtra(IS_APP_USING_V3_RATEPICKER, true)
+            } else (activity as? AppCompatActivity)?.supportFragmentManager?.beginTransaction()
+                ?.add(android.R.id.content, AddTimeFragment.newInstance(sessionId), "ADD_TIME_FRAGMENT")?.commit()
         }
     }
 

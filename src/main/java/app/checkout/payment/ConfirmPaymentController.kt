@@ -570,7 +570,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             // offers instead of adding a new method.
             if (isWalletOnly && (cards.isNotEmpty() || hasPaypalLinked)) {
                 viewModel.quoteId?.let {
-                    mainNavigationEventHandler.pushTargetedScreen(router, it, this)
+                    mainNavigationEventHandler.pushTargetedScreen(router, it, this, true)
                 }
                 return
             }

@@ -156,7 +156,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                 val payPalEnabled = paymentOptions.contains(PaymentMethodsAdapter.DisplayItem.DisplayItemType.PAYPAL.name.lowercase(Locale.ROOT))
                 val supportsCards = PaymentOption.PaymentOptionCreditCards.values().any { paymentOptions.contains(it.name.lowercase(Locale.ROOT)) }
 
-                when (resolve(!this::cards.isInitialized || cards.isEmpty(), offerEnabled, payPalEnabled, supportsCards)) {
+                when (resolve(walletEnabled, offerEnabled, payPalEnabled, supportsCards)) {
                     PaymentMenuAction.ADD_CARD -> {
 
                         navigateToAddCard()

@@ -44,6 +44,11 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
     ): View? =
         inflater.inflate(R.layout.fragment_item_list_dialog, container, false)
 
+    override fun onResume() {
+        super.onResume()
+        dismiss()
+    }
+
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         // The inflated layout root must be a RecyclerView, otherwise this cast throws.
         val recyclerView = rootView as RecyclerView

@@ -196,7 +196,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
         }
     }
 
-    abstract fun showOfferDetails(view: View, currency: String, offerCost: Float?, offerBalance: Float)
+    abstract fun showOfferDetails(view: View, type: String, balance: Float?, currency: Float)
 
     abstract fun updateOfferList(view: View, offers: List<WalletItem>)
 

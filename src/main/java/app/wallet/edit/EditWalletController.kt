@@ -30,7 +30,6 @@ import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.picker.reloadamount.ReloadAmountPicker
 import navigation.ScreenNavigator
-import app.payments.PaymentListController
 import java.util.Locale
 import overlay.ConfigItem
 import picker.PickerContracts
@@ -185,9 +184,12 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         }
     }
     private fun openPaymentSelection(wallet: Wallet) {
-        router.pushController(navHandler.applyHorizontalTransition(
-                PaymentListController.newInstance(fromEditWallet = true, paymentOptions = wallet.getAllAcceptedOfferPaymentTypes())
-                        .apply { targetController = this@EditWalletController }))
+        navHandler.pushWithTargetAndFilter(
+                router,
+                this,
+                true,
+                wallet.getAllAcceptedOfferPaymentTypes()
+        )
     }
 
     private fun setupToolbar(wallet: Wallet) {

@@ -11,15 +11,15 @@ import app.payments.options.PaymentOption2
 class PaymentDetailsViewModel(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
 
     /**
-     * Buys the offer [offerId] as a wallet, paid with the given payment item.
+     * Creates a wallet with the given payment item.
      *
      * @param paymentItem set of data related to the user's chosen payment type
      * (Card, GooglePay, PayPal).
      * @return live data containing a [Wallet] instance
      */
-    fun createWalletPayment(offerId: Long, paymentItem: PaymentOption2, total: Float, tip: Float): LiveData<Resource<Wallet>> {
+    fun createWalletPayment(cost: Long, paymentItem: PaymentOption2, total: Float, tip: Float): LiveData<Resource<Wallet>> {
         // Only paymentData is passed on. Nothing else on the payment item reaches the repository.
-        return walletRepository.createWallet(offerId, paymentItem.paymentData, total, tip)
+        return walletRepository.createWallet(cost, paymentItem.paymentData, total, tip)
     }
 
     /**

@@ -3,9 +3,12 @@ package io.parking.core.ui.activities.controller
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.Toast
 import app.ui.AppBaseActivity
 import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.parkgenius.ParkGenius.R
 import javax.inject.Inject
@@ -42,6 +45,14 @@ class ControllerActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_controller)
         router = Conductor.attachRouter(this, controllerRoot, savedInstanceState)
+        // A screen that closes itself as the last one (add time, a payment list) closes the
+        // activity with it, as back does, instead of leaving it empty.
+        router.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {
+            override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
+            override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+                if (!router.hasRootController()) finish()
+            }
+        })
 
         // A missing or null key ends in the error toast and finish, with no transition and no
         // route.
@@ -149,7 +160,7 @@ class ControllerActivity : AppBaseActivity() {
                 } ?: showErrorAndFinish()
             }
             ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushWalletScreen(router)
-            ControllerType.PAYMENT_CONTROLLER -> onBoardingNavigationEventHandler.openPayment(router, null, null)
+            ControllerType.PAYMENT_CONTROLLER -> mainNavigationEventHandler.pushWithTargetAndFilter(router, null)
             ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushSecondaryScreen(router)
             ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
