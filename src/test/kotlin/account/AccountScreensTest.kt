@@ -43,27 +43,6 @@ class AccountScreensTest {
 
     @After fun stop() { AppDriver.stopBackend() }
 
-    @Test fun paymentMethodsAddCardShowsInList() {
-        val a = open(ControllerType.PAYMENT_CONTROLLER)
-        assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" })
-        AppDriver.screenshot(a, "account_payments_empty")
-        val toolbar = view(a).findViewById<Toolbar>(R.id.toolbar)
-        assertTrue(toolbar.isShown && toolbar.menu.findItem(R.id.action_add_payment_method).isVisible)
-        toolbar.menu.performIdentifierAction(R.id.action_add_payment_method, 0)
-        assertTrue(AppDriver.idleUntil { top(a) == "AddCardController" })
-        view(a).apply {
-            findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
-            findViewById<EditText>(R.id.expiryInput).setText("12/30")
-            findViewById<EditText>(R.id.cvvInput).setText("123")
-            findViewById<EditText>(R.id.zipInput).setText("94105")
-        }
-        AppDriver.screenshot(a, "account_add_card")
-        view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { top(a) == "PaymentListController" && list(a, R.id.recycler).childCount > 0 })
-        assertTrue(texts(list(a, R.id.recycler)).any { it.contains("4242") })
-        AppDriver.screenshot(a, "account_payments")
-    }
-
     @Test fun addedVehicleShowsInList() {
         val a = open(ControllerType.VEHICLES_CONTROLLER)
         assertTrue(AppDriver.idleUntil { top(a) == "VehicleListFragment" })

@@ -132,8 +132,8 @@ class ParkFlowTest {
         // Paid as the session was (its card): the session now holds the second purchase.
         val bought = { Regex("\"quote_id\"").findAll(AppDriver.get("v1/sessions/$session", token)).count() }
         assertTrue(AppDriver.idleUntil(8000) { bought() == 2 })
-        // The sheet closes once the checkout reports the success.
-        assertTrue(AppDriver.idleUntil { AppDriver.topController(a) == null })
+        // The sheet closes once the checkout reports the success, and the activity with it.
+        assertTrue(AppDriver.idleUntil { AppDriver.topController(a) == null && a.isFinishing })
     }
 
     /** Signs in and opens the create-session screen. */

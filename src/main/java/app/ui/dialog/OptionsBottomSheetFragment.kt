@@ -44,8 +44,8 @@ class OptionsBottomSheetFragment : BottomSheetDialogFragment() {
     ): View? =
         inflater.inflate(R.layout.fragment_item_list_dialog, container, false)
 
-    override fun onResume() {
-        super.onResume()
+    override fun onPause() {
+        super.onPause()
         dismiss()
     }
 

@@ -2,7 +2,9 @@ package io.parking.core.data.payments
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.map
 import io.parking.core.data.Resource
+import io.parking.core.data.Status
 import io.parking.core.data.api.ApiEmptyResponse
 import io.parking.core.data.api.ApiErrorResponse
 import io.parking.core.data.api.ApiResponse
@@ -24,4 +26,14 @@ fun <T> LiveData<ApiResponse<T>>.toResource(): LiveData<Resource<T>> {
         }
     }
     return result
+}
+
+/**
+ * The same answers, an error's message being the server's own (the "message" of its JSON body),
+ * which the payment screens compare with their error types.
+ */
+fun <T> LiveData<Resource<T>>.withServerMessage(): LiveData<Resource<T>> = map { resource ->
+    resource.message?.takeIf { resource.status == Status.ERROR }
+        ?.let { body -> resource.copy(message = Regex("\"message\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1) ?: body) }
+        ?: resource
 }

@@ -7,6 +7,7 @@ import io.parking.core.data.AppExecutors
 import io.parking.core.data.NetworkBoundResource
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.toResource
+import io.parking.core.data.payments.withServerMessage
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.data.zone.Zone
@@ -83,20 +84,20 @@ class SessionRepository(
     }
 
     fun startSession(quote: Quote, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
-        sessionManager.start(SessionService.StartRequest(quote.id, null, null, null, null, null, null, null, longitude, latitude))
+        sessionManager.start(SessionService.StartRequest(quote.id, null, null, null, null, null, null, null, longitude, latitude)).withServerMessage()
 
     fun startSession(quote: Quote, payment: PaymentData, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
         sessionManager.start(SessionService.StartRequest(quote.id, payment.type.name.lowercase(Locale.ROOT), payment.paymentMethod,
-            payment.cardId, payment.walletId, payment.walletPurchase, payment.gPayToken, null, longitude, latitude))
+            payment.cardId, payment.walletId, payment.walletPurchase, payment.gPayToken, null, longitude, latitude)).withServerMessage()
 
     fun startSession(quote: Quote, validationCode: String, longitude: Double?, latitude: Double?): LiveData<Resource<Session>> =
-        sessionManager.start(SessionService.StartRequest(quote.id, null, null, null, null, null, null, validationCode, longitude, latitude))
+        sessionManager.start(SessionService.StartRequest(quote.id, null, null, null, null, null, null, validationCode, longitude, latitude)).withServerMessage()
 
     /**
      * Buys the time of a new quote for a running session.
      */
     fun extendSession(sessionId: Long, quoteId: Long, payment: SessionService.ExtensionPayment?): LiveData<Resource<Session>> =
-        sessionManager.extend(sessionId, SessionService.ExtensionRequest(quoteId, payment))
+        sessionManager.extend(sessionId, SessionService.ExtensionRequest(quoteId, payment)).withServerMessage()
 
     fun addValidationCodeToActiveSession(sessionId: Long, validationCode: String): LiveData<Resource<Session>> =
         sessionManager.validate(sessionId, validationCode)
