@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +34,7 @@ import parking.reducer.EntryFragment
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
 import payment.WalletPaymentMethod
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -318,6 +320,65 @@ class PaymentsTest {
         assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentMethodController" && view(a).findViewById<View>(R.id.buttonCancel).isShown })
         view(a).findViewById<View>(R.id.buttonCancel).performClick()
         assertTrue(AppDriver.idleUntil { a.isFinishing })
+    }
+
+    @Test fun v3AddTimeSheetPricesTheTimeAsTheCheckoutDoes() {
+        val settings = File.createTempFile("remote", ".properties").apply { writeText("is_app_using_v3_ratepicker=true\n"); deleteOnExit() }
+        System.setProperty("remoteconfig.file", settings.path)
+        try {
+            val session = cardSession()
+            val pager = AppDriver.launch(PagerActivity::class.java)
+            val list = { pager.findViewById<RecyclerView>(R.id.activeSessionsList) }
+            assertTrue(AppDriver.idleUntil(8000) { list()?.let { AppDriver.withText(it, "min left").isNotEmpty() } == true })
+            click(AppDriver.withText(list(), "Add time").first { it.isShown })
+            val a = AppDriver.followStartedActivity()!!
+            val counter = { id: Int -> view(a).findViewById<View>(id).findViewById<View>(R.id.incrementButton) }
+            assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentMethodController" && counter(R.id.minutesCounter)?.isShown == true })
+            // An hour and a quarter: five blocks of 15 minutes at $0.75.
+            counter(R.id.hoursCounter)!!.performClick()
+            counter(R.id.minutesCounter)!!.performClick()
+            val fee = view(a).findViewById<TextView>(R.id.feeText)
+            assertTrue(AppDriver.idleUntil { fee.isShown && fee.text.isNotEmpty() })
+            AppDriver.screenshot(a, "pay_add_time_v3")
+            val price = fee.text.toString()
+            view(a).findViewById<View>(R.id.buttonConfirm).performClick()
+            assertTrue(AppDriver.idleUntil(5000) { topOf(a) == "ConfirmPaymentController" && AppDriver.withText(view(a), "Parking").isNotEmpty() })
+            AppDriver.screenshot(a, "pay_add_time_v3_checkout")
+            // The server prices the same time alike.
+            assertTrue(AppDriver.withText(view(a), price).isNotEmpty())
+            view(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
+            assertTrue(AppDriver.idleUntil(8000) { Regex("\"quote_id\"").findAll(AppDriver.get("v1/sessions/$session", token)).count() == 2 })
+            assertTrue(AppDriver.idleUntil { a.isFinishing })
+        } finally {
+            System.clearProperty("remoteconfig.file")
+        }
+    }
+
+    @Test fun cardFormRefusesWhatItCannotSend() {
+        val a = accountPayments()
+        view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_add_payment_method, 0)
+        assertTrue(AppDriver.idleUntil { topOf(a) == "AddCardController" })
+        view(a).apply {
+            findViewById<EditText>(R.id.cardNumberInput).setText("42424")
+            findViewById<EditText>(R.id.expiryInput).setText("1230")
+            findViewById<EditText>(R.id.cvvInput).setText("12")
+            findViewById<EditText>(R.id.zipInput).setText("2820-2")
+        }
+        view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
+        AppDriver.idleUntil(500)
+        AppDriver.screenshot(a, "pay_card_form_errors")
+        val error = { id: Int -> view(a).findViewById<com.google.android.material.textfield.TextInputLayout>(id).error?.toString() }
+        assertEquals(a.getString(R.string.error_invalid_card_number), error(R.id.cardInputLayout))
+        assertEquals(a.getString(R.string.error_invalid_date), error(R.id.expiryContainer))
+        assertEquals(a.getString(R.string.error_invalid_zip), error(R.id.zipInputLayout))
+        assertEquals(a.getString(R.string.error_invalid_cvv), error(R.id.cvvInputLayout))
+        // A month past 12 is the server's to refuse: the card is reported invalid.
+        fillCard(view(a))
+        view(a).findViewById<EditText>(R.id.expiryInput).setText("13/30")
+        view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
+        assertTrue(AppDriver.idleUntil(8000) { AppDriver.withText(a.window.decorView, a.getString(R.string.invalid_card)).isNotEmpty() })
+        assertEquals("AddCardController", topOf(a))
+        assertEquals("[]", AppDriver.get("v1/payments/cards", token))
     }
 
     // ----- the app's ways in -----
