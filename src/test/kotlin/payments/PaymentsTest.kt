@@ -383,11 +383,22 @@ class PaymentsTest {
 
     // ----- the app's ways in -----
 
-    /** From the pager's map, the zone's "Park here", space 7 for an hour: the checkout. */
+    /** From the pager's map, the zone's "Park here", space 12 for an hour: the checkout. */
     private fun checkout(zone: String): Activity {
-        val a = AppDriver.parkHere(AppDriver.launch(PagerActivity::class.java), zone)
+        val pager = AppDriver.launch(PagerActivity::class.java)
+        if (zone == "1004") {
+            // Out of the map's area (Asheville): the nearby list's search by number finds it.
+            val pages = pager.findViewById<ViewPager2>(CoreR.id.pager)
+            assertTrue(AppDriver.idleUntil { pages.adapter != null })
+            pages.setCurrentItem(0, false)
+            val list = { pager.findViewById<RecyclerView>(R.id.recyclerNearbyZones) }
+            assertTrue(AppDriver.idleUntil(8000) { (list()?.childCount ?: 0) > 0 })
+            pager.findViewById<EditText>(R.id.searchZonesEditText).setText(zone)
+            pager.findViewById<View>(R.id.searchZoneSuggestions).performClick()
+        }
+        val a = AppDriver.parkHere(pager, zone)
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText) != null })
-        view(a).findViewById<EditText>(R.id.hiddenSpaceText).apply { setText("7"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        view(a).findViewById<EditText>(R.id.hiddenSpaceText).apply { setText("12"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
         AppDriver.idleUntil(1000)
         view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
