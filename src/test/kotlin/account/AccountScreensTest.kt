@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.AppDriver
 import app.feedback.ui.FeedbackDialog
@@ -173,8 +174,8 @@ class AccountScreensTest {
         assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" && view(a).findViewById<View>(R.id.sessionAddTimeButton).isShown })
         AppDriver.screenshot(a, "account_history_details")
         view(a).findViewById<View>(R.id.sessionAddTimeButton).performClick()
-        val addTime = AppDriver.followStartedActivity()!!
-        assertTrue(AppDriver.idleUntil { top(addTime) == "PaymentMethodController" })
+        // The add-time sheet opens over the session page.
+        assertTrue(AppDriver.idleUntil { (a as AppCompatActivity).supportFragmentManager.findFragmentByTag("ADD_TIME_FRAGMENT") != null })
     }
 
     @Test fun supportOpensTermsAndPrivacy() {

@@ -317,7 +317,9 @@ class PaymentsTest {
         assertTrue(AppDriver.idleUntil(8000) { list()?.let { AppDriver.withText(it, "min left").isNotEmpty() } == true })
         click(AppDriver.withText(list(), "Add time").first { it.isShown })
         val a = AppDriver.followStartedActivity()!!
-        assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentMethodController" && view(a).findViewById<View>(R.id.buttonCancel).isShown })
+        // The buttons answer once the sheet has its rate (its shortcuts show).
+        assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentMethodController" && view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 })
+        AppDriver.idleUntil(500)
         view(a).findViewById<View>(R.id.buttonCancel).performClick()
         assertTrue(AppDriver.idleUntil { a.isFinishing })
     }

@@ -33,7 +33,5 @@ fun <T> LiveData<ApiResponse<T>>.toResource(): LiveData<Resource<T>> {
  * which the payment screens compare with their error types.
  */
 fun <T> LiveData<Resource<T>>.withServerMessage(): LiveData<Resource<T>> = map { resource ->
-    resource.message?.takeIf { resource.status == Status.ERROR }
-        ?.let { body -> resource.copy(message = Regex("\"message\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1) ?: body) }
-        ?: resource
+    resource.serverMessage?.takeIf { resource.status == Status.ERROR }?.let { resource.copy(message = it) } ?: resource
 }
