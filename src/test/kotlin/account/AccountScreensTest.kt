@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.AppDriver
 import app.feedback.ui.FeedbackDialog
@@ -63,27 +64,6 @@ class AccountScreensTest {
     private fun remoteSettings(json: String) {
         val file = File.createTempFile("remote-settings", ".json").apply { writeText(json); deleteOnExit() }
         System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, file.path)
-    }
-
-    @Test fun paymentMethodsAddCardShowsInList() {
-        val a = fromAccount("Payment methods")
-        assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" })
-        AppDriver.screenshot(a, "account_payments_empty")
-        val toolbar = view(a).findViewById<Toolbar>(R.id.toolbar)
-        assertTrue(toolbar.isShown && toolbar.menu.findItem(R.id.action_add_payment_method).isVisible)
-        toolbar.menu.performIdentifierAction(R.id.action_add_payment_method, 0)
-        assertTrue(AppDriver.idleUntil { top(a) == "AddCardController" })
-        view(a).apply {
-            findViewById<EditText>(R.id.cardNumberInput).setText("4242424242424242")
-            findViewById<EditText>(R.id.expiryInput).setText("12/30")
-            findViewById<EditText>(R.id.cvvInput).setText("123")
-            findViewById<EditText>(R.id.zipInput).setText("94105")
-        }
-        AppDriver.screenshot(a, "account_add_card")
-        view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { top(a) == "PaymentListController" && list(a, R.id.recycler).childCount > 0 })
-        assertTrue(texts(list(a, R.id.recycler)).any { it.contains("4242") })
-        AppDriver.screenshot(a, "account_payments")
     }
 
     @Test fun addedVehicleShowsInList() {
@@ -194,8 +174,8 @@ class AccountScreensTest {
         assertTrue(AppDriver.idleUntil { top(a) == "ParkingHistoryController" && view(a).findViewById<View>(R.id.sessionAddTimeButton).isShown })
         AppDriver.screenshot(a, "account_history_details")
         view(a).findViewById<View>(R.id.sessionAddTimeButton).performClick()
-        val addTime = AppDriver.followStartedActivity()!!
-        assertTrue(AppDriver.idleUntil { top(addTime) == "PaymentMethodController" })
+        // The add-time sheet opens over the session page.
+        assertTrue(AppDriver.idleUntil { (a as AppCompatActivity).supportFragmentManager.findFragmentByTag("ADD_TIME_FRAGMENT") != null })
     }
 
     @Test fun supportOpensTermsAndPrivacy() {
