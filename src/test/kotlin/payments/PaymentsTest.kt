@@ -200,16 +200,18 @@ class PaymentsTest {
         confirm(a)
         assertTrue(AppDriver.idleUntil(8000) { AppDriver.withText(a.window.decorView, a.getString(R.string.error_payment_failed)).isNotEmpty() })
 
-        // The quote paid elsewhere meanwhile has expired.
+        // The quote paid elsewhere meanwhile has expired. A new checkout: the one above still takes
+        // a session for its quote as its own (zone 1001's SMS sheet would follow).
+        val b = checkout("1001")
         val other = addCard("5555555555554444")
-        AppDriver.post("v1/sessions", """{"quote_id":${quoteId(a)},"payment_type":"card","card_id":$other}""", token)
-        cv(a).findViewById<View>(R.id.paymentSelector).performClick()
-        assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" && AppDriver.withText(cv(a), "4444").any { it.isShown } })
-        click(AppDriver.withText(cv(a), "4444").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { top(a) == "ConfirmPaymentController" })
-        confirm(a)
-        assertTrue(AppDriver.idleUntil(8000) { sheetHas(a.getString(R.string.error_payment_quote_expired)) })
-        AppDriver.screenshot(a, "pay_error_quote_expired")
+        AppDriver.post("v1/sessions", """{"quote_id":${quoteId(b)},"payment_type":"card","card_id":$other}""", token)
+        cv(b).findViewById<View>(R.id.paymentSelector).performClick()
+        assertTrue(AppDriver.idleUntil { top(b) == "PaymentListController" && AppDriver.withText(cv(b), "4444").any { it.isShown } })
+        click(AppDriver.withText(cv(b), "4444").first { it.isShown })
+        assertTrue(AppDriver.idleUntil { top(b) == "ConfirmPaymentController" })
+        confirm(b)
+        assertTrue(AppDriver.idleUntil(8000) { sheetHas(b.getString(R.string.error_payment_quote_expired)) })
+        AppDriver.screenshot(b, "pay_error_quote_expired")
     }
 
     @Test fun accountCardIsAddedEditedAndDeleted() {
