@@ -229,7 +229,8 @@ class AccountScreensTest {
         form.findViewById<View>(R.id.buttonConfirm).performClick()
         assertFalse(form.isShowing)
         assertEquals("Your message was sent", ShadowToast.getTextOfLatestToast())
-        // The desk has it: the conversation shows it when opened again.
+        // The desk has it: the conversation shows it when opened again (the menu takes one tap a second).
+        AppDriver.idleUntil(1100)
         tap(list(a, R.id.recyclerView), "Contact us")
         val again = ShadowDialog.getLatestDialog() as FeedbackDialog
         assertTrue(again.findViewById<TextView>(R.id.conversationText).text.contains("My receipt shows the wrong zone."))
