@@ -14,7 +14,9 @@ import java.util.Locale;
 /**
  * Zones, their spaces, availability and rates (seed key "zones"), and the plate jurisdictions
  * (seed key "jurisdictions"). A zone's spaces are its "spaces" numbers, or 1..space_count; a
- * space's id is the zone id * 1000 + its position.
+ * space's id is the zone id * 1000 + its position. "space_details" gives, by space number, a
+ * space's policy_url, is_open (a space of an open zone is open unless it says false) and notifications.
+ * A plate zone's "lpn_entry_max" caps the sessions one vehicle of a user may start there.
  */
 public final class ParkingEndpoints {
     /** Radius of a nearby search when the app gives none, in metres. */
@@ -69,9 +71,10 @@ public final class ParkingEndpoints {
             JsonObject zone = zone(s, id(r, "zoneId"));
             JsonObject space = space(zone, id(r, "spaceId"));
             JsonObject answer = new JsonObject();
+            JsonObject details = details(zone, space.get("number").getAsString());
             answer.add("id", space.get("id"));
-            answer.add("is_open", zone.get("is_open"));
-            answer.add("notifications", new JsonArray());
+            answer.addProperty("is_open", zone.get("is_open").getAsBoolean() && (!details.has("is_open") || details.get("is_open").getAsBoolean()));
+            answer.add("notifications", details.has("notifications") ? details.get("notifications") : new JsonArray());
             return answer;
         });
         s.route("GET", "/v1/parking/zones/{zoneId}/rate", r -> {
@@ -80,6 +83,9 @@ public final class ParkingEndpoints {
             boolean lpn = "lpn".equals(zone.get("type").getAsString());
             if (!type.equals(lpn ? "vehicle" : "space")) throw new BackendServer.HttpError(400, "billing_type_condition_not_met");
             if (!lpn) space(zone, Long.parseLong(r.query("id", "0")));
+            if (lpn && zone.has("lpn_entry_max") && entries(r, zone, Long.parseLong(r.query("id", "0"))) >= zone.get("lpn_entry_max").getAsInt()) {
+                throw new BackendServer.HttpError(400, "lpn_entry_max_condition_not_met");
+            }
             if (!zone.get("is_open").getAsBoolean()) throw new BackendServer.HttpError(400, "rate_condition_not_met");
             return rate(zone);
         });
@@ -131,9 +137,22 @@ public final class ParkingEndpoints {
             space.addProperty("id", zoneId * 1000 + i + 1);
             space.addProperty("zone_id", zoneId);
             space.addProperty("number", numbers.get(i).toUpperCase(Locale.ROOT));
+            JsonObject details = details(zone, numbers.get(i));
+            if (details.has("policy_url")) space.add("policy_url", details.get("policy_url"));
             spaces.add(space);
         }
         return spaces;
+    }
+
+    /** The sessions the request's user started in the zone with the vehicle. */
+    private static long entries(BackendServer.Request r, JsonObject zone, long vehicleId) {
+        return PaymentEndpoints.sessions(r).stream().filter(session -> session.getAsJsonObject("zone").get("id").equals(zone.get("id"))
+                && session.has("vehicle") && session.getAsJsonObject("vehicle").get("id").getAsLong() == vehicleId).count();
+    }
+
+    private static JsonObject details(JsonObject zone, String number) {
+        JsonObject all = zone.has("space_details") ? zone.getAsJsonObject("space_details") : new JsonObject();
+        return all.has(number) ? all.getAsJsonObject(number) : new JsonObject();
     }
 
     private static JsonObject view(JsonObject zone) {

@@ -1,22 +1,24 @@
 package app.ui.dialog
 
-import androidx.appcompat.app.AlertDialog
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import com.bluelinelabs.conductor.Controller
-import com.parkgenius.ParkGenius.R
 
 /**
  * Small dialogs the screens share.
  */
 object DialogUtils {
     /**
-     * Shows a space's policy text with an OK button; [onError] runs instead when the screen has
-     * no activity to show it in.
+     * Opens a space's policy link; [onError] runs instead when the screen has no activity or
+     * nothing can open the link.
      */
-    fun showPolicy(controller: Controller, policy: String, onError: () -> Unit) {
+    fun showPolicy(controller: Controller, policyUrl: String, onError: () -> Unit) {
         val activity = controller.activity ?: return onError()
-        AlertDialog.Builder(activity)
-            .setMessage(policy)
-            .setPositiveButton(R.string.ok, null)
-            .show()
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl)))
+        } catch (e: ActivityNotFoundException) {
+            onError()
+        }
     }
 }
