@@ -353,6 +353,13 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
         confirmPaymentSharedViewModel.result.observe(this, confirmPaymentObserver)
     }
 
+    override fun onAttach(view: View) {
+        // A vehicle just saved in the vehicle editor is selected once the vehicle picker lists it.
+        vehicleSharedViewModel.vehicleId?.let { pendingVehicleId.value = it }
+        vehicleSharedViewModel.vehicleId = null
+        super.onAttach(view)
+    }
+
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 

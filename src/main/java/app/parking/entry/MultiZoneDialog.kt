@@ -142,8 +142,9 @@ fun EntryFragment.showMultiZoneOptions(state: RatePickerViewModel.ViewState) {
 
 private fun EntryFragment.showMultiZoneAlert(options: List<Zone>) {
     activity?.let {
-        // The zone number the options share is used in the title and in the analytics events.
-        val zoneNumber = options.firstOrNull()?.number.orEmpty()
+        // The zone number comes from the entry field and is used in the title and in the analytics
+        // events.
+        val zoneNumber = zoneText?.text.toString()
         val builder = AlertDialog.Builder(it)
         val inflater = it.layoutInflater
         val alertView = inflater.inflate(
@@ -159,7 +160,7 @@ private fun EntryFragment.showMultiZoneAlert(options: List<Zone>) {
         val bundle = bundleOf("zone_number" to zoneNumber)
         analytics.logEvent("create_session_zone_from_mutli_zones_alert", bundle)
 
-        setUpMultiZoneOptionDialog(zoneNumber, ArrayList(options), alertView, alertDialog)
+        setUpMultiZoneOptionDialog(zoneNumber, options as ArrayList<Zone>, alertView, alertDialog)
 
         alertDialog.show()
 

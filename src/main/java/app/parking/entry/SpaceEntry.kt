@@ -143,6 +143,8 @@ private fun EntryFragment.setupSpaceEntry(state: ViewState) {
     }
     spaceTitleView = view?.findViewById(R.id.spaceTitleTextView)
     setErrorView(view?.findViewById(R.id.errorView))
+    titleView = spaceTitleView
+    spaceNumberView = view?.findViewById(R.id.hiddenSpaceText)
 }
 
 fun EntryFragment.renderSpaceState(state: ViewState) {

@@ -34,6 +34,9 @@ private fun bindZoneState(fragment: EntryFragment, viewState: RatePickerViewMode
     fragment.zoneText = fragment.view?.findViewById<TextView>(R.id.zoneText)
     fragment.zoneTitleTextView = fragment.view?.findViewById<TextView>(R.id.zoneTitleTextView)
     fragment.setErrorView(fragment.view?.findViewById<TextView>(R.id.errorView))
+    // An error takes the title's place and colours the typed number.
+    fragment.titleView = fragment.zoneTitleTextView
+    fragment.spaceNumberView = fragment.view?.findViewById<TextView>(R.id.hiddenZoneText)
     // A non-null feature flag overrides zoneOptions: true gives a text keyboard, false a numeric
     // one.
     viewState.appSettings?.featureFlags?.enabled?.let { enabled ->

@@ -49,14 +49,15 @@ class ZoneRepository(
     }
 
     /**
-     * Zones with this number, nearest to location first when one is given. fetch = true always
-     * asks the server; otherwise stored zones of the day are served as they are.
+     * Zones with this number, nearest to location first when one is given. The server is asked
+     * unless fetch is false (the stored zones may be only the nearby ones); then stored zones of
+     * the day are served as they are.
      */
     fun getZoneByNumber(number: String, location: DeviceLocation?, fetch: Boolean?): LiveData<Resource<List<Zone>>> {
         return object : NetworkBoundResource<List<Zone>, List<Zone>>(appExecutors) {
             override fun saveCallResult(item: List<Zone>) = save(item)
 
-            override fun shouldFetch(data: List<Zone>?): Boolean = fetch == true || data.isNullOrEmpty()
+            override fun shouldFetch(data: List<Zone>?): Boolean = fetch != false || data.isNullOrEmpty()
 
             override fun loadFromDb(): LiveData<List<Zone>> =
                 dao.findByNumber(number, cachePolicy.minValidTime()).map { it.sortedByDistance(location) }
