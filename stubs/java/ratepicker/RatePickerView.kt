@@ -4,8 +4,6 @@
 package ratepicker
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.widget.Button
@@ -63,7 +61,7 @@ open class RatePickerView(context: Context) : LinearLayout(context) {
         show(increments[index].duration, increments[index].fee)
         log("rate with ${increments.size - 1} increments")
         if (dropped) listener?.onCancelled()
-        Handler(Looper.getMainLooper()).post { listener?.onReady() }
+        listener?.onReady()
     }
 
     /** Moves to the stop at [index] without telling the listener. */

@@ -2,6 +2,8 @@ package overlay
 
 import android.app.Activity
 import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -14,7 +16,8 @@ import com.parkgenius.ParkGenius.R
  */
 class LoadingOverlay(private val activity: Activity) {
     private val queue = ArrayDeque<ConfigItem>()
-    private var banner: TextView? = null
+    private var banner: View? = null
+    private var shownTag: String? = null
 
     fun withConfigs(vararg configs: ConfigItem?): LoadingOverlay {
         configs.filterNotNull().forEach { queue.addLast(it) }
@@ -29,16 +32,23 @@ class LoadingOverlay(private val activity: Activity) {
         if (banner != null) return
         val item = queue.removeFirstOrNull() ?: return
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
-        val text = TextView(activity).apply {
+        val text = if (item.layout != 0) LayoutInflater.from(activity).inflate(item.layout, content, false) else TextView(activity).apply {
             text = item.message
             setPadding(48, 48, 48, 48)
             setTextColor(ContextCompat.getColor(activity, R.color.overlay_text))
             setBackgroundColor(ContextCompat.getColor(activity, R.color.overlay_background))
-            setOnClickListener { next() }
         }
+        text.setOnClickListener { next() }
         content.addView(text, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         banner = text
+        shownTag = item.tag
         text.postDelayed({ if (banner === text) next() }, item.duration)
+    }
+
+    /** Drops the messages tagged [tag], the one showing included. */
+    fun hide(tag: String) {
+        queue.removeAll { it.tag == tag }
+        if (banner != null && shownTag == tag) next()
     }
 
     private fun next() {

@@ -93,6 +93,12 @@ abstract class PaymentScreenController : ScreenController
     }
   }
 
+  // Hides the overlay messages given this tag.
+  fun hideMessage(tag: String)
+  {
+    dialogManager?.hide(tag)
+  }
+
   // Needs initServices to have run with an attached activity, since paymentsClient is lateinit.
   fun checkReadyToPay(cardsToAllow: List<String>)
   {

@@ -43,6 +43,11 @@ class QuoteViewModel : ViewModel() {
         result.postValue(null)
     }
 
+    /** A quote is asked for on [screen]; its checkout results go to that screen. */
+    fun requestQuote(screen: QuoteScreen) {
+        this.screen = screen
+    }
+
     /**
      * When both flags are true, the app review wins over SMS.
      */

@@ -21,9 +21,9 @@ fun EntryFragment.bindDurationState(viewState: RatePickerViewModel.ViewState) {
 }
 
 private fun handleContinue(fragment: EntryFragment) {
-    // The quote is asked for the chosen duration.
-    val duration = fragment.currentDuration
-    if (duration == null) {
+    // The quote is asked for the chosen duration, which the screen holds as currentDuration.
+    val sessionId = fragment.currentDuration
+    if (sessionId == null) {
         // Without a session id, an error is shown and nothing is requested.
         fragment.showErrorMessage(QuoteService.QuoteErrorType.INVALID_SESSION.errorString)
     } else {
@@ -32,7 +32,7 @@ private fun handleContinue(fragment: EntryFragment) {
         // isDisclaimerShown is null when settings are not loaded yet.
         showDisclaimerDialog(fragment.activity!!, isDisclaimerShown) {
             fragment.view?.findViewById<LoadingButton>(R.id.parkButton)?.setLoading(true)
-            fragment.viewModel.requestZoneById(duration)
+            fragment.viewModel.requestZoneById(sessionId)
         }
     }
 }

@@ -68,9 +68,9 @@ private fun EntryFragment.onEnterRateParkClicked() {
 private fun EntryFragment.showRatePickerHint() {
     applyConfigs(
         if (args.getBoolean("IS_APP_USING_V3_RATEPICKER")) {
-            ConfigItem.fromMessage(resources!!.getString(R.string.v3_rate_picker_hint))
+            ConfigItem(layout = R.layout.v3_rate_picker_hint, tag = "ratePickerNotifTag")
         } else {
-            ConfigItem.fromMessage(resources!!.getString(R.string.rate_picker_hint))
+            ConfigItem(layout = R.layout.rate_picker_hint, tag = "ratePickerNotifTag")
         }
     )
 }
@@ -195,7 +195,8 @@ private fun EntryFragment.createRatePicker(
             ratePickerView.setRateState(RateState(rateModel, null))
         } catch (e: Exception) {
             Timber.e(
-                e, "Unable to parse rate for zone %s", viewModel.getState().value!!.selectedZone?.number
+                e, RatePickerView::class.java.simpleName,
+                "Unable to parse rate for zone %s", viewModel.getState().value!!.selectedZone?.number
             )
             showErrorMessage(R.string.error_rates)
         }
@@ -426,7 +427,9 @@ private fun EntryFragment.handleRateState(state: RatePickerViewModel.ViewState) 
     // away.
     if (rate?.hasSingleShortcut() == true) {
         viewModel.clearRateSelection()
-        confirmPaymentSharedViewModel.screen = QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
+        confirmPaymentSharedViewModel.requestQuote(
+            QuoteViewModel.QuoteScreen.CREATE_SESSION_SCREEN
+        )
     } else {
         setupRatePickerHint()
     }
@@ -459,12 +462,14 @@ private fun EntryFragment.setupShortcutListener(
                 )
             )
 
-            // The legacy picker with increments takes the selection itself; duration and fee are
-            // set once either way.
+            // The legacy picker with increments takes the selection itself. Otherwise, duration
+            // and fee are set directly.
             if (!args.getBoolean("IS_APP_USING_V3_RATEPICKER") && !rate.isShortcutsOnly) {
                 (view?.findViewById<FrameLayout>(R.id.ratePicker)
                     ?.children?.firstOrNull() as? RatePickerView)
                     ?.selectShortcut(item.toShortcutModel())
+            } else {
+                setDurationAndFee(item.duration, item.parkingFee)
             }
             setDurationAndFee(item.duration, item.parkingFee)
         }
@@ -516,10 +521,9 @@ private fun EntryFragment.refreshDurationLabels(durationInMillis: Long) {
     // A rate must be present in the view model state, or this throws.
     val rate = viewModel.getState().value!!.rate!!
 
-    // The duration is in minutes; durationLabels takes milliseconds.
     val pair = CurrencyFormatter.durationLabels(
         activity!!,
-        durationInMillis * 60_000, rate.createdAt, rate.timezone
+        durationInMillis, rate.createdAt, rate.timezone
     )
 
     val textVInForTime = view?.findViewById<TextView>(R.id.durationTextFor)
@@ -609,10 +613,7 @@ private fun EntryFragment.fadeInRateControls() {
     }
 }
 
-/**
- * The hint is a message that hides itself after its duration; nothing to remove early.
- */
-private fun EntryFragment.removeHintTag() = Unit
+private fun EntryFragment.removeHintTag() = hideMessage("ratePickerNotifTag")
 
 private fun EntryFragment.setupCounters(rate: Rate) {
 
@@ -763,7 +764,7 @@ private fun EntryFragment.showMaxTimeLabel(duration: Long) {
         // as set up in setupCounters.
         postDelayed({
             hideDelayedView(this)
-        }, ConfigItem.DEFAULT_DURATION)
+        }, ConfigItem().duration)
     }
 }
 

@@ -72,10 +72,9 @@ object CurrencyFormatter {
     }
 
     /**
-     * The duration text and the until-time text of [millis] from [start].
+     * The duration text and the until-time text of [minutes] from [start].
      */
-    fun durationLabels(context: Context, millis: Long, start: OffsetDateTime, timezone: String?): Pair<String, String> {
-        val minutes = millis / 60_000
+    fun durationLabels(context: Context, minutes: Long, start: OffsetDateTime, timezone: String?): Pair<String, String> {
         return Pair(formatDuration(minutes, context, false), formatUntil(context, minutes, start, timezone))
     }
 
