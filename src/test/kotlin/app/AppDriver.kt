@@ -1,6 +1,7 @@
 package app
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -136,12 +137,21 @@ object AppDriver {
         activity.javaClass.declaredFields.firstOrNull { Router::class.java.isAssignableFrom(it.type) }
             ?.apply { isAccessible = true }?.get(activity) as Router?
 
-    /** Draws the activity's window into target/screens/[name].png and prints the screen's name. */
-    fun screenshot(activity: Activity, name: String): File {
+    /**
+     * Draws the activity's window, and the [dialog] shown over it if any, into
+     * target/screens/[name].png and prints the screen's name.
+     */
+    fun screenshot(activity: Activity, name: String, dialog: Dialog? = null): File {
         idleUntil(300)
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        dialog?.window?.decorView?.let {
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((decor.width - it.width) / 2f, (decor.height - it.height) / 2f)
+            it.draw(canvas)
+        }
         val dir = File("target/screens").apply { mkdirs() }
         val file = File(dir, "$name.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
