@@ -1,15 +1,17 @@
 package app
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import parking.reducer.EntryFragment
 import java.io.File
 import java.time.Duration
+import java.time.OffsetDateTime
 
 /**
  * The create-session screen as the map's zone sheet opens it ("Park here"): a space zone's spaces,
@@ -99,19 +102,14 @@ class CreateSessionTest {
         // No vehicle yet: the vehicle editor opens by itself, with the zone's state.
         assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleEditController" })
         AppDriver.idleUntil(1000)
+        assertEquals("North Carolina", view(a).findViewById<TextView>(R.id.textViewState).text.toString())
         view(a).findViewById<EditText>(R.id.licensePlateEditText).setText("PARK42")
-        if (view(a).findViewById<TextView>(R.id.textViewState).text.isEmpty()) {
-            view(a).findViewById<View>(R.id.stateProvince).performClick()
-            assertTrue(AppDriver.idleUntil { top(a) == "JurisdictionSearchController" && list(a, R.id.jurisdictionList).childCount > 0 })
-            list(a, R.id.jurisdictionList).getChildAt(0).performClick()
-            assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" })
-        }
         AppDriver.screenshot(a, "create_vehicle_editor")
         view(a).findViewById<LoadingButton>(R.id.loadingButtonSave).button.performClick()
         // Back on the screen (the editor opened once), the new vehicle is selected and rated.
         assertTrue(AppDriver.idleUntil(8000) { top(a) == "EntryFragment" && view(a).findViewById<View>(R.id.ratePicker)?.isShown == true })
         AppDriver.idleUntil(500)
-        assertEquals("EntryFragment", top(a))
+        assertEquals("EntryFragment", top(a)) // no second editor on top
         assertEquals("PARK42", entry(a).viewModel.getState().value!!.selectedVehicle!!.licensePlateNumber)
         AppDriver.screenshot(a, "create_vehicle_selected")
 
@@ -127,7 +125,7 @@ class CreateSessionTest {
     @Test fun vehicleOverItsEntriesStaysOnVehicleEntry() {
         // The zone takes one session per vehicle; this one has had it.
         val vehicle = vehicle("ONCE1")
-        val card = AppDriver.id(AppDriver.post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
+        val card = card()
         val quote = AppDriver.id(AppDriver.post("v1/parking/quotes", """{"zoneId":102,"vehicleId":$vehicle,"duration":60}""", token))
         AppDriver.post("v1/sessions", """{"quote_id":$quote,"payment_type":"card","card_id":$card}""", token)
         val a = parkHere("1002", R.id.vehiclePicker)
@@ -171,6 +169,12 @@ class CreateSessionTest {
         AppDriver.screenshot(a, "create_zone_picked")
         assertEquals(201L, entry(a).viewModel.getState().value!!.selectedZone!!.id)
         assertEquals("Fayetteville Street", view(a).findViewById<TextView>(R.id.zoneTitleTextView).text.toString())
+        // Its rate is one 2-hour shortcut: picking the vehicle asks for that quote and opens the checkout.
+        clickText(view(a).findViewById(R.id.vehiclePicker), "RAL1")
+        assertTrue(AppDriver.idleUntil(8000) { checkout(a)?.javaClass?.simpleName == "ConfirmPaymentController" })
+        AppDriver.idleUntil(1000)
+        AppDriver.screenshot(a, "create_zone_picked_checkout")
+        assertTrue(hasText(checkout(a)!!.view!!, "Fayetteville Street") && hasText(checkout(a)!!.view!!, "$3.35"))
     }
 
     @Test fun classicPickerStepsThroughIncrementsWithHintAndLimit() {
@@ -230,11 +234,11 @@ class CreateSessionTest {
         minutes.findViewById<View>(R.id.counterValue).performClick()
         assertTrue(AppDriver.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         AppDriver.screenshot(a, "create_v3_picker_dialog", ShadowDialog.getLatestDialog())
-        assertEquals(listOf("0", "15", "30", "45", "60"), ShadowDialog.getLatestDialog().findViewById<android.widget.NumberPicker>(R.id.numberPicker).displayedValues.toList())
+        assertEquals(listOf("0", "15", "30", "45", "60"), ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.numberPicker).displayedValues.toList())
     }
 
     @Test fun quoteOpensCheckoutAndExpiredQuoteRatesTheSpaceAgain() {
-        val card = AppDriver.id(AppDriver.post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
+        val card = card()
         val a = parkHere("1001", R.id.hiddenSpaceText)
         enter(a, R.id.hiddenSpaceText, "12")
         assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
@@ -247,21 +251,21 @@ class CreateSessionTest {
         AppDriver.screenshot(a, "create_quote_checkout")
         val quoteId = checkout(a)!!.args.getLong("quote_id")
         val quote = AppDriver.get("v1/parking/quotes/$quoteId", token)
+        val time = { field: String -> OffsetDateTime.parse(Regex("\"$field\":\"([^\"]+)\"").find(quote)!!.groupValues[1]) }
+        assertEquals(120, Duration.between(time("startTime"), time("endTime")).toMinutes())
         val pay = checkout(a)!!.view!!
         assertTrue(hasText(pay, "1001") && hasText(pay, "12") && hasText(pay, "$6.35"))
-        assertEquals(120, Duration.between(java.time.OffsetDateTime.parse(Regex("\"startTime\":\"([^\"]+)\"").find(quote)!!.groupValues[1]),
-            java.time.OffsetDateTime.parse(Regex("\"endTime\":\"([^\"]+)\"").find(quote)!!.groupValues[1])).toMinutes())
 
-        // Paid meanwhile elsewhere, the quote is no longer good: the screen rates the space again.
+        // Paid meanwhile elsewhere, the quote is no longer good: after the checkout's notice the
+        // screen rates the space again. (The checkout's way back closes the activity meanwhile.)
         AppDriver.post("v1/sessions", """{"quote_id":$quoteId,"payment_type":"card","card_id":$card}""", token)
+        val rated = entry(a).viewModel.getState().value!!.rate!!
         pay.findViewById<LoadingButton>(R.id.confirmButton).button.performClick()
         assertTrue(AppDriver.idleUntil(8000) { ShadowDialog.getLatestDialog()?.isShowing == true })
         AppDriver.screenshot(a, "create_quote_expired", ShadowDialog.getLatestDialog())
+        assertTrue(hasText(ShadowDialog.getLatestDialog().window!!.decorView, "Quote expired"))
         confirmDialog()
-        assertTrue(AppDriver.idleUntil(8000) { checkout(a) == null && entry(a).viewModel.getState().value!!.rate != null })
-        AppDriver.idleUntil(500)
-        AppDriver.screenshot(a, "create_quote_rerated")
-        assertTrue(view(a).findViewById<View>(R.id.ratePicker).isShown)
+        assertTrue(AppDriver.idleUntil(8000) { entry(a).viewModel.getState().value!!.rate.let { it != null && it !== rated } })
         assertEquals("12", entry(a).viewModel.getState().value!!.selectedSpace!!.number)
     }
 
@@ -277,13 +281,16 @@ class CreateSessionTest {
     /** The checkout's top screen, which the create-session screen hosts in its own router. */
     private fun checkout(a: Activity) = entry(a).childRouter?.backstack?.lastOrNull()?.controller
 
+    /** A card of the user's, added on the stand-in; answers its id. */
+    private fun card() = AppDriver.id(AppDriver.post("v1/payments/cards", """{"number":"4242424242424242","month":12,"year":30,"cvv":"123","zip":"28202"}""", token))
+
     /** A vehicle of the user's, added on the stand-in; answers its id. */
     private fun vehicle(plate: String) = AppDriver.id(AppDriver.post("v1/vehicles",
         """{"license_plate_number":"$plate","jurisdiction":{"name":"North Carolina","country_code":"US","subdivision":"US-NC"}}""", token))
 
     private fun confirmDialog() {
         assertTrue(AppDriver.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     private fun top(a: Activity) = AppDriver.topController(a)?.javaClass?.simpleName

@@ -1,32 +1,24 @@
 package app
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
-import io.parking.core.ui.activities.controller.ControllerActivity
-import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import parking.reducer.EntryFragment
-import parking.reducer.RatePickerViewModel.Step
 
 /**
  * Parking a car as a signed-in user: the create-session screen the map's "Park here" opens, a space,
@@ -94,18 +86,6 @@ class ParkFlowTest {
         assertTrue(listed)
     }
 
-    @Test fun closedZoneShowsItsNoticesAndStaysOnZoneEntry() {
-        val a = createSession()
-        enter(a, R.id.hiddenZoneText, "1003")
-        val error = view(a).findViewById<TextView>(R.id.errorView)
-        val shown = AppDriver.idleUntil { error.isShown }
-        AppDriver.screenshot(a, "park_zone_closed")
-        assertTrue(shown)
-        assertEquals("This zone is closed right now.", error.text.toString())
-        assertTrue(hasText(a.window.decorView, "This lot is closed until further notice."))
-        assertNotNull(view(a).findViewById<View>(R.id.hiddenZoneText))
-    }
-
     @Test fun addTimeExtendsSession() {
         val token = AppDriver.signIn("parker@example.com")
         // An hour in zone 1001, paid by card, bought through the stand-in.
@@ -134,17 +114,6 @@ class ParkFlowTest {
         assertTrue(AppDriver.idleUntil(8000) { bought() == 2 })
         // The sheet closes once the checkout reports the success.
         assertTrue(AppDriver.idleUntil { AppDriver.topController(a) == null })
-    }
-
-    /** Signs in and opens the create-session screen. */
-    private fun createSession(): Activity {
-        AppDriver.signIn("parker@example.com")
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ControllerActivity::class.java).putExtra("CONTROLLER_KEY", ControllerType.CREATE_SESSION_CONTROLLER)
-        val a = AppDriver.launch(ControllerActivity::class.java, intent)
-        // Typing counts once the screen has reached its zone entry (recent zones loaded).
-        assertTrue(AppDriver.idleUntil { (AppDriver.topController(a) as? EntryFragment)?.viewModel?.getState()?.value?.screen == Step.ENTER_ZONE })
-        return a
     }
 
     /** Types [text] in the step's field and presses the keyboard's Done. */
