@@ -86,9 +86,9 @@ private fun EntryFragment.updateVehicleZone(selectedZone: Zone) {
 fun EntryFragment.renderVehicleState(state: ViewState) {
     view?.findViewById<LoaderBar>(R.id.loaderBar)?.hide()
 
-    // With no vehicles, location detail is pushed with the zone's location when it has one, once
-    // as the step begins. The vehicle scene is still entered afterwards.
-    if (state.changeScene && state.vehicles.isNullOrEmpty()) {
+    // With no vehicles, location detail is pushed with the zone's location when it has one. The
+    // vehicle scene is still entered afterwards.
+    if (state.vehicles.isNullOrEmpty()) {
         state.selectedZone?.location?.let {
             mainNavigationEventHandler.pushLocationDetail(router, it)
         } ?: mainNavigationEventHandler.pushLocationDetail(router)
