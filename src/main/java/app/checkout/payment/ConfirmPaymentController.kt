@@ -1354,7 +1354,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                             // unrecognised message is not shown directly: active sessions are
                             // checked, and a returned session is treated as created (see
                             // onCheckSession).
-                            when (sessionResource.serverMessage) {
+                            when (sessionResource.message) {
                                 PaymentError.AUTO_RECHARGE.errorType -> showErrorMessage(PaymentError.AUTO_RECHARGE.errorString)
                                 PaymentError.CARD_DECLINED.errorType -> showErrorMessage(PaymentError.CARD_DECLINED.errorString)
                                 PaymentError.DUPLICATE_TRANSACTION.errorType -> showErrorMessage(PaymentError.DUPLICATE_TRANSACTION.errorString)
