@@ -261,7 +261,8 @@ class PaymentsTest {
         // The card instead, picked in the list the selector opens.
         assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentListController" })
         click(AppDriver.withText(view(a), "Uptown Saver").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" })
+        // The selector takes taps once the wallet has loaded.
+        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" && view(a).findViewById<View>(R.id.paymentSelector).hasOnClickListeners() })
         view(a).findViewById<View>(R.id.paymentSelector).performClick()
         assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentListController" && AppDriver.withText(view(a), "4242").any { it.isShown } })
         click(AppDriver.withText(view(a), "4242").first { it.isShown })
