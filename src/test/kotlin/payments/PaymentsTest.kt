@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import parking.reducer.EntryFragment
+import payment.CardPaymentMethod
 import payment.GooglePayPaymentMethod
 import payment.PayPalPaymentMethod
 import payment.WalletPaymentMethod
@@ -195,7 +196,7 @@ class PaymentsTest {
         cv(a).findViewById<View>(R.id.paymentSelector).performClick()
         assertTrue(AppDriver.idleUntil { top(a) == "PaymentListController" && AppDriver.withText(cv(a), "4242").any { it.isShown } })
         click(AppDriver.withText(cv(a), "4242").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { top(a) == "ConfirmPaymentController" && selected(a) !is WalletPaymentMethod })
+        assertTrue(AppDriver.idleUntil { top(a) == "ConfirmPaymentController" && selected(a) is CardPaymentMethod })
         delete("v1/payments/cards/$card")
         confirm(a)
         assertTrue(AppDriver.idleUntil(8000) { AppDriver.withText(a.window.decorView, a.getString(R.string.error_payment_failed)).isNotEmpty() })
@@ -266,14 +267,14 @@ class PaymentsTest {
         view(a).findViewById<View>(R.id.paymentSelector).performClick()
         assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentListController" && AppDriver.withText(view(a), "4242").any { it.isShown } })
         click(AppDriver.withText(view(a), "4242").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" && selectedOn(view(a)) !is GooglePayPaymentMethod })
+        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" && selectedOn(view(a)) is CardPaymentMethod })
         view(a).findViewById<LoadingButton>(R.id.loadingButton).button.performClick()
         assertTrue(AppDriver.idleUntil(8000) { AppDriver.get("v1/payments/wallets/$wallet", token).contains("\"card\":{\"id\":$card") })
 
         // Its history: the session it paid.
         assertTrue(AppDriver.idleUntil { topOf(a) == "PaymentListController" })
         click(AppDriver.withText(view(a), "Uptown Saver").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" })
+        assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" && view(a).findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_view_wallet_history) != null })
         view(a).findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_view_wallet_history, 0)
         assertTrue(AppDriver.idleUntil { topOf(a) == "WalletCurrencyController" && AppDriver.withText(view(a), "1001").any { it.isShown } })
         AppDriver.screenshot(a, "pay_wallet_history")
