@@ -132,7 +132,8 @@ class AccountScreensTest {
 
     @Test fun profileKeepsTypedNamesAndPickedCountryAndSaves() {
         val a = fromAccount("Profile")
-        assertTrue(AppDriver.idleUntil { top(a) == "ProfileController" })
+        // The user has loaded, and will not overwrite the names typed below.
+        assertTrue(AppDriver.idleUntil { top(a) == "ProfileController" && view(a).findViewById<TextView>(R.id.userIdLabel).text.isNotEmpty() })
         view(a).findViewById<EditText>(R.id.firstNameEditText).setText("Pat")
         view(a).findViewById<EditText>(R.id.lastNameEditText).setText("Parker")
         view(a).findViewById<View>(R.id.selectCountryButton).performClick()

@@ -15,6 +15,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +49,8 @@ class AfterPaymentTest {
         val token = signInWithCard()
         val a = AppDriver.parkHere(AppDriver.launch(PagerActivity::class.java), "1001")
         pay(a)
-        assertTrue(AppDriver.idleUntil(8000) { sheet(a)?.isShown == true })
+        // Shown, and done loading the stored preferences and the user's number.
+        assertTrue(AppDriver.idleUntil(8000) { sheet(a)?.isShown == true && sheet(a)!!.findViewById<View>(R.id.progressBar).visibility != View.VISIBLE })
         AppDriver.screenshot(a, "sms_preferences")
 
         sheet(a)!!.findViewById<View>(R.id.selectCountryLayout).performClick()
@@ -144,7 +146,7 @@ class AfterPaymentTest {
         AppDriver.idleUntil(500)
         view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
         val checkout = { (AppDriver.topController(a) as? EntryFragment)?.childRouter?.backstack?.lastOrNull()?.controller }
-        assertTrue(AppDriver.idleUntil { checkout()?.javaClass?.simpleName == "ConfirmPaymentController" })
+        assertTrue(AppDriver.idleUntil(8000) { checkout()?.javaClass?.simpleName == "ConfirmPaymentController" && checkout()?.view?.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem != null })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "after_pay_checkout")
         checkout()!!.view!!.findViewById<LoadingButton>(R.id.confirmButton).button.performClick()

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.styleable.AppScreen
@@ -152,7 +153,8 @@ object AppDriver {
         while (row.parent !== list()) row = row.parent as View
         row.performClick()
         val park = { pager.findViewById<View>(R.id.parkHereButton) }
-        check(idleUntil(5000) { park()?.isShown == true && park()!!.isEnabled })
+        // The zone's availability is in: it is open.
+        check(idleUntil(5000) { park()?.isShown == true && pager.findViewById<TextView>(R.id.zoneDetailStatus)?.text?.toString() == pager.getString(R.string.open) })
         screenshot(pager, "map_zone_sheet")
         park()!!.performClick()
         return followStartedActivity()!!

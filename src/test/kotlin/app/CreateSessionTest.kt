@@ -18,6 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,7 +101,7 @@ class CreateSessionTest {
     @Test fun plateZoneAddsFirstVehicleOnceAndSelectsIt() {
         val a = AppDriver.parkHere(AppDriver.launch(PagerActivity::class.java), "1002")
         // No vehicle yet: the vehicle editor opens by itself, with the zone's state.
-        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleEditController" })
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleEditController" && view(a).findViewById<TextView>(R.id.textViewState).text.isNotEmpty() })
         AppDriver.idleUntil(1000)
         assertEquals("North Carolina", view(a).findViewById<TextView>(R.id.textViewState).text.toString())
         view(a).findViewById<EditText>(R.id.licensePlateEditText).setText("PARK42")
@@ -245,7 +246,7 @@ class CreateSessionTest {
         clickText(view(a).findViewById(R.id.shortcutPicker), "2 hours")
         view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
         // The checkout shows the stand-in's quote: zone, space, 2 hours at 6.00 plus the 0.35 fee.
-        assertTrue(AppDriver.idleUntil(8000) { checkout(a)?.javaClass?.simpleName == "ConfirmPaymentController" })
+        assertTrue(AppDriver.idleUntil(8000) { checkout(a)?.javaClass?.simpleName == "ConfirmPaymentController" && checkout(a)?.view?.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem != null })
         AppDriver.idleUntil(1000)
         passMessages()
         AppDriver.screenshot(a, "create_quote_checkout")

@@ -258,7 +258,7 @@ class FindParkingTest {
         assertTrue(AppDriver.idleUntil { AppDriver.topController(a) is ZoneDetailFragment && AppDriver.withText(controllerView(a), "Tryon Street Garage").isNotEmpty() })
         AppDriver.screenshot(a, "zone_info")
         a.onBackPressed()
-        assertTrue(AppDriver.idleUntil { AppDriver.topController(a) is EntryFragment })
+        assertTrue(AppDriver.idleUntil { AppDriver.topController(a) is EntryFragment && controllerView(a).findViewById<View>(R.id.infoButton)?.hasOnClickListeners() == true })
         controllerView(a).findViewById<View>(R.id.infoButton).performClick()
         assertTrue(AppDriver.idleUntil { AppDriver.topController(a) is ZoneDetailFragment })
     }

@@ -10,6 +10,7 @@ import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity
 import io.parking.core.ui.widgets.LoadingButton
+import io.parking.core.ui.widgets.payment.PaymentSelector
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,7 +47,8 @@ class ParkFlowTest {
         AppDriver.idleUntil(500)
         AppDriver.screenshot(a, "park_duration_1h")
         view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
-        assertTrue(AppDriver.idleUntil { checkout(a) == "ConfirmPaymentController" })
+        // No card: once the user's cards are in, the selector is hidden.
+        assertTrue(AppDriver.idleUntil(8000) { checkout(a) == "ConfirmPaymentController" && checkoutView(a).findViewById<View>(R.id.paymentSelector).visibility == View.GONE })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "park_checkout")
 
@@ -69,7 +71,7 @@ class ParkFlowTest {
         AppDriver.screenshot(a, "park_checkout_card")
         // The new card is not preselected: it is picked from the payment list.
         checkoutView(a).findViewById<View>(R.id.paymentSelector).performClick()
-        assertTrue(AppDriver.idleUntil(5000) { checkout(a) != "ConfirmPaymentController" })
+        assertTrue(AppDriver.idleUntil(5000) { checkout(a) == "PaymentListController" && hasText(checkoutView(a), "4242") })
         AppDriver.idleUntil(1500)
         AppDriver.screenshot(a, "park_payment_list")
         clickText(checkoutView(a), "4242")
@@ -101,13 +103,13 @@ class ParkFlowTest {
         // The session card's "Add time" opens the add-time sheet in the controller activity.
         ArrayList<View>().also { list.findViewsWithText(it, "Add time", View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }.performClick()
         val a = AppDriver.followStartedActivity(5000)!!
-        assertTrue(AppDriver.idleUntil { AppDriver.topController(a)?.javaClass?.simpleName == "PaymentMethodController" })
+        assertTrue(AppDriver.idleUntil { AppDriver.topController(a)?.javaClass?.simpleName == "PaymentMethodController" && view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "park_add_time")
         view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         AppDriver.idleUntil(500)
         view(a).findViewById<View>(R.id.buttonConfirm).performClick()
-        assertTrue(AppDriver.idleUntil(5000) { AppDriver.topController(a)?.javaClass?.simpleName == "ConfirmPaymentController" })
+        assertTrue(AppDriver.idleUntil(5000) { AppDriver.topController(a)?.javaClass?.simpleName == "ConfirmPaymentController" && view(a).findViewById<PaymentSelector>(R.id.paymentSelector).paymentItem != null })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(a, "park_add_time_checkout")
         view(a).findViewById<LoadingButton>(R.id.confirmButton).button.performClick()

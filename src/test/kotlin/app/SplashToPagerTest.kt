@@ -77,7 +77,7 @@ class SplashToPagerTest {
 
         val main = AppDriver.followStartedActivity(10000)!!
         assertTrue(main is MainActivity)
-        assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" })
+        assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" && view(main).findViewById<View>(R.id.termsOfUseButton)?.hasOnClickListeners() == true })
         AppDriver.screenshot(main, "start_terms")
         // The terms link opens the document in the viewer; back returns to the terms.
         view(main).findViewById<View>(R.id.termsOfUseButton).performClick()

@@ -128,7 +128,8 @@ class StoredSignInTest {
         AppDriver.launch(SplashActivity::class.java)
         assertTrue(AppDriver.followStartedActivity(15000) is OnBoardingActivity)
         val main = AppDriver.followStartedActivity(10000)!!
-        assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" })
+        // The server's documents are in: Accept accepts them.
+        assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" && (AppDriver.topController(main) as Controller).view?.findViewById<View>(R.id.termsOfUseButton)?.hasOnClickListeners() == true })
         (AppDriver.topController(main) as Controller).view!!.findViewById<LoadingButton>(R.id.loadingButton).button.performClick()
         assertTrue(AppDriver.followStartedActivity(10000) is PagerActivity)
 

@@ -138,8 +138,7 @@ class PaymentsTest {
         addCard()
         val a = walletOffers(checkout("1001"))
         // The card is the default way to pay for the offer.
-        assertTrue(AppDriver.idleUntil { selectedIn(a) != null })
-        assertTrue(AppDriver.withText(cv(a), "Uptown Saver").isNotEmpty())
+        assertTrue(AppDriver.idleUntil { selectedIn(a) != null && AppDriver.withText(cv(a), "Uptown Saver").isNotEmpty() })
         cv(a).findViewById<LoadingButton>(R.id.loadingButton).button.performClick()
         assertTrue(AppDriver.idleUntil { top(a) == "ConfirmPaymentController" })
         AppDriver.screenshot(a, "pay_checkout_new_wallet")
@@ -164,7 +163,7 @@ class PaymentsTest {
         addCard()
         var a = checkout("1001")
         validate(a, "NOSUCHCODE")
-        assertEquals(a.getString(R.string.error_invalid_validation_code), codeError())
+        assertTrue(AppDriver.idleUntil { codeError() == a.getString(R.string.error_invalid_validation_code) })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCancel).performClick()
         validate(a, "HALFOFF")
         assertTrue(AppDriver.idleUntil { AppDriver.withText(a.window.decorView, "HALFOFF").isNotEmpty() })
@@ -177,7 +176,7 @@ class PaymentsTest {
         // The same code a second time is refused.
         a = checkout("1001")
         validate(a, "HALFOFF")
-        assertEquals(a.getString(R.string.error_invalid_validation_code), codeError())
+        assertTrue(AppDriver.idleUntil { codeError() == a.getString(R.string.error_invalid_validation_code) })
         AppDriver.screenshot(a, "pay_checkout_code_used")
     }
 
@@ -209,7 +208,7 @@ class PaymentsTest {
         cv(b).findViewById<View>(R.id.paymentSelector).performClick()
         assertTrue(AppDriver.idleUntil { top(b) == "PaymentListController" && AppDriver.withText(cv(b), "4444").any { it.isShown } })
         click(AppDriver.withText(cv(b), "4444").first { it.isShown })
-        assertTrue(AppDriver.idleUntil { top(b) == "ConfirmPaymentController" })
+        assertTrue(AppDriver.idleUntil { top(b) == "ConfirmPaymentController" && selected(b) is CardPaymentMethod })
         confirm(b)
         assertTrue(AppDriver.idleUntil(8000) { sheetHas(b.getString(R.string.error_payment_quote_expired)) })
         AppDriver.screenshot(b, "pay_error_quote_expired")
@@ -250,6 +249,7 @@ class PaymentsTest {
         val quote = AppDriver.id(AppDriver.post("v1/parking/quotes", """{"zoneId":101,"duration":60}""", token))
         AppDriver.post("v1/sessions", """{"quote_id":$quote,"payment_type":"wallet","wallet_id":$wallet}""", token)
         val a = accountPayments()
+        assertTrue(AppDriver.idleUntil { AppDriver.withText(view(a), "Uptown Saver").any { it.isShown } })
         click(AppDriver.withText(view(a), "Uptown Saver").first { it.isShown })
         assertTrue(AppDriver.idleUntil { topOf(a) == "EditWalletController" && selectedOn(view(a)) is GooglePayPaymentMethod })
         AppDriver.screenshot(a, "pay_edit_wallet")
@@ -291,7 +291,7 @@ class PaymentsTest {
         val sheet = { (page as AppCompatActivity).supportFragmentManager.findFragmentByTag("ADD_TIME_FRAGMENT") }
         // Cancel closes the sheet and stays on the session page.
         view(page).findViewById<View>(R.id.sessionAddTimeButton).performClick()
-        assertTrue(AppDriver.idleUntil { sheet()?.view?.findViewById<View>(R.id.shortcutPicker)?.isShown == true })
+        assertTrue(AppDriver.idleUntil { (sheet()?.view?.findViewById<View>(R.id.shortcutPicker)?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) > 0 })
         AppDriver.idleUntil(1000)
         AppDriver.screenshot(page, "pay_add_time_sheet")
         sheet()!!.requireView().findViewById<View>(R.id.buttonCancel).performClick()
@@ -299,7 +299,7 @@ class PaymentsTest {
         assertEquals("ParkingHistoryController", topOf(page))
 
         view(page).findViewById<View>(R.id.sessionAddTimeButton).performClick()
-        assertTrue(AppDriver.idleUntil { sheet()?.view?.findViewById<View>(R.id.shortcutPicker)?.isShown == true })
+        assertTrue(AppDriver.idleUntil { (sheet()?.view?.findViewById<View>(R.id.shortcutPicker)?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount ?: 0) > 0 })
         AppDriver.idleUntil(1000)
         sheet()!!.requireView().findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         AppDriver.idleUntil(500)
@@ -348,7 +348,7 @@ class PaymentsTest {
             AppDriver.screenshot(a, "pay_add_time_v3")
             val price = fee.text.toString()
             view(a).findViewById<View>(R.id.buttonConfirm).performClick()
-            assertTrue(AppDriver.idleUntil(5000) { topOf(a) == "ConfirmPaymentController" && AppDriver.withText(view(a), "Parking").isNotEmpty() })
+            assertTrue(AppDriver.idleUntil(5000) { topOf(a) == "ConfirmPaymentController" && AppDriver.withText(view(a), "Parking").isNotEmpty() && selectedOn(view(a)) is CardPaymentMethod })
             AppDriver.screenshot(a, "pay_add_time_v3_checkout")
             // The server prices the same time alike.
             assertTrue(AppDriver.withText(view(a), price).isNotEmpty())
@@ -410,7 +410,8 @@ class PaymentsTest {
         view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
         AppDriver.idleUntil(500)
         view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
-        assertTrue(AppDriver.idleUntil { top(a) == "ConfirmPaymentController" })
+        // The checkout has loaded the user's ways to pay: one is picked, or there is none to show.
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "ConfirmPaymentController" && (selected(a) != null || cv(a).findViewById<View>(R.id.paymentSelector).visibility == View.GONE) })
         AppDriver.idleUntil(1000)
         // The create-session screen's notices have had their time.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
@@ -443,7 +444,7 @@ class PaymentsTest {
         assertTrue(AppDriver.idleUntil { menu.childCount > 0 })
         click(AppDriver.withText(menu, "Payment methods").first())
         val a = AppDriver.followStartedActivity()!!
-        assertTrue(AppDriver.idleUntil(8000) { topOf(a) == "PaymentListController" })
+        assertTrue(AppDriver.idleUntil(8000) { topOf(a) == "PaymentListController" && view(a).findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_add_payment_method) != null })
         AppDriver.idleUntil(1500)
         return a
     }
