@@ -84,8 +84,7 @@ class AccountScreensTest {
         assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" })
         AppDriver.screenshot(a, "account_add_vehicle")
         view(a).findViewById<LoadingButton>(R.id.loadingButtonSave).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleListFragment" && shows(list(a, R.id.vehicleList), "ABC123") })
-        assertTrue(shows(list(a, R.id.vehicleList), "Ontario"))
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleListFragment" && shows(list(a, R.id.vehicleList), "ABC123") && shows(list(a, R.id.vehicleList), "Ontario") })
         AppDriver.screenshot(a, "account_vehicles")
     }
 
@@ -184,14 +183,12 @@ class AccountScreensTest {
         assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" && list(a, R.id.recyclerView).childCount > 1 })
         AppDriver.screenshot(a, "account_support")
         tap(list(a, R.id.recyclerView), "Terms and conditions")
-        assertTrue(AppDriver.idleUntil { top(a) == "SearchController" })
-        assertTrue(shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.isNotEmpty())
+        assertTrue(AppDriver.idleUntil { top(a) == "SearchController" && shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.isNotEmpty() == true })
         AppDriver.screenshot(a, "account_support_terms")
         a.onBackPressed()
         assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" })
         tap(list(a, R.id.recyclerView), "Privacy")
-        assertTrue(AppDriver.idleUntil { top(a) == "SearchController" })
-        assertTrue(shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("rivacy"))
+        assertTrue(AppDriver.idleUntil { top(a) == "SearchController" && shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.contains("rivacy") == true })
     }
 
     @Test fun faqAnswersItsQuestions() {

@@ -76,7 +76,7 @@ class CreateSessionTest {
         assertEquals("https://parking.example.com/policies/tryon-ev", opened.dataString)
         passMessages(4)
         AppDriver.screenshot(a, "create_space_notice")
-        assertTrue(hasText(a.window.decorView, "Space 14 is for electric vehicles while charging."))
+        assertTrue(AppDriver.idleUntil { hasText(a.window.decorView, "Space 14 is for electric vehicles while charging.") })
     }
 
     @Test fun unknownOrClosedSpaceStaysOnSpaceEntry() {

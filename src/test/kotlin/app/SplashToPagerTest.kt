@@ -81,9 +81,8 @@ class SplashToPagerTest {
         AppDriver.screenshot(main, "start_terms")
         // The terms link opens the document in the viewer; back returns to the terms.
         view(main).findViewById<View>(R.id.termsOfUseButton).performClick()
-        assertTrue(AppDriver.idleUntil { top(main) == "SearchController" })
+        assertTrue(AppDriver.idleUntil { top(main) == "SearchController" && shadowOf(view(main).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.isNotEmpty() == true })
         AppDriver.screenshot(main, "start_terms_document")
-        assertTrue(shadowOf(view(main).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.isNotEmpty())
         main.onBackPressed()
         assertTrue(AppDriver.idleUntil { top(main) == "TermsAcceptController" })
         view(main).findViewById<LoadingButton>(R.id.loadingButton).button.performClick()
