@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import support.SupportFragment
 
 /**
  * The account page's screens, each opened by its entry on the pager's account page, for a user
@@ -68,7 +69,8 @@ class AccountScreensTest {
 
     @Test fun addedVehicleShowsInList() {
         val a = fromAccount("Vehicles")
-        assertTrue(AppDriver.idleUntil { top(a) == "VehicleListFragment" })
+        // The list has loaded: none yet.
+        assertTrue(AppDriver.idleUntil { top(a) == "VehicleListFragment" && AppDriver.withText(view(a), "Nothing here yet").any { it.isShown } })
         val toolbar = view(a).findViewById<Toolbar>(R.id.toolbar)
         assertTrue(toolbar.isShown && toolbar.menu.findItem(R.id.action_add_vehicle).isVisible)
         toolbar.menu.performIdentifierAction(R.id.action_add_vehicle, 0)
@@ -107,7 +109,7 @@ class AccountScreensTest {
         tap(list(a, R.id.vehicleList), "KEEP42")
         assertTrue(AppDriver.idleUntil { top(a) == "VehicleEditController" && view(a).findViewById<View>(R.id.loadingButtonDelete).isShown })
         view(a).findViewById<LoadingButton>(R.id.loadingButtonDelete).button.performClick()
-        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleListFragment" && shows(view(a), "Nothing here yet") })
+        assertTrue(AppDriver.idleUntil(8000) { top(a) == "VehicleListFragment" && AppDriver.withText(view(a), "Nothing here yet").any { it.isShown } })
         assertEquals("[]", AppDriver.get("v1/vehicles", token))
     }
 
@@ -180,7 +182,8 @@ class AccountScreensTest {
 
     @Test fun supportOpensTermsAndPrivacy() {
         val a = fromAccount("Support")
-        assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" && list(a, R.id.recyclerView).childCount > 1 })
+        // The menu and the server's documents, which the terms and privacy rows open, are in.
+        assertTrue(AppDriver.idleUntil { top(a) == "SupportFragment" && list(a, R.id.recyclerView).childCount > 1 && (AppDriver.topController(a) as SupportFragment).viewModel.termsDocuments.value?.data != null })
         AppDriver.screenshot(a, "account_support")
         tap(list(a, R.id.recyclerView), "Terms and conditions")
         assertTrue(AppDriver.idleUntil { top(a) == "SearchController" && shadowOf(view(a).findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL?.data?.isNotEmpty() == true })

@@ -67,7 +67,8 @@ class CreateSessionTest {
         assertTrue(AppDriver.idleUntil { spaces.adapter!!.itemCount == 120 })
 
         enter(a, R.id.hiddenSpaceText, "14")
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.ratePicker)?.isShown == true })
+        // The space's rate is in, and its hint has had its time.
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.ratePicker)?.isShown == true && entry(a).viewModel.getState().value?.rate != null })
         passMessages()
         // The space's button opens its policy link and shows its notice again.
         view(a).findViewById<View>(R.id.spaceNotificationButton).apply { assertTrue(isShown) }.performClick()
