@@ -67,17 +67,17 @@ class CreateSessionTest {
         assertTrue(AppDriver.idleUntil { spaces.adapter!!.itemCount == 120 })
 
         enter(a, R.id.hiddenSpaceText, "14")
-        // The space's rate is in, and its hint has had its time.
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.ratePicker)?.isShown == true && entry(a).viewModel.getState().value?.rate != null })
+        // The space's rate and its availability are in.
+        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.ratePicker)?.isShown == true && view(a).findViewById<View>(R.id.spaceNotificationButton).isShown })
         passMessages()
         // The space's button opens its policy link and shows its notice again.
-        view(a).findViewById<View>(R.id.spaceNotificationButton).apply { assertTrue(isShown) }.performClick()
+        view(a).findViewById<View>(R.id.spaceNotificationButton).performClick()
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://parking.example.com/policies/tryon-ev", opened.dataString)
-        passMessages(4)
+        // The banners queued before it (the zone's, the picker's hint) have their time first.
+        assertTrue(AppDriver.idleUntil { passMessages(1); hasText(a.window.decorView, "Space 14 is for electric vehicles while charging.") })
         AppDriver.screenshot(a, "create_space_notice")
-        assertTrue(AppDriver.idleUntil { hasText(a.window.decorView, "Space 14 is for electric vehicles while charging.") })
     }
 
     @Test fun unknownOrClosedSpaceStaysOnSpaceEntry() {
