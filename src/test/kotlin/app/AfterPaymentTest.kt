@@ -3,14 +3,12 @@ package app
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.review.AppReviewBottomSheet
 import app.review.AppReviewPreferences
 import app.welronor.LocationHistoryController
-import com.bluelinelabs.conductor.Controller
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity
@@ -138,13 +136,7 @@ class AfterPaymentTest {
 
     /** On the create-session screen: space 12, an hour, the checkout and its confirm button. */
     private fun pay(a: Activity) {
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText)?.isShown == true })
-        view(a).findViewById<EditText>(R.id.hiddenSpaceText).apply { setText("12"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
-        AppDriver.idleUntil(1000)
-        view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
-        AppDriver.idleUntil(500)
-        view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
+        AppDriver.spaceForAnHour(a)
         val checkout = { (AppDriver.topController(a) as? EntryFragment)?.childRouter?.backstack?.lastOrNull()?.controller }
         assertTrue(AppDriver.idleUntil(8000) { checkout()?.javaClass?.simpleName == "ConfirmPaymentController" && checkout()?.view?.findViewById<PaymentSelector>(R.id.paymentSelector)?.paymentItem != null })
         AppDriver.idleUntil(1000)
@@ -154,6 +146,4 @@ class AfterPaymentTest {
 
     /** The SMS sheet, once the screen for it is on top. */
     private fun sheet(a: Activity): View? = (AppDriver.topController(a) as? LocationHistoryController)?.view?.findViewById(R.id.rootLayout)
-
-    private fun view(a: Activity) = (AppDriver.topController(a) as Controller).view!!
 }

@@ -8,13 +8,17 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.styleable.AppScreen
 import com.parkgenius.ParkGenius.R
 import backend.BackendServer
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
+import io.parking.core.ui.widgets.LoadingButton
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -158,6 +162,18 @@ object AppDriver {
         screenshot(pager, "map_zone_sheet")
         park()!!.performClick()
         return followStartedActivity()!!
+    }
+
+    /** On a space zone's create-session screen: space 12, the first duration shortcut (an hour), then Park. */
+    fun spaceForAnHour(a: Activity) {
+        val view = { (topController(a) as Controller).view!! }
+        check(idleUntil { view().findViewById<View>(R.id.hiddenSpaceText)?.isShown == true })
+        view().findViewById<EditText>(R.id.hiddenSpaceText).apply { setText("12"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        check(idleUntil { view().findViewById<View>(R.id.shortcutPicker)?.isShown == true })
+        idleUntil(1000)
+        view().findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        idleUntil(500)
+        view().findViewById<LoadingButton>(R.id.parkButton).button.performClick()
     }
 
     fun withText(root: View, text: String): List<View> =

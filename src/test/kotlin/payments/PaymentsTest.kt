@@ -3,7 +3,6 @@ package payments
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -403,13 +402,7 @@ class PaymentsTest {
             pager.findViewById<View>(R.id.searchZoneSuggestions).performClick()
         }
         val a = AppDriver.parkHere(pager, zone)
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.hiddenSpaceText) != null })
-        view(a).findViewById<EditText>(R.id.hiddenSpaceText).apply { setText("12"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        assertTrue(AppDriver.idleUntil { view(a).findViewById<View>(R.id.shortcutPicker)?.isShown == true })
-        AppDriver.idleUntil(1000)
-        view(a).findViewById<View>(R.id.shortcutPicker).findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
-        AppDriver.idleUntil(500)
-        view(a).findViewById<LoadingButton>(R.id.parkButton).button.performClick()
+        AppDriver.spaceForAnHour(a)
         // The checkout has loaded the user's ways to pay: one is picked, or there is none to show.
         assertTrue(AppDriver.idleUntil(8000) { top(a) == "ConfirmPaymentController" && (selected(a) != null || cv(a).findViewById<View>(R.id.paymentSelector).visibility == View.GONE) })
         AppDriver.idleUntil(1000)
