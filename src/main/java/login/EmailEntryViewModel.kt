@@ -47,8 +47,9 @@ class EmailEntryViewModel @Inject constructor(
         return Transformations.map(this.authClient.requestInitialToken(AuthService.Method.EMAIL, email)) { it: Resource<*>? -> this.mapLoginResource(it) }
     }
 
+    // The address is personal data, so the breadcrumb names only the step.
     private fun logMessage(email: String) {
-        crashlyticsCrashReporter.log(email)
+        crashlyticsCrashReporter.log("email login requested")
     }
 
     fun saveEmail(email: String) {

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import timber.log.Timber
 
 /**
  * Sign-in by e-mail from the onboarding activity as the app opens it, against the backend
@@ -42,9 +43,16 @@ class LoginFlowTest {
     @After fun stop() { AppDriver.stopBackend() }
 
     @Test fun newAddressGetsCodeAndCreatesPin() {
+        val logged = mutableListOf<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logged += message }
+        })
         val a = emailScreen()
         AppDriver.screenshot(a, "login_email")
         enterCode(a, "new.parker@example.com", null)
+        // The crash reports' breadcrumbs keep no address.
+        Timber.uprootAll()
+        assertTrue(logged.isNotEmpty() && logged.none { "new.parker@example.com" in it })
         AppDriver.screenshot(a, "login_pin_create")
         typePin(a, "1234")
         assertEquals("Confirm your PIN", text(a, R.id.screenTitleTextView))

@@ -67,11 +67,8 @@ class ConfirmationViewModel(
         // again.
         clearError()
         this.inputValue.value = newValue
-        // The silent check runs only when the input reaches maxLength, so a partial code never
-        // flags an error; valid keeps its last value while the input is shorter.
-        if (newValue.length == maxLength) {
-            valid.value = validateInput(showErrors = false)
-        }
+        // The silent check flags no error, so a partial code is only not valid yet.
+        valid.value = validateInput(showErrors = false)
     }
 
     /**

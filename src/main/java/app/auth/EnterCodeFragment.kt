@@ -3,6 +3,7 @@ package app.auth
 import android.os.Bundle
 import android.telephony.PhoneNumberUtils
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -84,6 +85,9 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
   private val resendObserver = Observer<Status> { handleResendStatus(it) }
   private val callObserver = Observer<Status> { handleCallStatus(it) }
   private val optionsObserver = Observer<Int> { handleOptionClick(it) }
+  private val loadingObserver = Observer<Boolean> { loading -> view?.let { setVerifyLoading(it, loading) } }
+  // The mirror of the typed code, set again on each focus change in place of the earlier one.
+  private var codeWatcher: TextWatcher? = null
 
   companion object {
     /**
@@ -138,9 +142,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     disposables.addDisposable(verify?.clicks()?.subscribe { onVerifyClick(it) })
 
     // Observe the loading state of the "verify" button
-    viewModel.loading.reObserve(this, Observer { loading ->
-      this.setVerifyLoading(view, loading)
-    })
+    viewModel.loading.reObserve(this, loadingObserver)
 
     val loadingButton = view.findViewById<LoadingButton>(ViewIds.verifyButton)
     loadingButton.setButtonText(activity?.getString(R.string.button_text_verify))
@@ -287,7 +289,8 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     view?.findViewById<EditText>(ViewIds.codeInput)?.let {
       // The EditText holds the real input and CodeField only displays it. Blank text resets the
       // display instead of showing an empty code.
-      it.doOnTextChanged { text, _, _, _ ->
+      it.removeTextChangedListener(codeWatcher)
+      codeWatcher = it.doOnTextChanged { text, _, _, _ ->
         if (!text.isNullOrBlank()) {
           view?.findViewById<CodeField>(ViewIds.codeField)?.setCode(text.toString())
         } else {

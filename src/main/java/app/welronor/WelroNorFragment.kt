@@ -182,10 +182,13 @@ class WelroNorFragment : BaseController() {
         }
         applyIso(preferences.iso)
         setPhoneText(preferences.phone)
-        // setSwitchListeners has already run, so setting isChecked here fires the toggle listeners
-        // whenever the value changes, and sends analytics events for loaded data.
+        // The toggle listeners are set again after the loaded values, so loading sends no
+        // analytics event.
+        view?.findViewById<SwitchCompat>(R.id.swReceipts)?.setOnCheckedChangeListener(null)
+        view?.findViewById<SwitchCompat>(R.id.swReminders)?.setOnCheckedChangeListener(null)
         view?.findViewById<SwitchCompat>(R.id.swReceipts)?.isChecked = preferences.receiptsEnabled
         view?.findViewById<SwitchCompat>(R.id.swReminders)?.isChecked = preferences.remindersEnabled
+        setSwitchListeners()
     }
 
     private fun applyPhoneModel(phoneNumber: PhoneNumberLoaded) {
@@ -440,7 +443,7 @@ class WelroNorFragment : BaseController() {
     }
 
     private fun onReceiptsToggled(switch: CompoundButton, checked: Boolean) {
-        // Fires on every change, including ones set in code.
+        // Fires on the user's changes; loaded values are set with no listener.
         if (checked) {
             analytics.track("account_SMS_receipts_on")
         } else {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.InputType
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -54,6 +55,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
     lateinit var viewModel: PinViewModel
     @Inject
     lateinit var termsViewModel: TermsViewModel
+    // The mirror of the hidden field, set again on each focus change in place of the earlier one.
+    private var pinWatcher: TextWatcher? = null
     private val method: Method = args.getSerializable("method") as Method
     /**
      * The controller cannot be built without a value; a missing one fails at construction.
@@ -153,8 +156,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
                 view.findViewById<AlphaButton>(R.id.resetButton).visibility = View.VISIBLE
                 view.findViewById<AlphaButton>(R.id.resetButton).text =
                     activity?.resources?.getString(R.string.reset_pin)
-                view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
-                    .subscribe { onResetPinClicked(it) }
+                disposables.addDisposable(view.findViewById<AlphaButton>(R.id.resetButton).throttledClicks()
+                    .subscribe { onResetPinClicked(it) })
             }
             // Title and instructions are left unchanged here, so Create shows whatever the layout
             // or the previous mode set.
@@ -229,7 +232,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         }
         // Mirrors the hidden EditText into the visible CodeField; blank text clears the CodeField
         // instead of setting an empty code.
-        view?.findViewById<EditText>(R.id.pin)?.doOnTextChanged { s, start, before, count ->
+        view?.findViewById<EditText>(R.id.pin)?.removeTextChangedListener(pinWatcher)
+        pinWatcher = view?.findViewById<EditText>(R.id.pin)?.doOnTextChanged { s, start, before, count ->
             if (s == null || s.isBlank()) {
                 view?.findViewById<CodeField>(R.id.codeField)?.clear()
             } else {

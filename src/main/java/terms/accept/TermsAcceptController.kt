@@ -207,7 +207,8 @@ class TermsAcceptController(args: Bundle) : PaymentScreenController(args) {
             Screen.DEFAULT_DOCUMENTS_SCREEN, Screen.PRIVACY_POLICY_SCREEN -> {
                 analytics.track("login_terms_and_conditions_accept")
 
-                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen()) {
+                // Opened after sign-in (no start screen given), the documents are accepted.
+                if (viewModel.preferences.isTermsScreenBeforeGetStartedScreen() && !args.getString("getStartedType").isNullOrEmpty()) {
                     navigateToGetStarted()
                 } else {
                     acceptDocumentsAndContinue()

@@ -63,8 +63,8 @@ class SplashViewModel(
     }
 
     /**
-     * params belongs to the enum constant, so flags set to true by postMissingKeys stay true for
-     * the rest of the process.
+     * params belongs to the enum constant, so postMissingKeys clears the flags of an earlier call
+     * before it sets its own.
      */
     enum class SplashEvent(val event: String, val params: MutableMap<String, Boolean>? = null) {
         FACEBOOK_LOGIN(event = "upgrade_auto_login_facebook"),
@@ -169,6 +169,7 @@ class SplashViewModel(
         temporaryPassword = info.temporaryPassword
         pin = info.pin
         authMethod = AuthService.Method.EMAIL
+        authDisposable?.dispose()
         authDisposable = authClient.authenticate(AuthService.Method.EMAIL,"", info.pin, info.temporaryPassword)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -204,6 +205,7 @@ class SplashViewModel(
     }
 
     private fun postMissingKeys(info: SecurePreferences.AutoLoginInfo) {
+        SplashEvent.AUTO_LOGIN_MISSING_KEYS.params?.replaceAll { _, _ -> false }
         if (info.pin == "") {
             SplashEvent.AUTO_LOGIN_MISSING_KEYS.params?.put("user_pin", true)
         }
