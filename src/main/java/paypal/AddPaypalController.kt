@@ -75,9 +75,9 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
     private val walletObserver = Observer<Boolean> { }
 
     /**
-     * With from_purchase_wallet set and a quote id present, PayPal (id 0) is selected and a
-     * targeted screen is pushed, returning early. Every other path sets the shared flag and calls
-     * registerRouterListener; with a quote, PayPal is selected for it.
+     * With from_purchase_wallet set, PayPal (id 0) is selected and, with a quote id, a targeted
+     * screen is pushed; without one the screen closes. Every other path sets the shared flag and
+     * calls registerRouterListener; with a quote, PayPal is selected for it.
      */
     private fun onPaymentAdded() {
         val fromPurchaseWallet  = args.getBoolean("from_purchase_wallet")
@@ -97,6 +97,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
             } else {
                 cardListSharedViewModel.flag.value = true
                 registerRouterListener()
+                return
             }
         }
         // Linked from a checkout, the account is what the user pays with.

@@ -224,11 +224,11 @@ class PaymentsTest {
         assertTrue(AppDriver.idleUntil(8000) { topOf(a) == "PaymentListController" && AppDriver.withText(view(a), "4242").any { it.isShown } })
         AppDriver.screenshot(a, "pay_account_cards")
 
-        // Editing: a nickname.
+        // Editing: a nickname, with a security code that starts with a zero.
         click(AppDriver.withText(view(a), "4242").first { it.isShown })
         assertTrue(AppDriver.idleUntil { topOf(a) == "AddCardController" && view(a).findViewById<View>(R.id.scrollView).isShown })
         view(a).findViewById<EditText>(R.id.nicknameEditText).setText("Work")
-        view(a).findViewById<EditText>(R.id.cvvInput).setText("123")
+        view(a).findViewById<EditText>(R.id.cvvInput).setText("012")
         AppDriver.screenshot(a, "pay_account_edit_card")
         view(a).findViewById<LoadingButton>(R.id.saveButton).button.performClick()
         assertTrue(AppDriver.idleUntil(8000) { topOf(a) == "PaymentListController" && AppDriver.withText(view(a), "Work").any { it.isShown } })

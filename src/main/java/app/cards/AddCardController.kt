@@ -222,6 +222,8 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
                 } else {
                     resource.data?.also { card ->
                         bindCard(card, view)
+                        view.loadingCircle.gone()
+                        view.scrollView.visibility = View.VISIBLE
                     } ?: run {
                         showServerError()
                         registerRouterListener()
@@ -362,9 +364,9 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
                 val cardNumber = view?.cardNumberInput?.text.toString()
                 val expMonth = expDate[0].toInt()
                 val expYear = expDate[1].toInt()
-                // validateInputs has already required 3 or 4 digits, so this parse gets digits
-                // only. toInt drops leading zeros: "012" becomes 12.
-                val cvv = view?.cvvInput?.text.toString().toInt()
+                // validateInputs has already required 3 or 4 digits; they are sent as typed, so
+                // "012" keeps its leading zero.
+                val cvv = view?.cvvInput?.text.toString()
                 val zip = view?.zipInput?.text.toString()
                 val label = view?.nicknameEditText?.text?.sanitize()
 

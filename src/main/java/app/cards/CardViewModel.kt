@@ -71,7 +71,7 @@ class CardViewModel constructor(
         return repository.delete(cardId)
     }
 
-    fun addCard(cardNumber: String, expiryMonth: Int?, expiryYear: Int, securityCode : Int,
+    fun addCard(cardNumber: String, expiryMonth: Int?, expiryYear: Int, securityCode : String,
                 address: String?, zipCode: String?): LiveData<Resource<Card>> {
         val resourceLiveData = repository.addNew(
                 cardNumber, expiryMonth, expiryYear, securityCode, address, zipCode, preferences.getPciRegion())
@@ -85,7 +85,7 @@ class CardViewModel constructor(
         cardId.postValue(id)
     }
 
-    fun updateCard(expiryMonth: Int?, expiryYear: Int?, securityCode : Int?,
+    fun updateCard(expiryMonth: Int?, expiryYear: Int?, securityCode : String?,
                    address: String?, zipCode: String?): LiveData<Resource<Card>> {
         // Uses the last loaded value, which switchMap keeps current only while card is observed;
         // with no card data the result is AbsentLiveData.

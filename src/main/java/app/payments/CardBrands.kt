@@ -11,11 +11,11 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 /**
- * Upper-casing with Locale.ROOT turns "visa" into VISA on any device locale; an unknown type makes
- * valueOf throw IllegalArgumentException.
+ * Upper-casing with Locale.ROOT turns "visa" into VISA on any device locale; an unknown type is
+ * OTHER.
  */
 fun getBrand(card: Card): CardBrand =
-    CardBrand.valueOf(card.type.uppercase(Locale.ROOT))
+    CardBrand.values().firstOrNull { it.name == card.type.uppercase(Locale.ROOT) } ?: OTHER
 
 // A brand without a match pattern never matches.
 fun detectBrand(cardNumber: String): CardBrand {

@@ -137,9 +137,9 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
         paypalId: Long?,
         gPayAvailable: Boolean
     ): Boolean {
-        // Content is shown only when both lists are non-empty. A null or empty list on either side
-        // makes the caller fall back to the error state.
-        return if (!cards.isNullOrEmpty() && !wallets.isNullOrEmpty()) {
+        // Content is shown when either list is non-empty. Null or empty lists on both sides make
+        // the caller fall back to the error state.
+        return if (!cards.isNullOrEmpty() || !wallets.isNullOrEmpty()) {
             bindContent(cards, wallets, paypalId, gPayAvailable)
             true
         } else {

@@ -300,6 +300,13 @@ class PaymentMethodAdapter constructor(private val context: Context) : DiffListA
                     itemView.resources.getString(R.string.no_funding_source)
                 itemView.findViewById<TextView>(ViewIds.walletWarning).text = warning
             }
+            else
+            {
+                // A recycled row may have shown a warning for another wallet.
+                itemView.findViewById<TextView>(ViewIds.walletBalance).visibility = View.VISIBLE
+                itemView.findViewById<AlphaButton>(ViewIds.walletButton).visibility = View.GONE
+                itemView.findViewById<TextView>(ViewIds.walletWarning).visibility = View.GONE
+            }
         }
 
         fun bind(wallet: Wallet, context: Context)

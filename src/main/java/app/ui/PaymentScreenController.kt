@@ -320,7 +320,7 @@ abstract class PaymentScreenController : ScreenController
   override fun onSaveViewState(outState: Bundle)
   {
     super.onSaveViewState(outState)
-    if (isSwap != null) args.putBoolean(IS_SWAP, isSwap!!)
+    if (isSwap != null) outState.putBoolean(IS_SWAP, isSwap!!)
   }
 
   override fun onRestoreViewState(savedInstanceState: Bundle)

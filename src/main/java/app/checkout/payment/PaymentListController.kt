@@ -66,6 +66,8 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
      * 0 every time it builds a new mediator.
      */
     private var loadedCount: Int = 0
+    // The mediator of the last observeData, which the next one stops observing.
+    private var viewStatus: MediatorLiveData<Resource<Any?>>? = null
 
     /**
      * Each option's label string id doubles as its key, and onOptionSelected matches on these same
@@ -287,10 +289,11 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
 
     /**
      * Can run twice per show, from bindData and from onAttach; each run starts a fresh mediator and
-     * a fresh count.
+     * a fresh count, and the earlier mediator is no longer observed.
      */
     private fun observeData() {
         loadedCount = 0
+        this.viewStatus?.removeObserver(viewStatusObserver)
 
         val viewStatus: MediatorLiveData<Resource<Any?>> = MediatorLiveData()
         viewStatus.addSource(viewModel.wallets) {
@@ -302,6 +305,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
         }
 
         viewStatus.reObserve(this, viewStatusObserver)
+        this.viewStatus = viewStatus
     }
 
     /**

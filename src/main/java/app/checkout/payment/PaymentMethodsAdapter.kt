@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.checkout.payment.PaymentMethodsAdapter.DisplayItem
 import app.checkout.payment.PaymentMethodsAdapter.DisplayItem.DisplayItemType
-import app.payments.CardBrand
+import app.payments.getBrand
 import app.styleable.ViewIds
 import app.ui.DiffListAdapter
 import app.ui.dialog.CurrencyFormatter
@@ -307,8 +307,9 @@ class PaymentMethodsAdapter(
 
         fun bind(wallet: Wallet, context: Context) {
             this.wallet = wallet
-            // Holders are recycled, so every bind first resets balance, button and error
-            // visibility before any error is applied.
+            // Holders are recycled, so every bind first resets the error, balance, button and
+            // error visibility before any error is applied.
+            fundingError = null
             itemView.findViewById<TextView>(ViewIds.balanceText).visibility = View.VISIBLE
             itemView.findViewById<AlphaButton>(ViewIds.walletActionButton).visibility = View.INVISIBLE
             itemView.findViewById<TextView>(ViewIds.errorText).visibility = View.INVISIBLE
@@ -380,7 +381,7 @@ class PaymentMethodsAdapter(
 
         fun bind(card: Card, context: Context, enable: Boolean) {
             val brand =
-                CardBrand.valueOf(card.type.uppercase(Locale.ROOT))
+                getBrand(card)
             itemView.findViewById<TextView>(ViewIds.cardName).text =
                 "${card.name ?: context.getString(brand.displayName)} - ${card.tail}"
             itemView.findViewById<ImageView>(ViewIds.cardImage)

@@ -36,23 +36,25 @@ class WalletPagerAdapter(
 
     private var hideCardBackground = false
     private var chicagoStyle = false
-    // When set, the next call to getItemPosition returns POSITION_NONE.
+    // While set, getItemPosition returns POSITION_NONE.
     private var resetPending = false
 
     /**
-     * Raising resetPending before notifyDataSetChanged lets getItemPosition answer POSITION_NONE,
-     * so the pager destroys and re-inflates a page with the new layout.
+     * Raising resetPending around notifyDataSetChanged lets getItemPosition answer POSITION_NONE
+     * for every live page, so the pager destroys and re-inflates each with the new layout.
      */
     fun setChicagoStyle(enabled: Boolean) {
         chicagoStyle = enabled
         resetPending = true
         notifyDataSetChanged()
+        resetPending = false
     }
 
     fun setCardBackgroundHidden(hidden: Boolean) {
         hideCardBackground = hidden
         resetPending = true
         notifyDataSetChanged()
+        resetPending = false
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
@@ -62,11 +64,10 @@ class WalletPagerAdapter(
     override fun getCount(): Int = items.size
 
     /**
-     * The flag is cleared by the first call that reads it, so later calls fall back to the default
-     * answer.
+     * Outside a reset, the default answer.
      */
     override fun getItemPosition(`object`: Any): Int =
-        if (resetPending) { resetPending = false; PagerAdapter.POSITION_NONE } else super.getItemPosition(`object`)
+        if (resetPending) PagerAdapter.POSITION_NONE else super.getItemPosition(`object`)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val item = items[position]

@@ -16,9 +16,9 @@ class CardRepository(private val service: CardService) {
 
     fun delete(id: Long): LiveData<Resource<Card>> = service.deleteCard(id).toResource()
 
-    fun addNew(number: String, month: Int?, year: Int, cvv: Int, name: String?, zip: String?, pciRegion: String): LiveData<Resource<Card>> =
+    fun addNew(number: String, month: Int?, year: Int, cvv: String, name: String?, zip: String?, pciRegion: String): LiveData<Resource<Card>> =
         service.addCard(CardService.NewCard(number, month, year, cvv, name, zip, pciRegion)).toResource()
 
-    fun update(id: Long, cvv: Int?, month: Int?, year: Int?, name: String?, zip: String?): LiveData<Resource<Card>> =
+    fun update(id: Long, cvv: String?, month: Int?, year: Int?, name: String?, zip: String?): LiveData<Resource<Card>> =
         service.updateCard(id, CardService.CardUpdate(cvv, month, year, name, zip)).toResource()
 }

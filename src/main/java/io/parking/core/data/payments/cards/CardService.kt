@@ -17,13 +17,13 @@ interface CardService {
         val number: String,
         val month: Int?,
         val year: Int,
-        val cvv: Int,
+        val cvv: String,
         val name: String?,
         val zip: String?,
         val pciRegion: String
     )
 
-    data class CardUpdate(val cvv: Int?, val month: Int?, val year: Int?, val name: String?, val zip: String?)
+    data class CardUpdate(val cvv: String?, val month: Int?, val year: Int?, val name: String?, val zip: String?)
 
     @GET("/v1/payments/cards")
     fun getCards(): LiveData<ApiResponse<List<Card>>>
