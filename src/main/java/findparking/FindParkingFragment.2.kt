@@ -119,7 +119,7 @@ class FindParkingFragment : BaseController() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     /**
-     * Set by the first onStyleLoaded and never reset.
+     * Set by the first onStyleLoaded, and reset with the view that holds the map.
      */
     private var styleLoaded = false
     /**
@@ -489,7 +489,6 @@ class FindParkingFragment : BaseController() {
     private fun onStyleLoaded(it: List<Zone>, style: Style) {
         if (styleLoaded) {
             updateZoneSource(it, style)
-            style.getSource(SOURCE_POIS) as GeoJsonSource? ?: return
             refreshPoiSource(style)
         } else {
             styleLoaded = true
@@ -827,6 +826,8 @@ class FindParkingFragment : BaseController() {
         iconAnimator.addUpdateListener { updateIconSize(layer, it) }
         iconAnimator.start()
 
+        // Only the latest point is selected when the shared animator ends.
+        iconAnimator.removeAllListeners()
         iconAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animator: Animator) {
             }
@@ -1051,10 +1052,9 @@ class FindParkingFragment : BaseController() {
         mapView?.let { requestLocation(it) }
     }
 
+    // A POI source that came with the settings after the style is added now.
     private fun refreshPoiSource(style: Style) {
-        (style.getSource(SOURCE_POIS) as GeoJsonSource?)?.let {
-            addPoiSource(style)
-        }
+        (style.getSource(SOURCE_POIS) as GeoJsonSource?) ?: addPoiSource(style)
     }
 
     private fun moveCameraTo(map: MapboxMap, point: Point) {
@@ -1074,6 +1074,11 @@ class FindParkingFragment : BaseController() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+        // A new view gets a new map, whose style is set up again.
+        styleLoaded = false
+        mapView = null
+        myLocationFab = null
+        searchHereButton = null
     }
 
 }

@@ -404,6 +404,8 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     }
 
     private fun onSearchFieldTouch(view: View, event: MotionEvent): Boolean {
+        // A tap counts once, as it ends.
+        if (event.action != MotionEvent.ACTION_UP) return false
         with(findParkingViewModel) {
             setMapState(3)
         }

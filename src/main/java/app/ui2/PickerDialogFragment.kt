@@ -177,7 +177,7 @@ class PickerDialogFragment(args: Bundle) : PaymentScreenController(args) {
     }
     dialogView.findViewById<NumberPicker>(ViewIds.numberPicker).setOnValueChangedListener { picker, oldVal, newVal ->
       dialogViewTitle.findViewById<TextView>(ViewIds.pickerSelection).text =
-        "${newVal * step} ${title.lowercase()}"
+        "${picker.displayedValues[newVal]} ${title.lowercase()}"
     }
     return inflater.inflate(R.layout.view_counter, container, false)
   }

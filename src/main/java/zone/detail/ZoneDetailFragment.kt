@@ -139,9 +139,8 @@ class ZoneDetailFragment(arguments: Bundle) : PaymentScreenController(arguments)
             view?.findViewById<TextView>(R.id.statusState)?.text = openState
 
 
-            // Visibility checks only that the list has a first entry, not that any message
-            // survived the filter above.
-            view?.findViewById<CardView>(R.id.notification)?.visibility = if (availability.notifications?.firstOrNull() != null) View.VISIBLE else View.GONE
+            // Shown only when a message survived the filter above.
+            view?.findViewById<CardView>(R.id.notification)?.visibility = if (notificationString.isNotEmpty()) View.VISIBLE else View.GONE
             // The !! throws if applicationContext is null at this point.
             view?.findViewById<TextView>(R.id.statusState)?.setTextColor(ContextCompat.getColor(applicationContext!!, colorId))
         }

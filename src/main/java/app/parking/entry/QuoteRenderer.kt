@@ -80,7 +80,7 @@ fun EntryFragment.displayQuote(state: RatePickerViewModel.ViewState) {
     }
   }
 
-  state.quote!!.apply {
+  state.quote?.apply {
     // The fee shows the first payment option's total, or 0 when there are no options.
     val firstRate = paymentOptions?.firstOrNull()
     updateButtonFee(firstRate?.total ?: 0f)

@@ -96,8 +96,8 @@ private fun setupSoftKeyboard(
 ) {
     val zoneText = fragment.view?.findViewById<EditText>(R.id.hiddenZoneText)
     zoneText?.apply {
-        // Each call registers textWatcher again, so binding the same view twice adds a second
-        // listener.
+        // Each call registers textWatcher again in place of the earlier registration.
+        removeTextChangedListener(fragment.zoneTextWatcher)
         addTextChangedListener(fragment.zoneTextWatcher)
         setTextIsSelectable(false)
         setInputType(inputType)

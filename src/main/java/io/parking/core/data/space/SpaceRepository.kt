@@ -45,7 +45,7 @@ class SpaceRepository(
                 // continue from; the spaces are still stored.
                 apiResponse?.let { api ->
                     val count = api.totalCount ?: item.size
-                    val next = item.size.takeIf { it <= count }
+                    val next = item.size.takeIf { it < count }
                     queryDao.insert(
                         QueryResult(
                             queryKey,
