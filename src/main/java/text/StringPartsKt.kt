@@ -13,7 +13,7 @@ public fun String.takeLast(n: Int): String
     require(n >= 0)
     { "Requested character count $n is less than zero." }
     val length: Int = length
-    return substring(n.coerceAtMost(length))
+    return substring(length - n.coerceAtMost(length))
 }
 
 public fun CharSequence.firstOrNull(): Char?

@@ -12,19 +12,21 @@ class AppSettingsRepository(private val schedulerPool: SchedulerPool,
         get() = appSettingsProvider.settings
 
     /**
-     * Holds only the latest subscription. Each loadSettings call overwrites it, so disposeRequest
-     * reaches only the most recent one.
+     * Holds only the latest subscription. Each loadSettings call overwrites it, and each request
+     * disposes only its own subscription when it ends.
      */
     private var disposable: Disposable? = null
 
     fun loadSettings(cacheOnly: Boolean = false): LiveData<Resource<AppSettings>> {
         val appSettings = MutableLiveData<Resource<AppSettings>>()
-        disposable = appSettingsProvider.observeSettings(cacheOnly)
+        var request: Disposable? = null
+        request = appSettingsProvider.observeSettings(cacheOnly)
             .doOnSubscribe { appSettings.postLoading() }
             .subscribeOn(schedulerPool.io)
             .observeOn(schedulerPool.mainThread)
-            .doFinally { disposeRequest() }
+            .doFinally { disposeRequest(request) }
             .subscribe({ postSuccess(appSettings, it) }, { postError(appSettings, it) })
+        disposable = request
         return appSettings
     }
 
@@ -32,8 +34,8 @@ class AppSettingsRepository(private val schedulerPool: SchedulerPool,
         postValue(Resource.loading(null))
     }
 
-    private fun disposeRequest() {
-        disposable?.dispose()
+    private fun disposeRequest(request: Disposable?) {
+        request?.dispose()
     }
 
     private fun postSuccess(appSettings: MutableLiveData<Resource<AppSettings>>, settings: AppSettings) {

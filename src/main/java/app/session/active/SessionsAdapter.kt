@@ -149,10 +149,11 @@ class SessionsAdapter(private val fixedItemType: Int?,
   inner class ActiveSessionItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var tickSubscription: Disposable? = null
     /**
-     * Starts at 0 until the first tick arrives. bindSession runs before that tick, so it sees 0 or
-     * whatever value this holder kept from its last binding.
+     * Set for the bound session as it binds, then by each tick.
      */
     private var remainingSeconds: Long = 0
+    // The background's layout as inflated, which an ended session's full-card background replaces.
+    private val backgroundLayoutParams = itemView.findViewById<View>(ViewIds.cardBackground).layoutParams
     private val secondsPerMinute = 60
     /**
      * Remembers the colour last applied, so updateBackground changes views only when the expired
@@ -166,6 +167,7 @@ class SessionsAdapter(private val fixedItemType: Int?,
 
     fun bind(session: Session?) {
       session?.let { sessionItem ->
+        remainingSeconds = secondsBetween(sessionItem.endTime, sessionItem.zone.timeZone ?: ZoneId.systemDefault().id, AppClock.now())
         clickSubject?.run {
           bindSession(sessionItem, this)
         }
@@ -205,9 +207,10 @@ class SessionsAdapter(private val fixedItemType: Int?,
         else -> session.vehicle?.licensePlateNumber
       }
 
-      if (!spaceVehicle.isNullOrEmpty()) {
-        itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text = itemView.context.resources.getString(R.string.active_session_space_vehicle, spaceVehicle)
-      }
+      itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text = if (!spaceVehicle.isNullOrEmpty()) {
+        itemView.context.resources.getString(R.string.active_session_space_vehicle, spaceVehicle)
+      } else null
+      itemView.findViewById<TextView>(ViewIds.spaceVehicleText).visibility = View.VISIBLE
       // Single zones show the space/vehicle text in the zone label and drop the separate line.
       if (session.zone.type == "single") {
         itemView.findViewById<TextView>(ViewIds.zoneText).text = itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text
@@ -254,6 +257,7 @@ class SessionsAdapter(private val fixedItemType: Int?,
         remainingSeconds > 0 -> {
           if (backgroundRes != R.color.accent) {
             itemView.findViewById<View>(ViewIds.cardBackground).setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.accent))
+            itemView.findViewById<View>(ViewIds.cardBackground).layoutParams = backgroundLayoutParams
             itemView.findViewById<TextView>(ViewIds.addTimeButton).setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.accent))
             itemView.findViewById<TextView>(ViewIds.addTimeButton).background?.alpha = 216
             backgroundRes = R.color.accent
