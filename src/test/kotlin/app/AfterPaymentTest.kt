@@ -2,6 +2,8 @@ package app
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
@@ -64,6 +66,8 @@ class AfterPaymentTest {
             findViewById<SwitchCompat>(R.id.swReceipts).performClick()
             findViewById<SwitchCompat>(R.id.swReminders).performClick()
         }
+        // A typed number gives the form its white background.
+        assertEquals(Color.WHITE, (sheet(a)!!.background as ColorDrawable).color)
         AppDriver.screenshot(a, "sms_preferences_filled")
         sheet(a)!!.findViewById<View>(R.id.btnConfirm).performClick()
         // Saved: the sheet closes and the create-session screen is back.
