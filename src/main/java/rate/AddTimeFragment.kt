@@ -75,6 +75,9 @@ class AddTimeFragment : BaseController() {
     private val rateObserver: Observer<Resource<Rate>> =
         Observer<Resource<Rate>> { onRateResult(it) }
 
+    private val sessionReadyObserver: Observer<Session?> =
+        Observer { session -> view?.let { onSessionReady(it, session) } }
+
     @Suppress("DEPRECATION")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -383,11 +386,9 @@ class AddTimeFragment : BaseController() {
                     viewModel.loadRateForSession(it).reObserve(this, rateObserver)
                     viewModel.durationLive.reObserve(this, durationObserver)
                     viewModel.parkingFeeLive.reObserve(this, feeObserver)
-                    // From here on, every sessionLive emission runs setupControls and rebinds the
-                    // listeners.
-                    viewModel.sessionLive.reObserve(this, Observer {
-                        onSessionReady(view, it)
-                    })
+                    // From here on, every sessionLive emission runs setupControls once and rebinds
+                    // the listeners.
+                    viewModel.sessionLive.reObserve(this, sessionReadyObserver)
                 }
             }
         }
