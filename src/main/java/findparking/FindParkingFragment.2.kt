@@ -483,8 +483,8 @@ class FindParkingFragment : BaseController() {
     }
 
     /**
-     * The first call builds every image, source and layer. Later calls only replace data, because
-     * adding a source or layer whose id already exists in the style fails.
+     * The first call builds every image, source and layer. Later calls replace data and add only a
+     * POI source the style lacks, because adding a source or layer whose id already exists fails.
      */
     private fun onStyleLoaded(it: List<Zone>, style: Style) {
         if (styleLoaded) {
