@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import com.parkgenius.ParkGenius.R

@@ -77,7 +77,7 @@ import app.styleable.ViewIds
 import app.ui.BaseController
 import app.ui.dialog.showLocationDialog
 import extensions.getCurrentLocation
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.reObserve

@@ -2,7 +2,7 @@ package findparking;
 
 import app.config.AppConfig;
 
-import app.settings2.AppSettingsRepository;
+import app.settings.AppSettingsRepository;
 
 import dagger.internal.Factory;
 

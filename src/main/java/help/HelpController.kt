@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 import app.ui.PaymentScreenController
 import app.ui.dialog.CurrencyFormatter
 import com.parkgenius.ParkGenius.R

@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import login2.AuthNavigator;
+import login.AuthNavigator;
 
 /**
  * Delegates to NavigationModule.provideAuthNavigator without caching, so every get() call asks the

@@ -1,6 +1,6 @@
 package injectors;
 
-import login2.AuthNavigator;
+import login.AuthNavigator;
 import navigation.ScreenNavigator;
 
 /**

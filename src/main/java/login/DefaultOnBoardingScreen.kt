@@ -15,7 +15,6 @@ import extensions.visibleOrGone
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
-import login2.AuthNavigator
 import tracking.ScreenTracker
 import javax.inject.Inject
 

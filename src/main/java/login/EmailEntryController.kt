@@ -31,7 +31,6 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import javax.inject.Inject
 import login.FindParkingViewModel.ViewState
-import login2.AuthNavigator
 import tracking.ScreenTracker
 
 /**

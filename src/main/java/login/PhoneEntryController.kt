@@ -22,7 +22,6 @@ import io.parking.core.data.auth.AuthService
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.PhoneNumberEditText
-import login2.AuthNavigator
 import tracking.ScreenTracker
 import javax.inject.Inject
 

@@ -3,8 +3,8 @@ package pages
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.ViewModel
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.auth.AuthClient
 

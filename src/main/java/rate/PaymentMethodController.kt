@@ -49,7 +49,7 @@ import ratepicker.RatePicker
 import ratepicker.RateState
 import ratepicker.ShortcutEvents
 import app.session.active.ActiveSessionViewModel
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import tracking.ScreenTracker
 import app.ui.PaymentScreenController
 

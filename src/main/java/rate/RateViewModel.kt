@@ -14,8 +14,8 @@ import io.parking.core.data.rate.Rate
 import io.parking.core.data.rate.RateRepository
 import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import app.config.AppConfig
 import org.threeten.bp.Duration
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import app.ui.PaymentScreenController
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.CollapsingToolbarLayout

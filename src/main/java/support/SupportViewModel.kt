@@ -2,8 +2,8 @@ package support
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 

@@ -39,7 +39,7 @@ import extensions.hideKeyboard
 import overlay.ConfigItem
 import overlay.LoadingOverlay
 import tracking.ScreenTracker
-import login2.AuthNavigator
+import login.AuthNavigator
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.OptionsBottomSheetFragment

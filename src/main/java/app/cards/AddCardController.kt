@@ -24,7 +24,7 @@ import app.payments.ToggleViewModel
 import app.payments.cardIcon
 import app.payments.formatExpiry
 import app.payments.isInvalidExpiry
-import login2.AuthNavigator
+import login.AuthNavigator
 import app.ui.PaymentScreenController
 import navigation.ScreenNavigator
 import tracking.ScreenTracker

@@ -90,7 +90,7 @@ import login.EmailEntryViewModel
 import login.PhoneEntryController
 import io.parking.core.data.session.notifications.broadcast.BootReceiver
 import io.parking.core.data.session.notifications.broadcast.BootReceiver_MembersInjector
-import login2.LoginViewModel
+import login.LoginViewModel
 import pages.PagerViewModel
 import pin.ui.PinEntryController
 import pin.ui.PinViewModel
@@ -99,8 +99,8 @@ import terms.accept.TermsAcceptController
 import terms.accept.TermsViewModel as AcceptTermsViewModel
 import app.config.AppConfig
 import app.crash.CrashReporter
-import app.settings2.AppSettingsRepository
-import app.settings2.FirebaseAppSettingsProvider
+import app.settings.AppSettingsRepository
+import app.settings.FirebaseAppSettingsProvider
 import app.styleable.AppScreen
 import app.ui.dialog.AppInfoProvider
 import app.welronor.SmsDisplayRules

@@ -4,7 +4,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.coroutines.CoroutineContextProvider
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository

@@ -55,7 +55,7 @@ import io.parking.core.ui.widgets.PhoneNumberEditText
 import javax.inject.Inject
 import kotlin.concurrent.thread
 import navigation.ScreenNavigator
-import login2.AuthNavigator
+import login.AuthNavigator
 import terms.accept.TermsViewModel
 import toast.ToastPresenter
 import toast.ToastSurface

@@ -3,8 +3,8 @@ package app.review
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.session.Session

@@ -7,8 +7,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.Transformations
 import app.config.AppConfig
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import app.ui.dialog.Event
 import io.parking.core.data.Resource
 import io.parking.core.data.Status

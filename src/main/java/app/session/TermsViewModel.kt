@@ -1,6 +1,6 @@
 package app.session
 
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import app.ui.dialog.Event
 import io.parking.core.data.Resource
 import io.parking.core.data.session.Session

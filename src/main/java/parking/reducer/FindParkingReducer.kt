@@ -1,7 +1,7 @@
 package parking.reducer
 
 import android.location.Location
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.rate.Rate
 import io.parking.core.data.space.Space

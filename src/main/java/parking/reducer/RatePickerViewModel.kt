@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.viewModelScope
 import app.config.AppConfig
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import app.ui.dialog.Event
 import app.ui.dialog.LocaleHelper
 import app.coroutines.CoroutineContextProvider

@@ -34,7 +34,7 @@ import io.parking.core.data.termsconditions.TermsAndConditions
 import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.codeentry.CodeField
-import login2.AuthNavigator
+import login.AuthNavigator
 import pin.ui.PinViewModel.PinMode
 import pin.ui.PinViewModel.PinMode.ConfirmRegister
 import pin.ui.PinViewModel.PinMode.ConfirmReset

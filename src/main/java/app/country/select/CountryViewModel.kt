@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.jurisdiction.Jurisdiction
 import io.parking.core.data.jurisdiction.JurisdictionRepository

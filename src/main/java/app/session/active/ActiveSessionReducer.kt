@@ -1,6 +1,6 @@
 package app.session.active
 
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import app.session.active.ActiveSessionViewModel.ViewState
 import app.ui.ValueHolder
 import io.parking.core.data.session.Session

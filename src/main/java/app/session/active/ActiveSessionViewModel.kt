@@ -14,8 +14,8 @@ import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.QUICK_PARK_
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.QUOTE_REQUEST
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.SESSIONS_UNAVAILABLE
 import app.session.active.ActiveSessionViewModel.ViewState.ErrorType.ZONE_REQUEST
-import app.settings2.AppSettings
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettings
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.Status.ERROR
 import io.parking.core.data.Status.LOADING

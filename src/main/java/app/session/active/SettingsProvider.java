@@ -2,7 +2,7 @@ package app.session.active;
 
 import android.content.Context;
 
-import app.settings2.AppSettingsRepository;
+import app.settings.AppSettingsRepository;
 
 /**
  * What a session card reads from its page: the settings and the location label.

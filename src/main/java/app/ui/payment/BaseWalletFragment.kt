@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.checkout.payment.SelectedPaymentSharedViewModel
 import app.payments.options.PaymentOption2
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.payment.WalletPagerAdapter.CarouselEvent

@@ -14,7 +14,7 @@ import io.parking.core.data.user.UserRepository
 import io.parking.core.data.usersettings.UserSettingsProvider
 import io.parking.core.data.wallet.Offer
 import io.parking.core.data.wallet.WalletRepository
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 
 class WalletPaymentViewModel(
         private val quoteRepository: QuoteRepository,

@@ -18,7 +18,7 @@ import payment.PayPalPaymentMethod
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
 import app.ui.dialog.CurrencyFormatter
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status

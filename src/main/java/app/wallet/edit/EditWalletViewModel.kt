@@ -3,7 +3,7 @@ package app.wallet.edit
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import app.payments.options.PaymentOption2
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository

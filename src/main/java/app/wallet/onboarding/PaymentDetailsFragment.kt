@@ -30,7 +30,7 @@ import io.parking.core.ui.widgets.fees.FeeView
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import java.util.Locale
 import javax.inject.Inject
-import login2.AuthNavigator
+import login.AuthNavigator
 import tracking.ScreenTracker
 
 class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {

@@ -16,7 +16,7 @@ import io.parking.core.data.wallet.Offer
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 import io.parking.core.ui.widgets.picker.reloadamount.ReloadAmountPicker
-import login2.AuthNavigator
+import login.AuthNavigator
 import overlay.ConfigItem
 import payment.CardPaymentMethod
 import picker.PickerContracts

@@ -15,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_controller.controllerRoot
-import login2.AuthNavigator
+import login.AuthNavigator
 import navigation.ScreenNavigator
 
 class ControllerActivity : AppBaseActivity() {

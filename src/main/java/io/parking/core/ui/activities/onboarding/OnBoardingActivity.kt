@@ -23,8 +23,8 @@ import javax.inject.Inject
 import util.LanguagePreferenceReader
 import login.DefaultOnBoardingScreen
 import login.EmailEntryController
-import login2.AuthNavigator
-import login2.LoginViewModel
+import login.AuthNavigator
+import login.LoginViewModel
 import pin.ui.PinViewModel
 import terms.accept.TermsAcceptController
 

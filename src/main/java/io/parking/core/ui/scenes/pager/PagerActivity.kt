@@ -5,7 +5,7 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
 import app.session.active.ActiveSessionScreen
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import app.ui.AppBaseActivity
 import com.parkgenius.ParkGenius.R
 import core.R as CoreR

@@ -20,7 +20,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.Status
 import io.parking.core.data.user.User
 import javax.inject.Inject
-import login2.AuthNavigator
+import login.AuthNavigator
 import navigation.ActivityLauncher
 import app.ui.dialog.NotificationHandler
 import tracking.ScreenTracker

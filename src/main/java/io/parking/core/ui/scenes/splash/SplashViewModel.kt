@@ -15,12 +15,12 @@ import io.parking.core.data.termsconditions.TermsAndConditionsRepository
 import io.parking.core.data.user.User
 import io.parking.core.data.user.UserRepository
 import preferences.SecurePreferences
-import app.settings2.AppSettings
+import app.settings.AppSettings
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
-import app.settings2.AppSettingsRepository
+import app.settings.AppSettingsRepository
 import update.UpdateChecker
 
 class SplashViewModel(

@@ -1,10 +1,10 @@
-package app.settings2
+package app.settings
 
 import app.map.MapLegendPoi
 import io.parking.core.data.InAppLink
 import app.config.DisplayDisclaimer
 import app.config.FeatureFlag
-import app.config.SessionNotification2
+import app.config.SessionNotification
 import app.config.SessionScreenMessage
 
 /**
@@ -29,7 +29,7 @@ interface AppSettings {
 
     val isHelpshiftContactUsEnabled: Boolean
 
-    val sessionNotifications: List<SessionNotification2>
+    val sessionNotifications: List<SessionNotification>
     val sessionScreenMessages: List<SessionScreenMessage>
 
     val mapboxPoiJson: String

@@ -3,4 +3,4 @@ package app.config
 /**
  * Remote setting session_notification_json: a reminder sent secondsBefore the session ends.
  */
-data class SessionNotification2(val id: Long, val secondsBefore: Long)
+data class SessionNotification(val id: Long, val secondsBefore: Long)

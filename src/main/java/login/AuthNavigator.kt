@@ -1,4 +1,4 @@
-package login2
+package login
 
 import android.content.Intent
 import app.auth.EnterCodeFragment
@@ -13,9 +13,6 @@ import com.bluelinelabs.conductor.Router
 import common.TransitionHelper
 import io.parking.core.data.auth.AuthService
 import io.parking.core.ui.activities.main.MainActivity
-import login.DefaultOnBoardingScreen
-import login.EmailEntryController
-import login.PhoneEntryController
 import pin.ui.PinEntryController
 import pin.ui.PinViewModel
 

@@ -1,4 +1,4 @@
-package app.settings2
+package app.settings
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -11,7 +11,7 @@ import app.map.MapLegendPoi
 import io.parking.core.data.InAppLink
 import app.config.DisplayDisclaimer
 import app.config.FeatureFlag
-import app.config.SessionNotification2
+import app.config.SessionNotification
 import app.config.SessionScreenMessage
 import extensions.isBigDecimal
 import kotlinx.coroutines.tasks.asDeferred
@@ -91,17 +91,17 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
                     }
                 }
 
-            override val sessionNotifications: List<SessionNotification2> get() {
+            override val sessionNotifications: List<SessionNotification> get() {
                 val sessionNotifications = remoteConfig.getString("session_notification_json")
 
                 // The fallback single notification is used when the config is empty, the JSON is
                 // the literal null, the JSON is malformed, or it is an empty array.
-                val notifications = listOf(SessionNotification2(0L, 600L))
+                val notifications = listOf(SessionNotification(0L, 600L))
                 return if (sessionNotifications.isEmpty()) {
                     notifications
                 } else {
                     try {
-                        Gson().fromJson<List<SessionNotification2>>(sessionNotifications, SessionNotificationsType().type) ?: notifications
+                        Gson().fromJson<List<SessionNotification>>(sessionNotifications, SessionNotificationsType().type) ?: notifications
                     } catch (e: Exception) {
                         // ifEmpty wraps both the parse result and the catch branch, so this getter
                         // never returns an empty list.
@@ -374,7 +374,7 @@ class FirebaseAppSettingsProvider(private val remoteConfig: FirebaseRemoteConfig
      * These TypeToken subclasses keep the generic list type available at runtime for Gson.
      */
     class SessionScreenMessagesType : TypeToken<List<SessionScreenMessage?>?>()
-    class SessionNotificationsType : TypeToken<List<SessionNotification2?>?>()
+    class SessionNotificationsType : TypeToken<List<SessionNotification?>?>()
     class HideShortcutSourceListType : TypeToken<List<String?>?>()
     class InAppLinksType : TypeToken<List<InAppLink?>?>()
     class MapLegendPoiType : TypeToken<List<MapLegendPoi?>?>()

@@ -1,4 +1,4 @@
-package app.settings2
+package app.settings
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
