@@ -38,8 +38,8 @@ class AuthNavigator : ControllerTransitions() {
      * Opens the email login flow
      */
     fun openEmailLogin(router: Router, email: String) {
-        val emailEntryFragment = EnterCodeFragment.newInstance(email, null, AuthService.Method.EMAIL)
-        router.pushController(applyHorizontalTransition(emailEntryFragment))
+        val enterCodeFragment = EnterCodeFragment.newInstance(email, null, AuthService.Method.EMAIL)
+        router.pushController(applyHorizontalTransition(enterCodeFragment))
     }
 
     /**
@@ -56,54 +56,54 @@ class AuthNavigator : ControllerTransitions() {
         router.pushController(applyHorizontalTransition(phoneEntryFragment))
     }
 
-    fun openLoginOptions(router: Router) {
+    fun openAddCard(router: Router) {
         router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, false,false, null, true)))
     }
 
     /**
-     * Opens the support screen
+     * Opens the email entry screen
      */
-    fun openSupport(router: Router) {
+    fun openEmailEntry(router: Router) {
         router.replaceTopController(applyFadeTransition(EmailEntryController()))
     }
 
     /**
      * Opens the entry pin screen
      */
-    fun openAuthMethod(
+    fun openPinEntry(
         router: Router,
         method: AuthService.Method,
         value: String,
-        countryCallingCode: String?,
+        tempPassword: String?,
         next: Boolean = false,
         clearTop: Boolean = true,
-        replaceTop: Boolean = false,
+        fromAutoLogin: Boolean = false,
         mode: PinViewModel.PinMode
         ) {
         // clearTop replaces the top instead of pushing. next only changes the transition when
         // replacing; a push always fades.
         if (clearTop) {
             router.replaceTopController(if (next) {
-                applyHorizontalTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode))
+                applyHorizontalTransition(PinEntryController.newInstance(method, value, tempPassword, fromAutoLogin, mode))
             } else {
-                applyFadeTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode))
+                applyFadeTransition(PinEntryController.newInstance(method, value, tempPassword, fromAutoLogin, mode))
             })
         } else {
-            router.pushController(applyFadeTransition(PinEntryController.newInstance(method, value, countryCallingCode, replaceTop, mode)))
+            router.pushController(applyFadeTransition(PinEntryController.newInstance(method, value, tempPassword, fromAutoLogin, mode)))
         }
     }
-    fun openWithTarget(router: Router, target: Controller, next: Boolean) {
+    fun openWalletOnboarding(router: Router, target: Controller, next: Boolean) {
 
         // The target controller is set before the controller is pushed. next replaces the top,
         // otherwise it is pushed.
-        val paymentListFragment = WalletOnboardingController().apply {
+        val walletOnboarding = WalletOnboardingController().apply {
             setTargetController(target)
         }
 
         if (next) {
-            router.replaceTopController(applyHorizontalTransition(paymentListFragment))
+            router.replaceTopController(applyHorizontalTransition(walletOnboarding))
         } else {
-            router.pushController(applyHorizontalTransition(paymentListFragment))
+            router.pushController(applyHorizontalTransition(walletOnboarding))
         }
     }
 
@@ -125,11 +125,11 @@ class AuthNavigator : ControllerTransitions() {
         router.pushController(applyHorizontalTransition(paymentListFragment))
     }
 
-    fun openOperatorSelection(router: Router) {
+    fun openGetStarted(router: Router) {
         router.replaceTopController(applyFadeTransition(DefaultOnBoardingScreen()))
     }
 
-    fun openPaymentCard(router: Router) {
+    fun openProfileSetup(router: Router) {
         router.pushController(applyHorizontalTransition(ProfileController.newInstance(true)))
     }
 

@@ -200,16 +200,16 @@ class EmailEntryController : PaymentScreenController {
      * layout is GONE and no click subscription is made.
      */
     private fun setupPhoneButton(view: View) {
-        val showOperators = viewModel.isBothMethodsEnabled()
-        view.findViewById<LinearLayout>(ViewIds.phoneButtonLayout).visibility = if (showOperators) View.VISIBLE else View.GONE
-        if (showOperators) {
+        val showPhoneButton = viewModel.isBothMethodsEnabled()
+        view.findViewById<LinearLayout>(ViewIds.phoneButtonLayout).visibility = if (showPhoneButton) View.VISIBLE else View.GONE
+        if (showPhoneButton) {
             val button = view.findViewById<AlphaButton>(ViewIds.phoneButton)
             disposables.addDisposable(button.clicks().subscribe { onPhoneButtonClicked(it) })
         }
     }
 
     private fun onPhoneButtonClicked(@Suppress("UNUSED_PARAMETER") unit: Unit) {
-        this.navigationEventHandler.openOperatorSelection(router)
+        this.navigationEventHandler.openGetStarted(router)
     }
 
     private fun setupEmailField(v: View) {
@@ -326,9 +326,9 @@ class EmailEntryController : PaymentScreenController {
          * FB_AVAILABLE comes from the argument. SHOWING_FB_ALERT always starts false so the first
          * view creation can show the alert.
          */
-        fun create(showingFBAlert: Boolean): EmailEntryController {
+        fun create(fbAvailable: Boolean): EmailEntryController {
             return EmailEntryController(Bundle().also {
-                it.putBoolean(FB_AVAILABLE, showingFBAlert)
+                it.putBoolean(FB_AVAILABLE, fbAvailable)
                 it.putBoolean(SHOWING_FB_ALERT, false)
             })
         }

@@ -63,95 +63,96 @@ import vehicle.VehicleEditController
  */
 class ScreenNavigator : ControllerTransitions() {
 
-    fun pushHelpScreen(router: Router) {
+    fun pushLanguageList(router: Router) {
         router.pushController(applyHorizontalTransition(HelpController()))
     }
 
-    fun pushSearchResults(router: Router, query: String?, isCollapseFirst: Boolean, keepDrawerOpen: Boolean) {
-        val trans = RouterTransaction.with(EntryFragment.create(false, query, keepDrawerOpen))
+    fun pushCreateSession(router: Router, selectedZone: String?, asRoot: Boolean, useV3RatePicker: Boolean) {
+        val trans = RouterTransaction.with(EntryFragment.create(false, selectedZone, useV3RatePicker))
             .pushChangeHandler(FadeChangeHandler())
             .popChangeHandler(FadeChangeHandler())
 
-        // isCollapseFirst sets the root instead of pushing the same fade transaction. The early
+        // asRoot sets the root instead of pushing the same fade transaction. The early
         // return keeps the push from also running.
-        if (isCollapseFirst) {
+        if (asRoot) {
             router.setRoot(trans)
             return
         }
         router.pushController(trans)
     }
 
-    fun pushPaymentWithTarget(
-        bool: Boolean,
-        offstreet: List<Boolean>?,
+    fun pushCheckoutPaymentList(
+        fromPurchaseWallet: Boolean,
+        walletFlags: List<Boolean>?,
         router: Router,
-        loggedargs1: Long,
-        loggedargs2: Long,
-        cusCardIds: List<String>?,
-        ids: List<Long>?,
+        zoneId: Long,
+        quoteId: Long,
+        paymentOptions: List<String>?,
+        userWallets: List<Long>?,
         target: Controller) {
-        // The order here differs from this method's own parameters: offstreet comes before bool,
-        // which goes last.
-        val pushTrans = PaymentListController.newInstance(loggedargs1, loggedargs2,
-            cusCardIds, ids, offstreet, bool)
+        // The order here differs from this method's own parameters: walletFlags comes before
+        // fromPurchaseWallet, which goes last.
+        val controller = PaymentListController.newInstance(zoneId, quoteId,
+            paymentOptions, userWallets, walletFlags, fromPurchaseWallet)
         // The target is set on the controller itself, so it goes with whichever transition wraps
         // it.
-        pushTrans.setTargetController(target)
-        router.pushController(applyHorizontalTransition(pushTrans))
+        controller.setTargetController(target)
+        router.pushController(applyHorizontalTransition(controller))
     }
 
-    fun pushParkingSessions(router: Router, sessionId: Long? = null, fromPAyment: Boolean = false, changePayments: Boolean = false) {
-        router.pushController(applyHorizontalTransition(AddCardController.newInstance(sessionId, fromPAyment, changePayments)))
+    fun pushAddCard(router: Router, quoteId: Long? = null, fromPurchaseWallet: Boolean = false, fromCardList: Boolean = false) {
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(quoteId, fromPurchaseWallet, fromCardList)))
     }
 
-    fun pushWithTargetAndFilter(
+    fun pushPaymentMethods(
         router: Router,
-        navigation: Controller?,
-        isBookParking: Boolean = false,
-        ids: List<String>? = null,
-        collapseFirst: Boolean = false
+        target: Controller?,
+        fromEditWallet: Boolean = false,
+        paymentOptions: List<String>? = null,
+        asRoot: Boolean = false
     ) {
-        val transaction = SelectionListController.newInstance(fromEditWallet = isBookParking, paymentOptions = ids)
-        transaction.setTargetController(navigation)
-        // collapseFirst sets the root instead of pushing. Both wrap the same controller in the horizontal
+        val controller = SelectionListController.newInstance(fromEditWallet = fromEditWallet, paymentOptions = paymentOptions)
+        controller.setTargetController(target)
+        // asRoot sets the root instead of pushing. Both wrap the same controller in the horizontal
         // transition.
-        if (collapseFirst)
-            router.setRoot(applyHorizontalTransition(transaction))
-        else router.pushController(applyHorizontalTransition(transaction))
+        if (asRoot)
+            router.setRoot(applyHorizontalTransition(controller))
+        else router.pushController(applyHorizontalTransition(controller))
     }
 
-    fun pushWalletCurrency(router: Router, accId: Long, walletCurrency: String) {
-        router.pushController(applyHorizontalTransition(WalletCurrencyController.newInstance(accId, walletCurrency)))
+    fun pushWalletCurrency(router: Router, walletId: Long, walletCurrency: String) {
+        router.pushController(applyHorizontalTransition(WalletCurrencyController.newInstance(walletId, walletCurrency)))
     }
 
     fun pushReportScreen(router: Router) {
         router.setRoot(applyHorizontalTransition(VehicleListFragment()))
     }
 
-    fun pushLocationDetail(router: Router, location: Location? = null, w: Long = 0L) {
+    fun pushVehicleEdit(router: Router, location: Location? = null, vehicleId: Long = 0L) {
         // Without a location only the vehicle id is passed, by name. Otherwise the location's cc
-        // and state go first, and w defaults to 0.
+        // and state go first, and vehicleId defaults to 0.
         val trans =
-            if (location == null) VehicleEditController.newInstance(id = w)
-            else VehicleEditController.newInstance(location.cc, location.state, w)
+            if (location == null) VehicleEditController.newInstance(id = vehicleId)
+            else VehicleEditController.newInstance(location.cc, location.state, vehicleId)
 
         router.pushController(applyHorizontalTransition(trans))
     }
 
-    fun pushRootController(router: Router) {
+    fun pushSupport(router: Router) {
         val trans = RouterTransaction.with(SupportFragment())
         router.setRoot(applyRootTransition(trans))
     }
 
-    fun pushConfirmPayment(router: Router, flag: Long, CreditCardId: Long? = null, p: Boolean = false, zoneName: String, spaceOrLPN: String, zoneNumber: String, bf: Boolean? = false,
-                           fromNear: Boolean = false, airport: Long? = null, publicLot: Boolean = true, locationType: String
+    fun pushConfirmPayment(router: Router, quoteId: Long, sessionId: Long? = null, isQuickPark: Boolean = false, zoneName: String, spaceOrLPN: String, zoneNumber: String, zoneSmsEnabled: Boolean? = false,
+                           fromActiveSessions: Boolean = false, addedCardId: Long? = null, showMultipleWalletOffers: Boolean = true, locationType: String
     ) {
         // The argument order differs from this method's: zoneNumber comes before spaceOrLPN here.
-        val request = ConfirmPaymentController.newInstance(zoneName, zoneNumber, spaceOrLPN, flag, CreditCardId, p, bf, fromNear, airport, publicLot, locationType)
+        val request = ConfirmPaymentController.newInstance(zoneName, zoneNumber, spaceOrLPN, quoteId, sessionId, isQuickPark, zoneSmsEnabled, fromActiveSessions, addedCardId, showMultipleWalletOffers, locationType)
 
         // Both paths tag the transaction "ConfirmPaymentTag" so it can be looked up by that tag.
-        // fromNear uses the vertical transition, and otherwise TransitionHelper does the push.
-        if (fromNear){
+        // fromActiveSessions uses the vertical transition, and otherwise TransitionHelper does the
+        // push.
+        if (fromActiveSessions){
             router.pushController(applyVerticalTransition(request).tag("ConfirmPaymentTag"))
         }else{
             TransitionHelper.push(router, request, tag = "ConfirmPaymentTag")
@@ -162,11 +163,11 @@ class ScreenNavigator : ControllerTransitions() {
         TransitionHelper.push(router, CountryListController.newInstance(currentCountryISO, targetController))
     }
 
-    fun pushSearchByName(router: Router, query: String?) {
-        router.pushController(applyHorizontalTransition(SearchController.newInstance(fileName = query)))
+    fun pushDocument(router: Router, fileName: String?) {
+        router.pushController(applyHorizontalTransition(SearchController.newInstance(fileName = fileName)))
     }
 
-    fun pushSecondaryScreen(router: Router) {
+    fun pushVehicleList(router: Router) {
         router.setRoot(applyHorizontalTransition(VehicleListFragment()))
     }
 
@@ -174,63 +175,63 @@ class ScreenNavigator : ControllerTransitions() {
      * The first fade handler is built with false, so the view underneath stays in place as it does
      * for the other overlay screens here. The second uses the default.
      */
-    fun pushBookingDetail(router: Router, notificationId: Long) {
+    fun pushAppReview(router: Router, userId: Long) {
         router.pushController(
-            RouterTransaction.with(AppReviewBottomSheet.create(notificationId))
+            RouterTransaction.with(AppReviewBottomSheet.create(userId))
                 .pushChangeHandler(FadeChangeHandler(false))
                 .popChangeHandler(FadeChangeHandler())
         )
     }
 
-    fun pushWalletScreen(router: Router) {
+    fun pushProfile(router: Router) {
         router.setRoot(applyHorizontalTransition(ProfileController()))
     }
 
-    fun pushParkingDetails(router: Router, loggedargs: Long, autoRenew: Boolean = false) {
-        // The first argument is null and loggedargs is passed by name as id. autoRenew
+    fun pushParkingDetails(router: Router, cardId: Long, fromPurchaseWallet: Boolean = false) {
+        // The first argument is null and cardId is passed by name as id. fromPurchaseWallet
         // fills the second slot.
-        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, autoRenew, id = loggedargs)))
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, fromPurchaseWallet, id = cardId)))
     }
 
-    fun pushRewardsByLocation(router: Router, wallId: Long) {
-        router.pushController(applyHorizontalTransition(ParkingHistoryController.newInstance(wallId))
+    fun pushParkingHistory(router: Router, sessionId: Long) {
+        router.pushController(applyHorizontalTransition(ParkingHistoryController.newInstance(sessionId))
         )
     }
 
-    fun pushLocationDetailsById(router: Router, id: Long) {
-        router.pushController(applyHorizontalTransition(EditWalletController.newInstance(id)))
+    fun pushEditWallet(router: Router, walletId: Long) {
+        router.pushController(applyHorizontalTransition(EditWalletController.newInstance(walletId)))
     }
 
-    fun pushLocationTimeline(router: Router, loggedargs: Long) {
+    fun pushSmsPreferences(router: Router, sessionId: Long) {
         router.pushController(
-            RouterTransaction.with(LocationHistoryController.newInstance(loggedargs))
+            RouterTransaction.with(LocationHistoryController.newInstance(sessionId))
                 .pushChangeHandler(FadeChangeHandler(false))
                 .popChangeHandler(FadeChangeHandler())
         )
     }
 
-    fun pushRouteZone(router: Router, wallId: Long, payment: Boolean) {
-        // This uses the same controller as pushRewardsByLocation, but with true and payment added
-        // and a vertical transition.
-        router.pushController(applyVerticalTransition(ParkingHistoryController.newInstance(wallId,true,payment)))
+    fun pushSessionDetail(router: Router, sessionId: Long, useV3RatePicker: Boolean) {
+        // This uses the same controller as pushParkingHistory, but with true and useV3RatePicker
+        // added and a vertical transition.
+        router.pushController(applyVerticalTransition(ParkingHistoryController.newInstance(sessionId,true,useV3RatePicker)))
     }
 
-    fun pushTargetedScreen(router: Router, wId: Long?, target: Controller, payOnStart: Boolean = false, isRoot: Boolean = false) {
-        val pushController = WalletPaymentFragment.newInstance(wId, payOnStart)
-        pushController.setTargetController(target)
+    fun pushWalletPayment(router: Router, quoteId: Long?, target: Controller, fromCheckoutCardList: Boolean = false, replaceTop: Boolean = false) {
+        val controller = WalletPaymentFragment.newInstance(quoteId, fromCheckoutCardList)
+        controller.setTargetController(target)
 
-        // isRoot replaces the top instead of pushing. The target is set either way.
-        if (!isRoot) router.pushController(applyHorizontalTransition(pushController))
-        else router.replaceTopController(applyHorizontalTransition(pushController))
+        // replaceTop replaces the top instead of pushing. The target is set either way.
+        if (!replaceTop) router.pushController(applyHorizontalTransition(controller))
+        else router.replaceTopController(applyHorizontalTransition(controller))
     }
 
-    fun pushParkingPayments(router: Router, sessionID: Long? = null, selectLot: Boolean = false) {
-        router.pushController(applyVerticalTransition(AddPaypalController.newInstance(sessionID, selectLot)))
+    fun pushAddPaypal(router: Router, quoteId: Long? = null, fromPurchaseWallet: Boolean = false) {
+        router.pushController(applyVerticalTransition(AddPaypalController.newInstance(quoteId, fromPurchaseWallet)))
     }
 
-    fun pushTransactionDetail(router: Router, sessionID: Long, payOnStart: Controller? = null, payment: Boolean = false) {
+    fun pushAddTime(router: Router, sessionId: Long, target: Controller? = null, useV3RatePicker: Boolean = false) {
         router.pushController(
-                RouterTransaction.with(PaymentMethodController.newInstance(sessionID, payOnStart, payment))
+                RouterTransaction.with(PaymentMethodController.newInstance(sessionId, target, useV3RatePicker))
                         .pushChangeHandler(FadeChangeHandler(false))
                         .popChangeHandler(FadeChangeHandler())
         )
@@ -241,9 +242,9 @@ class ScreenNavigator : ControllerTransitions() {
         router.setRoot(applyHorizontalTransition(transaction))
     }
 
-    fun pushSessionDetails(router: Router, sessionID: Long) {
-        // sessionID is passed as id, with null and false in the first two slots.
-        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, false, id = sessionID)))
+    fun pushEditCard(router: Router, cardId: Long) {
+        // cardId is passed as id, with null and false in the first two slots.
+        router.pushController(applyHorizontalTransition(AddCardController.newInstance(null, false, id = cardId)))
     }
 
     fun pushAccountScreen(router: Router) {

@@ -86,7 +86,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
             // quoteId is a mutable property, so the smart cast does not apply and !! is needed
             // after the null check.
             if(quoteId!=null){
-                mainNavigationEventHandler.pushTargetedScreen(
+                mainNavigationEventHandler.pushWalletPayment(
                     router,
                     quoteId!!,
                     this,

@@ -54,9 +54,9 @@ fun EntryFragment.createSession(
             zoneName = state.selectedZone?.let { it.name } ?: "",
             spaceOrLPN = finalVehicle,
             zoneNumber = state.selectedZone?.let { it.number } ?: "",
-            bf = state.selectedZone?.settings?.smsEnabled,
-            airport = selectedPaymentMethod?.let { it.id },
-            publicLot = state.appSettings?.let { it.isShowMultipleWalletOffers } != false,
+            zoneSmsEnabled = state.selectedZone?.settings?.smsEnabled,
+            addedCardId = selectedPaymentMethod?.let { it.id },
+            showMultipleWalletOffers = state.appSettings?.let { it.isShowMultipleWalletOffers } != false,
             locationType = viewModel.getOperatorName(activity as Context)
         )
 

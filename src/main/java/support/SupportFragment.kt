@@ -145,7 +145,7 @@ class SupportFragment : PaymentScreenController() {
                 }
                 // Fall back to the bundled page when no such document was loaded
                 if(tsArray != null && tsArray.isEmpty()) {
-                    navigationEventHandler.pushSearchByName(router, "terms.html")
+                    navigationEventHandler.pushDocument(router, "terms.html")
                 } else {
                     // The first matching document wins; a null content opens nothing.
                     val tcModel = tsArray.let {
@@ -168,7 +168,7 @@ class SupportFragment : PaymentScreenController() {
                     })
                 }
                 if(privacyArray != null && privacyArray.isEmpty()) {
-                    navigationEventHandler.pushSearchByName(router, "privacy.html")
+                    navigationEventHandler.pushDocument(router, "privacy.html")
                 } else {
                     val tcModel = privacyArray.let {
                         it?.firstOrNull()

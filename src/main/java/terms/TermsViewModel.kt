@@ -44,7 +44,7 @@ TermsAndConditionsRepository) : ViewModel()
      */
     val user: LiveData<User>
         get() = Transformations.map(userRepository.load()) {
-            (it as Resource<*>).toUser()
+            it.toUser()
         }
 
     /**

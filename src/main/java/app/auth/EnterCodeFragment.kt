@@ -241,10 +241,10 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
     result?.let {
       when(it.type) {
         ConfirmationResult.ResultType.EXISTING -> {
-          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Enter)
+          navigationEventHandler.openPinEntry(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Enter)
         }
         ConfirmationResult.ResultType.NEW -> {
-          navigationEventHandler.openAuthMethod(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Create)
+          navigationEventHandler.openPinEntry(router, viewModel.method, viewModel.source, it.token, mode = PinMode.Create)
         }
         else -> {}
       }
@@ -314,7 +314,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
       analytics.logEvent("login_no_sms")
     }
     // Throws if the fragment is detached or the host is not an AppCompatActivity.
-    val appContext = activity as AppCompatActivity
+    val hostActivity = activity as AppCompatActivity
     // Any method other than EMAIL gets the SMS options, including the call option.
     val options = when(viewModel.method) {
       AuthService.Method.PHONE -> smsOptions
@@ -322,7 +322,7 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
       else -> smsOptions
     }
     val dialogFrag = OptionsBottomSheetFragment.newInstance(options)
-    val fm = appContext.supportFragmentManager
+    val fm = hostActivity.supportFragmentManager
     dialogFrag.show(fm, "bottom sheet")
   }
 
@@ -345,10 +345,10 @@ class EnterCodeFragment(args: Bundle) : PaymentScreenController(args) {
   }
 
   // A listener to observe when the user taps the keyboard action button
-  private fun onEditorAction(textView: TextView, i: Int, keyEvent: KeyEvent?): Boolean {
+  private fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
     // Only the Done action is consumed. Returning false for other actions leaves them to the
     // default editor handling.
-    if (i == EditorInfo.IME_ACTION_DONE) {
+    if (actionId == EditorInfo.IME_ACTION_DONE) {
       observeVerification()
       return true
     }

@@ -256,10 +256,10 @@ class AddCardController(args: Bundle) : PaymentScreenController(args) {
         if (args.getBoolean("FROM_CARD_LIST")) {
             paymentSharedViewModel.setLoading(true)
         } else if (args.getBoolean("SETUP_PROFILE_SCREEN_DURING_ONBOARDING")) {
-            onBoardingNavigationEventHandler.openWithTarget(router, this, true)
+            onBoardingNavigationEventHandler.openWalletOnboarding(router, this, true)
         } else {
             // Continue to the quote when one was passed in
-            quoteId?.also { mainNavigationEventHandler.pushTargetedScreen(router, it, this, true, true) } ?: run {
+            quoteId?.also { mainNavigationEventHandler.pushWalletPayment(router, it, this, true, true) } ?: run {
                 paymentSharedViewModel.setLoading(true)
             }
         }

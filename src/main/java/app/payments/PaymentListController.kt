@@ -123,11 +123,11 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
      */
     private fun navigateToPaymentOption(option: String) {
         when (option) {
-            getStringOrEmpty(R.string.credit_card) -> navigationHandler.pushParkingSessions(
+            getStringOrEmpty(R.string.credit_card) -> navigationHandler.pushAddCard(
                 router,
-                changePayments = true
+                fromCardList = true
             )
-            getStringOrEmpty(R.string.paypal) -> navigationHandler.pushParkingPayments(router)
+            getStringOrEmpty(R.string.paypal) -> navigationHandler.pushAddPaypal(router)
         }
     }
 
@@ -200,12 +200,12 @@ open class PaymentListController(args: Bundle) : PaymentScreenController(args), 
                     }
                     registerRouterListener()
                 } else {
-                    navigationHandler.pushSessionDetails(router, (item.data as Card).id)
+                    navigationHandler.pushEditCard(router, (item.data as Card).id)
                 }
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.WALLET -> {
                 val wallet = item.data as Wallet
-                navigationHandler.pushLocationDetailsById(router, wallet.id)
+                navigationHandler.pushEditWallet(router, wallet.id)
             }
             PaymentMethodsAdapter.DisplayItem.DisplayItemType.PAYPAL -> {
                 if (args.getBoolean("FROM_EDIT_WALLET")) {

@@ -85,7 +85,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
     }
 
 
-    private val screenName2 = "profile"
+    private val screenName = "profile"
 
     private lateinit var currentCountryISO: String
     @Inject
@@ -117,12 +117,12 @@ class ProfileController : PaymentScreenController, CountryListController.Country
                 hideKeyboard()
                 if (args.getBoolean(SETUP_PROFILE_SCREEN_DURING_ONBOARDING)) {
                     // hasCards is set by paymentCardsObserver, which is observed only in
-                    // onboarding. After a save, a user with cards goes on to openWithTarget and
-                    // any other user goes to the login options.
+                    // onboarding. After a save, a user with cards goes on to the wallet onboarding
+                    // and any other user goes to adding a card.
                     if (viewModel.hasCards()) {
-                        onBoardingNavigationEventHandler.openWithTarget(router, this, false)
+                        onBoardingNavigationEventHandler.openWalletOnboarding(router, this, false)
                     } else {
-                        onBoardingNavigationEventHandler.openLoginOptions(router)
+                        onBoardingNavigationEventHandler.openAddCard(router)
                     }
                 }
             }
@@ -332,11 +332,10 @@ class ProfileController : PaymentScreenController, CountryListController.Country
     }
 
     /**
-     * A null iso is ignored, and the flag, the field's country and currentCountryISO keep their
-     * old values.
+     * The chosen country becomes currentCountryISO, the flag and the phone field's country.
      */
-    override fun onCountrySelected(iso: String) {
-        iso?.also {
+    override fun onCountrySelected(country: String) {
+        country.also {
             currentCountryISO = it
             val iconResource = flagDrawable(activity!!, it)
             view?.findViewById<ImageView>(R.id.countryButtonImage)?.setImageDrawable(iconResource)
@@ -573,29 +572,26 @@ class ProfileController : PaymentScreenController, CountryListController.Country
     }
 
     private fun setupListeners(view: View) {
-        val disposable = view.findViewById<LoadingButton>(R.id.saveProfileButton)
+        disposables.addDisposable(view.findViewById<LoadingButton>(R.id.saveProfileButton)
                 .button
                 ?.throttledClicks()
-                ?.subscribe { saveProfile() }
-        disposables.addDisposable(disposable)
+                ?.subscribe { saveProfile() })
 
-        val disposable2 = view.findViewById<AlphaButton>(R.id.removeAccountButton)
+        disposables.addDisposable(view.findViewById<AlphaButton>(R.id.removeAccountButton)
                 .throttledClicks()
-                .subscribe { showDeleteAccountDialog() }
-            disposables.addDisposable(disposable2)
+                .subscribe { showDeleteAccountDialog() })
 
-            val disposable3 = view.findViewById<LinearLayout>(R.id.selectCountryButton)
+        disposables.addDisposable(view.findViewById<LinearLayout>(R.id.selectCountryButton)
                 .throttledClicks()
-                .subscribe { onCountryClick() }
-            disposables.addDisposable(disposable3)
+                .subscribe { onCountryClick() })
 
             // Typing in the phone field clears any error left by validation or by a server
             // rejection.
             view.findViewById<PhoneNumberEditText>(R.id.phoneNumberEditText).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(sequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(sequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
                 clearPhoneError()
             }
 
@@ -640,12 +636,12 @@ class ProfileController : PaymentScreenController, CountryListController.Country
                 // The policy is found by its type text. If it is missing or has no content, a
                 // search by name for "privacy.html" is pushed instead.
                 val privacyPolicy = termsViewModel.documentList.firstOrNull { it.type == "Privacy Policy" }
-                val privacityPolicyHtmlString = privacyPolicy?.content
+                val privacyPolicyHtml = privacyPolicy?.content
 
-                if (privacityPolicyHtmlString.isNullOrEmpty()) {
-                    mainNavigationHandler.pushSearchByName(router, "privacy.html")
+                if (privacyPolicyHtml.isNullOrEmpty()) {
+                    mainNavigationHandler.pushDocument(router, "privacy.html")
                 } else {
-                    val searchController = SearchController.newInstance(privacityPolicyHtmlString)
+                    val searchController = SearchController.newInstance(privacyPolicyHtml)
                     router.pushController(RouterTransaction.with(searchController).withTransition())
                 }
             }
@@ -654,7 +650,7 @@ class ProfileController : PaymentScreenController, CountryListController.Country
         }
     }
 
-    override fun getScreenName(): String = screenName2
+    override fun getScreenName(): String = screenName
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.view_profile, container, false)

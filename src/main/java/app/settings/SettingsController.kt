@@ -51,13 +51,13 @@ class SettingsController : PaymentScreenController() {
     private val selectedLanguage: Locale
         get() = viewModel.getSelectedLanguage()
                 .let {
-                    var selctedLanguage = Locale(it)
+                    var locale = Locale(it)
                     if (it == "") {
                         activity?.let {
-                            selctedLanguage = LocaleHelper.getLocale(it)
+                            locale = LocaleHelper.getLocale(it)
                         }
                     }
-                    selctedLanguage
+                    locale
                 }
 
     private fun showSelectedLanguage(view: View) {
@@ -73,7 +73,7 @@ class SettingsController : PaymentScreenController() {
                 // The event is logged before navigating, so it is recorded even if the push leaves
                 // this screen.
                 analytics.logEvent("select_language", null)
-                mainNavigationEventHandler.pushHelpScreen(router)
+                mainNavigationEventHandler.pushLanguageList(router)
             }
         }
     }

@@ -87,7 +87,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
 
     private fun onMenuItemClick(item: MenuItem): Boolean {
         return if (item.itemId == R.id.action_add_vehicle) {
-            navigationHandler.pushLocationDetail(router)
+            navigationHandler.pushVehicleEdit(router)
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -198,7 +198,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
 
     private fun openVehicle(vehicle: Vehicle) {
         // Opens the same screen as the add action, but with the tapped vehicle's id.
-        navigationHandler.pushLocationDetail(router, null, vehicle.id)
+        navigationHandler.pushVehicleEdit(router, null, vehicle.id)
     }
 
     private fun showVehicles(vehicles: List<Vehicle>) {

@@ -234,9 +234,9 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
             if (selectedZone != null && location != null) {
                 // The nearby-zones screen gets the selected zone's location when one is known, and
                 // no location otherwise.
-                mainNavigationEventHandler.pushLocationDetail(router, location)
+                mainNavigationEventHandler.pushVehicleEdit(router, location)
             } else {
-                mainNavigationEventHandler.pushLocationDetail(router)
+                mainNavigationEventHandler.pushVehicleEdit(router)
             }
         }
     }
@@ -669,12 +669,12 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                 // The SMS screen takes the new session's id, the app review sheet the user's id.
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_SMS -> {
                     confirmPaymentSharedViewModel.sessionId?.let { sessionId ->
-                        mainNavigationEventHandler.pushLocationTimeline(router, sessionId)
+                        mainNavigationEventHandler.pushSmsPreferences(router, sessionId)
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_APP_REVIEW -> {
                     confirmPaymentSharedViewModel.zoneId?.let { zoneId ->
-                        mainNavigationEventHandler.pushBookingDetail(router, zoneId)
+                        mainNavigationEventHandler.pushAppReview(router, zoneId)
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS -> {

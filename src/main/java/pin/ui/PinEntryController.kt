@@ -246,8 +246,8 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         showError(e)
     }
 
-    private fun onInputValidated(b: Boolean) {
-        if (!b) return
+    private fun onInputValidated(validated: Boolean) {
+        if (!validated) return
 
         // Reset and ConfirmReset are not auto-submitted on validation; they only advance from an
         // explicit submit or keyboard Done.
@@ -258,20 +258,20 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         }
     }
 
-    private fun onAuthenticatedChanged(b: Boolean) {
+    private fun onAuthenticatedChanged(authenticated: Boolean) {
         when {
             // During profile-setup onboarding, a plain login goes straight to main, while a PIN
             // that was just registered or reset continues to payment card setup. The terms check
             // is skipped in that case.
-            b && preferences.isSetupProfileScreenDuringOnboarding() -> {
+            authenticated && preferences.isSetupProfileScreenDuringOnboarding() -> {
 
                 if (viewModel.mode.value == Enter)
                     navigationEventHandler.openMain(router)
                 else
-                    navigationEventHandler.openPaymentCard(router)
+                    navigationEventHandler.openProfileSetup(router)
             }
 
-            b -> {
+            authenticated -> {
                 // Outside that onboarding flow, authentication first fetches unaccepted terms and
                 // defers navigation to termsObserver.
                 reObserve(termsViewModel.unacceptedDocuments, this, termsObserver)
@@ -293,9 +293,9 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
         }
     }
 
-    private fun onLoadingChanged(view: View, b: Boolean?) {
+    private fun onLoadingChanged(view: View, loading: Boolean?) {
         // A null loading value is treated as not loading.
-        view.findViewById<LoadingButton>(R.id.button).setLoading(b ?: false)
+        view.findViewById<LoadingButton>(R.id.button).setLoading(loading ?: false)
     }
 
     private fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -377,10 +377,10 @@ class PinEntryController(bundle: Bundle) : PaymentScreenController(bundle) {
     private fun onAccountErrorConfirmed(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         // The way out of the account error depends on how the user identified: email opens
-        // support, phone opens operator selection, voice goes back.
+        // the email entry, phone opens the get-started screen, voice goes back.
         when (method) {
-            Method.EMAIL -> navigationEventHandler.openSupport(router)
-            Method.PHONE -> navigationEventHandler.openOperatorSelection(router)
+            Method.EMAIL -> navigationEventHandler.openEmailEntry(router)
+            Method.PHONE -> navigationEventHandler.openGetStarted(router)
             Method.VOICE -> navigationEventHandler.goBack(router)
             else -> Unit
         }

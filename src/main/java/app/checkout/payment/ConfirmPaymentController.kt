@@ -580,7 +580,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             // offers instead of adding a new method.
             if (isWalletOnly && (cards.isNotEmpty() || hasPaypalLinked)) {
                 viewModel.quoteId?.let {
-                    mainNavigationEventHandler.pushTargetedScreen(router, it, this, true)
+                    mainNavigationEventHandler.pushWalletPayment(router, it, this, true)
                 }
                 return
             }
@@ -750,16 +750,16 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 viewModel.quoteId?.let { quoteId ->
                     paymentSharedViewModel.setSelectedMethod(GooglePayPaymentMethod(""))
                     if (isWalletOnly) {
-                        mainNavigationEventHandler.pushTargetedScreen(router, quoteId, this)
+                        mainNavigationEventHandler.pushWalletPayment(router, quoteId, this)
                     }
                 }
 
             }
             getStringOrEmpty(R.string.credit_card) -> {
-                mainNavigationEventHandler.pushParkingSessions(router, viewModel.quoteId, isWalletOnly)
+                mainNavigationEventHandler.pushAddCard(router, viewModel.quoteId, isWalletOnly)
             }
             getStringOrEmpty(R.string.paypal) -> {
-                mainNavigationEventHandler.pushParkingPayments(router,
+                mainNavigationEventHandler.pushAddPaypal(router,
                     viewModel.quoteId,
                     isWalletOnly)
             }
@@ -922,7 +922,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
     private fun onOfferClick(v: View) {
         viewModel.quoteId?.let { quoteId ->
-            mainNavigationEventHandler.pushTargetedScreen(router, quoteId, this)
+            mainNavigationEventHandler.pushWalletPayment(router, quoteId, this)
         }
     }
 
@@ -1102,7 +1102,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         // happen.
         val quote = viewModel.quote.value ?: return
 
-        mainNavigationEventHandler.pushPaymentWithTarget(false, viewModel.quote.value?.let { getWalletFlags(it) } ?: emptyList(), router, quote.zoneId, quote.id, paymentMethods, wallets, this)
+        mainNavigationEventHandler.pushCheckoutPaymentList(false, viewModel.quote.value?.let { getWalletFlags(it) } ?: emptyList(), router, quote.zoneId, quote.id, paymentMethods, wallets, this)
     }
 
     private fun observeWallets() {

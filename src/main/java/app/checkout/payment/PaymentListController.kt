@@ -131,15 +131,15 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
     }
 
     private fun navigateToAddCard() {
-        navigationHandler.pushParkingSessions(router)
+        navigationHandler.pushAddCard(router)
     }
 
     private fun navigateToAddWallet() {
-        navigationHandler.pushTargetedScreen(router, args.getLong("quote_id"), this, true)
+        navigationHandler.pushWalletPayment(router, args.getLong("quote_id"), this, true)
     }
 
     private fun navigateToPaypal() {
-        navigationHandler.pushParkingPayments(router, args.getLong("quote_id"))
+        navigationHandler.pushAddPaypal(router, args.getLong("quote_id"))
     }
 
     /**
@@ -219,7 +219,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
                 val card = item.data as Card
 
                 if (card.isExpired()) {
-                    navigationHandler.pushSessionDetails(router, card.id)
+                    navigationHandler.pushEditCard(router, card.id)
                     return
                 }
 
@@ -232,7 +232,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
 
                 // A wallet flagged with an error is not selectable; its screen opens instead.
                 if (item.error != null) {
-                    navigationHandler.pushLocationDetailsById(router, wallet.id)
+                    navigationHandler.pushEditWallet(router, wallet.id)
                     return
                 }
 

@@ -90,8 +90,8 @@ fun EntryFragment.renderVehicleState(state: ViewState) {
     // vehicle scene is still entered afterwards.
     if (state.vehicles.isNullOrEmpty()) {
         state.selectedZone?.location?.let {
-            mainNavigationEventHandler.pushLocationDetail(router, it)
-        } ?: mainNavigationEventHandler.pushLocationDetail(router)
+            mainNavigationEventHandler.pushVehicleEdit(router, it)
+        } ?: mainNavigationEventHandler.pushVehicleEdit(router)
     }
 
     enterVehicleScene(state, state.selectedZone!!)

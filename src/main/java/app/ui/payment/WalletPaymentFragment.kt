@@ -166,7 +166,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
             // selectedPosition must be a valid index into allOfferItems; an empty list throws.
             val walletLabels = getAcceptedOfferPaymentMethods(quote, allOfferItems[selectedPosition].cost)?.paymentMethods ?: arrayListOf()
 
-            navigationHandler.pushPaymentWithTarget(
+            navigationHandler.pushCheckoutPaymentList(
                     true, null, router, quote.zoneId, quote.id, walletLabels, null, this
             )
         } else {
@@ -190,7 +190,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
                                     paymentSharedViewModel.setSelectedMethod(updatedPaymentOption)
                                 }
                                 getStringOrEmpty(R.string.credit_card), getStringOrEmpty(R.string.paypal) -> {
-                                    navigationHandler.pushParkingSessions(router, quoteId, true)
+                                    navigationHandler.pushAddCard(router, quoteId, true)
                                 }
                             }
                         }
@@ -199,7 +199,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
                     }
                 }
             } else {
-                navigationHandler.pushParkingSessions(router, quoteId, true)
+                navigationHandler.pushAddCard(router, quoteId, true)
             }
         }
     }

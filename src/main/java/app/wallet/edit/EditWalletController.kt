@@ -184,7 +184,7 @@ class EditWalletController(args: Bundle) : PaymentScreenController(args) {
         }
     }
     private fun openPaymentSelection(wallet: Wallet) {
-        navHandler.pushWithTargetAndFilter(
+        navHandler.pushPaymentMethods(
                 router,
                 this,
                 true,

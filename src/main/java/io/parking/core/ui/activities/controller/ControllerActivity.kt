@@ -105,7 +105,7 @@ class ControllerActivity : AppBaseActivity() {
 
     private fun routeToController(controllerType: ControllerType) {
         when(controllerType) {
-            ControllerType.CREATE_SESSION_CONTROLLER -> mainNavigationEventHandler.pushSearchResults(
+            ControllerType.CREATE_SESSION_CONTROLLER -> mainNavigationEventHandler.pushCreateSession(
                 router,
                 intent?.extras?.getString("SELECTED_ZONE_FROM_FIND_PARKING"),
                 true,
@@ -115,7 +115,7 @@ class ControllerActivity : AppBaseActivity() {
                 // Bundle.getLong returns 0 for an absent key, so this only falls back to the error
                 // path when the intent carries no extras at all.
                 intent?.extras?.getLong("SESSION_ID")?.let { sessionId ->
-                    mainNavigationEventHandler.pushRouteZone(
+                    mainNavigationEventHandler.pushSessionDetail(
                         router,
                         sessionId,
                         intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
@@ -128,12 +128,12 @@ class ControllerActivity : AppBaseActivity() {
                 intent?.extras?.getBundle("QUICK_PARK_BUNDLE_KEY")?.let { quickParkBundle ->
                     mainNavigationEventHandler.pushConfirmPayment(
                         router = router,
-                        flag = quickParkBundle.getLong("QUOTE_ID"),
-                        p = true,
+                        quoteId = quickParkBundle.getLong("QUOTE_ID"),
+                        isQuickPark = true,
                         zoneNumber = quickParkBundle.getString("ZONE_NUMBER") ?: "",
                         zoneName = quickParkBundle.getString("ZONE_NAME") ?: "",
                         spaceOrLPN = quickParkBundle.getString("SPACE_OR_LPN") ?: "",
-                        bf = quickParkBundle.getBoolean("ZONE_SMS_ENABLED"),
+                        zoneSmsEnabled = quickParkBundle.getBoolean("ZONE_SMS_ENABLED"),
                         locationType = quickParkBundle.getString("LOCATION_TYPE") ?: ""
                     )
                 }
@@ -142,8 +142,8 @@ class ControllerActivity : AppBaseActivity() {
                 intent?.extras?.getBundle("ADD_TIME_BUNDLE_KEY")?.let { addTimeBundle ->
                     mainNavigationEventHandler.pushConfirmPayment(
                         router = router,
-                        flag = addTimeBundle.getLong("QUOTE_ID"),
-                        CreditCardId = addTimeBundle.getLong("SESSION_ID"),
+                        quoteId = addTimeBundle.getLong("QUOTE_ID"),
+                        sessionId = addTimeBundle.getLong("SESSION_ID"),
                         zoneNumber = addTimeBundle.getString("ZONE_NUMBER") ?: "",
                         zoneName = addTimeBundle.getString("ZONE_NAME") ?: "",
                         spaceOrLPN = addTimeBundle.getString("SPACE_OR_LPN") ?: "",
@@ -155,19 +155,19 @@ class ControllerActivity : AppBaseActivity() {
                 // As with session detail, a missing SESSION_ID yields 0 rather than null; only
                 // absent extras reach the error path.
                 intent?.extras?.getLong("SESSION_ID")?.let { sessionId ->
-                    mainNavigationEventHandler.pushTransactionDetail(
+                    mainNavigationEventHandler.pushAddTime(
                         router = router,
-                        sessionID = sessionId,
-                        payment = intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
+                        sessionId = sessionId,
+                        useV3RatePicker = intent?.extras?.getBoolean("IS_APP_USING_V3_RATEPICKER") ?: false
                     )
                 } ?: showErrorAndFinish()
             }
-            ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushWalletScreen(router)
-            ControllerType.PAYMENT_CONTROLLER -> mainNavigationEventHandler.pushWithTargetAndFilter(router, null)
-            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushSecondaryScreen(router)
-            ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushRootController(router)
+            ControllerType.ACCOUNT_CONTROLLER -> mainNavigationEventHandler.pushProfile(router)
+            ControllerType.PAYMENT_CONTROLLER -> mainNavigationEventHandler.pushPaymentMethods(router, null)
+            ControllerType.VEHICLES_CONTROLLER -> mainNavigationEventHandler.pushVehicleList(router)
+            ControllerType.SUPPORT_CONTROLLER -> mainNavigationEventHandler.pushSupport(router)
             ControllerType.RESOURCES_CONTROLLER -> mainNavigationEventHandler.pushAboutScreen(router)
-            ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushRewardsByLocation(router, 0L)
+            ControllerType.PARKING_HISTORY_CONTROLLER-> mainNavigationEventHandler.pushParkingHistory(router, 0L)
             ControllerType.SETTINGS_CONTROLLER -> router.setRoot(RouterTransaction.with(SettingsController()))
         }
     }

@@ -171,13 +171,13 @@ class OnBoardingActivity : AppBaseActivity() {
         AuthService.Method.EMAIL
       }
       // A null loginId is passed as an empty string, while token may stay null.
-      navigationHandler.openAuthMethod(router,
+      navigationHandler.openPinEntry(router,
           method,
           loginId ?: "",
           token,
           true,
           clearTop = false,
-          replaceTop = true,
+          fromAutoLogin = true,
           mode = PinViewModel.PinMode.Enter)
     }
 

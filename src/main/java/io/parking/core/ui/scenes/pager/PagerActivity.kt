@@ -33,7 +33,7 @@ class PagerActivity : AppBaseActivity() {
    * True when the settings carry a non-empty Mapbox POI JSON. Together with the find-parking flag
    * it selects the three-page layout.
    */
-  private var hasSessionInfo = false
+  private var hasMapboxPoiJson = false
 
   override fun getScreenName() = "core_navigation"
 
@@ -48,7 +48,7 @@ class PagerActivity : AppBaseActivity() {
     loadingOverlay = LoadingOverlay(this)
 
     // A null settings value would throw here.
-    viewModel.appSettings.observe(this, Observer { onSessionInfoLoaded(it!!) })
+    viewModel.appSettings.observe(this, Observer { onSettingsLoaded(it!!) })
   }
 
 
@@ -79,16 +79,16 @@ class PagerActivity : AppBaseActivity() {
     }
   }
 
-  private fun onSessionInfoLoaded(result: Resource<AppSettings>) {
+  private fun onSettingsLoaded(result: Resource<AppSettings>) {
     when (result.status) {
       Status.SUCCESS -> {
         // Missing data counts as disabled. Statuses other than SUCCESS leave the pager unset.
         val findParking = result.data?.isFindParkingEnabled ?: false
-        val mapboxEntryPoiJson = result.data?.mapboxPoiJson?.isNotEmpty() ?: false
-        hasSessionInfo = mapboxEntryPoiJson
+        val hasPoiJson = result.data?.mapboxPoiJson?.isNotEmpty() ?: false
+        hasMapboxPoiJson = hasPoiJson
         // Either flag gives three pages: find parking, active session, account. Otherwise there
         // are two: active session and account.
-        setupPager(findParking || mapboxEntryPoiJson)
+        setupPager(findParking || hasPoiJson)
       }
       else -> {
       }
@@ -109,7 +109,7 @@ class PagerActivity : AppBaseActivity() {
       super.onPageSelected(position)
       var event = ""
       viewModel.afterFlagsLoaded { hasFindParking ->
-        if (!hasFindParking && !hasSessionInfo) {
+        if (!hasFindParking && !hasMapboxPoiJson) {
           when (position) {
             // isDragging tells a swipe from a tap, giving separate event names.
             1 -> if(!isDragging()) {
@@ -155,7 +155,7 @@ class PagerActivity : AppBaseActivity() {
    */
   fun selectPage(page: PagerScreen) {
     viewModel.afterFlagsLoaded { hasFindParking ->
-      if (!hasFindParking && !hasSessionInfo) {
+      if (!hasFindParking && !hasMapboxPoiJson) {
         when (page) {
           PagerScreen.ACTIVE_SESSION -> selectPageIndex(0)
           PagerScreen.ACCOUNT -> selectPageIndex(1)
@@ -195,7 +195,7 @@ class PagerActivity : AppBaseActivity() {
       val currentItem = pagerView?.currentItem
       // Back from the account page returns to active session. From active session, or from an
       // unknown page, the activity handles back itself.
-      if (!hasFindParking && !hasSessionInfo) {
+      if (!hasFindParking && !hasMapboxPoiJson) {
         if (currentItem != null && currentItem == 1) {
           selectPage(PagerScreen.ACTIVE_SESSION)
         } else {

@@ -66,8 +66,7 @@ class SplashFragment : PaymentScreenController() {
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
-        val splashNavigationHandler = ActivityLauncher()
-        this.splashNavigationHandler = splashNavigationHandler
+        splashNavigationHandler = ActivityLauncher()
 
         // The view model sets LOADING in its init, so this observer first shows the loading scene,
         // and that scene starts the throb.
@@ -154,10 +153,8 @@ class SplashFragment : PaymentScreenController() {
 
     private fun showLoadingScene(view: View) {
         val sceneRoot: FrameLayout = view.findViewById(ViewIds.sceneRoot)
-        val startController = activity!!
-
         val scene = Scene.getSceneForLayout(
-            sceneRoot, R.layout.scene_initial_load, startController
+            sceneRoot, R.layout.scene_initial_load, activity!!
         )
         scene.setEnterAction {
             startThrobAnimation(view)
@@ -180,8 +177,8 @@ class SplashFragment : PaymentScreenController() {
             }
         )
         val root: FrameLayout = view.findViewById(ViewIds.sceneRoot)
-        val rob = root.findViewById<ImageView>(ViewIds.throbImage)
-        rob.startAnimation(animation)
+        val throbImage = root.findViewById<ImageView>(ViewIds.throbImage)
+        throbImage.startAnimation(animation)
     }
 
     /**
@@ -230,9 +227,8 @@ class SplashFragment : PaymentScreenController() {
 
         override fun invoke() {
             val sceneRoot: FrameLayout = view.findViewById(ViewIds.sceneRoot)
-            val startController = fragment.activity!!
             val scene = Scene.getSceneForLayout(
-                sceneRoot, R.layout.scene_upgrade_required, startController
+                sceneRoot, R.layout.scene_upgrade_required, fragment.activity!!
             )
             scene.setEnterAction { bindUpgradeView(view, fragment) }
             scene.transitionTo(
