@@ -2,7 +2,7 @@ package injectors;
 
 import dagger.android.AndroidInjector;
 
-import app.welronor.LocationHistoryController;
+import app.sms.LocationHistoryController;
 
 /**
  * Members injector for LocationHistoryController; its Builder creates the AndroidInjector.

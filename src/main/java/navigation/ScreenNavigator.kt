@@ -18,7 +18,7 @@ import app.payments.PaymentListController as SelectionListController
 import app.profile.ProfileController
 import app.review.AppReviewBottomSheet
 import app.session.ParkingHistoryController
-import app.welronor.LocationHistoryController
+import app.sms.LocationHistoryController
 import app.ui.ControllerTransitions
 import app.ui.payment.WalletPaymentFragment
 import app.vehicles.VehicleListFragment

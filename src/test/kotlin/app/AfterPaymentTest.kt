@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.review.AppReviewBottomSheet
 import app.review.AppReviewPreferences
-import app.welronor.LocationHistoryController
+import app.sms.LocationHistoryController
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity

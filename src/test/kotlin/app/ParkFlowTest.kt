@@ -5,7 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import app.welronor.LocationHistoryController
+import app.sms.LocationHistoryController
 import com.bluelinelabs.conductor.Controller
 import com.parkgenius.ParkGenius.R
 import io.parking.core.ui.scenes.pager.PagerActivity

@@ -48,9 +48,9 @@ import currency.WalletCurrencyController
 import app.country.select.CountryListController
 import app.country.select.CountrySelectFragment
 import app.country.select.CountryViewModel
-import app.welronor.SmsPreferencesService
-import app.welronor.WelroNorFragment
-import app.welronor.WelroNorViewModel
+import app.sms.SmsPreferencesService
+import app.sms.SmsPreferencesFragment
+import app.sms.SmsPreferencesViewModel
 import jurisdiction.JurisdictionSearchController
 import vehicle.VehicleEditController
 import vehicle.VehicleEditViewModel
@@ -103,7 +103,7 @@ import app.settings.AppSettingsRepository
 import app.settings.FirebaseAppSettingsProvider
 import app.styleable.AppScreen
 import app.ui.dialog.AppInfoProvider
-import app.welronor.SmsDisplayRules
+import app.sms.SmsDisplayRules
 import androidx.room.Room
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -404,8 +404,8 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<JurisdictionSearchController> { it.repository = vehicleRepository },
         injector<CountryListController> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
         injector<CountrySelectFragment> { it.viewModel = CountryViewModel(jurisdictionRepository, appSettingsRepository) },
-        injector<WelroNorFragment> {
-            it.viewModel = WelroNorViewModel(retrofit.create(SmsPreferencesService::class.java), userRepository, appConfig, smsDisplayRules)
+        injector<SmsPreferencesFragment> {
+            it.viewModel = SmsPreferencesViewModel(retrofit.create(SmsPreferencesService::class.java), userRepository, appConfig, smsDisplayRules)
         },
         injector<AboutController> { it.settingsRepository = appSettingsRepository },
         injector<AccountController> { it.userRepository = userRepository },

@@ -27,10 +27,9 @@ import io.parking.core.data.session.Session
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.user.User
 import io.parking.core.ui.activities.controller.ControllerActivity.Companion.ControllerType
-import je.PlateFormatter
+import vehicle.PlateFormatter
 import org.threeten.bp.ZoneId
 import rate.AddTimeFragment
-import rc.ViewUtils
 import toast.ToastPresenter
 import toast.ToastSurface
 import tracking.ScreenTracker

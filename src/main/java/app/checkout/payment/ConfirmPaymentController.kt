@@ -427,14 +427,14 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
      */
 
     private fun onPaymentStateChanged(args: Bundle, state: PromptState?) {
-        // DisplayAppReview forwards state.userId to setZoneId; DisplayWelroNor forwards its
+        // DisplayAppReview forwards state.userId to setZoneId; DisplaySmsPreferences forwards its
         // session id; any other state, including null, finishes with plain success.
         if (state is DisplayAppReview) {
             with(confirmPaymentSharedViewModel) {
                 zoneId = state.userId
                 finishWithSuccess(true)
             }
-        } else if (state is DisplayWelroNor) {
+        } else if (state is DisplaySmsPreferences) {
             with(confirmPaymentSharedViewModel) {
                 sessionId = state.sessionId
                 finishWithSuccess(showSms = true)

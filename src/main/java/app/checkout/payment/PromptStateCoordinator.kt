@@ -7,9 +7,9 @@ import app.review.AppReviewViewModel
 import app.review.ReviewAction
 import app.review.YesReview
 
-import app.welronor.SmsDisplayRules
-import app.welronor.SmsDisplayShown
-import app.welronor.SmsDisplayState
+import app.sms.SmsDisplayRules
+import app.sms.SmsDisplayShown
+import app.sms.SmsDisplayState
 
 /**
  * Object that is in charge of displaying either SMS or Review
@@ -65,7 +65,7 @@ class PromptStateCoordinator(
         when {
             // SMS preferences take precedence over a review when both apply.
             smsDisplayRules.state.value is SmsDisplayShown ->
-                state.value = DisplayWelroNor(selectedId.value!!)
+                state.value = DisplaySmsPreferences(selectedId.value!!)
             appReviewRules.reviewResult.value is YesReview ->
                 state.value = DisplayAppReview((appReviewRules.reviewResult.value as YesReview).userId)
             else -> state.value = DisplayNothing()

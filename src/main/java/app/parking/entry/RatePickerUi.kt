@@ -32,7 +32,7 @@ import io.parking.core.ui.widgets.picker.shortcut.V3ShortcutPicker
 import overlay.ConfigItem
 import zone.showNotifications
 import picker.PickerContracts
-import je.PlateFormatter
+import vehicle.PlateFormatter
 import app.checkout.payment.QuoteViewModel
 import ratepicker.Increment
 import ratepicker.LogLevel

@@ -13,7 +13,7 @@ import io.parking.core.ui.widgets.picker.vehicle.VehiclePicker
 import parking.reducer.RatePickerViewModel.ViewState
 import parking.reducer.EntryFragment
 import extensions.transitionTo
-import je.PlateFormatter
+import vehicle.PlateFormatter
 import session.setupResetDialogs
 import session.setupZoneNumber
 

@@ -6,7 +6,7 @@ import app.ui.ValueHolder
 import io.parking.core.data.session.Session
 import io.parking.core.data.zone.Zone
 import io.parking.core.data.zone.ZoneAvailability
-import rc.ViewUtils
+import app.session.ViewUtils
 
 class ActiveSessionReducer {
   fun reduce(state: ViewState, action: ValueHolder<*>): ViewState {

@@ -11,9 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
-import rc.ViewUtils
+import app.session.ViewUtils
 import app.ui.DiffListAdapter
-import wc.SpaceItemDecoration
 
 class ActiveSessionsAdapter :
     DiffListAdapter<SessionItem, ActiveSessionsAdapter.ActiveSessionsViewHolder>(DIFF_CALLBACK) {

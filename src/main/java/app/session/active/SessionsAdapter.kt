@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
 import io.parking.core.data.session.Session
-import je.PlateFormatter
+import vehicle.PlateFormatter
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
@@ -23,7 +23,7 @@ import app.ui.dialog.TimeFormatter
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
-import rc.ViewUtils
+import app.session.ViewUtils
 import util.AppClock
 
 /**

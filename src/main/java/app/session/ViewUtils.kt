@@ -1,4 +1,4 @@
-package rc
+package app.session
 
 import android.content.Context
 import android.text.format.DateFormat

@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 /**
  * Sealed, so every subtype is known to exhaustive when expressions.

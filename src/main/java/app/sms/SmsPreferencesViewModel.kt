@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -17,7 +17,7 @@ import io.parking.core.data.user.userType
  * Loads and saves the SMS preferences. The number shown is the stored SMS number, or the
  * account's own one when none is stored.
  */
-class WelroNorViewModel(
+class SmsPreferencesViewModel(
     private val service: SmsPreferencesService,
     private val userRepository: UserRepository,
     private val appConfig: AppConfig,

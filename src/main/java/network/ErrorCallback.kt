@@ -1,4 +1,4 @@
-package net.ixleza
+package network
 
 import records.RequestRecord
 import records.ResponseRecord

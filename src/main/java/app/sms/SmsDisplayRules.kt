@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import android.content.SharedPreferences
 import androidx.lifecycle.LiveData

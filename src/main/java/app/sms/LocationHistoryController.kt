@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,7 +13,7 @@ import com.parkgenius.ParkGenius.R
 
 /**
  * The SMS preferences of a session as a screen over the one below: its view is the container that
- * WelroNorFragment, and the country list it opens, go in. The screen closes when the sheet is
+ * SmsPreferencesFragment, and the country list it opens, go in. The screen closes when the sheet is
  * removed (saved or cancelled).
  */
 class LocationHistoryController(bundle: Bundle) : Controller(bundle) {
@@ -31,7 +31,7 @@ class LocationHistoryController(bundle: Bundle) : Controller(bundle) {
     override fun onAttach(view: View) {
         super.onAttach(view)
         val fragments = (activity as FragmentActivity).supportFragmentManager
-        val sheet = WelroNorFragment.newInstance(args.getLong(KEY_SESSION_ID))
+        val sheet = SmsPreferencesFragment.newInstance(args.getLong(KEY_SESSION_ID))
         sheet.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY && sheet.isRemoving) router.popController(this)
         })

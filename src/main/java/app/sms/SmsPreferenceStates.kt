@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import io.parking.core.data.user.UserType
 

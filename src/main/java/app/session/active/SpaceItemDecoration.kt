@@ -1,4 +1,4 @@
-package wc
+package app.session.active
 
 import android.graphics.Rect
 import android.view.View

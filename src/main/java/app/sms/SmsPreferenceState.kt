@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 /**
  * Sealed base of the states the fragment turns into UI changes.

@@ -1,4 +1,4 @@
-package je
+package vehicle
 
 import io.parking.core.data.vehicle.Vehicle
 

@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import android.graphics.Color
 import android.os.Build
@@ -41,9 +41,9 @@ import javax.inject.Inject
 
 /**
  * Screen for the SMS phone number and the receipt and reminder switches. Its state comes from
- * WelroNorViewModel, and the country comes from an activity-scoped CountrySelectedViewModel.
+ * SmsPreferencesViewModel, and the country comes from an activity-scoped CountrySelectedViewModel.
  */
-class WelroNorFragment : BaseController() {
+class SmsPreferencesFragment : BaseController() {
 
     companion object {
         private const val KEY_SESSION_ID = "KEY_SESSION_ID"
@@ -52,8 +52,8 @@ class WelroNorFragment : BaseController() {
          * The session id travels in the arguments so it survives recreation and is read back in
          * onCreate.
          */
-        fun newInstance(sessionId: Long): WelroNorFragment {
-            val fragment = WelroNorFragment()
+        fun newInstance(sessionId: Long): SmsPreferencesFragment {
+            val fragment = SmsPreferencesFragment()
             val args = Bundle()
             args.putLong(KEY_SESSION_ID, sessionId)
             fragment.arguments = args
@@ -64,9 +64,9 @@ class WelroNorFragment : BaseController() {
     private var sessionInfo: SessionInfo? = null
 
     @Inject
-    lateinit var viewModel: WelroNorViewModel
+    lateinit var viewModel: SmsPreferencesViewModel
 
-    private var activityViewModel: CountrySelectedViewModel? = null
+    private var countrySelectedViewModel: CountrySelectedViewModel? = null
 
     override val controllerKey: String = "account_SMS_settings"
 
@@ -101,8 +101,8 @@ class WelroNorFragment : BaseController() {
 
         // Scoped to the activity so a country chosen on another screen in the same activity
         // reaches this fragment.
-        activityViewModel = ViewModelProvider(activity).get(CountrySelectedViewModel::class.java)
-        activityViewModel?.let {
+        countrySelectedViewModel = ViewModelProvider(activity).get(CountrySelectedViewModel::class.java)
+        countrySelectedViewModel?.let {
             // The fragment itself is the lifecycle owner, so updates can arrive while there is no
             // view. The handlers then find no views and do nothing.
             it.getSelectedCountry().observe(this, isoObserver)
@@ -115,8 +115,7 @@ class WelroNorFragment : BaseController() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.view_sms_preferences, container, false)
-        return view
+        return inflater.inflate(R.layout.view_sms_preferences, container, false)
     }
 
     override fun onPause() {
@@ -311,16 +310,16 @@ class WelroNorFragment : BaseController() {
 
     private fun clearWhiteBackground() {
         activity ?: return
-        view?.let { activeSessionView ->
-            val root = activeSessionView.findViewById<View>(R.id.rootLayout)
+        view?.let { fragmentView ->
+            val root = fragmentView.findViewById<View>(R.id.rootLayout)
             root?.setBackgroundColor(Color.TRANSPARENT)
         }
     }
 
     private fun showWhiteBackground() {
         val activity = activity ?: return
-        view?.let { activeSessionView ->
-            val root = activeSessionView.findViewById<View>(R.id.rootLayout)
+        view?.let { fragmentView ->
+            val root = fragmentView.findViewById<View>(R.id.rootLayout)
             root?.setBackgroundColor(ContextCompat.getColor(activity, R.color.white))
         }
     }
@@ -468,16 +467,14 @@ class WelroNorFragment : BaseController() {
         // moment, not at click time.
         phoneText.requestPhoneWithCode { countryCodeNumber ->
             phoneText.requestPhoneNational { phone ->
-                val viewModel = ProfileViewModel(
+                val preferences = ProfileViewModel(
                     phone = phone,
                     countryCode = phoneText.getPrePreFix() + countryCodeNumber,
                     receipts = swReceipts.isChecked,
                     reminders = swReminders.isChecked
                 )
 
-                // The local val shadows the fragment's view model, so the explicit this is
-                // required here.
-                this.viewModel.saveProfile(viewModel)
+                viewModel.saveProfile(preferences)
             }
         }
     }

@@ -3,4 +3,4 @@ package app.checkout.payment
 /**
  * Prompt to show SMS settings for this session.
  */
-data class DisplayWelroNor(val sessionId: Long) : PromptState()
+data class DisplaySmsPreferences(val sessionId: Long) : PromptState()

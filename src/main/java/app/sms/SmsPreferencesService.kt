@@ -1,4 +1,4 @@
-package app.welronor
+package app.sms
 
 import androidx.lifecycle.LiveData
 import com.google.gson.annotations.SerializedName
