@@ -32,8 +32,8 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.picker.shortcut.ShortcutPicker
 import javax.inject.Inject
-import app.ui2.toRateModel
-import app.ui2.toShortcutModel
+import app.ui.toRateModel
+import app.ui.toShortcutModel
 import navigation.ScreenNavigator
 import overlay.ConfigItem
 import overlay.LoadingOverlay

@@ -21,10 +21,10 @@ import app.checkout.payment.QuoteViewModel
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
-import app.ui2.PickerDialogFragment
+import app.ui.PickerDialogFragment
 import app.ui.dialog.CurrencyFormatter
-import app.ui2.toRateModel
-import app.ui2.toShortcutModel
+import app.ui.toRateModel
+import app.ui.toShortcutModel
 import com.jakewharton.rxbinding2.view.clicks
 import io.reactivex.rxkotlin.plusAssign
 import io.parking.core.data.Resource

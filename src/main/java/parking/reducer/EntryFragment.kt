@@ -35,7 +35,7 @@ import app.parking.entry.renderZoneSelection
 import app.config.AppConfig
 import app.ui.PaymentScreenController
 import app.ui.dialog.DialogUtils
-import app.ui2.PickerDialogFragment
+import app.ui.PickerDialogFragment
 import app.vehicles.VehicleSharedViewModel
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router

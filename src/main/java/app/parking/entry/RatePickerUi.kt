@@ -11,9 +11,9 @@ import androidx.core.view.children
 import com.bluelinelabs.conductor.RouterTransaction
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
-import app.ui2.PickerDialogFragment
-import app.ui2.toRateModel
-import app.ui2.toShortcutModel
+import app.ui.PickerDialogFragment
+import app.ui.toRateModel
+import app.ui.toShortcutModel
 import parking.reducer.RatePickerViewModel
 import parking.reducer.EntryFragment
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator

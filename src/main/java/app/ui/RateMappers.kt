@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import io.parking.core.data.rate.Rate
 import ratepicker.RateModel

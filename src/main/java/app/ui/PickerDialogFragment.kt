@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +12,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import com.parkgenius.ParkGenius.R
 import app.styleable.ViewIds
-import app.ui.PaymentScreenController
 import java.util.Locale
 
 /**
