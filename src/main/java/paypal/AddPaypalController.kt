@@ -67,12 +67,12 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
 
     private var addPaypalScreenName : String = "account_add_paypal"
 
-    private fun navigateBack2() {
+    private fun closeScreen() {
         registerRouterListener()
     }
 
     // The loading state is observed without being handled
-    private val walletObserver = Observer<Boolean> { }
+    private val loadingObserver = Observer<Boolean> { }
 
     /**
      * With from_purchase_wallet set, PayPal (id 0) is selected and, with a quote id, a targeted
@@ -120,7 +120,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
                 if (url?.contains("paypal_success=1") == true) {
                     onPaymentAdded()
                 } else if (url?.contains("paypal_canceled=1") == true) {
-                    navigateBack2()
+                    closeScreen()
                 }
             }
         }
@@ -159,7 +159,7 @@ class AddPaypalController(args: Bundle) : PaymentScreenController(args) {
         val backButton = view.findViewById<Toolbar>(ViewIds.toolbar)
         header.text = activity?.getString(R.string.add_payment)
         bindToolbar(backButton)
-        reObserve(viewModel.isLoading, this, walletObserver)
+        reObserve(viewModel.isLoading, this, loadingObserver)
         //Get the PayPal token
         quoteId = args.getLong("quote_id").takeIf { it != 0L }
         // getPayPalToken() is called again each time the view is created.

@@ -106,11 +106,10 @@ class AddTimeFragment : BaseController() {
         val button = view.findViewById<LoadingButton>(R.id.parkButton)
         button?.visibility = View.GONE
 
-        val ctx = view.context
         // The picker is built in code and is the only child of ratePickerContainer. setupControls
         // and bindRate find it as the first child, so nothing may be added to the container before
         // it.
-        val newPicker = RatePickerView(ctx)
+        val newPicker = RatePickerView(view.context)
         newPicker.setLogLevel(LogLevel.VERBOSE)
         view.findViewById<FrameLayout>(R.id.ratePickerContainer).addView(newPicker)
 
@@ -120,8 +119,7 @@ class AddTimeFragment : BaseController() {
     }
 
     private fun setOverlayAlpha(endAlpha: Float) {
-        val v = view
-        v?.findViewById<View>(R.id.loadingOverlay)?.apply {
+        view?.findViewById<View>(R.id.loadingOverlay)?.apply {
             animate()
                 .alpha(endAlpha)
                 .setInterpolator(AccelerateDecelerateInterpolator())
@@ -495,22 +493,22 @@ class AddTimeFragment : BaseController() {
     }
 
     /**
-     * visibleTrue applies to the three detail containers and visibleFalse to the refresh
+     * detailsVisibility applies to the three detail containers and refreshVisibility to the refresh
      * container. Loading passes (true, INVISIBLE, GONE), an error passes (false, INVISIBLE,
      * VISIBLE) to reveal refresh, and a bound rate passes (false, VISIBLE, GONE).
      */
-    private fun setLoadingVisibility(isLoading: Boolean, visibleTrue: Int, visibleFalse: Int) {
+    private fun setLoadingVisibility(isLoading: Boolean, detailsVisibility: Int, refreshVisibility: Int) {
         if (isLoading) {
             setOverlayAlpha(1.0f)
         } else {
             setOverlayAlpha(0.0f)
         }
-        view?.findViewById<LinearLayout>(R.id.durationDetails)?.visibility = visibleTrue
-        view?.findViewById<LinearLayout>(R.id.feeDetails)?.visibility = visibleTrue
+        view?.findViewById<LinearLayout>(R.id.durationDetails)?.visibility = detailsVisibility
+        view?.findViewById<LinearLayout>(R.id.feeDetails)?.visibility = detailsVisibility
         view?.findViewById<ConstraintLayout>(R.id.durationEntryDetailContainer)?.visibility =
-            visibleTrue
+            detailsVisibility
         view?.findViewById<ConstraintLayout>(R.id.durationEntryRefreshContainer)?.visibility =
-            visibleFalse
+            refreshVisibility
     }
 
     companion object {

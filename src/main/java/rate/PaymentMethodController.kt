@@ -79,7 +79,7 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
 
     @Inject lateinit var mainNavigationEventHandler: ScreenNavigator
     @Inject lateinit var viewModel: RateViewModel
-    @Inject lateinit var analyticsTracker: ActiveSessionViewModel
+    @Inject lateinit var activeSessionViewModel: ActiveSessionViewModel
     @Inject lateinit var confirmPaymentSharedViewModel: QuoteViewModel
     @Inject lateinit var sharedPreferences: SharedPreferences
     private lateinit var minutesCounterController : PickerDialogFragment
@@ -266,17 +266,16 @@ class PaymentMethodController(args: Bundle) : PaymentScreenController(args) {
         val minutesHolder = view?.findViewById<FrameLayout>(R.id.minutesCounter) as ViewGroup
         val hoursChildRouter = getChildRouter(hoursHolder).setPopsLastView(true)
         val minutesChildRouter = getChildRouter(minutesHolder).setPopsLastView(true)
-        val hourCounterCreation = PickerDialogFragment.Companion
         // The hours counter steps by 1 over 0..maxDuration/60. The minutes counter steps by the
         // first block's increment over 0..60. The quantities 23 and 59 only choose the plural form
         // of the labels.
-        hoursCounterController = hourCounterCreation.create(
+        hoursCounterController = PickerDialogFragment.create(
             resources?.getQuantityString(R.plurals.hrStr, 23) ?: "",
             1,
             0,
             rate.maxDuration.toInt() / 60
         )
-        minutesCounterController = hourCounterCreation.create(
+        minutesCounterController = PickerDialogFragment.create(
             resources?.getQuantityString(R.plurals.minuteStr, 59) ?: "",
             rate.blockChains?.firstOrNull()?.blocks?.firstOrNull()?.increment ?: 0,
             0,

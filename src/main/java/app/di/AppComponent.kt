@@ -463,7 +463,7 @@ class AppComponent private constructor(private val app: AppScreen) : ComponentIn
         injector<PaymentMethodController> {
             it.mainNavigationEventHandler = screenNavigator
             it.viewModel = rateViewModel()
-            it.analyticsTracker = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
+            it.activeSessionViewModel = ActiveSessionViewModel(sessionRepository, quoteRepository, appConfig, zoneRepository, appSettingsRepository, coroutineContextProvider, app)
             it.confirmPaymentSharedViewModel = quoteViewModel(it.activity)
             it.sharedPreferences = sharedPreferences
         },

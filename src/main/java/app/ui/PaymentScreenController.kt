@@ -53,7 +53,7 @@ abstract class PaymentScreenController : ScreenController
   private var isSwap: Boolean? = null
 
   private var toolbar: Toolbar? = null
-  private var dialogManager: LoadingOverlay? = null
+  private var loadingOverlay: LoadingOverlay? = null
   private var configured = false
   private var screenName = "base_controller"
   val disposables = CompositeDisposable()
@@ -68,7 +68,7 @@ abstract class PaymentScreenController : ScreenController
   open fun initServices()
   {
     activity?.let {
-      dialogManager = LoadingOverlay(it)
+      loadingOverlay = LoadingOverlay(it)
       paymentsClient = GooglePayRequestBuilder.createPaymentsClient(it)
     }
   }
@@ -89,14 +89,14 @@ abstract class PaymentScreenController : ScreenController
   {
     if (activity != null)
     {
-      dialogManager?.withConfigs(*configs)?.show()
+      loadingOverlay?.withConfigs(*configs)?.show()
     }
   }
 
   // Hides the overlay messages given this tag.
   fun hideMessage(tag: String)
   {
-    dialogManager?.hide(tag)
+    loadingOverlay?.hide(tag)
   }
 
   // Needs initServices to have run with an attached activity, since paymentsClient is lateinit.
@@ -194,7 +194,7 @@ abstract class PaymentScreenController : ScreenController
 
   fun showErrorMessage(errorMessage: String?)
   {
-    dialogManager?.showMessage(errorMessage)
+    loadingOverlay?.showMessage(errorMessage)
   }
 
   fun getStringOrEmpty(resId: Int): String
@@ -286,7 +286,7 @@ abstract class PaymentScreenController : ScreenController
     container: ViewGroup
   ): View
   {
-    // initServices runs only on the first view creation; dialogManager and paymentsClient outlive
+    // initServices runs only on the first view creation; loadingOverlay and paymentsClient outlive
     // later view recreations.
     if (!configured)
     {
@@ -312,7 +312,7 @@ abstract class PaymentScreenController : ScreenController
   override fun onDestroyView()
   {
     super.onDestroyView()
-    dialogManager?.dismiss()
+    loadingOverlay?.dismiss()
     // Subscriptions are tied to the view and cleared with it.
     disposables.clear()
   }
@@ -336,7 +336,7 @@ abstract class PaymentScreenController : ScreenController
   {
     // Every card brand name in lowercase collapses to "credit_card", so brands merge into one
     // entry.
-    val map = paymentTypes.map { type ->
+    val labels = paymentTypes.map { type ->
       if (PaymentOption.PaymentOptionCreditCards.values()
             .map { it.name.lowercase() }
             .contains(type)
@@ -372,7 +372,7 @@ abstract class PaymentScreenController : ScreenController
 
     // Google Pay sorts first, then PayPal, then the rest. For example, [paypal, visa, googlepay]
     // gives Google Pay, PayPal, then the credit card label.
-    return map.sortedWith { o1, o2 ->
+    return labels.sortedWith { o1, o2 ->
       when
       {
         o1 == getStringOrEmpty(R.string.google_pay) -> -1

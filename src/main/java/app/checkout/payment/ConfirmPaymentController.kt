@@ -128,22 +128,22 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
     private var quoteAutoSelectPending = false
 
-    private fun onValidationCodeClick(r: View) {
+    private fun onValidationCodeClick(view: View) {
         showValidationDialog()
     }
 
     private fun showValidationDialog() {
         activity?.let {
-            val validationCodeDialog = AlertDialog.Builder(it)
+            val builder = AlertDialog.Builder(it)
             val promoCodeEntry =
                 it.layoutInflater.inflate(R.layout.view_validation_code_entry, view as ViewGroup, false)
-            val validationCodeDialog1 = validationCodeDialog.setView(promoCodeEntry).create()
-            validationCodeDialog1.show()
+            val validationCodeDialog = builder.setView(promoCodeEntry).create()
+            validationCodeDialog.show()
 
             val analyticsEvent = "create_session_validation"
 
             analytics.logEvent(analyticsEvent)
-            setupValidationDialog(promoCodeEntry, validationCodeDialog1, it)
+            setupValidationDialog(promoCodeEntry, validationCodeDialog, it)
         }
     }
 
@@ -188,14 +188,14 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         clearTextButton.setOnClickListener { v -> clearValidationText(validationCodeEditText, textInputLayout, v) }
         cancelButton.setOnClickListener { v -> onCancelValidation(validationCodeDialog, activity, v) }
         disposables.addDisposable(confirmButton.throttledClicks()
-            .subscribe { r ->
+            .subscribe { unit ->
                 onConfirmValidation(validationCodeDialog,
                     validationCodeEditText,
                     activity,
                     textInputLayout,
                     confirmButton,
                     progressBar,
-                    r)
+                    unit)
             })
     }
 
@@ -205,7 +205,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                                     textLayout: TextInputLayout,
                                     confirm: Button,
                                     progressIndicator: ProgressBar,
-                                    r: Unit?) {
+                                    unit: Unit?) {
         // Outside taps are re-enabled on every confirm tap; the LOADING branch disables them while
         // a code is checked.
         alertDialog.setCanceledOnTouchOutside(true)
@@ -402,8 +402,8 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         if (changed == false) return
 
         // getSelectedCard() must hold a card here; a null value throws.
-        val collection = paymentSharedViewModel.selectedCard.value!!
-        paymentSharedViewModel.setSelectedMethod(CardPaymentMethod(collection))
+        val card = paymentSharedViewModel.selectedCard.value!!
+        paymentSharedViewModel.setSelectedMethod(CardPaymentMethod(card))
         paymentSharedViewModel.setSelectedCard(paymentSharedViewModel.selectedCard.value!!)
         view.findViewById<PaymentSelector?>(ViewIds.paymentSelector)?.visibility = View.VISIBLE
 
@@ -415,7 +415,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         showErrorMessage(errorStringId)
     }
 
-    private val locationStateObserver: Observer<PromptState> =
+    private val afterSessionStateObserver: Observer<PromptState> =
         Observer {
             onPaymentStateChanged(args, it)
         }
@@ -462,18 +462,18 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     private fun showQuoteExpired() {
-        val zoneName = resources?.getString(R.string.quote_expired)
-        val zoneNumber = resources?.getString(R.string.error_payment_quote_expired)
+        val title = resources?.getString(R.string.quote_expired)
+        val message = resources?.getString(R.string.error_payment_quote_expired)
 
-        if (zoneName != null && zoneNumber != null) {
+        if (title != null && message != null) {
             // Quick park just leaves. Otherwise the shared view model marks the quote expired and
             // is given the current quote before navigating back.
             if (args.getBoolean("isQuickPark")) {
-                showAlert(zoneName, zoneNumber) {
+                showAlert(title, message) {
                     navigateBack()
                 }
             } else {
-                showAlert(zoneName, zoneNumber) {
+                showAlert(title, message) {
                     confirmPaymentSharedViewModel.expireQuote()
                     confirmPaymentSharedViewModel.quote = viewModel.quote.value
                     navigateBack()
@@ -482,10 +482,10 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private fun showAlert(zoneName: String, zoneNumber: String, action: () -> Unit) {
+    private fun showAlert(title: String, message: String, action: () -> Unit) {
         AlertDialog.Builder(activity as AppCompatActivity).apply {
-            setTitle(zoneName)
-            setMessage(zoneNumber)
+            setTitle(title)
+            setMessage(message)
             setPositiveButton(R.string.ok) { _, _ -> action() }
         }.create().show()
     }
@@ -524,10 +524,10 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         reObserve(paymentSharedViewModel.errorResId, this, errorStringObserver)
 
         disposables.addDisposable(view.findViewById<PaymentSelector?>(ViewIds.paymentSelector)?.throttledClicks()
-            ?.subscribe { r -> onAddPaymentClick(r) })
+            ?.subscribe { unit -> onAddPaymentClick(unit) })
 
-        disposables.addDisposable(view.findViewById<LoadingButton>(ViewIds.confirmButton).button?.throttledClicks()?.subscribe { r -> onConfirmClick(view,
-            r) })
+        disposables.addDisposable(view.findViewById<LoadingButton>(ViewIds.confirmButton).button?.throttledClicks()?.subscribe { unit -> onConfirmClick(view,
+            unit) })
 
 
         // The permission check is what makes the MissingPermission suppression hold. lastLocation
@@ -543,7 +543,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
         view.findViewById<AlphaButton>(ViewIds.validationCodeButton).setOnClickListener { onValidationCodeClick(it) }
 
-        reObserve(viewModel.afterSessionState, this, locationStateObserver)
+        reObserve(viewModel.afterSessionState, this, afterSessionStateObserver)
 
         // getBoolean yields false when newInstance received a null zoneSmsEnabled and did not
         // store the key.
@@ -569,7 +569,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private fun onConfirmClick(view: View, r: Unit) {
+    private fun onConfirmClick(view: View, unit: Unit) {
         // A hidden selector (set by refreshPaymentUi when no payment exists) turns this button
         // into a set-up-payment action, unless the quote is fully validated and needs no payment.
         if (view.findViewById<PaymentSelector>(ViewIds.paymentSelector).visibility == View.GONE && (viewModel.quote.value?.let { isFullyValidated(it) } != true)) {
@@ -848,15 +848,15 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
             else -> {
                 // Non-null when the first payment option lists googlepay.
-                val isCashOnlyPay = quote?.paymentOptions?.firstOrNull()
+                val googlePayMethod = quote?.paymentOptions?.firstOrNull()
                     ?.paymentMethods
                     ?.find { it == PaymentOption2.PaymentType.GOOGLEPAY.toString().lowercase() }
 
-                val isLanguageEn = LanguagePreferenceReader(sharedPreferences).isGooglePayPreferred()
+                val isGooglePayPreferred = LanguagePreferenceReader(sharedPreferences).isGooglePayPreferred()
 
                 // Google Pay is preselected only when the quote accepts it and the last confirm
                 // used Google Pay; resetPaymentSelection then clears that flag.
-                if (isCashOnlyPay != null && isLanguageEn) {
+                if (googlePayMethod != null && isGooglePayPreferred) {
                     resetPaymentSelection()
                 } else {
                     if (quote?.paymentOptions?.firstOrNull { option ->
@@ -920,7 +920,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private fun onOfferClick(v: View) {
+    private fun onOfferClick(view: View) {
         viewModel.quoteId?.let { quoteId ->
             mainNavigationEventHandler.pushWalletPayment(router, quoteId, this)
         }
@@ -1066,9 +1066,9 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             return false
         } else {
             // A wallet-only quote with a single option shows no offer once a payment exists.
-            val paymentTypeWallet = viewModel.quote.value?.let { isWalletOnly(it) } ?: false
+            val walletOnly = viewModel.quote.value?.let { isWalletOnly(it) } ?: false
 
-            if (quote.paymentOptions?.size == 1 && paymentTypeWallet) {
+            if (quote.paymentOptions?.size == 1 && walletOnly) {
                 if (!shouldLaunchAddPayment) {
                     return false
                 }
@@ -1091,7 +1091,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
             ?.setButtonText(getStringOrEmpty(R.string.confirm_payment))
     }
 
-    private fun onAddPaymentClick(r: Unit) {
+    private fun onAddPaymentClick(unit: Unit) {
         val paymentMethods = viewModel.quote.value?.let { getAcceptedPaymentMethods(it) }
         val wallets = viewModel.quote.value?.let { getValidWallets(it) } ?: emptyList()
         val analyticsEvent = "create_session_add_payment"
@@ -1174,14 +1174,14 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     /**
-     * PAYMENT_MANAGER results carry Google Pay PaymentData. The token is read from
+     * LOAD_PAYMENT_DATA_REQUEST_CODE results carry Google Pay PaymentData. The token is read from
      * paymentMethodData.tokenizationData.token in its JSON.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            PAYMENT_MANAGER -> when (resultCode) {
+            LOAD_PAYMENT_DATA_REQUEST_CODE -> when (resultCode) {
                 // On success loading is not cleared here; the token update feeds the selection
                 // observer, which confirms the payment.
                 Activity.RESULT_OK -> {
@@ -1234,7 +1234,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                                 .paymentItem as? GooglePayPaymentMethod)?.gPayToken
                         }
                     }
-                    createSession(it, quote,
+                    extendSession(it, quote,
                         view.findViewById<PaymentSelector>(ViewIds.paymentSelector).paymentItem?.type,
                         token)
                 }
@@ -1279,8 +1279,8 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 // Success is handled only when the sensory-branding view exists; analytics and
                 // navigation run inside the playSensoryBranding callback.
                 sessionResource.data?.let { session ->
-                    view?.findViewById<SensoryBrandingView?>(ViewIds.sensoryBranding)?.let { mvcView ->
-                        mvcView.playSensoryBranding(activity, session.card) {
+                    view?.findViewById<SensoryBrandingView?>(ViewIds.sensoryBranding)?.let { sensoryBrandingView ->
+                        sensoryBrandingView.playSensoryBranding(activity, session.card) {
 
                             val analyticsTransaction = session.transactions?.lastOrNull()
                             analyticsTransaction?.let { transaction ->
@@ -1387,7 +1387,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private fun createSession(id: Long,
+    private fun extendSession(id: Long,
                               quote: Quote,
                               paymentType: PaymentOption2.PaymentType?,
                               googlePayToken: String?) {
@@ -1403,8 +1403,8 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                     if (firstOption.total <= 0.0f && firstOption.paymentMethods.contains("validation")) {
                         selectedPaymentType = PaymentOption2.PaymentType.CARD
                     }
-                    selectedPaymentType?.let { n ->
-                        viewModel.extendSession(id, n, googlePayToken).observe(this, checkSessionObserver)
+                    selectedPaymentType?.let { type ->
+                        viewModel.extendSession(id, type, googlePayToken).observe(this, checkSessionObserver)
                     }
                 }
             }
@@ -1412,7 +1412,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
     }
 
     companion object {
-        private const val PAYMENT_MANAGER = 111
+        private const val LOAD_PAYMENT_DATA_REQUEST_CODE = 111
 
         /**
          * Nullable arguments are left out of the bundle when null, so readers get getLong's 0 or

@@ -258,7 +258,7 @@ class PaymentListController(args: Bundle) : PaymentScreenController(args), Statu
 
         // A zone resource without data leaves the adapter's previous zone in place.
         if (zone != null) {
-            adapter.zoneValue = zone
+            adapter.zone = zone
         }
     }
 

@@ -39,7 +39,7 @@ class PaymentMethodsAdapter(
      */
     var acceptedTypes: List<String>? = null
     var walletIds: List<Long>? = null
-    var zoneValue: Zone? = null
+    var zone: Zone? = null
         set(value) {
             field = value
             // Only rebinds the current rows without rebuilding them.

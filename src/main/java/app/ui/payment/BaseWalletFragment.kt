@@ -98,9 +98,9 @@ abstract class BaseWalletFragment : PaymentScreenController {
 
     private fun onCardSelected(fragment: BaseWalletFragment, view: View, card: Card) {
         // keep Google Pay or PayPal if the selected method's wallet item was paid that way
-        val pay = fragment.paymentSharedViewModel.selectedMethod.value
+        val selectedMethod = fragment.paymentSharedViewModel.selectedMethod.value
 
-        val cardType = pay?.paymentData?.walletPurchase?.cardType
+        val cardType = selectedMethod?.paymentData?.walletPurchase?.cardType
         // The wallet item's card type is compared against the lowercase enum name, e.g. GOOGLEPAY
         // gives "googlepay", the same strings submitWalletPurchase writes as the payment value.
         val paymentItem = if (cardType == PaymentOption.PaymentMethodTypes.GOOGLEPAY.name.lowercase()) {
@@ -200,21 +200,21 @@ abstract class BaseWalletFragment : PaymentScreenController {
 
     abstract fun updateOfferList(view: View, offers: List<WalletItem>)
 
-    private fun loadOffers(o: View) {
+    private fun loadOffers(view: View) {
         subscribeToOffers { items, quote ->
             if (items.isNullOrEmpty()) {
                 showErrorMessage(R.string.wallet_offers_loading_failed)
             } else {
-                setupOffersPager(o, items)
+                setupOffersPager(view, items)
                 // ViewPager does not call onPageSelected for the initial page, so the first offer
                 // is shown and selected here to match page 0.
                 val item = items.firstOrNull()
                 if (item != null) {
-                    showOfferDetails(o, item.currency, item.cost, item.balance ?: item.cost)
+                    showOfferDetails(view, item.currency, item.cost, item.balance ?: item.cost)
                     paymentSharedViewModel.setWalletOption(item)
                 }
-                updateOfferList(o, items)
-                bindOffers(o, quote, items)
+                updateOfferList(view, items)
+                bindOffers(view, quote, items)
             }
         }
     }

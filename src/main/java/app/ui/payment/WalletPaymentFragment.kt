@@ -242,21 +242,21 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
         val balance = view.resources.getString(R.string.wallet_value)
         val discount = view.resources.getString(R.string.discount)
 
-        val transportation = DetailsView.DetailItem(
+        val balanceItem = DetailsView.DetailItem(
             DetailsView.ItemType.FEE,
             Pair(balance, DetailsView.Amount(offerBalance, currency))
         )
 
         // Discount is balance minus cost, e.g. balance 50 and cost 40 give 10. No cost means no
         // discount row.
-        val dF = offerCost?.let { offerCost -> offerBalance - offerCost }
+        val discountAmount = offerCost?.let { offerCost -> offerBalance - offerCost }
         val wallet = offerCost?.let { offerCost ->
             DetailsView.DetailItem(
                 DetailsView.ItemType.FEE,
                 Pair(balance, DetailsView.Amount(offerCost, currency))
             )
         }
-        val discountDetailItem = dF?.let {
+        val discountDetailItem = discountAmount?.let {
             DetailsView.DetailItem(
                 DetailsView.ItemType.FEE,
                 Pair(discount, DetailsView.Amount(it, currency))
@@ -271,7 +271,7 @@ class WalletPaymentFragment(args: Bundle) : BaseWalletFragment(args) {
 
         // The cost row replaces the balance row when a cost exists. Both use the wallet_value
         // label. The total always shows offerBalance.
-        val dataItems = listOfNotNull(total, wallet ?: transportation, discountDetailItem, amount)
+        val dataItems = listOfNotNull(total, wallet ?: balanceItem, discountDetailItem, amount)
 
         view.findViewById<DetailsView>(ViewIds.detailsView).setDetailItems(dataItems)
     }
