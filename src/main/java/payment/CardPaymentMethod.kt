@@ -5,7 +5,7 @@ import app.payments.cardDisplayName
 import app.payments.cardTitle
 import app.payments.cardIcon
 import app.payments.maskedTail
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -15,14 +15,14 @@ import java.util.Locale
  * Each saved card becomes one option. The selector shows its label through getSubtitle, while
  * getTitle stays empty.
  */
-internal class CardPaymentMethod(internal val card: Card): PaymentOption2() {
+internal class CardPaymentMethod(internal val card: Card): PaymentMethod() {
 
     override fun getTitle(context: Context) = ""
 
     override val amount: Long
         get() = -1
     override val type: PaymentType
-        get() = PaymentOption2.PaymentType.CARD
+        get() = PaymentMethod.PaymentType.CARD
 
     /**
      * The when has no else branch, so every DisplayType must be handled here: short shows the

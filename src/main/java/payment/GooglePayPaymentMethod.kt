@@ -3,11 +3,11 @@ package payment
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.parkgenius.ParkGenius.R
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.ui.widgets.payment.PaymentSelector
 
-internal class GooglePayPaymentMethod(internal val gPayToken: String): PaymentOption2() {
+internal class GooglePayPaymentMethod(internal val gPayToken: String): PaymentMethod() {
 
     /**
      * The title is empty. The label comes from the subtitle, which is the same string for every
@@ -22,7 +22,7 @@ internal class GooglePayPaymentMethod(internal val gPayToken: String): PaymentOp
     override val amount: Long
         get() = -1
     override val type: PaymentType
-        get() = PaymentOption2.PaymentType.GOOGLEPAY
+        get() = PaymentMethod.PaymentType.GOOGLEPAY
 
     /**
      * Only the Google Pay token is passed on, and every other data slot stays null.

@@ -3,11 +3,11 @@ package payment
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.parkgenius.ParkGenius.R
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.ui.widgets.payment.PaymentSelector
 
-internal class PayPalPaymentMethod(private val paymentId: Long): PaymentOption2() {
+internal class PayPalPaymentMethod(private val paymentId: Long): PaymentMethod() {
 
     /**
      * The title is empty. The subtitle is the same PayPal label for every display type.
@@ -21,7 +21,7 @@ internal class PayPalPaymentMethod(private val paymentId: Long): PaymentOption2(
     override val amount: Long
         get() = -1
     override val type: PaymentType
-        get() = PaymentOption2.PaymentType.PAYPAL
+        get() = PaymentMethod.PaymentType.PAYPAL
 
     /**
      * The payment data carries only the PAYPAL type, and all other slots are null.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import com.parkgenius.ParkGenius.R
 import app.ui.dialog.CurrencyFormatter
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.ui.widgets.payment.PaymentSelector
@@ -13,7 +13,7 @@ import java.util.Locale
 /**
  * Contains the information needed for a wallet payment method
  */
-internal class WalletPaymentMethod(internal val wallet: Wallet, internal val gPayToken: String? = null): PaymentOption2() {
+internal class WalletPaymentMethod(internal val wallet: Wallet, internal val gPayToken: String? = null): PaymentMethod() {
 
     /**
      * The title shows the wallet balance, formatted in the currency of the wallet's offer.
@@ -25,7 +25,7 @@ internal class WalletPaymentMethod(internal val wallet: Wallet, internal val gPa
     override val amount: Long
         get() = -1
     override val type: PaymentType
-        get() = PaymentOption2.PaymentType.WALLET
+        get() = PaymentMethod.PaymentType.WALLET
 
     /**
      * The type slot always holds the text "wallet", followed by the wallet id. The Google Pay

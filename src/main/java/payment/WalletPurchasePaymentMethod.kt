@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import com.parkgenius.ParkGenius.R
 import app.ui.dialog.CurrencyFormatter
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.session.SessionRepository
 import io.parking.core.data.wallet.WalletPurchaseData
 import io.parking.core.ui.widgets.payment.PaymentSelector
 
-internal class WalletPurchasePaymentMethod(internal val wallet: WalletPurchaseData): PaymentOption2() {
+internal class WalletPurchasePaymentMethod(internal val wallet: WalletPurchaseData): PaymentMethod() {
 
     override fun getTitle(context: Context) = CurrencyFormatter.format(wallet.balance, wallet.currency, context)
 
@@ -22,7 +22,7 @@ internal class WalletPurchasePaymentMethod(internal val wallet: WalletPurchaseDa
         get() = wallet.offerId
 
     override val type: PaymentType
-        get() = PaymentOption2.PaymentType.NEW_WALLET
+        get() = PaymentMethod.PaymentType.NEW_WALLET
 
     /**
      * Carries both the purchase data and its Google Pay token. The first three data slots stay

@@ -57,14 +57,14 @@ class CardViewModel constructor(
     }
 
 
-    private fun updateLoading(listStateItemResource: Resource<Card>)
+    private fun updateLoading(resource: Resource<Card>)
             : Resource<Card> {
         // Any status other than LOADING, errors included, clears the flag.
-        when (listStateItemResource.status) {
+        when (resource.status) {
             Status.LOADING -> loading.postValue(true)
             else -> loading.postValue(false)
         }
-        return listStateItemResource
+        return resource
     }
 
     fun deleteCard(cardId: Long): LiveData<Resource<Card>> {
@@ -76,8 +76,7 @@ class CardViewModel constructor(
         val resourceLiveData = repository.addNew(
                 cardNumber, expiryMonth, expiryYear, securityCode, address, zipCode, preferences.getPciRegion())
         // The map, and so the loading flag, runs only while the returned LiveData is observed.
-        val result = Transformations.map(resourceLiveData) { this.updateLoading(it) }
-        return result
+        return Transformations.map(resourceLiveData) { this.updateLoading(it) }
     }
 
     fun setCardId(id: Long) {

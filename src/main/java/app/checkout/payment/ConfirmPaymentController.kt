@@ -65,7 +65,7 @@ import org.json.JSONObject
 import org.threeten.bp.OffsetDateTime
 import app.analytics.SessionAnalytics
 import app.config.AppConfig
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import permissions.PermissionUtils
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
@@ -323,10 +323,10 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private val paymentItemObserver: Observer<PaymentOption2?> =
+    private val paymentItemObserver: Observer<PaymentMethod?> =
         Observer { onPaymentItemChanged(args, it) }
 
-    private fun onPaymentItemChanged(args: Bundle, item: PaymentOption2?) {
+    private fun onPaymentItemChanged(args: Bundle, item: PaymentMethod?) {
         this.view?.findViewById<PaymentSelector?>(ViewIds.paymentSelector)?.visibility = View.VISIBLE
         this.view?.findViewById<LoadingButton?>(ViewIds.confirmButton)?.setButtonText(getStringOrEmpty(R.string.confirm_payment))
 
@@ -357,7 +357,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         this.view?.let { confirmPayment(it) }
     }
 
-    private fun updateSelectedOption(item: PaymentOption2) {
+    private fun updateSelectedOption(item: PaymentMethod) {
         val quote = viewModel.quote.value
 
         // Logs when no matching option exists, and also when the view or quote is missing.
@@ -850,7 +850,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                 // Non-null when the first payment option lists googlepay.
                 val googlePayMethod = quote?.paymentOptions?.firstOrNull()
                     ?.paymentMethods
-                    ?.find { it == PaymentOption2.PaymentType.GOOGLEPAY.toString().lowercase() }
+                    ?.find { it == PaymentMethod.PaymentType.GOOGLEPAY.toString().lowercase() }
 
                 val isGooglePayPreferred = LanguagePreferenceReader(sharedPreferences).isGooglePayPreferred()
 
@@ -1258,7 +1258,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
         }
     }
 
-    private fun observeSelectedPayment(paymentItem: PaymentOption2?) {
+    private fun observeSelectedPayment(paymentItem: PaymentMethod?) {
         // With no item, a stored promo code starts a validated session, falling back to
         // startSession if that returns null.
         val viewLiveData: LiveData<Resource<Session>> = paymentItem?.let {
@@ -1389,7 +1389,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
 
     private fun extendSession(id: Long,
                               quote: Quote,
-                              paymentType: PaymentOption2.PaymentType?,
+                              paymentType: PaymentMethod.PaymentType?,
                               googlePayToken: String?) {
         var selectedPaymentType = paymentType
         quote.paymentOptions?.let {
@@ -1401,7 +1401,7 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
                     // A total of 0 or less covered by "validation" is sent as CARD. A zero total
                     // without "validation" and without a type sends nothing.
                     if (firstOption.total <= 0.0f && firstOption.paymentMethods.contains("validation")) {
-                        selectedPaymentType = PaymentOption2.PaymentType.CARD
+                        selectedPaymentType = PaymentMethod.PaymentType.CARD
                     }
                     selectedPaymentType?.let { type ->
                         viewModel.extendSession(id, type, googlePayToken).observe(this, checkSessionObserver)

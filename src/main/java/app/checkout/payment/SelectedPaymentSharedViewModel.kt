@@ -3,7 +3,7 @@ package app.checkout.payment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import app.ui.payment.WalletPagerAdapter
 import com.parkgenius.ParkGenius.R
 import io.parking.core.data.auth.PCITokenRepository
@@ -32,7 +32,7 @@ class SelectedPaymentSharedViewModel(
     val isPending get() = pending
     val selectedCard = MutableLiveData<Card>()
 
-    val selectedMethod = MutableLiveData<PaymentOption2>()
+    val selectedMethod = MutableLiveData<PaymentMethod>()
     val loading = MutableLiveData<Boolean>()
     val errorResId = MutableLiveData<Int>()
 
@@ -65,7 +65,7 @@ class SelectedPaymentSharedViewModel(
         selectedCard.value = card
     }
 
-    fun setSelectedMethod(selectedMethod: PaymentOption2) {
+    fun setSelectedMethod(selectedMethod: PaymentMethod) {
         // postValue makes this callable off the main thread, but selectedMethod.value keeps the
         // old method until the main thread delivers the new one.
         this.selectedMethod.postValue(selectedMethod)
@@ -107,7 +107,7 @@ class SelectedPaymentSharedViewModel(
         googlePayTokenResponse?.let {
             when {
                 // Wallet purchase payment
-                selectedMethod.value?.type == PaymentOption2.PaymentType.NEW_WALLET -> {
+                selectedMethod.value?.type == PaymentMethod.PaymentType.NEW_WALLET -> {
                     val walletPurchasePaymentMethod = selectedMethod.value as? WalletPurchasePaymentMethod
                     // The purchase keeps its offer, funding card and amounts; only the Google Pay
                     // token it is paid with is added.
@@ -116,7 +116,7 @@ class SelectedPaymentSharedViewModel(
                     setSelectedMethod(WalletPurchasePaymentMethod(data))
                     return@launch
                 }
-                selectedMethod.value?.type == PaymentOption2.PaymentType.WALLET -> {
+                selectedMethod.value?.type == PaymentMethod.PaymentType.WALLET -> {
                     val walletPaymentMethod = selectedMethod.value as? WalletPaymentMethod
                     walletPaymentMethod?.let {
                         setSelectedMethod(WalletPaymentMethod(it.wallet, googlePayTokenResponse.token))

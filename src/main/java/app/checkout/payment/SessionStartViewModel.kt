@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 
 import io.parking.core.data.AbsentLiveData
 import io.parking.core.data.Resource
@@ -102,7 +102,7 @@ class SessionStartViewModel(
 
     fun getCard(id: Long): LiveData<Resource<Card>> = cardRepository.getCardById(id)
 
-    fun getRechargeCount(paymentOption: PaymentOption2?, isPreAuth: Boolean): Int {
+    fun getRechargeCount(paymentOption: PaymentMethod?, isPreAuth: Boolean): Int {
         // Only wallet payments can need recharges; every other method returns 0.
         if (paymentOption !is WalletPaymentMethod) return 0
 
@@ -182,7 +182,7 @@ class SessionStartViewModel(
             }
         } ?: AbsentLiveData.create()
 
-    fun startSessionWithPayment(paymentItem: PaymentOption2): LiveData<Resource<Session>> =
+    fun startSessionWithPayment(paymentItem: PaymentMethod): LiveData<Resource<Session>> =
         quote.value?.let {
             Transformations.map(
                 sessionRepository.startSession(
@@ -252,15 +252,15 @@ class SessionStartViewModel(
     /**
      * Gives an absent LiveData when no quote is loaded or sessionId is null.
      */
-    fun extendSession(sessionId: Long?, paymentType: PaymentOption2.PaymentType, paymentData: String?): LiveData<Resource<Session>> =
+    fun extendSession(sessionId: Long?, paymentType: PaymentMethod.PaymentType, paymentData: String?): LiveData<Resource<Session>> =
         quote.value?.let { currentQuote ->
             if (sessionId != null) {
                 Transformations.map(sessionRepository.extendSession(sessionId, currentQuote.id, when (paymentType) {
                     // A wallet extension without paymentData sends no payment at all.
-                    PaymentOption2.PaymentType.WALLET -> paymentData?.let { paymentData -> SessionService.ExtensionPayment(thirdPartyFundingSource = SessionService.ThirdPartyFundingSource(thirdPartyCardId = paymentData)) }
+                    PaymentMethod.PaymentType.WALLET -> paymentData?.let { paymentData -> SessionService.ExtensionPayment(thirdPartyFundingSource = SessionService.ThirdPartyFundingSource(thirdPartyCardId = paymentData)) }
                     // Google Pay sends the lowercase type name together with the raw token as
                     // gpayData.
-                    PaymentOption2.PaymentType.GOOGLEPAY -> SessionService.ExtensionPayment(paymentType = PaymentOption2.PaymentType.GOOGLEPAY.toString().lowercase(Locale.ROOT), gpayData = paymentData)
+                    PaymentMethod.PaymentType.GOOGLEPAY -> SessionService.ExtensionPayment(paymentType = PaymentMethod.PaymentType.GOOGLEPAY.toString().lowercase(Locale.ROOT), gpayData = paymentData)
                     else -> null
                 })) { sessionData ->
                     when (sessionData.status) {
@@ -277,37 +277,37 @@ class SessionStartViewModel(
      * an empty paymentMethods list.
      */
     fun findSelectedPaymentOption(
-        selectedMethod: PaymentOption2,
+        selectedMethod: PaymentMethod,
         paymentOptions: List<PaymentOption>?
     ): PaymentOption? {
         // With no else branch, this when must cover every PaymentType, so a new type needs a
         // branch here.
         return when (selectedMethod.type) {
             // A card option is one whose first method is none of the other known kinds.
-            PaymentOption2.PaymentType.CARD -> paymentOptions?.firstOrNull { paymentOption ->
+            PaymentMethod.PaymentType.CARD -> paymentOptions?.firstOrNull { paymentOption ->
                 paymentOption.paymentMethods.first().let { method ->
-                    method != PaymentOption2.PaymentType.WALLET.toString()
+                    method != PaymentMethod.PaymentType.WALLET.toString()
                         .lowercase(Locale.ROOT) && method != PaymentOption.PaymentOptionKeys.OFFER.toString()
-                        .lowercase(Locale.ROOT) && method != PaymentOption2.PaymentType.PAYPAL.toString()
-                        .lowercase(Locale.ROOT) && method != PaymentOption2.PaymentType.GOOGLEPAY.toString()
+                        .lowercase(Locale.ROOT) && method != PaymentMethod.PaymentType.PAYPAL.toString()
+                        .lowercase(Locale.ROOT) && method != PaymentMethod.PaymentType.GOOGLEPAY.toString()
                         .lowercase(Locale.ROOT)
                 }
             }
-            PaymentOption2.PaymentType.WALLET -> paymentOptions?.firstOrNull {
-                it.paymentMethods.first() == PaymentOption2.PaymentType.WALLET.toString()
+            PaymentMethod.PaymentType.WALLET -> paymentOptions?.firstOrNull {
+                it.paymentMethods.first() == PaymentMethod.PaymentType.WALLET.toString()
                     .lowercase(Locale.ROOT)
             }
-            PaymentOption2.PaymentType.NEW_WALLET -> paymentOptions?.firstOrNull {
+            PaymentMethod.PaymentType.NEW_WALLET -> paymentOptions?.firstOrNull {
                 // A new wallet is matched by offer id, which is carried in the selected method's
                 // amount.
                 it.offer?.id == selectedMethod.amount
             }
-            PaymentOption2.PaymentType.PAYPAL -> paymentOptions?.firstOrNull {
-                it.paymentMethods.first() == PaymentOption2.PaymentType.PAYPAL.toString()
+            PaymentMethod.PaymentType.PAYPAL -> paymentOptions?.firstOrNull {
+                it.paymentMethods.first() == PaymentMethod.PaymentType.PAYPAL.toString()
                     .lowercase(Locale.ROOT)
             }
-            PaymentOption2.PaymentType.GOOGLEPAY -> paymentOptions?.firstOrNull {
-                it.paymentMethods.first() == PaymentOption2.PaymentType.GOOGLEPAY.toString()
+            PaymentMethod.PaymentType.GOOGLEPAY -> paymentOptions?.firstOrNull {
+                it.paymentMethods.first() == PaymentMethod.PaymentType.GOOGLEPAY.toString()
                     .lowercase(Locale.ROOT)
             }
         }

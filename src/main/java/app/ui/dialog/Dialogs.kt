@@ -10,15 +10,15 @@ import android.widget.Button
 import com.parkgenius.ParkGenius.R
 
 /**
- * When offline is known (false), callback runs at once with no dialog; true or null shows the
- * disclaimer and callback runs only after Continue is tapped.
+ * When the disclaimer is known to be off (false), callback runs at once with no dialog; true or
+ * null shows the disclaimer and callback runs only after Continue is tapped.
  */
 fun showDisclaimerDialog(
     context: Context,
-    isCurrentlyOnline: Boolean?,
+    isDisclaimerShown: Boolean?,
     callback: () -> Unit
 ) {
-    if (isCurrentlyOnline == false) {
+    if (isDisclaimerShown == false) {
         callback.invoke()
         return
     }
@@ -34,7 +34,7 @@ fun showDisclaimerDialog(
     }
 }
 
-private fun onDisclaimerAccepted(alertDialog: AlertDialog, callback: () -> Unit, v: View?) {
+private fun onDisclaimerAccepted(alertDialog: AlertDialog, callback: () -> Unit, view: View?) {
     alertDialog.dismiss()
     callback.invoke()
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import app.checkout.payment.SelectedPaymentSharedViewModel
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import app.settings.AppSettings
 import app.styleable.ViewIds
 import app.ui.PaymentScreenController
@@ -86,7 +86,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
     private fun updatePaymentSelector(
         view: View,
         fragment: BaseWalletFragment,
-        item: PaymentOption2?
+        item: PaymentMethod?
     ) {
         val selector = view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
         selector.setPaymentItem(item)
@@ -219,7 +219,7 @@ abstract class BaseWalletFragment : PaymentScreenController {
         }
     }
 
-    open fun submitWalletPurchase(paymentItem: PaymentOption2, walletItem: WalletItem) {
+    open fun submitWalletPurchase(paymentItem: PaymentMethod, walletItem: WalletItem) {
         val isPaypal = paymentItem is PayPalPaymentMethod
         val isGooglePay = paymentItem is GooglePayPaymentMethod
         val cardPaymentMethod = paymentItem as? CardPaymentMethod

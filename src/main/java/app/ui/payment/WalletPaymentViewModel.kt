@@ -3,7 +3,7 @@ package app.ui.payment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.CardRepository
@@ -27,7 +27,7 @@ class WalletPaymentViewModel(
     /**
      * This is the single holder of the chosen payment method shared by the fragment's observers.
      */
-    private val selectedMethodLiveData = MutableLiveData<PaymentOption2>()
+    private val selectedMethodLiveData = MutableLiveData<PaymentMethod>()
 
     fun getWalletOffers(): LiveData<Resource<List<Offer>>> {
         return walletRepository.getOffers()
@@ -53,7 +53,7 @@ class WalletPaymentViewModel(
      * This returns the mutable instance, so callers can also set it directly and bypass
      * selectMethod.
      */
-    fun getSelectedMethod(): MutableLiveData<PaymentOption2> {
+    fun getSelectedMethod(): MutableLiveData<PaymentMethod> {
         return selectedMethodLiveData
     }
 
@@ -65,7 +65,7 @@ class WalletPaymentViewModel(
      * postValue applies on the main thread later. Reading value right after may return the old
      * method, and only the last of several quick posts is delivered.
      */
-    fun selectMethod(selectedMethod: PaymentOption2) {
+    fun selectMethod(selectedMethod: PaymentMethod) {
         selectedMethodLiveData.postValue(selectedMethod)
     }
 

@@ -2,7 +2,7 @@ package app.wallet.edit
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import app.settings.AppSettingsRepository
 import io.parking.core.data.Resource
 import io.parking.core.data.payments.cards.Card
@@ -36,7 +36,7 @@ class EditWalletViewModel(
 
     fun updateWallet(
             walletId: Long,
-            paymentItem: PaymentOption2,
+            paymentItem: PaymentMethod,
             useConfirmCode: Boolean,
             rechargeAmount: Float?
     ): LiveData<Resource<Wallet>> =

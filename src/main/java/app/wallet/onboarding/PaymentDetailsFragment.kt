@@ -18,7 +18,7 @@ import io.parking.core.data.Status
 import io.parking.core.data.lineitem.LineItem
 import io.parking.core.data.payments.PaymentOption
 import io.parking.core.data.usersettings.UserSettingsProvider
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 import extensions.addDisposable
 import extensions.playSensoryBranding
 import overlay.ConfigItem
@@ -89,7 +89,7 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
             { paymentItem -> showPayment(rootView, paymentItem) }
         )
         // selected card, shown as Google Pay, PayPal or card item depending on the wallet card type
-        var newCardMethod: PaymentOption2? = null
+        var newCardMethod: PaymentMethod? = null
         paymentSharedViewModel.selectedCard.observe(
             this,
             { card ->
@@ -141,11 +141,11 @@ class PaymentDetailsFragment(args: Bundle) : PaymentScreenController(args) {
         )
     }
 
-    private fun showPayment(rootView: View, paymentItem: PaymentOption2?) {
+    private fun showPayment(rootView: View, paymentItem: PaymentMethod?) {
         rootView.findViewById<PaymentSelector>(ViewIds.paymentSelector).setPaymentItem(paymentItem)
     }
 
-    private fun payWithMethod(rootView: View, walletItem: WalletPagerAdapter.WalletItem, cardMethod: PaymentOption2) {
+    private fun payWithMethod(rootView: View, walletItem: WalletPagerAdapter.WalletItem, cardMethod: PaymentMethod) {
         viewModel.createWalletPayment(
             walletItem.offerId,
             cardMethod,

@@ -6,7 +6,7 @@ import io.parking.core.data.Resource
 import io.parking.core.data.user.UserRepository
 import io.parking.core.data.wallet.Wallet
 import io.parking.core.data.wallet.WalletRepository
-import app.payments.options.PaymentOption2
+import app.payments.options.PaymentMethod
 
 class PaymentDetailsViewModel(private val userRepository: UserRepository, private val walletRepository: WalletRepository) : ViewModel() {
 
@@ -17,7 +17,7 @@ class PaymentDetailsViewModel(private val userRepository: UserRepository, privat
      * (Card, GooglePay, PayPal).
      * @return live data containing a [Wallet] instance
      */
-    fun createWalletPayment(cost: Long, paymentItem: PaymentOption2, total: Float, tip: Float): LiveData<Resource<Wallet>> {
+    fun createWalletPayment(cost: Long, paymentItem: PaymentMethod, total: Float, tip: Float): LiveData<Resource<Wallet>> {
         // Only paymentData is passed on. Nothing else on the payment item reaches the repository.
         return walletRepository.createWallet(cost, paymentItem.paymentData, total, tip)
     }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.parkgenius.ParkGenius.R;
 
-import app.payments.options.PaymentOption2;
+import app.payments.options.PaymentMethod;
 import app.styleable.ViewIds;
 
 /**
@@ -24,7 +24,7 @@ public class PaymentSelector extends LinearLayout {
     public enum DisplayType { SHORT, NORMAL, LONG }
 
     @Nullable
-    private PaymentOption2 paymentItem;
+    private PaymentMethod paymentItem;
 
     public PaymentSelector(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -34,11 +34,11 @@ public class PaymentSelector extends LinearLayout {
     }
 
     @Nullable
-    public PaymentOption2 getPaymentItem() {
+    public PaymentMethod getPaymentItem() {
         return paymentItem;
     }
 
-    public void setPaymentItem(@Nullable PaymentOption2 paymentItem) {
+    public void setPaymentItem(@Nullable PaymentMethod paymentItem) {
         this.paymentItem = paymentItem;
         bind();
     }

@@ -9,7 +9,7 @@ import io.parking.core.ui.widgets.payment.PaymentSelector
  * Each option supplies its own title, icon, amount, type and payment data. Only the subtitle also
  * depends on the display type.
  */
-abstract class PaymentOption2 {
+abstract class PaymentMethod {
     abstract fun getTitle(context: Context): String
     abstract fun getSubtitle(displayType: PaymentSelector.DisplayType, context: Context): String
     abstract fun getIcon(context: Context): Drawable?
