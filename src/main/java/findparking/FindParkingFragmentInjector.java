@@ -28,15 +28,15 @@ public final class FindParkingFragmentInjector implements MembersInjector<FindPa
 
     @Override
     public void injectMembers(FindParkingFragment instance) {
-        injectFirstDependency(instance, findParkingViewModelProvider.get());
-        injectSecondDependency(instance, screenNavigatorProvider.get());
+        injectFindParkingViewModel(instance, findParkingViewModelProvider.get());
+        injectMainNavigationEventHandler(instance, screenNavigatorProvider.get());
     }
 
-    public static void injectFirstDependency(FindParkingFragment instance, FindParkingSharedViewModel findParkingViewModel) {
+    public static void injectFindParkingViewModel(FindParkingFragment instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }
 
-    public static void injectSecondDependency(FindParkingFragment instance, ScreenNavigator screenNavigator) {
+    public static void injectMainNavigationEventHandler(FindParkingFragment instance, ScreenNavigator screenNavigator) {
         instance.mainNavigationEventHandler = screenNavigator;
     }
 }

@@ -1,6 +1,7 @@
 package findparking
 
 import android.location.Location
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
@@ -357,7 +358,7 @@ class FindParkingSharedViewModel(
 
     fun resetStateIfNoZone() {
         if (selectedZoneId() <= 0L) {
-            setMapState(4)
+            setMapState(BottomSheetBehavior.STATE_COLLAPSED)
         }
     }
 

@@ -28,15 +28,15 @@ public final class NearbyZonesBottomSheetFragmentInjector implements MembersInje
 
     @Override
     public void injectMembers(NearbyZonesBottomSheetFragment instance) {
-        injectFirstDependency(instance, findParkingViewModelProvider.get());
-        injectSecondDependency(instance, screenNavigatorProvider.get());
+        injectFindParkingViewModel(instance, findParkingViewModelProvider.get());
+        injectMainNavigationEventHandler(instance, screenNavigatorProvider.get());
     }
 
-    public static void injectFirstDependency(NearbyZonesBottomSheetFragment instance, FindParkingSharedViewModel viewModel) {
+    public static void injectFindParkingViewModel(NearbyZonesBottomSheetFragment instance, FindParkingSharedViewModel viewModel) {
         instance.findParkingViewModel = viewModel;
     }
 
-    public static void injectSecondDependency(NearbyZonesBottomSheetFragment instance, ScreenNavigator screenNavigator) {
+    public static void injectMainNavigationEventHandler(NearbyZonesBottomSheetFragment instance, ScreenNavigator screenNavigator) {
         instance.mainNavigationEventHandler = screenNavigator;
     }
 }

@@ -1,6 +1,7 @@
 package findparking
 
 import android.annotation.SuppressLint
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.content.Context
 import android.location.Location
 import android.os.Bundle
@@ -72,7 +73,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     lateinit var findParkingViewModel: FindParkingSharedViewModel
 
     @Inject
-    lateinit var analyticsTracker: ScreenNavigator
+    lateinit var mainNavigationEventHandler: ScreenNavigator
 
     companion object
 
@@ -189,7 +190,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
     }
 
     private fun onSearchHereClick(view: View) {
-        findParkingViewModel.setMapState(6)
+        findParkingViewModel.setMapState(BottomSheetBehavior.STATE_HALF_EXPANDED)
 
         val location = findParkingViewModel.getUserLocation().value
 
@@ -213,7 +214,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
 
     private val resourceObserver = Observer<Resource<List<Zone>>> { onZonesResource(it) }
 
-    private val integerObserver = Observer<Int> { onSearchActionDone(it) }
+    private val mapStateObserver = Observer<Int> { onMapStateChanged(it) }
 
     private val stateObserver = Observer<SearchMode> { updateHeaderText(it) }
 
@@ -407,7 +408,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         // A tap counts once, as it ends.
         if (event.action != MotionEvent.ACTION_UP) return false
         with(findParkingViewModel) {
-            setMapState(3)
+            setMapState(BottomSheetBehavior.STATE_EXPANDED)
         }
         view.requestFocus()
 
@@ -560,10 +561,10 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         }
     }
 
-    private fun onSearchActionDone(actionId: Int?) {
-        // Map states other than 6 take focus off the search field. 6 is the value set by
-        // onSearchHereClick and resetSearch, and resetSearch clears focus itself.
-        if (actionId != null && actionId != 6 && ::searchEditText.isInitialized) {
+    private fun onMapStateChanged(mapState: Int?) {
+        // Map states other than half-expanded take focus off the search field. Half-expanded is
+        // the value set by onSearchHereClick and resetSearch, and resetSearch clears focus itself.
+        if (mapState != null && mapState != BottomSheetBehavior.STATE_HALF_EXPANDED && ::searchEditText.isInitialized) {
             searchEditText.clearFocus()
         }
     }
@@ -658,7 +659,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
         view?.findViewById<Button>(ViewIds.cancelSearchButton)?.hide()
         // Setting the mode to FILTER also updates the header through stateObserver.
         findParkingViewModel.getListMode().value = SearchMode.FILTER
-        findParkingViewModel.setMapState(6)
+        findParkingViewModel.setMapState(BottomSheetBehavior.STATE_HALF_EXPANDED)
 
         updateSearchSuggestion(false)
         // Clearing the text fires the TextWatcher, which hides the suggestion row and re-filters
@@ -692,7 +693,7 @@ class NearbyZonesFragment : BaseController(), StatusViews.RetryListener {
             // while no view exists. That is why view lookups here use view?.
             getNearbyZonesResult().reObserve(this@NearbyZonesFragment, resourceObserver)
 
-            getMapState().observe(this@NearbyZonesFragment, integerObserver)
+            getMapState().observe(this@NearbyZonesFragment, mapStateObserver)
             getListMode().observe(this@NearbyZonesFragment, stateObserver)
 
             val label = findParkingViewModel.resolveFilterLabel(activity as Context)

@@ -28,15 +28,15 @@ public final class NearbyZonesFragmentInjector implements MembersInjector<Nearby
 
     @Override
     public void injectMembers(NearbyZonesFragment instance) {
-        injectFirstDependency(instance, findParkingViewModelProvider.get());
-        injectSecondDependency(instance, screenNavigatorProvider.get());
+        injectFindParkingViewModel(instance, findParkingViewModelProvider.get());
+        injectMainNavigationEventHandler(instance, screenNavigatorProvider.get());
     }
 
-    public static void injectFirstDependency(NearbyZonesFragment instance, FindParkingSharedViewModel findParkingViewModel) {
+    public static void injectFindParkingViewModel(NearbyZonesFragment instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }
 
-    public static void injectSecondDependency(NearbyZonesFragment instance, ScreenNavigator screenNavigator) {
-        instance.analyticsTracker = screenNavigator;
+    public static void injectMainNavigationEventHandler(NearbyZonesFragment instance, ScreenNavigator screenNavigator) {
+        instance.mainNavigationEventHandler = screenNavigator;
     }
 }

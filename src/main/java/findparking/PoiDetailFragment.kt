@@ -1,6 +1,7 @@
 package findparking
 
 import android.os.Bundle
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,7 @@ class PoiDetailFragment : BaseController() {
 
     lateinit var findParkingViewModel: FindParkingSharedViewModel
 
-    lateinit var mapController: ScreenNavigator
+    lateinit var mainNavigationEventHandler: ScreenNavigator
 
     override val controllerKey: String
         get() = "find_parking_poi_detail"
@@ -57,7 +58,7 @@ class PoiDetailFragment : BaseController() {
      */
     private fun close() {
         findParkingViewModel.selectFeature(null)
-        findParkingViewModel.setMapState(6)
+        findParkingViewModel.setMapState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
         parentFragmentManager.popBackStack()
     }

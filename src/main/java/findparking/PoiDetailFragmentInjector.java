@@ -28,15 +28,15 @@ public final class PoiDetailFragmentInjector implements MembersInjector<PoiDetai
 
     @Override
     public void injectMembers(PoiDetailFragment instance) {
-        injectFirstDependency(instance, findParkingViewModelProvider.get());
-        injectSecondDependency(instance, screenNavigatorProvider.get());
+        injectFindParkingViewModel(instance, findParkingViewModelProvider.get());
+        injectMainNavigationEventHandler(instance, screenNavigatorProvider.get());
     }
 
-    public static void injectFirstDependency(PoiDetailFragment instance, FindParkingSharedViewModel findParkingViewModel) {
+    public static void injectFindParkingViewModel(PoiDetailFragment instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }
 
-    public static void injectSecondDependency(PoiDetailFragment instance, ScreenNavigator screenNavigator) {
-        instance.mapController = screenNavigator;
+    public static void injectMainNavigationEventHandler(PoiDetailFragment instance, ScreenNavigator screenNavigator) {
+        instance.mainNavigationEventHandler = screenNavigator;
     }
 }

@@ -1,6 +1,7 @@
 package findparking
 
 import android.content.Intent
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,7 +30,7 @@ class ZoneDetailBottomSheet : BaseController() {
 
     lateinit var findParkingViewModel: FindParkingSharedViewModel
 
-    lateinit var zoneNavigator: ScreenNavigator
+    lateinit var mainNavigationEventHandler: ScreenNavigator
 
     override val controllerKey: String
         get() = "find_parking_zone_detail"
@@ -114,7 +115,7 @@ class ZoneDetailBottomSheet : BaseController() {
      */
     private fun close() {
         findParkingViewModel.selectZone(0)
-        findParkingViewModel.setMapState(6)
+        findParkingViewModel.setMapState(BottomSheetBehavior.STATE_HALF_EXPANDED)
         findParkingViewModel.setScreenState(FindParkingSharedViewModel.ScreenState.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
         parentFragmentManager.popBackStack()
     }

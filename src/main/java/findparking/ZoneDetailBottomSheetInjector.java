@@ -28,15 +28,15 @@ public final class ZoneDetailBottomSheetInjector implements MembersInjector<Zone
 
     @Override
     public void injectMembers(ZoneDetailBottomSheet instance) {
-        injectFirstDependency(instance, findParkingViewModelProvider.get());
-        injectSecondDependency(instance, screenNavigatorProvider.get());
+        injectFindParkingViewModel(instance, findParkingViewModelProvider.get());
+        injectMainNavigationEventHandler(instance, screenNavigatorProvider.get());
     }
 
-    public static void injectFirstDependency(ZoneDetailBottomSheet instance, FindParkingSharedViewModel findParkingViewModel) {
+    public static void injectFindParkingViewModel(ZoneDetailBottomSheet instance, FindParkingSharedViewModel findParkingViewModel) {
         instance.findParkingViewModel = findParkingViewModel;
     }
 
-    public static void injectSecondDependency(ZoneDetailBottomSheet instance, ScreenNavigator zoneNavigator) {
-        instance.zoneNavigator = zoneNavigator;
+    public static void injectMainNavigationEventHandler(ZoneDetailBottomSheet instance, ScreenNavigator screenNavigator) {
+        instance.mainNavigationEventHandler = screenNavigator;
     }
 }

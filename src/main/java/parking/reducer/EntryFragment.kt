@@ -275,7 +275,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                     // A no-nearby option carries the typed zone number in its address. If it is
                     // empty, the zone is reported as missing without a lookup.
                     if (item.address.isEmpty()) {
-                        showErrorMessage2(R.string.error_zone_does_not_exist)
+                        showInlineError(R.string.error_zone_does_not_exist)
                     } else {
                         viewModel.requestZoneByNumber(item.address)
                     }
@@ -368,7 +368,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
     }
 
     /**
-     * Undoes showErrorMessage2: hides the error, restores the title to half opacity and puts the
+     * Undoes showInlineError: hides the error, restores the title to half opacity and puts the
      * normal text colour back. ZoneTextWatcher calls it on every text change.
      */
     private fun resetErrorView() {
@@ -382,7 +382,7 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
      * Shows the error in place of the title by making the title fully transparent, and colours the
      * entered number with the error colour.
      */
-    fun showErrorMessage2(message: Int) {
+    fun showInlineError(message: Int) {
         errorView?.visibility = View.VISIBLE
         titleView?.alpha = 0f
         val errorColor = ContextCompat.getColor(activity!!, R.color.error)
@@ -625,16 +625,16 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                                 MessageType.ERROR
                             )
                         }
-                    showErrorMessage2(R.string.error_zone_closed_friendly_message)
+                    showInlineError(R.string.error_zone_closed_friendly_message)
                 }
                 RatePickerViewModel.ViewState.ViewError.ZONE_NOT_FOUND -> {
-                    showErrorMessage2(R.string.error_zone_does_not_exist)
+                    showInlineError(R.string.error_zone_does_not_exist)
                 }
                 RatePickerViewModel.ViewState.ViewError.SPACE_CLOSED -> {
                     showErrorMessage(R.string.error_space_closed)
                 }
                 RatePickerViewModel.ViewState.ViewError.SPACE_NOT_FOUND -> {
-                    showErrorMessage2(R.string.error_space_does_not_exist)
+                    showInlineError(R.string.error_space_does_not_exist)
                 }
                 // With a single zone that cannot be found there is nothing to pick, so the whole
                 // activity is closed.
@@ -706,11 +706,11 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
             // No action needed
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
             // No action needed
         }
 
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             fragment.getSearchController()?.search(charSequence.toString())
             fragment.view?.findViewById<ZonePicker>(R.id.zonePicker)?.setZoneEntryText(charSequence.toString())
             fragment.resetErrorView()

@@ -92,9 +92,9 @@ private fun EntryFragment.setUpMultiZoneOptionDialog(
             zoneListAdapter.notifyDataSetChanged()
 
             // The tapped row's check icon is tinted at once, ahead of the adapter's redraw.
-            val img: ImageView = childView.findViewById<View>(R.id.zoneSelectCheckBoxImage) as ImageView
-            img.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_check))
-            img.setColorFilter(
+            val checkImage = childView.findViewById<ImageView>(R.id.zoneSelectCheckBoxImage)
+            checkImage.setImageDrawable(ContextCompat.getDrawable(activity!!, R.drawable.ic_check))
+            checkImage.setColorFilter(
                 ContextCompat.getColor(activity!!, R.color.colorAccent),
                 PorterDuff.Mode.SRC_IN
             )

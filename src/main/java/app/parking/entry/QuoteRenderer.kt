@@ -34,11 +34,11 @@ fun EntryFragment.displayQuote(state: RatePickerViewModel.ViewState) {
       val walletAvailable =
           acceptedPaymentMethods.contains(PaymentOption.PaymentOptionKeys.WALLET.name.lowercase())
       // True when at least one credit card type is accepted
-      var cardAvail = false
+      var cardAvailable = false
       PaymentOption.PaymentOptionCreditCards.values()
           .map {
             // Compared as lowercase enum names, so the quote's keys must be lowercase.
-            cardAvail = cardAvail || acceptedPaymentMethods.contains(it.name.lowercase())
+            cardAvailable = cardAvailable || acceptedPaymentMethods.contains(it.name.lowercase())
           }
       // A wallet-only zone that does not accept the wallet still warns, and Continue creates the
       // session anyway.
@@ -72,7 +72,7 @@ fun EntryFragment.displayQuote(state: RatePickerViewModel.ViewState) {
         }
       } else if (isWalletOnly(it) && walletAvailable) {
         createSession(state)
-      } else if (cardAvail) {
+      } else if (cardAvailable) {
         viewModel.requestCardCheck()
       } else {
         createSession(state)

@@ -126,14 +126,14 @@ private fun EntryFragment.enterRateSceneSetup(
 
 private fun EntryFragment.transitionIntoEnterDuration(state: RatePickerViewModel.ViewState) {
     var enterDurationLayoutId: Int
-    var plateToEnterDurationRes: Int
+    var enterDurationTransitionRes: Int
 
     if (state.selectedSpace == null) {
         enterDurationLayoutId = R.layout.scene_enter_duration_vehicle
-        plateToEnterDurationRes = R.transition.transition_enter_duration_plate_scene
+        enterDurationTransitionRes = R.transition.transition_enter_duration_plate_scene
     } else {
         enterDurationLayoutId = R.layout.scene_enter_duration_space
-        plateToEnterDurationRes = R.transition.transition_enter_duration_space_scene
+        enterDurationTransitionRes = R.transition.transition_enter_duration_space_scene
     }
 
     // V3 rate picker specific views
@@ -141,10 +141,10 @@ private fun EntryFragment.transitionIntoEnterDuration(state: RatePickerViewModel
 
         if (state.selectedSpace == null) {
             enterDurationLayoutId = R.layout.v3_ratepicker_scene_enter_duration_vehicle
-            plateToEnterDurationRes = R.transition.transition_enter_duration_plate_scene_v3_ratepicker
+            enterDurationTransitionRes = R.transition.transition_enter_duration_plate_scene_v3_ratepicker
         } else {
             enterDurationLayoutId = R.layout.v3_ratepicker_scene_enter_duration_space
-            plateToEnterDurationRes = R.transition.transition_enter_duration_space_scene_v3_ratepicker
+            enterDurationTransitionRes = R.transition.transition_enter_duration_space_scene_v3_ratepicker
         }
     }
 
@@ -156,9 +156,9 @@ private fun EntryFragment.transitionIntoEnterDuration(state: RatePickerViewModel
     // With a rate picker, the scene change waits for the picker's onReady callback. Shortcuts-only
     // rates enter the scene at once with no picker.
     if (!rate.isShortcutsOnly) {
-        createRatePicker(enterDurationScene, state, plateToEnterDurationRes)
+        createRatePicker(enterDurationScene, state, enterDurationTransitionRes)
     } else {
-        transitionIntoEnterRate(enterDurationScene, state, null, plateToEnterDurationRes)
+        transitionIntoEnterRate(enterDurationScene, state, null, enterDurationTransitionRes)
     }
 }
 
@@ -449,12 +449,12 @@ private fun EntryFragment.setupShortcutListener(
         override fun onItemSelected(item: Rate.Shortcut) {
             removeHintTag()
 
-            val zoneNbr = state.selectedZone?.number
+            val zoneNumber = state.selectedZone?.number
 
             analytics.logEvent(
                 "create_session_shortcut_pill",
                 bundleOf(
-                    "zone_number" to zoneNbr,
+                    "zone_number" to zoneNumber,
                     "shortcut_description" to item.description,
                     "shortcut_label" to item.label,
                     "shortcut_name" to item.name,
@@ -526,11 +526,11 @@ private fun EntryFragment.refreshDurationLabels(durationInMillis: Long) {
         durationInMillis, rate.createdAt, rate.timezone
     )
 
-    val textVInForTime = view?.findViewById<TextView>(R.id.durationTextFor)
-    textVInForTime?.text = pair.first
+    val durationTextFor = view?.findViewById<TextView>(R.id.durationTextFor)
+    durationTextFor?.text = pair.first
 
-    val textVInUntilTime = view?.findViewById<TextView>(R.id.durationTextUntil)
-    textVInUntilTime?.text = pair.second
+    val durationTextUntil = view?.findViewById<TextView>(R.id.durationTextUntil)
+    durationTextUntil?.text = pair.second
 }
 
 private fun EntryFragment.updatePickerForRate() {

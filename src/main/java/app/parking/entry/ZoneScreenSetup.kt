@@ -88,10 +88,10 @@ fun EntryFragment.updateZonePicker(location: Location?) {
   // Request zone search
   viewModel.requestNearbyZones(location)
 
-  val zoneFromFP = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
+  val zoneFromFindParking = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
 
   // A GPS fix never replaces a zone passed in from find-parking when a zone is also stored.
-  if (location != null && (!viewModel.hasStoredZone() || zoneFromFP.isNullOrEmpty())) {
+  if (location != null && (!viewModel.hasStoredZone() || zoneFromFindParking.isNullOrEmpty())) {
     viewModel.updateLocation(location)
   }
 }
@@ -130,9 +130,9 @@ private fun EntryFragment.requestLocation(fusedLocationProviderClient: FusedLoca
 private fun EntryFragment.restoreSelectedZone(state: RatePickerViewModel.ViewState) {
   // Location lookup starts on every restore, whichever branch follows.
   setupLocation()
-  val zoneFromFP = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
+  val zoneFromFindParking = args.getString("SELECTED_ZONE_FROM_FIND_PARKING")
 
-  if (viewModel.hasStoredZone() || !zoneFromFP.isNullOrEmpty()) {
+  if (viewModel.hasStoredZone() || !zoneFromFindParking.isNullOrEmpty()) {
     if (!state.checkedForSingleZone) {
       // Restore entered zone
       viewModel.selectZoneOrDefault(

@@ -129,6 +129,6 @@ private fun submitZone(fragment: EntryFragment) {
     // The event is logged before validation, so empty submissions are recorded too.
     fragment.analytics.logEvent("create_session_zone", bundleOf("zone_number" to zoneNumber))
     // Empty input shows the zone error without sending a request.
-    if (zoneNumber.isEmpty()) fragment.showErrorMessage2(R.string.error_zone_does_not_exist)
+    if (zoneNumber.isEmpty()) fragment.showInlineError(R.string.error_zone_does_not_exist)
     else fragment.viewModel.requestZoneByNumber(zoneNumber)
 }
