@@ -41,7 +41,7 @@ fun EntryFragment.createSession(
 
     // A selected space wins over the vehicle: space "12" with plate "ABC1" gives "12", and having
     // neither gives "".
-    val finalVehicle = state.selectedSpace?.let { it.number }
+    val spaceOrLpn = state.selectedSpace?.let { it.number }
         ?: state.selectedVehicle?.let { it.licensePlateNumber }
         ?: ""
 
@@ -52,7 +52,7 @@ fun EntryFragment.createSession(
             quote.id,
             null,
             zoneName = state.selectedZone?.let { it.name } ?: "",
-            spaceOrLPN = finalVehicle,
+            spaceOrLPN = spaceOrLpn,
             zoneNumber = state.selectedZone?.let { it.number } ?: "",
             zoneSmsEnabled = state.selectedZone?.settings?.smsEnabled,
             addedCardId = selectedPaymentMethod?.let { it.id },

@@ -4,7 +4,7 @@ import app.ui.dialog.AppInfoProvider
 
 class AppReviewManager(
     private val appReviewPreferences: AppReviewPreferences,
-    private val contextDecorator: AppInfoProvider
+    private val appInfoProvider: AppInfoProvider
 ) {
     /**
      * Null until a screen sets it; while null, the review calls store nothing.
@@ -12,7 +12,7 @@ class AppReviewManager(
     var userId: Long? = null
 
     val storeUrl: String
-        get() = String.format("market://details?id=%s", contextDecorator.getPackageName())
+        get() = String.format("market://details?id=%s", appInfoProvider.getPackageName())
 
     private fun markUserReviewed(userId: Long) {
         appReviewPreferences.setUserReviewed(userId, true)
@@ -20,7 +20,7 @@ class AppReviewManager(
     }
 
     private fun recordVersionAsked(userId: Long) {
-        appReviewPreferences.addReviewedVersion(userId, contextDecorator.getAppVersion().toString())
+        appReviewPreferences.addReviewedVersion(userId, appInfoProvider.getAppVersion().toString())
         appReviewPreferences.setLastAskedInstant(System.currentTimeMillis())
     }
 

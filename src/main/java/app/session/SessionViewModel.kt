@@ -28,7 +28,7 @@ class SessionViewModel(
         private val quoteRepository: QuoteRepository,
         private val walletRepository: WalletRepository,
         private val settingsRepository: AppSettingsRepository,
-        private val operatorLoginPreferenceUtil: AppConfig
+        private val appConfig: AppConfig
 ) : ViewModel() {
 
     private val viewState : MediatorLiveData<ViewState> = MediatorLiveData()
@@ -160,7 +160,7 @@ class SessionViewModel(
     /**
      * The event content is ignored, so every request starts a fresh user load.
      */
-    private fun userSource(t: Event<Unit>): LiveData<Resource<User>>? {
+    private fun userSource(event: Event<Unit>): LiveData<Resource<User>>? {
         return userRepository.load()
     }
 
@@ -221,12 +221,12 @@ class SessionViewModel(
      * An empty or null phrase in the state falls back to the configured location label.
      */
     fun resolveLocationPhrase(context: Context): String {
-        val locationLabel = operatorLoginPreferenceUtil.getLocationLabel(context)
-        val vmLoc = state.locationPhrase
-        return if (vmLoc.isNullOrEmpty()) {
+        val locationLabel = appConfig.getLocationLabel(context)
+        val phrase = state.locationPhrase
+        return if (phrase.isNullOrEmpty()) {
             locationLabel
         } else {
-            vmLoc
+            phrase
         }
     }
 
@@ -262,7 +262,7 @@ class SessionViewModel(
                 reducer.reduce(state,
                         TermsViewModel.ViewStateAction.OperatorLoginChecked(
                             TermsViewModel.OperatorLoginState(
-                                singleZone = operatorLoginPreferenceUtil.getSingleZone() != null
+                                singleZone = appConfig.getSingleZone() != null
                             )
                         )
                 )

@@ -673,8 +673,8 @@ class EntryFragment(args: Bundle) : PaymentScreenController(args) {
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS_SHOW_APP_REVIEW -> {
-                    confirmPaymentSharedViewModel.zoneId?.let { zoneId ->
-                        mainNavigationEventHandler.pushAppReview(router, zoneId)
+                    confirmPaymentSharedViewModel.userId?.let { userId ->
+                        mainNavigationEventHandler.pushAppReview(router, userId)
                     }
                 }
                 QuoteViewModel.QuoteResult.SUCCESS -> {

@@ -41,7 +41,7 @@ class RatePickerViewModel(
     private val spaceRepository: SpaceRepository,
     private val rateRepository: RateRepository,
     private val quoteRepository: QuoteRepository,
-    private val operatorLoginPreferenceUtil: AppConfig,
+    private val appConfig: AppConfig,
     private val sessionRepository: SessionRepository,
     private val userSettingsProvider: UserSettingsProvider,
     private val userRepository: UserRepository,
@@ -651,7 +651,7 @@ class RatePickerViewModel(
      * A missing or empty phrase keeps the label.
      */
     fun getOperatorName(context: Context): String {
-        val baseName = operatorLoginPreferenceUtil.getLocationLabel(context)
+        val baseName = appConfig.getLocationLabel(context)
         val prefsName = state.value?.appSettings?.locationPhrase ?: ""
         var name: String = baseName
         if (prefsName.isNotEmpty()) {
@@ -661,7 +661,7 @@ class RatePickerViewModel(
     }
 
     fun hasStoredZone(): Boolean {
-        return operatorLoginPreferenceUtil.getSingleZone() != null
+        return appConfig.getSingleZone() != null
     }
 
     /**
@@ -669,7 +669,7 @@ class RatePickerViewModel(
      * never sends 0.
      */
     private fun getStoredZoneId(): Long {
-        val zoneId = operatorLoginPreferenceUtil.getSingleZone()
+        val zoneId = appConfig.getSingleZone()
         return if (zoneId != null) {
             zoneId.toLong()
         } else {

@@ -427,11 +427,11 @@ class ConfirmPaymentController(args: Bundle) : PaymentScreenController(args) {
      */
 
     private fun onPaymentStateChanged(args: Bundle, state: PromptState?) {
-        // DisplayAppReview forwards state.userId to setZoneId; DisplaySmsPreferences forwards its
+        // DisplayAppReview forwards state.userId to userId; DisplaySmsPreferences forwards its
         // session id; any other state, including null, finishes with plain success.
         if (state is DisplayAppReview) {
             with(confirmPaymentSharedViewModel) {
-                zoneId = state.userId
+                userId = state.userId
                 finishWithSuccess(true)
             }
         } else if (state is DisplaySmsPreferences) {

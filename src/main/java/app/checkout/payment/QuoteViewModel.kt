@@ -22,7 +22,7 @@ class QuoteViewModel : ViewModel() {
 
     var quote: Quote? = null
     var sessionId: Long? = null
-    var zoneId: Long? = null
+    var userId: Long? = null
     var screen: QuoteScreen? = null
     val result = MutableLiveData<QuoteResult>()
 
@@ -37,7 +37,7 @@ class QuoteViewModel : ViewModel() {
     fun reset() {
         quote = null
         sessionId = null
-        zoneId = null
+        userId = null
         screen = null
         // Observers receive null after a reset and must tolerate it.
         result.postValue(null)
