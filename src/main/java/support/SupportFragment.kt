@@ -41,14 +41,14 @@ class SupportFragment : PaymentScreenController() {
     private fun onTermsResource(termsResource: Resource<List<TermsAndConditions>>) {
     }
 
-    private val accountObserver = Observer<Resource<AppSettings>> { resource: Resource<AppSettings>? -> resource!!.let { onAccountResource(it) } }
+    private val settingsObserver = Observer<Resource<AppSettings>> { resource: Resource<AppSettings>? -> resource!!.let { onSettingsResource(it) } }
     /**
-     * A null url is ignored and no screen is pushed.
+     * Null content is ignored and no screen is pushed.
      */
-    private fun openWebView(url: String?) {
-        url?.let { fileUrl ->
-            val searchWebController = SearchController.newInstance(content = fileUrl)
-            val transaction = RouterTransaction.with(searchWebController)
+    private fun openDocument(content: String?) {
+        content?.let {
+            val documentController = SearchController.newInstance(content = it)
+            val transaction = RouterTransaction.with(documentController)
             router.pushController(transaction.withTransition())
         }
     }
@@ -58,10 +58,10 @@ class SupportFragment : PaymentScreenController() {
      * unchanged. The flag is stored in the view model so a rebuilt view creates the adapter with
      * it and skips observing settings.
      */
-    private fun onAccountResource(accountResource: Resource<AppSettings>) {
-        when(accountResource.status) {
+    private fun onSettingsResource(settingsResource: Resource<AppSettings>) {
+        when(settingsResource.status) {
             Status.SUCCESS -> {
-                accountResource.data?.let {
+                settingsResource.data?.let {
                     viewModel.contactUsEnabled = it.isHelpshiftContactUsEnabled
                     if(it.isHelpshiftContactUsEnabled) {
                         adapter?.let { currentAdapter ->
@@ -100,7 +100,7 @@ class SupportFragment : PaymentScreenController() {
     private fun setupView(view: View) {
         // Settings decide whether the contact-us entry is shown; observe them until that is known
         if(viewModel.contactUsEnabled == null) {
-            reObserve(viewModel.appSettingsLiveData, this, accountObserver)
+            reObserve(viewModel.appSettingsLiveData, this, settingsObserver)
         }
         reObserve(viewModel.termsDocuments, this) { resource -> onTermsResource(resource) }
         // Built with the stored flag; null or false omit contact-us until the settings observer
@@ -117,7 +117,7 @@ class SupportFragment : PaymentScreenController() {
 
 
     private fun handleMenuClick(appSettings: AppSettings?, eventType: SupportEventType?) {
-        val termsAndConditionsData = viewModel.termsDocuments.value?.data
+        val loadedDocuments = viewModel.termsDocuments.value?.data
         when(eventType) {
             SupportMenuAdapter.SupportEventType.FAQ -> {
                 // Null settings count as enabled: the FAQ screen offers contact-us unless settings
@@ -138,22 +138,22 @@ class SupportFragment : PaymentScreenController() {
                 analytics.logEvent("account_terms_selected")
                 // This is null when terms documents are not loaded; then nothing opens, since no
                 // document can be picked below.
-                val tsArray = termsAndConditionsData?.let {
+                val termsDocuments = loadedDocuments?.let {
                     ArrayList(it.filter { terms ->
                         terms.type == "Terms of Service"
                     })
                 }
                 // Fall back to the bundled page when no such document was loaded
-                if(tsArray != null && tsArray.isEmpty()) {
+                if(termsDocuments != null && termsDocuments.isEmpty()) {
                     navigationEventHandler.pushDocument(router, "terms.html")
                 } else {
                     // The first matching document wins; a null content opens nothing.
-                    val tcModel = tsArray.let {
+                    val document = termsDocuments.let {
                         it?.firstOrNull()
                     }
 
-                    tcModel?.let {
-                        openWebView(tcModel.content)
+                    document?.let {
+                        openDocument(document.content)
                     }
                 }
 
@@ -162,20 +162,20 @@ class SupportFragment : PaymentScreenController() {
                 analytics.logEvent("account_privacy_policy_selected")
                 // Same rules as terms: an empty list falls back to the bundled privacy.html, and a
                 // null list opens nothing.
-                val privacyArray = termsAndConditionsData?.let {
+                val privacyDocuments = loadedDocuments?.let {
                     ArrayList(it.filter { terms ->
                         terms.type == "Privacy Policy"
                     })
                 }
-                if(privacyArray != null && privacyArray.isEmpty()) {
+                if(privacyDocuments != null && privacyDocuments.isEmpty()) {
                     navigationEventHandler.pushDocument(router, "privacy.html")
                 } else {
-                    val tcModel = privacyArray.let {
+                    val document = privacyDocuments.let {
                         it?.firstOrNull()
                     }
 
-                    tcModel?.let {
-                        openWebView(tcModel.content)
+                    document?.let {
+                        openDocument(document.content)
                     }
                 }
 
