@@ -999,16 +999,16 @@ class FindParkingFragment : BaseController() {
 
     private fun flyToLocation(view: MapView, location: Location?) {
         location ?: return
-        val request: Point = Point.fromLngLat(
+        val point: Point = Point.fromLngLat(
             location.longitude,
             location.latitude
         )
         view.getMapboxMap().flyTo(
             CameraOptions.Builder()
-                .center(request)
+                .center(point)
                 .build(),
             MapAnimationOptions.Builder()
-                .duration(1000)
+                .duration(MAPBOX_CAMERA_ANIMATION_DURATION)
                 .build()
         )
     }

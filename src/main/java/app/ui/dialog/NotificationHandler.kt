@@ -12,7 +12,7 @@ import com.parkgenius.ParkGenius.R
  * channels a later start removes.
  */
 object NotificationHandler {
-    private const val FIRST_CHANNEL = 303303
+    const val FIRST_CHANNEL = 303303
     private var nextChannel = FIRST_CHANNEL
 
     val instance: NotificationHandler get() = this

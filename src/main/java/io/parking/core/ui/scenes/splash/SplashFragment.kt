@@ -140,13 +140,13 @@ class SplashFragment : PaymentScreenController() {
         val context = activity ?: return
         // Notification channels exist only from API 26, so older devices skip the cleanup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mNotifyMgr =
+            val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val lastId: Int = NotificationHandler.instance.maxChannelId()
             // Channel ids are the decimal strings of these numbers. The upper bound is excluded,
             // so a maxChannelId of 303303 or less deletes nothing.
-            for (i in 303303 until lastId) {
-                mNotifyMgr.deleteNotificationChannel(i.toString())
+            for (i in NotificationHandler.FIRST_CHANNEL until lastId) {
+                notificationManager.deleteNotificationChannel(i.toString())
             }
         }
     }
