@@ -189,9 +189,7 @@ class VehicleListFragment : PaymentScreenController(), StatusViews.RefreshHandle
         // The click subscription goes into disposables so it can be released along with the
         // screen.
         adapter = VehicleAdapter()
-        val subject =
-            adapter.items
-        disposables.addDisposable(subject.subscribe { vehicle ->
+        disposables.addDisposable(adapter.items.subscribe { vehicle ->
             openVehicle(vehicle)
         })
     }

@@ -84,7 +84,7 @@ class MainActivity : AppBaseActivity() {
     if (!router.hasRootController()) {
       viewModel.disposable = viewModel.termsStatus
           .doOnDispose { disposeSubscription() }
-          .subscribe({ onPreferencesAccepted(it) }, ::onTermsError)
+          .subscribe({ onTermsStatus(it) }, ::onTermsError)
     }
   }
 
@@ -108,7 +108,7 @@ class MainActivity : AppBaseActivity() {
   /**
    * Routes the user depending on whether the terms have been accepted.
    */
-  private fun onPreferencesAccepted(accepted: Boolean) {
+  private fun onTermsStatus(accepted: Boolean) {
     // Accepted with terms placed before the get-started screen: the current documents are accepted
     // and the pager opens. Accepted otherwise: the terms acceptance screen is shown. Not accepted:
     // the pager opens.

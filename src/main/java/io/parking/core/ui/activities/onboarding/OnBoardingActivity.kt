@@ -76,14 +76,13 @@ class OnBoardingActivity : AppBaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    val extras = intent
     // Extras are read before the router and observer are set up, because showOnboardingScreen uses
     // them. Missing string extras come back as null.
-    fbAvailable = extras.getBooleanExtra("fbAvailable", false)
-    skipToPin = extras.getBooleanExtra("skipToPin", false)
-    authMethod = extras.getStringExtra("authMethod")
-    loginId = extras.getStringExtra("loginId")
-    token = extras.getStringExtra("token")
+    fbAvailable = intent.getBooleanExtra("fbAvailable", false)
+    skipToPin = intent.getBooleanExtra("skipToPin", false)
+    authMethod = intent.getStringExtra("authMethod")
+    loginId = intent.getStringExtra("loginId")
+    token = intent.getStringExtra("token")
     setContentView(R.layout.activity_onboarding)
     router = Conductor.attachRouter(this, findCachedView(CoreR.id.root) as ChangeHandlerFrameLayout, savedInstanceState)
 
@@ -126,14 +125,14 @@ class OnBoardingActivity : AppBaseActivity() {
     }
   }
 
-  private fun onOnboardingStatusChanged(onboardingFlowComplete: Long?) {
+  private fun onOnboardingStatusChanged(userId: Long?) {
     // A null user id is ignored until a real value arrives.
-    if (onboardingFlowComplete == null) {
+    if (userId == null) {
       return
     }
     // A user whose onboarding flow is not completed is logged out and sent back to the start
     // screen.
-    if (userSettings.getOnboardingFlowCompleted(onboardingFlowComplete)) {
+    if (userSettings.getOnboardingFlowCompleted(userId)) {
       navigationHandler.openMain(router)
     } else {
       onBoardingViewModel.logout()
