@@ -7,8 +7,8 @@ import android.content.SharedPreferences
 import dagger.android.AndroidInjection
 
 /**
- * Receives the device's boot. The first commit holds only its members injector, which hands it
- * the shared preferences; no code of the app says what it does with them after a boot.
+ * Receives the device's boot. Its members injector hands it the shared preferences; nothing
+ * else is done with them after a boot.
  */
 class BootReceiver : BroadcastReceiver() {
 
